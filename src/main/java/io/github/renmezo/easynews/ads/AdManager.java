@@ -1,0 +1,205 @@
+/*
+ * Holds one shared AdManager that builds and drives the banner, interstitial and rewarded ads for
+ * AdLoader. Banners are created fresh on each loadBanner call and are put into the caller's
+ * FrameLayout only from the listener's j() callback. The interstitial object is created once by
+ * loadInterstitial and reused, and showInterstitial issues a new request on it each time and
+ * reports back through AdLoader.AdCallback. The rewarded object is replaced on every
+ * loadRewardedAd call and kept in rewardedAd so the pause, resume and destroy methods can reach
+ * it; all three do nothing while it is null.
+ */
+package io.github.renmezo.easynews.ads;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.j_2;
+import com.google.android.gms.ads.s.c_2;
+
+import io.github.renmezo.easynews.ELer;
+import io.github.renmezo.easynews.preferences.AuthManager;
+
+public class AdManager {
+
+
+    /**
+     * Created lazily by getInstance and dropped by clearInstance; the ad fields below last only as
+     * long as this instance.
+     */
+    private static AdManager instance;
+    private h_2 interstitialAd;
+    /**
+     * Package-private so AdLoader.showRewardedAd can inspect it before it calls loadRewardedAd.
+     */
+    c_2 rewardedAd;
+
+    /**
+     * After this runs, the next getInstance builds a new manager with both ad fields null, so the
+     * interstitial is created again on its next use.
+     */
+    public static void clearInstance() {
+        if (instance != null)
+            instance = null;
+    }
+
+    public static AdManager getInstance() {
+        if (instance == null) {
+            instance = new AdManager();
+        }
+        return instance;
+    }
+
+    private void loadInterstitial(Context context) {
+        // Created at most once per manager; later calls keep the existing object and its unit ID.
+        if (interstitialAd == null) {
+            interstitialAd = new h_2(context);
+            // Non-debug builds and debug builds use different ad unit ID strings, and the same
+            // split appears for banners and rewarded ads.
+            if (!ELer.DEBUG) {
+                interstitialAd.e("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            } else {
+                interstitialAd.e("ca-app-pub-3940256099942544/8691691433");
+            }
+
+        }
+    }
+
+    public void pauseRewardedAd(Context context) {
+        if (rewardedAd != null) {
+            rewardedAd.a0(context);
+        }
+    }
+
+    void loadBanner(Context context, FrameLayout adView) {
+
+        // A new AdView is built on every call, so calling twice for one container sends two
+        // requests, and the container keeps whichever view reached j() last.
+        AdView mAdView = new AdView(context);
+        mAdView.setAdSize(d_2.m);
+        if (!ELer.DEBUG) {
+            mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        } else {
+            mAdView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
+        }
+
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().d();
+        mAdView.b(adRequest);
+        mAdView.setAdListener(new com.google.android.gms.ads.a() {
+            @Override
+            public void g(int errorCode) {
+                super.g(errorCode);
+            }
+
+            @Override
+            public void j() {
+                super.j();
+                adView.setVisibility(View.VISIBLE);
+                // Clearing first keeps the container to a single ad view when j() fires more than
+                // once.
+                adView.removeAllViews();
+                adView.addView(mAdView);
+            }
+        });
+    }
+
+    public void resumeRewardedAd(Context context) {
+        if (rewardedAd != null) {
+            rewardedAd.c0(context);
+        }
+    }
+
+    public void destroyRewardedAd(Context context) {
+        if (rewardedAd != null) {
+            rewardedAd.Z(context);
+        }
+    }
+
+    /**
+     * Precondition: context must be an Activity, because both callbacks cast it; any other Context
+     * throws ClassCastException when they run.
+     */
+    void showInterstitial(Context context, AdLoader.AdCallback callback) {
+        loadInterstitial(context);
+
+        interstitialAd.b(new com.google.android.gms.ads.c_2.a().d());
+        interstitialAd.c(new com.google.android.gms.ads.a() {
+            @Override
+            public void f() {
+                // The callback is skipped once the Activity is finishing, and a null callback is
+                // allowed.
+                if (callback != null && !((android.app.Activity) context).isFinishing()) {
+                    callback.next();
+                }
+            }
+
+            @Override
+            public void j() {
+                if (callback != null && !((android.app.Activity) context).isFinishing()) {
+                    callback.onClosed();
+                }
+                // Runs even when the callback was skipped, so the time stored through AuthManager
+                // is updated on every j().
+                interstitialAd.h();
+                AuthManager.setInterstitialAdsLoadedTime(context, System.currentTimeMillis());
+            }
+        });
+    }
+
+    void loadRewardedAd(Context context, AdLoader.RewardListener listener) {
+
+        // Each call replaces rewardedAd with a new object from j_2.a, so pause, resume and destroy
+        // act only on the latest one.
+        rewardedAd = j_2.a(context);
+
+        if (!ELer.DEBUG) {
+            rewardedAd.Y("YOUR_REWARDED_AD_UNIT_ID", new com.google.android.gms.ads.c_2.a().d());
+        } else {
+            rewardedAd.Y("ca-app-pub-3940256099942544/5224354917", new com.google.android.gms.ads.c_2.a().d());
+        }
+
+        rewardedAd.b0(new com.google.android.gms.ads.s.d_2() {
+            @Override
+            public void I() {
+            }
+
+            @Override
+            public void K() {
+            }
+
+            @Override
+            public void T0() {
+            }
+
+            @Override
+            public void W0() {
+            }
+
+            @Override
+            public void a1() {
+                if (((android.app.Activity) context).isFinishing()) {
+                    rewardedAd.y();
+                }
+            }
+
+            @Override
+            public void u0() {
+            }
+
+            @Override
+            public void b1(com.google.android.gms.ads.s.b rewardItem) {
+
+                if (((android.app.Activity) context).isFinishing()) {
+                    listener.next();
+                }
+            }
+
+            @Override
+            public void p0(int i) {
+            }
+        });
+
+    }
+}

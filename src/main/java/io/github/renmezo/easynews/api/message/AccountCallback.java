@@ -1,0 +1,9 @@
+/*
+ * Reports an account operation's end: onComplete on success, or onError with a message.
+ */
+package io.github.renmezo.easynews.api.message;
+
+public interface AccountCallback {
+    void onComplete();
+    void onError(String message);
+}

@@ -1,0 +1,29 @@
+package io.github.renmezo.easynews.download;
+
+import android.content.Context;
+
+import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.core.podcast.Episode;
+import io.github.renmezo.easynews.core.podcast.Podcast;
+import io.github.renmezo.easynews.ui.dialog.feed.FeedDownloadDialog;
+import io.github.renmezo.easynews.podcast.ui.PodcastDownloadSheet;
+
+public class DownloadDialogs {
+    /**
+     * Feed_Downloader
+     */
+    public static void showFeedDownloader(Context context, FeedItem f, boolean isFavor) {
+        androidx.fragment.app.FragmentManager s = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
+        FeedDownloadDialog feedD = FeedDownloadDialog.newInstance(f, isFavor);
+        feedD.show(s, "feed_downloader");
+    }
+
+    /**
+     * Podcast Downloader
+     */
+    public static void showPodcastDownloader(Context context, Podcast p, Episode e) {
+        androidx.fragment.app.FragmentManager s = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
+        PodcastDownloadSheet podcastDSheet = PodcastDownloadSheet.newInstance(p, e);
+        podcastDSheet.show(s, "podcast_downloader");
+    }
+}

@@ -1,0 +1,105 @@
+package io.github.renmezo.easynews.download;
+
+import android.content.Context;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.adapter.DownloadAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+public class DownloadQueue {
+
+    ArrayList<DownloadTask> tasks = new ArrayList<>();
+
+    private String progressText = "0%";
+
+    // URLs registered by download queues; files of URLs no longer listed are removed after a cancel
+    private static Set<String> activeKeys = new HashSet<>();
+
+    private boolean cancelled = false;
+
+    int pending = 0;
+
+    private QueueListener listener;
+
+    Context context;
+
+    public interface QueueListener {
+        void onStateChanged(boolean hasError, int pendingDownloads);
+    }
+
+    public static void addKey(String key) {
+        activeKeys.add(key);
+    }
+
+    public static void removeKey(String key) {
+        activeKeys.remove(key);
+    }
+
+    private void deleteFiles() {
+        for (DownloadTask task : getTasks()) {
+            if (!activeKeys.contains(task.getUrl())) {
+                UiUtils.deleteFile(context.getFilesDir().toString() + "/" + task.getFolder() + "/" + task.getFileName());
+                String dirPath = context.getFilesDir().toString() + "/" + task.getFolder();
+                File dir = new File(dirPath);
+                File[] flist = dir.listFiles();
+                if (flist != null && flist.length == 0) {
+                    UiUtils.deleteDir(dirPath);
+                }
+            }
+        }
+    }
+
+    public void bindView(DownloadAdapter.FeedViewHolder holder, int position) {
+        DownloadTask task = tasks.get(position);
+        holder.titleView.setText(task.getTitle());
+        holder.statusView.setText(context.getString(R.string.connecting));
+        holder.percentView.setText(progressText);
+        task.setStatusListener((progress, status) -> {
+            switch (status) {
+                case "DOWNLOADING":
+                    holder.statusView.setText(context.getString(R.string.downloading));
+                    break;
+                case "ERROR":
+                    holder.statusView.setText(context.getString(R.string.error));
+                    if (!cancelled)
+                        listener.onStateChanged(true, pending);
+                    break;
+                case "COMPLETED":
+                    holder.statusView.setText(context.getString(R.string.completed));
+                    pending -= 1;
+                    if (!cancelled)
+                        listener.onStateChanged(false, pending);
+                    else if (pending == 0) {
+                        deleteFiles();
+                    }
+                    break;
+                default:
+                    holder.statusView.setText(context.getString(R.string.connecting));
+            }
+            holder.progressBar.setProgress((int) progress);
+            progressText = progress + "%";
+            holder.percentView.setText(progressText);
+        });
+        task.start();
+    }
+
+    public void cancelAll() {
+        cancelled = true;
+        for (DownloadTask task : tasks) {
+            removeKey(task.getUrl());
+        }
+    }
+
+    public ArrayList<DownloadTask> getTasks() {
+        return tasks;
+    }
+
+    public void setListener(QueueListener listener) {
+        this.listener = listener;
+    }
+}

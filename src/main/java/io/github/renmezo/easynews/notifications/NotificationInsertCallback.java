@@ -1,0 +1,28 @@
+package io.github.renmezo.easynews.notifications;
+
+import android.net.Uri;
+import android.util.Log;
+
+import io.github.renmezo.easynews.helpers.database.DatabaseCallback;
+
+class NotificationInsertCallback implements DatabaseCallback<Uri> {
+    final NotificationQueryCallback queryCallback;
+
+    NotificationInsertCallback(NotificationQueryCallback queryCallback) {
+        this.queryCallback = queryCallback;
+    }
+
+    @Override
+    public void onSuccess(Uri result) {
+        queryCallback.listener.fragment.saveLastSeen(queryCallback.notification.getDate());
+        // the index is counted from 1, so the last notification has the list's size
+        if (queryCallback.index == queryCallback.list.size()) {
+            queryCallback.listener.fragment.loadNotifications();
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        Log.d("database error", error);
+    }
+}

@@ -1,0 +1,77 @@
+package io.github.renmezo.easynews.player.feed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.core.util.UiUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+public class LocalAudioFragment extends BaseAudioFragment {
+    public static final String TAG = LocalAudioFragment.class.getSimpleName();
+    private String imagePath;
+    private String audioPath;
+
+    public static LocalAudioFragment newInstance(FeedItem item) {
+        LocalAudioFragment fragment = new LocalAudioFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("feed", item);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void o0(Context context) {
+        super.o0(context);
+
+        imagePath = UiUtils.resolveFilePath(context, feed.getImagePath());
+        audioPath = UiUtils.resolveFilePath(context, feed.getAudioPath());
+    }
+
+    void playLocalAudio() {
+        if (mediaController.isConnected()) {
+            if (mediaController.getController().getMetadata() == null || !audioPath.equals(mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
+                TreeMap<String, Bitmap> metadata = new TreeMap<>();
+                List<AudioItem> audioItems = new ArrayList<>();
+                audioItems.add(new AudioItem(feed.getFeedPrefix() + feed.getFeedId(), "FEED_AUDIO", feed.getTitle(),
+                        imagePath, audioPath));
+                metadata.put("0", PlaybackManager.decodeBitmap(imagePath));
+                PlaybackManager.setPlaylist(context, audioItems, 4);
+                PlaybackManager.setMetadata(metadata);
+                mediaController.getController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaController.getController().getTransportControls().c("0", null);
+            } else {
+                mediaController.getController().getTransportControls().c("0", null);
+            }
+        }
+    }
+
+    @Override
+    boolean isCurrentAudio() {
+        return mediaController.isConnected() && mediaController.getController() != null && mediaController.getController().getMetadata() != null && mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioPath);
+    }
+
+    @Override
+    void onMediaConnected() {
+        playLocalAudio();
+    }
+
+    @Override
+    void loadCoverImage() {
+        if (!imagePath.isEmpty()) {
+            RequestCreator creator = Picasso.get().load(new File(imagePath));
+            creator.d();
+            creator.into(backgroundImage);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package io.github.renmezo.easynews.player.feed;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import io.github.renmezo.easynews.f.feed.FeedHelper;
+import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.core.feed.api.FeedFetcher;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
+import io.github.renmezo.easynews.views.fragments.feed.ActionMenuDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+public class RemoteAudioFragment extends BaseAudioFragment {
+    public static final String TAG = RemoteAudioFragment.class.getSimpleName();
+
+    public static RemoteAudioFragment newInstance(FeedItem item) {
+        RemoteAudioFragment fragment = new RemoteAudioFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("feed", item);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    void playRemoteAudio() {
+        if (mediaController.isConnected()) {
+            if (mediaController.getController().getMetadata() == null || !feed.getAudioUrl().equals(mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
+                final TreeMap<String, Bitmap> metadata = new TreeMap<>();
+                List<AudioItem> audioItems = new ArrayList<>();
+                audioItems.add(new AudioItem(feed.getFeedPrefix() + feed.getFeedId(), "FEED_AUDIO", feed.getTitle(), feed.getImageUrl(), feed.getAudioUrl()));
+                PlaybackManager.loadBitmap(context, feed.getImageUrl(), bitmap -> {
+                    metadata.put("0", bitmap);
+                    if (PlaybackManager.getState() == 4) {
+                        PlaybackManager.setMetadata(metadata);
+                    }
+                });
+                PlaybackManager.setPlaylist(context, audioItems, 4);
+                PlaybackManager.setMetadata(metadata);
+                mediaController.getController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaController.getController().getTransportControls().c("0", null);
+            } else {
+                mediaController.getController().getTransportControls().c("0", null);
+            }
+        }
+    }
+
+    @Override
+    boolean isCurrentAudio() {
+        return mediaController.isConnected() && mediaController.getController() != null && mediaController.getController().getMetadata() != null && mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(feed.getAudioUrl());
+    }
+
+    @Override
+    void onMediaConnected() {
+        FeedFetcher.fetch(context, feed.getFeedPrefix(), feed.getFeedId(), new FeedFetcher.FeedFetchCallback() {
+            @Override
+            public void onFeedFetched(FeedItem item) {
+                feed = item;
+                popupMenuButton.setVisibility(View.VISIBLE);
+                popupMenuButton.setOnClickListener(v -> {
+                    ActionMenuDialog dialog = new ActionMenuDialog();
+                    dialog.setOnDownloadListener(() -> FeedHelper.downloadFeed(context, feed, false));
+                    dialog.setOnReportListener(() -> FeedHelper.showReportDialog(context, feed));
+                    dialog.Y1(((FeedDetailActivity) context).getSupportFragmentManager(), dialog.getTag());
+                });
+                // Play audio when we've got player setup & feed's audio
+                playRemoteAudio();
+            }
+        });
+    }
+
+    @Override
+    void loadCoverImage() {
+        if (!feed.getImageUrl().isEmpty()) {
+            RequestCreator creator = Picasso.get().load(feed.getImageUrl());
+            creator.d();
+            creator.into(backgroundImage);
+        }
+    }
+}

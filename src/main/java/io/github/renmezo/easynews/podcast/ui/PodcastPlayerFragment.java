@@ -1,0 +1,285 @@
+package io.github.renmezo.easynews.podcast.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.chip.Chip;
+import com.squareup.picasso.Picasso;
+
+import io.github.renmezo.easynews.ELer;
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.core.ads.AdLoader;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.core.podcast.Episode;
+import io.github.renmezo.easynews.core.podcast.FavoritesStore;
+import io.github.renmezo.easynews.core.podcast.Podcast;
+import io.github.renmezo.easynews.core.podcast.PodcastApi;
+import io.github.renmezo.easynews.core.prefs.NetworkUtils;
+import io.github.renmezo.easynews.core.prefs.PodcastPrefs;
+import io.github.renmezo.easynews.core.util.CoinUtils;
+import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.services.AudioPlayerService;
+import io.github.renmezo.easynews.adapter.EpisodeAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class PodcastPlayerFragment extends Fragment {
+
+
+    private RecyclerView episodeList;
+    private Podcast podcast;
+    private EpisodeAdapter adapter;
+    private List<Episode> episodes = new ArrayList<>();
+    private TextView titleView;
+    private ImageView artView;
+    private ImageView emptyView;
+    private Chip favoritesChip;
+    private SwipeRefreshLayout refreshLayout;
+    private boolean isFavorite;
+    private Set<String> favoriteUrls;
+    private AudioPlayerController playbackManager;
+    private FrameLayout adContainer;
+    Context context;
+
+    private void bindPodcast() {
+        if (y() != null)
+            podcast = y().getParcelable("podcast_intro");
+        else podcast = PodcastPrefs.getSelectedPodcast(context);
+
+        artView.setBackgroundColor(context.getResources().getColor(UiUtils.getPrimaryColorRes()));
+        if (podcast == null) {
+            titleView.setText(U(R.string.please_select_podcast));
+            favoritesChip.setOnClickListener(null);
+
+            com.squareup.picasso.s loader = Picasso.h().j(R.drawable.eler_logo);
+            loader.d().a().f(artView);
+
+            emptyView.setVisibility(View.VISIBLE);
+
+        } else {
+            setupRecyclerView();
+            updateFavoriteState();
+
+            titleView.setText(podcast.getTitle());
+            favoritesChip.setOnClickListener(v -> {
+                if (isFavorite) {
+                    PodcastApi.removeFavorite(context, NetworkUtils.getUserId(context), podcast.getUrl(), new ReloadCallback(PodcastPlayerFragment.this));
+
+                } else {
+                    if (CoinUtils.canAddFavorite(context)) {
+                        PodcastApi.addFavorite(context, NetworkUtils.getUserId(context), podcast.getUrl(), new ValidatedReloadCallback(PodcastPlayerFragment.this));
+                    }
+                }
+            });
+
+            com.squareup.picasso.s loader = Picasso.h().m(podcast.getImageUrl());
+            loader.d().a().f(artView);
+
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    loadEpisodes();
+                }
+            });
+
+            loadEpisodes();
+
+        }
+    }
+
+    private void loadEpisodes() {
+        refreshLayout.setRefreshing(true);
+
+        PodcastApi.fetchEpisodes(context, podcast.getUrl(), new PodcastApi.PodcastLoadListener() {
+            @Override
+            public void onLoaded(Podcast radio, List<Episode> episodeList) {
+                if (refreshLayout.h())
+                    refreshLayout.setRefreshing(false);
+
+                if (episodeList.size() == 0) {
+                    emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    emptyView.setVisibility(View.GONE);
+                }
+                episodes = episodeList;
+                adapter.setEpisodes(episodes);
+            }
+
+            @Override
+            public void err(String err) {
+                if (refreshLayout.h())
+                    refreshLayout.setRefreshing(false);
+
+                emptyView.setVisibility(View.VISIBLE);
+                UiUtils.showToast(err, 0);
+            }
+        });
+    }
+
+    public static PodcastPlayerFragment newInstance(Podcast podcast) {
+        PodcastPlayerFragment fragment = new PodcastPlayerFragment();
+        Bundle b = new Bundle();
+        b.putParcelable("podcast_intro", podcast);
+        fragment.y1(b);
+        return fragment;
+    }
+
+    private void setupRecyclerView() {
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(episodeList.getContext());
+        episodeList.setLayoutManager(layoutManager);
+        episodeList.setHasFixedSize(true);
+
+        adapter = new EpisodeAdapter(podcast, context, this);
+        episodeList.setAdapter(adapter);
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        AdLoader.load(context, adContainer);
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+        playbackManager.connect();
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        playbackManager.disconnect();
+
+    }
+
+    void updateFavoriteState() {
+        ELer app = ELer.getInstance();
+
+        if (app.signedIn) {
+
+            String[] favoritesSortedArray = FavoritesStore.getFavorites(context);
+            favoriteUrls = new HashSet<>(Arrays.asList(favoritesSortedArray));
+
+            if (podcast == null)
+                return;
+
+            if (favoriteUrls.contains(podcast.getUrl())) {
+                favoritesChip.setChipIconResource(R.drawable.ic_list_added_holo_dark);
+                isFavorite = true;
+            } else {
+                favoritesChip.setChipIconResource(R.drawable.ic_list_add_holo_dark);
+                isFavorite = false;
+            }
+        } else {
+            favoritesChip.setChipIconResource(R.drawable.ic_list_add_holo_dark);
+            isFavorite = false;
+        }
+    }
+
+    public AudioPlayerController getPlaybackManager() {
+        return playbackManager;
+    }
+
+    public void playEpisode(int i) {
+        if (playbackManager.isConnected()) {
+            MediaControllerCompat controller = playbackManager.getMediaController();
+            PlaybackManager.setCurrentIndex(i);
+            if (controller.b() == null || controller.b().h("CUSTOM_METADATA_KEY_AUDIO_PATH")
+                    .equals(episodes.get(i).getAudioUrl())) {
+                controller.d().c(String.valueOf(i), null);
+            } else {
+                controller.sendCommand("COMMAND_CLEAR_SESSION_METADATA",
+                        null, null);
+
+                controller.d().c(String.valueOf(i), null);
+
+            }
+
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(this.context);
+        this.context = context;
+        playbackManager = new AudioPlayerController(this.context, AudioPlayerService.class, new MediaCallback());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_podcast_player_list, container, false);
+
+        titleView = view.findViewById(R.id.title);
+        favoritesChip = view.findViewById(R.id.favorites_toggle);
+        artView = view.findViewById(R.id.image);
+
+        emptyView = view.findViewById(R.id.list_is_empty);
+
+
+        episodeList = view.findViewById(R.id.radio_recyclerview);
+
+        refreshLayout = view.findViewById(R.id.swiperefresh_layout);
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        adContainer = view.findViewById(R.id.fl_adplaceholder);
+
+        bindPodcast();
+
+        return view;
+    }
+
+    private class MediaCallback extends MediaControllerCompat.Callback {
+        private String currentEpisodeId;
+
+        @Override
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            if (metadata == null) return;
+            // the list only tracks playback of source type 2
+            if (PlaybackManager.getSourceType() == 2) {
+                currentEpisodeId = metadata.e().c();
+                if (currentEpisodeId == null) return;
+                adapter.setPlayingPosition(Integer.parseInt(currentEpisodeId));
+            }
+        }
+
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            if (state == null) return;
+            if (PlaybackManager.getSourceType() == 2) {
+
+                if (currentEpisodeId == null) return;
+                adapter.setPlayingPosition(Integer.parseInt(currentEpisodeId));
+            }
+        }
+
+        @Override
+        public void i() {
+            onPlaybackStateChanged(null);
+        }
+
+
+    }
+}

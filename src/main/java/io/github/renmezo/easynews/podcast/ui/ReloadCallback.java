@@ -1,0 +1,30 @@
+package io.github.renmezo.easynews.podcast.ui;
+
+import android.widget.Toast;
+
+import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.core.podcast.PodcastApi;
+
+class ReloadCallback implements PodcastApi.UnsubscribeResultListener {
+    final PodcastPlayerFragment fragment;
+
+    ReloadCallback(PodcastPlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void err(String message) {
+        UiUtils.showToast(message, Toast.LENGTH_SHORT);
+    }
+
+    @Override
+    public void suc(String msg) {
+        if (fragment.M() != null) {
+            ((PodcastFragment) fragment.M()).refreshFavorites();
+            ((PodcastFragment) fragment.M()).refreshDashboard();
+        }
+
+        fragment.updateFavoriteState();
+
+    }
+}

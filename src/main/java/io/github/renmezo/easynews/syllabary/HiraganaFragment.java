@@ -1,0 +1,14 @@
+/*
+ * Supplies the shared syllabary screen with the hiragana.json asset as its character source.
+ */
+package io.github.renmezo.easynews.syllabary;
+
+public class HiraganaFragment extends SyllabaryFragment {
+
+    public static HiraganaFragment newInstance() {
+        HiraganaFragment fragment = new HiraganaFragment();
+        fragment.fileName = "hiragana.json";
+        return fragment;
+    }
+
+}

@@ -1,0 +1,13 @@
+/*
+ * Supplies the shared syllabary screen with the katakana.json asset as its character source.
+ */
+package io.github.renmezo.easynews.syllabary;
+
+public class KatakanaFragment extends SyllabaryFragment {
+
+    public static KatakanaFragment newInstance() {
+        KatakanaFragment fragment = new KatakanaFragment();
+        fragment.fileName = "katakana.json";
+        return fragment;
+    }
+}

@@ -1,0 +1,111 @@
+/*
+ * Hosts a two-page pager whose first page lists hiragana and second katakana, each page built
+ * fresh by the nested adapter from the two syllabary fragments. onCreateView finds the pager and
+ * the ad placeholder and attaches the adapter. H0 removes the page transformer, and M0 puts the
+ * carousel transformer back and shows a banner ad in the placeholder, so those two calls keep the
+ * pager's transformer state paired.
+ */
+package io.github.renmezo.easynews.syllabary;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.UiUtils;
+
+public class SyllabariesFragment extends Fragment {
+    private ViewPager pager;
+    private FrameLayout adContainer;
+
+    /**
+     * Stores the drawer flag under the key open_from_drawer in a Bundle handed to y1; onCreateView
+     * reads the same key back.
+     */
+    public static SyllabariesFragment newInstance(boolean openFromDrawer) {
+        SyllabariesFragment fragment = new SyllabariesFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("open_from_drawer", openFromDrawer);
+        fragment.y1(args);
+        return fragment;
+
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        pager.setPageTransformer(false, null);
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        UiUtils.setCarouselTransformer(pager);
+        AdLoader.showBannerAd(A(), adContainer);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_syllabaries_pager, container, false);
+
+        adContainer = rootView.findViewById(R.id.fl_adplaceholder);
+        pager = rootView.findViewById(R.id.vpager);
+        SyllabaryPagerAdapter adapter = new SyllabaryPagerAdapter(z());
+        pager.setAdapter(adapter);
+        if (y() != null) {
+            boolean isOpenFromDrawer = y().getBoolean("open_from_drawer");
+        }
+        return rootView;
+    }
+
+    public static class SyllabaryPagerAdapter extends m {
+        private static int pageCount = 2;
+
+        SyllabaryPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int e() {
+            return pageCount;
+        }
+
+        /**
+         * Positions outside 0 and 1 return null; the page count of 2 from e() keeps requests
+         * within that range.
+         */
+        @Override
+        public Fragment v(int position) {
+            switch (position) {
+                case 0:
+                    return HiraganaFragment.newInstance();
+                case 1:
+                    return KatakanaFragment.newInstance();
+            }
+            return null;
+        }
+
+        /**
+         * Titles follow the same position order as v, so page 0 is labelled hiragana and page 1
+         * katakana.
+         */
+        @Override
+        public CharSequence g(int position) {
+            switch (position) {
+                case 0:
+                    return UiUtils.getResString(R.string.hiragana);
+                case 1:
+                    return UiUtils.getResString(R.string.katakana);
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,213 @@
+/*
+ * Shows one syllabary as two grids, five columns and three columns, filled from a JSON asset named
+ * by fileName, which a subclass factory sets. onAttach creates the audio controller first,
+ * onCreateView then builds both adapters around it and starts parsing, and the parsed lists go to
+ * the adapters when the callback's d runs. O0 connects the controller, and P0 stops playback of
+ * playlist type 5 before disconnecting, so each connect is matched by a disconnect.
+ */
+package io.github.renmezo.easynews.syllabary;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.common.player.AudioPlayerController;
+import io.github.renmezo.easynews.common.player.PlaybackManager;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.core.model.SyllabaryChar;
+import io.github.renmezo.easynews.services.AudioPlayerService;
+import io.github.renmezo.easynews.adapter.SyllabaryAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * the syllabary hiragana or katakana fragment
+ */
+public abstract class SyllabaryFragment extends Fragment {
+
+    RecyclerView list5Col;
+    RecyclerView list3Col;
+    SyllabaryAdapter adapter5;
+    SyllabaryAdapter adapter3;
+    /**
+     * Asset name read by parseCharacters; stays null unless a subclass factory sets it, as
+     * HiraganaFragment and KatakanaFragment do.
+     */
+    protected String fileName;
+    protected AudioPlayerController mediaController;
+
+    @SuppressLint("CheckResult")
+    private void loadCharacters() {
+        parseCharacters(fileName)
+                .l(i.a.k.a.c())
+                .g(i.a.f.b.a.a())
+                .m(new i.a.i.a<List<List<SyllabaryChar>>>() {
+
+                    // Index 0 holds the first 80 entries and index 1 the rest, matching the order
+                    // in which parseCharacters adds them.
+                    @Override
+                    public void d(List<List<SyllabaryChar>> lists) {
+                        adapter5.setEntries(lists.get(0));
+                        adapter3.setEntries(lists.get(1));
+                    }
+
+                    @Override
+                    public void a() {
+
+                    }
+
+
+                    @Override
+                    public void c(Throwable e) {
+
+                    }
+                });
+
+    }
+
+    /**
+     * Both adapters receive mediaController, so it must already exist; onAttach creates it before
+     * onCreateView calls this. Nested scrolling is turned off on each grid.
+     */
+    private void setupLists() {
+        list5Col.setLayoutManager(new GridLayoutManager(A(), 5));
+        adapter5 = new SyllabaryAdapter(A(), mediaController);
+        list5Col.setAdapter(adapter5);
+        list5Col.setNestedScrollingEnabled(false);
+
+        list3Col.setLayoutManager(new GridLayoutManager(A(), 3));
+        adapter3 = new SyllabaryAdapter(A(), mediaController);
+        list3Col.setAdapter(adapter3);
+        list3Col.setNestedScrollingEnabled(false);
+    }
+
+    /**
+     * Acts only while connected and only when PlaybackManager reports playlist type 5; playback of
+     * any other playlist type is left untouched.
+     */
+    private void stopPlayback() {
+        if (!mediaController.isConnected())
+            return;
+        if (PlaybackManager.getPlaylistType() == 5) {
+            mediaController.getMediaController().d().g();
+        }
+    }
+
+    /**
+     * The function passed to f reads the asset through UiUtils.readAssetFile and parses it as a
+     * JSON array of objects, each needing char_id, character and romanization strings.
+     */
+    private i.a.b<List<List<SyllabaryChar>>> parseCharacters(final String fileName) {
+        return i.a.b.e(fileName)
+                .f(new i.a.g.d_2<String, List<List<SyllabaryChar>>>() {
+                    @Override
+                    public List<List<SyllabaryChar>> a(String s) {
+                        List<List<SyllabaryChar>> result = new ArrayList<>();
+                        String syGreetingString = UiUtils.readAssetFile(A(), fileName);
+                        List<SyllabaryChar> syGreeting5col = new ArrayList<>();
+                        List<SyllabaryChar> syGreeting3col = new ArrayList<>();
+                        JSONArray syGreetings;
+                        try {
+                            syGreetings = new JSONArray(syGreetingString);
+                            // Example: an array of 104 entries gives 80 characters, sixteen full
+                            // rows of five, and 24 characters, eight rows of three.
+                            for (int i = 0; i < syGreetings.length(); i++) {
+                                JSONObject syGreeting = syGreetings.getJSONObject(i);
+                                String id = syGreeting.getString("char_id");
+                                String alphabet = syGreeting.getString("character");
+                                String translation = syGreeting.getString("romanization");
+                                // the first 80 characters fill the five-column grid, the rest the three-column one
+                                if (i < 80) {
+                                    syGreeting5col.add(new SyllabaryChar(id, alphabet, translation));
+                                } else {
+                                    syGreeting3col.add(new SyllabaryChar(id, alphabet, translation));
+                                }
+                            }
+                            result.add(syGreeting5col);
+                            result.add(syGreeting3col);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        return result;
+                    }
+                });
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+
+        // sync with Mediacontroller
+        mediaController.connect();
+
+    }
+
+
+    @Override
+    public void P0() {
+        super.P0();
+        stopPlayback();
+        mediaController.disconnect();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mediaController = new AudioPlayerController(
+                context,
+                AudioPlayerService.class,
+                new SyllabaryMediaCallback());
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_syllabraries_list, container, false);
+        list5Col = rootView.findViewById(R.id.list_5_col);
+        list3Col = rootView.findViewById(R.id.list_3_col);
+        setupLists();
+        loadCharacters();
+        return rootView;
+    }
+
+    /**
+     * Only a non-null state is examined; i passes null, so that call has no effect.
+     */
+    private class SyllabaryMediaCallback extends MediaControllerCompat.Callback {
+
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            if (state != null) {
+                if (state.g() != PlaybackStateCompat.STATE_PLAYING) {
+                    state.g();
+                }
+            }
+        }
+
+        @Override
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+        }
+
+        @Override
+        public void i() {
+            onPlaybackStateChanged(null);
+        }
+
+    }
+}

@@ -1,0 +1,54 @@
+package io.github.renmezo.easynews.syntax;
+
+import android.util.Base64;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+
+import com.github.ybq.android.spinkit.SpinKitView;
+
+import io.github.renmezo.easynews.core.helpers.SpeechCallback;
+import io.github.renmezo.easynews.core.helpers.UiUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+class ButtonSpeechCallback implements SpeechCallback {
+
+    final ArticleMetadataDialog owner;
+    final AppCompatImageButton button;
+    final SpinKitView spinner;
+
+    ButtonSpeechCallback(ArticleMetadataDialog owner, AppCompatImageButton button, SpinKitView spinner) {
+        this.owner = owner;
+        this.button = button;
+        this.spinner = spinner;
+    }
+
+    @Override
+    public void onAudioReady(String audioContent) {
+        byte[] audioData = Base64.decode(audioContent, Base64.DEFAULT);
+        File file = new File(owner.context.getFilesDir() + "/speech-to-text-translation-audio.mp3");
+        if (file.exists()) {
+            file.delete();
+        }
+
+        try {
+            FileOutputStream fos = new FileOutputStream(file, true);
+            fos.write(audioData);
+            fos.close();
+            owner.audioPath = file.getAbsolutePath();
+            button.setVisibility(View.VISIBLE);
+            spinner.setVisibility(View.GONE);
+            owner.playAudio();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onError(String msg) {
+        UiUtils.showMessage(msg);
+    }
+}

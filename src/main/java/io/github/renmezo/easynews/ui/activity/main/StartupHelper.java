@@ -1,0 +1,113 @@
+package io.github.renmezo.easynews.ui.activity.main;
+
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import io.github.renmezo.easynews.ELer;
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.content.fragments.channels.ChannelsFragment;
+import io.github.renmezo.easynews.content.fragments.lessons.LessonsFragment;
+import io.github.renmezo.easynews.player.PlaylistFragment;
+import io.github.renmezo.easynews.content.fragments.radio.RadioFragment;
+import io.github.renmezo.easynews.helpers.common.ApiConfig;
+import io.github.renmezo.easynews.helpers.common.DateUtils2;
+import io.github.renmezo.easynews.helpers.common.UiUtils;
+import io.github.renmezo.easynews.helpers.player.PlaybackManager;
+import io.github.renmezo.easynews.network.requests.KoyomiRequest;
+
+import java.util.List;
+
+class StartupHelper {
+
+    static void restoreSelectedFragment(MainActivity activity) {
+        activity.transaction = activity.getSupportFragmentManager().a();
+        activity.transaction.p(android.R.anim.fade_in, android.R.anim.fade_out);
+
+        switch (PlaybackManager.getCurrentSource()) {
+            case 2:
+                activity.transaction.o(R.id.content, RadioFragment.newInstance(1),
+                        activity.getString(R.string.radio));
+                activity.transaction.g();
+                activity.selectedIndex = 1;
+                break;
+            case 9:
+                activity.transaction.o(R.id.content, new LessonsFragment(),
+                        activity.getString(R.string.lessons));
+                activity.transaction.g();
+                activity.selectedIndex = 2;
+                break;
+            case 1:
+                activity.transaction.o(R.id.content, new PlaylistFragment(),
+                        activity.getString(R.string.playlist));
+                activity.transaction.g();
+                activity.selectedIndex = 6;
+                break;
+            default:
+                activity.transaction.o(R.id.content, new ChannelsFragment(),
+                        activity.getString(R.string.channels));
+                activity.transaction.g();
+                activity.selectedIndex = 0;
+                break;
+        }
+
+        MenuItem item = activity.navigationView.getMenu().getItem(activity.selectedIndex);
+        item.setChecked(true);
+        activity.setTitle(item.getTitle());
+        DrawerHelper.updateTopBarVisibility(activity);
+    }
+
+    static void loadNavHeaderImage(MainActivity activity) {
+        if (activity.navigationView != null) {
+            RequestCreator requestCreator = Picasso.get().load(ApiConfig.NAV_HEADER_IMAGE_URL);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
+            requestCreator.j(R.drawable.nav_header);
+            requestCreator.d();
+            requestCreator.a();
+            requestCreator.into(activity.navHeaderImage);
+        }
+    }
+
+    static void reselectCurrentFragment(MainActivity activity) {
+        activity.transaction = activity.getSupportFragmentManager().a();
+        activity.transaction.p(android.R.anim.fade_in, android.R.anim.fade_out);
+        MenuItem item = activity.navigationView.getMenu().getItem(activity.selectedIndex);
+        NavigationRouter.showFragmentForItem(activity, item);
+        item.setChecked(true);
+        activity.setTitle(item.getTitle());
+        DrawerHelper.updateTopBarVisibility(activity);
+        activity.transaction.g();
+    }
+
+    static void showDateAndKoyomi(MainActivity activity) {
+        TextView dateView = activity.navHeaderView.findViewById(R.id.date);
+        dateView.setText(DateUtils2.getDateText());
+        loadNavHeaderImage(activity);
+        final int primaryColor = UiUtils.getThemeColor(activity, "primarycolor");
+        activity.navHeaderImage.setBackgroundColor(primaryColor);
+        activity.navHeaderImage.setImageResource(R.drawable.nav_header);
+        activity.koyomiView = activity.navHeaderView.findViewById(R.id.koyomi);
+        KoyomiRequest koyomiRequest =
+                new KoyomiRequest(ApiConfig.KOYOMI_URL, koyomi -> {
+
+                    int[] dateData = DateUtils2.getDateParts();
+                    List<String> koyomiInfo = koyomi.getDayInfo(dateData[0], dateData[1], dateData[2]);
+                    if (koyomiInfo != null) {
+                        String koyomiText = koyomiInfo.get(0);
+                        if (koyomiInfo.size() >= 2) {
+                            koyomiText += "\n" + koyomiInfo.get(1);
+                        }
+                        activity.koyomiView.setText(koyomiText);
+                        activity.koyomiView.setVisibility(View.VISIBLE);
+                    } else {
+                        activity.koyomiView.setVisibility(View.GONE);
+                    }
+                }, error -> Log.w(MainActivity.TAG, "failed to fetch koyomi data"));
+        ELer.getInstance().addToRequestQueue(koyomiRequest);
+    }
+}

@@ -1,0 +1,47 @@
+package io.github.renmezo.easynews.ui.layout;
+
+import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
+import android.util.AttributeSet;
+import android.view.View;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.utils.NHKUtils;
+
+/**
+ * Drawer layout whose navigation drawer width follows the total screen width:
+ * the drawer takes the screen width minus 56dp, but never more than 6 * 56dp.
+ * [+---------+--------------]
+ * |         |              |
+ * | Drawer  | 56dp         |
+ * |         | Remained     |
+ * |         |              |
+ * |         |              |
+ * [+---------+--------------+]
+ */
+public class AdaptiveWidthDrawerLayout extends DrawerLayout {
+    public AdaptiveWidthDrawerLayout(Context context) {
+        super(context);
+    }
+
+    public AdaptiveWidthDrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AdaptiveWidthDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int _w = MeasureSpec.getSize(widthMeasureSpec);
+        View drawer = findViewById(R.id.nav_view);
+
+        int drawerWidth = Math.min(_w - NHKUtils.dp(56), NHKUtils.dp(56) * 6);
+        if (drawer.getLayoutParams().width != drawerWidth) {
+
+            drawer.getLayoutParams().width = drawerWidth;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

@@ -1,0 +1,260 @@
+/*
+ * Lists the saved words page by page and can speak a word through the shared audio player service.
+ * loadWords fetches a page from WordBook and either replaces the list on refresh or appends to it,
+ * with hasMore and the last entry's id and timestamp deciding where the next page starts; the
+ * adapter asks for more pages through the callback built in setupRecyclerView. The audio
+ * controller is created in o0, connected in O0 and disconnected in P0. speak only acts while the
+ * controller is connected and puts a single text item into playlist type 6, which
+ * stopPlaybackIfNeeded and w0 act on when it is present.
+ */
+package io.github.renmezo.easynews.ui.wordbook;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.adapter.WordbookAdapter;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.util.audio.AudioItem;
+import io.github.renmezo.easynews.util.audio.AudioPlayerController;
+import io.github.renmezo.easynews.util.audio.PlaybackManager;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.util.words.Word;
+import io.github.renmezo.easynews.util.words.WordBook;
+import io.github.renmezo.easynews.services.AudioPlayerService;
+
+import java.util.ArrayList;
+
+public class WordbookFragment extends Fragment {
+
+    private Context context;
+    private RecyclerView recyclerView;
+    private WordbookAdapter adapter;
+    private SwipeRefreshLayout refreshLayout;
+    private ImageView emptyView;
+    private FrameLayout adContainer;
+
+    private AudioPlayerController audioController;
+    /**
+     * Holds every page loaded so far; each new page is appended and the whole list is handed to
+     * the adapter again.
+     */
+    private ArrayList<Word> entries = new ArrayList<>();
+
+    /**
+     * Cleared by loadWords before it asks for the next page, so a second request from the adapter
+     * while that page is pending calls resetLoading instead of fetching the same page twice.
+     */
+    private boolean hasMore = false;
+
+    private void loadWords(final boolean refresh) {
+        adapter.setLoading();
+        if (refresh) {
+            refreshLayout.setRefreshing(true);
+        }
+        String cursor = "";
+        long id = 0;
+        // Only a follow-up page uses a cursor. On refresh, with no entries, or after a load
+        // reported no more, the default cursor and id are sent unchanged; otherwise, after a page
+        // ending in a word with id X and timestamp T, the call passes X as the cursor and T as the
+        // id.
+        if (!refresh && entries.size() > 0 && hasMore) {
+            Word word = entries.get(entries.size() - 1);
+            cursor = word.getId();
+            id = word.getTimestamp();
+            hasMore = false;
+        }
+        WordBook.loadWords(context, cursor, id, new WordBook.LoadWordsCallback() {
+            @Override
+            public void onError() {
+                if (refresh) refreshLayout.setRefreshing(false);
+                adapter.resetLoading();
+            }
+
+            @Override
+            public void onSuccess(boolean hasMore, ArrayList<Word> entries) {
+                if (refresh) refreshLayout.setRefreshing(false);
+                // The callback's hasMore and entries parameters shadow the fragment's fields,
+                // hence the qualified WordbookFragment.this references.
+                WordbookFragment.this.hasMore = hasMore;
+                // Clearing waits until the new page has arrived, so a failed refresh keeps the old
+                // list on screen.
+                if (refresh) WordbookFragment.this.entries.clear();
+                // The choice between the empty view and the list is made from the returned page
+                // alone.
+                if (entries.size() == 0) {
+                    recyclerView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    recyclerView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                    WordbookFragment.this.entries.addAll(entries);
+                    adapter.setWords(WordbookFragment.this.entries);
+                    adapter.resetLoading();
+                }
+            }
+        });
+    }
+
+    private void setupRecyclerView() {
+        LinearLayoutManager layout = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layout);
+        recyclerView.setHasFixedSize(true);
+        DividerItemDecoration divider = new DividerItemDecoration(context,
+                DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(divider);
+
+        // The adapter calls this when it wants the next page; when no more words exist, it only
+        // ends the loading state.
+        adapter = new WordbookAdapter(context, recyclerView, this, () -> {
+            if (hasMore) {
+                loadWords(false);
+            } else {
+                adapter.resetLoading();
+            }
+        });
+
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Checks isConnected first, so the media controller is only used on a connected controller and
+     * only for the playlist type speak sets.
+     */
+    private void stopPlaybackIfNeeded() {
+        // playlist type 6 is the one set by speak()
+        if (audioController.isConnected() &&
+                PlaybackManager.getPlaylistType() == 6) {
+            audioController.getMediaController()
+                    .d()
+                    .g();
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        AdLoader.showBannerAd(context, adContainer);
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+        audioController.connect();
+    }
+
+
+    @Override
+    public void P0() {
+        super.P0();
+        stopPlaybackIfNeeded();
+        audioController.disconnect();
+    }
+
+    /**
+     * Does nothing while the controller is not connected, for example before O0 has connected it.
+     * The word fills both the first and the last field of the single AudioItem.
+     */
+    public void speak(String word) {
+        if (audioController.isConnected()) {
+            ArrayList<AudioItem> items = new ArrayList<>();
+            AudioItem item = new AudioItem(word, "TEXT_2_SPEECH", "", "", word);
+            items.add(item);
+            // When a type-6 playlist is already present, COMMAND_CLEAR_SESSION_METADATA is sent
+            // before setPlaylist replaces it.
+            if (PlaybackManager.getPlaylistType() == 6) {
+                audioController.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+            }
+            PlaybackManager.setPlaylist(context, items, 6);
+            audioController.getMediaController()
+                    .d()
+                    .c("0", null);
+        }
+    }
+
+    @Override
+    public void o0(Context context) {
+        super.o0(context);
+        this.context = context;
+        // Created here with the attached context, so the connect in O0 and the checks in speak and
+        // stopPlaybackIfNeeded always have a controller.
+        audioController = new AudioPlayerController(this.context, AudioPlayerService.class, new WordbookMediaCallback());
+    }
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_wordbook, container, false);
+        recyclerView = root.findViewById(R.id.recyclerview);
+
+        refreshLayout = root.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
+        // Setting hasMore to false first keeps the adapter's load-more callback from starting a
+        // page request during the refresh.
+        refreshLayout.setOnRefreshListener(() -> {
+            hasMore = false;
+            loadWords(true);
+        });
+
+        emptyView = root.findViewById(R.id.list_is_empty);
+        adContainer = root.findViewById(R.id.fl_adplaceholder);
+        final ImageButton newFab = root.findViewById(R.id.floating_action_btn);
+        UiUtils.playEntranceAnimation(newFab);
+        newFab.setOnClickListener(v -> {
+            // The cast requires the fragment to be attached to an AppCompatActivity.
+            FragmentManager manager = ((AppCompatActivity) WordbookFragment.this.context).s();
+            // After a word is added, the list is reloaded from the start through a refresh.
+            NewWordDialog.newInstance(() -> loadWords(true)).Y1(manager, "new_word_dialog");
+        });
+        // setupRecyclerView must run before loadWords, which uses the adapter it creates.
+        setupRecyclerView();
+        loadWords(true);
+        return root;
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // The playlist is cleared only if it is the type that speak sets.
+        if (PlaybackManager.getPlaylistType() == 6) {
+            PlaybackManager.clearPlaylist();
+        }
+    }
+
+    /**
+     * Its i calls e with null, and both d and e have empty bodies, so none of these callbacks
+     * change the fragment.
+     */
+    private class WordbookMediaCallback extends MediaControllerCompat.Callback {
+        @Override
+        public void i() {
+            e(null);
+        }
+
+        @Override
+        public void d(MediaMetadataCompat mediaMetadataCompat) {
+
+        }
+
+        @Override
+        public void e(PlaybackStateCompat playbackStateCompat) {
+
+        }
+    }
+}

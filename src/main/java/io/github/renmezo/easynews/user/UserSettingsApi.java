@@ -1,0 +1,167 @@
+package io.github.renmezo.easynews.user;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import io.github.renmezo.easynews.ELer;
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.core.account.auth.LoginChecker;
+import io.github.renmezo.easynews.core.common.ApiConfig;
+import io.github.renmezo.easynews.core.common.ErrorMessages;
+import io.github.renmezo.easynews.core.common.ResultCallback;
+import io.github.renmezo.easynews.core.common.UiUtils;
+import io.github.renmezo.easynews.core.storage.NetworkUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserSettingsApi {
+    private static void postRequest(final Context context, final String token, final JSONObject json, final String url, final ResultCallback callback) {
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.PUT, url, json,
+                response -> {
+                    try {
+                        if (response.has("type")) {
+                            String type = response.getString("type");
+                            String msg = ErrorMessages.getMessage(response.getInt("code"));
+                            if (type.equals("error")) {
+                                if (!((Activity) context).isFinishing()) {
+                                    callback.onError(msg);
+                                }
+                            } else if (type.equals("ok")) {
+                                if (!((Activity) context).isFinishing()) {
+                                    callback.onSuccess(msg);
+                                }
+                            }
+                        }
+                    } catch (org.json.JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                }, error -> {
+            if (ELer.debugMode) {
+                String msg = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                System.out.println("Req Error: " + msg);
+                UiUtils.showToast(msg, 0);
+            } else {
+                UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), 0);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Authorization", "Bearer " + token);
+                return headers;
+            }
+        };
+        ELer.getRequestQueue().a(jsonObjReq);
+    }
+
+    public static void addCoins(final Context context, final String usrToken, final int add, final ResultCallback callback) {
+        final JSONObject json = new JSONObject();
+        try {
+            json.put("add", add);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        final String url = ApiConfig.API_URL + "/user/coin";
+        if (LoginChecker.isTokenExpired(context)) {
+            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+                @Override
+                public void suc() {
+                    String token = NetworkUtils.getToken(context);
+                    postRequest(context, token, json, url, callback);
+                }
+                @Override
+                public void err(String msg) {
+                    UiUtils.showToast(msg, 0);
+                }
+            });
+        } else {
+            postRequest(context, usrToken, json, url, callback);
+        }
+    }
+
+    public static void updateLocation(final Context context, final String usrToken, final String location, final ResultCallback callback) {
+        final JSONObject json = new JSONObject();
+        try {
+            json.put("user_location", location);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        final String url = ApiConfig.API_URL + "/user/location";
+        if (LoginChecker.isTokenExpired(context)) {
+            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+                @Override
+                public void suc() {
+                    String token = NetworkUtils.getToken(context);
+                    postRequest(context, token, json, url, callback);
+                }
+                @Override
+                public void err(String msg) {
+                    UiUtils.showToast(msg, 0);
+                }
+            });
+        } else {
+            postRequest(context, usrToken, json, url, callback);
+        }
+    }
+
+    public static void updateSignature(final Context context, final String usrToken, final String signature, final ResultCallback callback) {
+        final JSONObject json = new JSONObject();
+        try {
+            json.put("signature", signature);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        final String url = ApiConfig.API_URL + "/user/signature";
+        if (LoginChecker.isTokenExpired(context)) {
+            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+                @Override
+                public void suc() {
+                    String token = NetworkUtils.getToken(context);
+                    postRequest(context, token, json, url, callback);
+                }
+                @Override
+                public void err(String msg) {
+                    UiUtils.showToast(msg, 0);
+                }
+            });
+        } else {
+            postRequest(context, usrToken, json, url, callback);
+        }
+    }
+
+    public static void updateName(final Context context, final String usrToken, final String name, final ResultCallback callback) {
+        final JSONObject json = new JSONObject();
+        try {
+            json.put("user_name", name);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        final String url = ApiConfig.API_URL + "/user/name";
+        if (LoginChecker.isTokenExpired(context)) {
+            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+                @Override
+                public void suc() {
+                    String token = NetworkUtils.getToken(context);
+                    postRequest(context, token, json, url, callback);
+                }
+                @Override
+                public void err(String msg) {
+                    UiUtils.showToast(msg, 0);
+                }
+            });
+        } else {
+            postRequest(context, usrToken, json, url, callback);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package io.github.renmezo.easynews.utils.google_inapp_billing_utils;
+
+/**
+ * Carries the result of a failed in-app billing operation.
+ */
+public class IabException extends Exception {
+    IabResult mResult;
+}
