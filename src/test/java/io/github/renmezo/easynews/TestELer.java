@@ -1,0 +1,17 @@
+package io.github.renmezo.easynews;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Robolectric's Application for the tests (it takes Test&lt;ApplicationClass&gt; from the same package). Robolectric
+ * does not start the manifest's content providers: the libraries' ones the app relies on are started here.
+ */
+public class TestELer extends ELer {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+}
