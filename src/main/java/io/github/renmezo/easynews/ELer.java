@@ -1,7 +1,8 @@
 /*
  * The Application: one instance for the whole app. It holds the Volley request queue, the login flag,
  * the activity and fragment on screen (for toasts, snackbars and the keyboard), and the ids of the
- * feeds read in this run.
+ * feeds read in this run. At start it migrates stored state to this version, reports the install
+ * (once) and the visit, subscribes to the news topics and records the device language.
  */
 package io.github.renmezo.easynews;
 
@@ -15,7 +16,16 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
+import io.github.renmezo.easynews.analytics.InstallReporter;
+import io.github.renmezo.easynews.analytics.VisitReporter;
+import io.github.renmezo.easynews.api.message.TopicSubscriber;
+import io.github.renmezo.easynews.info.VersionMigrator;
+import io.github.renmezo.easynews.preferences.AnalyticsPrefs;
+import io.github.renmezo.easynews.preferences.LanguagePrefs;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class ELer extends Application {
@@ -63,6 +73,15 @@ public class ELer extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // a new version starts from clean stored state; the login lasts while a session is stored
+        VersionMigrator.migrateIfNeeded(this);
+        loggedIn = !NetworkUtils.getSessionId(this).isEmpty();
+        if (AnalyticsPrefs.isNewInstall(this)) {
+            InstallReporter.reportInstall(this);
+        }
+        VisitReporter.reportVisit();
+        TopicSubscriber.subscribeToDefaultTopics();
+        LanguagePrefs.setDeviceLangCode(this, Locale.getDefault().getLanguage());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -1,16 +1,19 @@
 package io.github.renmezo.easynews;
 
+import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
 /**
  * Robolectric's Application for the tests (it takes Test&lt;ApplicationClass&gt; from the same package). Robolectric
- * does not start the manifest's content providers: the libraries' ones the app relies on are started here.
+ * does not start the manifest's content providers: the libraries' ones the app relies on are started here
+ * (Firebase's own provider would initialise FirebaseApp before the Application starts).
  */
 public class TestELer extends ELer {
     @Override
     public void onCreate() {
+        FirebaseApp.initializeApp(this);
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
     }

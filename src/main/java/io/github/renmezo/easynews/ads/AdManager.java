@@ -14,10 +14,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h_2;
-import com.google.android.gms.ads.j_2;
-import com.google.android.gms.ads.s.c_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.preferences.AuthManager;
@@ -30,11 +30,11 @@ public class AdManager {
      * long as this instance.
      */
     private static AdManager instance;
-    private h_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Package-private so AdLoader.showRewardedAd can inspect it before it calls loadRewardedAd.
      */
-    c_2 rewardedAd;
+    RewardedVideoAd rewardedAd;
 
     /**
      * After this runs, the next getInstance builds a new manager with both ad fields null, so the
@@ -55,13 +55,13 @@ public class AdManager {
     private void loadInterstitial(Context context) {
         // Created at most once per manager; later calls keep the existing object and its unit ID.
         if (interstitialAd == null) {
-            interstitialAd = new h_2(context);
+            interstitialAd = new InterstitialAd(context);
             // Non-debug builds and debug builds use different ad unit ID strings, and the same
             // split appears for banners and rewarded ads.
             if (!ELer.DEBUG) {
-                interstitialAd.e("YOUR_INTERSTITIAL_AD_UNIT_ID");
+                interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             } else {
-                interstitialAd.e("ca-app-pub-3940256099942544/8691691433");
+                interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/8691691433");
             }
 
         }
@@ -69,7 +69,7 @@ public class AdManager {
 
     public void pauseRewardedAd(Context context) {
         if (rewardedAd != null) {
-            rewardedAd.a0(context);
+            rewardedAd.pause(context);
         }
     }
 
@@ -78,24 +78,24 @@ public class AdManager {
         // A new AdView is built on every call, so calling twice for one container sends two
         // requests, and the container keeps whichever view reached j() last.
         AdView mAdView = new AdView(context);
-        mAdView.setAdSize(d_2.m);
+        mAdView.setAdSize(AdSize.SMART_BANNER);
         if (!ELer.DEBUG) {
             mAdView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         } else {
             mAdView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
         }
 
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a().d();
-        mAdView.b(adRequest);
-        mAdView.setAdListener(new com.google.android.gms.ads.a() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void g(int errorCode) {
-                super.g(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
                 // Clearing first keeps the container to a single ad view when j() fires more than
                 // once.
@@ -107,13 +107,13 @@ public class AdManager {
 
     public void resumeRewardedAd(Context context) {
         if (rewardedAd != null) {
-            rewardedAd.c0(context);
+            rewardedAd.resume(context);
         }
     }
 
     public void destroyRewardedAd(Context context) {
         if (rewardedAd != null) {
-            rewardedAd.Z(context);
+            rewardedAd.destroy(context);
         }
     }
 
@@ -124,10 +124,10 @@ public class AdManager {
     void showInterstitial(Context context, AdLoader.AdCallback callback) {
         loadInterstitial(context);
 
-        interstitialAd.b(new com.google.android.gms.ads.c_2.a().d());
-        interstitialAd.c(new com.google.android.gms.ads.a() {
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 // The callback is skipped once the Activity is finishing, and a null callback is
                 // allowed.
                 if (callback != null && !((android.app.Activity) context).isFinishing()) {
@@ -136,13 +136,13 @@ public class AdManager {
             }
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 if (callback != null && !((android.app.Activity) context).isFinishing()) {
                     callback.onClosed();
                 }
                 // Runs even when the callback was skipped, so the time stored through AuthManager
                 // is updated on every j().
-                interstitialAd.h();
+                interstitialAd.show();
                 AuthManager.setInterstitialAdsLoadedTime(context, System.currentTimeMillis());
             }
         });
@@ -152,52 +152,52 @@ public class AdManager {
 
         // Each call replaces rewardedAd with a new object from j_2.a, so pause, resume and destroy
         // act only on the latest one.
-        rewardedAd = j_2.a(context);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
 
         if (!ELer.DEBUG) {
-            rewardedAd.Y("YOUR_REWARDED_AD_UNIT_ID", new com.google.android.gms.ads.c_2.a().d());
+            rewardedAd.loadAd("YOUR_REWARDED_AD_UNIT_ID", new com.google.android.gms.ads.AdRequest.Builder().build());
         } else {
-            rewardedAd.Y("ca-app-pub-3940256099942544/5224354917", new com.google.android.gms.ads.c_2.a().d());
+            rewardedAd.loadAd("ca-app-pub-3940256099942544/5224354917", new com.google.android.gms.ads.AdRequest.Builder().build());
         }
 
-        rewardedAd.b0(new com.google.android.gms.ads.s.d_2() {
+        rewardedAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener() {
             @Override
-            public void I() {
+            public void onRewardedVideoAdOpened() {
             }
 
             @Override
-            public void K() {
+            public void onRewardedVideoStarted() {
             }
 
             @Override
-            public void T0() {
+            public void onRewardedVideoAdClosed() {
             }
 
             @Override
-            public void W0() {
+            public void onRewardedVideoAdLeftApplication() {
             }
 
             @Override
-            public void a1() {
-                if (((android.app.Activity) context).isFinishing()) {
-                    rewardedAd.y();
+            public void onRewardedVideoAdLoaded() {
+                if (!((android.app.Activity) context).isFinishing()) {
+                    rewardedAd.show();
                 }
             }
 
             @Override
-            public void u0() {
+            public void onRewardedVideoCompleted() {
             }
 
             @Override
-            public void b1(com.google.android.gms.ads.s.b rewardItem) {
+            public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
 
-                if (((android.app.Activity) context).isFinishing()) {
+                if (!((android.app.Activity) context).isFinishing()) {
                     listener.next();
                 }
             }
 
             @Override
-            public void p0(int i) {
+            public void onRewardedVideoAdFailedToLoad(int i) {
             }
         });
 

@@ -1,6 +1,6 @@
 /*
- * Sends one GET to the daily install analytics endpoint and, when the server answers 200, records
- * a new install in AnalyticsPrefs. The lambda passed to f makes the request and yields the HTTP
+ * Sends one GET to the daily install analytics endpoint and, when the server answers 200, marks
+ * the install as reported in AnalyticsPrefs. The lambda passed to f makes the request and yields the HTTP
  * status code as its result.
  */
 package io.github.renmezo.easynews.analytics;
@@ -9,8 +9,8 @@ import android.content.Context;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.b;
-import i.a.k.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.preferences.AnalyticsPrefs;
@@ -24,8 +24,8 @@ import okhttp3.Response;
 public class InstallReporter {
     public static void reportInstall(Context context) {
         String url = ApiConfig.apiBaseUrl + "/analytics/daily/install";
-        b.e(url)
-                .f(s -> {
+        Observable.just(url)
+                .map(s -> {
                     try {
                         // A new OkHttpClient is built for every report, and the call is made
                         // through FirebasePerfOkHttpClient.execute.
@@ -46,7 +46,7 @@ public class InstallReporter {
                         // When execute threw, response is still null and this line throws; the
                         // outer catch then returns 404, so only a real 200 reaches setNewInstall.
                         if (response.code() == 200) {
-                            AnalyticsPrefs.setNewInstall(context, true);
+                            AnalyticsPrefs.setNewInstall(context, false);
                         }
                         return response.code();
 
@@ -55,7 +55,7 @@ public class InstallReporter {
                         return 404;
                     }
                 })
-                .l(a.b())
-                .i();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 }

@@ -6,8 +6,8 @@ package io.github.renmezo.easynews.analytics;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.b;
-import i.a.k.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import io.github.renmezo.easynews.api.message.ApiConfig;
 
@@ -20,8 +20,8 @@ import okhttp3.Response;
 public class VisitReporter {
     public static void reportVisit() {
         String url = ApiConfig.apiBaseUrl + "/analytics/daily/visit";
-        b.e(url)
-                .f(s -> {
+        Observable.just(url)
+                .map(s -> {
                     try {
                         // A fresh client is built for every visit report, as in InstallReporter.
                         OkHttpClient client = new OkHttpClient();
@@ -47,7 +47,7 @@ public class VisitReporter {
                         return 404;
                     }
                 })
-                .l(a.b())
-                .i();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 }

@@ -26,7 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.button.MaterialButton;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.RewardedAds;
+import io.github.renmezo.easynews.ads.AdLoader;
 
 public class CoinDialog extends DialogFragment {
 
@@ -83,7 +83,7 @@ public class CoinDialog extends DialogFragment {
             // The dialog is dismissed before the ad is shown; the ad and the later toast both rely
             // on the context captured in onAttach, not on the dialog still being visible.
             dismiss();
-            RewardedAds.showRewardedAd(context, new CoinRewardCallback(this));
+            AdLoader.showRewardedAd(context, new CoinRewardCallback(this));
         });
 
         return root;

@@ -8,11 +8,11 @@ package io.github.renmezo.easynews.dialog2;
 import android.widget.Toast;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.RewardedAds;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.api.message.UiUtils;
 
-class CoinRewardCallback implements RewardedAds.RewardListener {
+class CoinRewardCallback implements AdLoader.RewardListener {
 
     final CoinDialog dialog;
 
@@ -24,7 +24,7 @@ class CoinRewardCallback implements RewardedAds.RewardListener {
     public void next() {
         CoinUtils.addCoins(1);
 
-        String text = UiUtils.getAppString(R.string.eler_coins) + " +1";
+        String text = UiUtils.getString2(R.string.eler_coins) + " +1";
         Toast toast = Toast
                 .makeText(dialog.context, text, Toast.LENGTH_SHORT);
         toast.show();

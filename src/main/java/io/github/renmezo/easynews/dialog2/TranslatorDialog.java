@@ -124,7 +124,7 @@ public class TranslatorDialog extends DialogFragment {
     public static TranslatorDialog newInstance() {
         TranslatorDialog fragment = new TranslatorDialog();
         Bundle bundle = new Bundle();
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -136,7 +136,7 @@ public class TranslatorDialog extends DialogFragment {
         TranslatorDialog fragment = new TranslatorDialog();
         Bundle bundle = new Bundle();
         bundle.putString("translation_source", sourceText);
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -145,9 +145,9 @@ public class TranslatorDialog extends DialogFragment {
      * gives a window 864 px wide and 1404 px high.
      */
     @Override
-    public void M0() {
-        super.M0();
-        Dialog dialog = R1();
+    public void onResume() {
+        super.onResume();
+        Dialog dialog = requireDialog();
         Window window = dialog.getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -217,12 +217,12 @@ public class TranslatorDialog extends DialogFragment {
                     } else {
                         // When the allowance check fails, the coin dialog is shown with a message
                         // built from the translate_cost string, and nothing is translated.
-                        String cost = U(R.string.translate_cost);
-                        String msg = V(R.string.eler_coin_not_enough, cost);
+                        String cost = getString(R.string.translate_cost);
+                        String msg = getString(R.string.eler_coin_not_enough, cost);
                         UiUtils.showCoinDialog(context, msg);
                     }
                 } else {
-                    UiUtils.showSnackbar(U(R.string.preparing_language_engine));
+                    UiUtils.showSnackbar(getString(R.string.preparing_language_engine));
                 }
             }
         });
@@ -323,8 +323,8 @@ public class TranslatorDialog extends DialogFragment {
                     }
                 });
             } else {
-                String cost = U(R.string.translate_cost);
-                String msg = V(R.string.eler_coin_not_enough, cost);
+                String cost = getString(R.string.translate_cost);
+                String msg = getString(R.string.eler_coin_not_enough, cost);
                 UiUtils.showCoinDialog(context, msg);
             }
         }
@@ -339,7 +339,7 @@ public class TranslatorDialog extends DialogFragment {
     private void loadLanguages() {
         ArrayList<String>[] arrayLists = GoogleLanguageUtils.fetchLanguageLists(context);
         if (arrayLists == null) {
-            UiUtils.showToast(UiUtils.getString(R.string.list_support_languages_failed), Toast.LENGTH_SHORT);
+            UiUtils.showToast(UiUtils.getString2(R.string.list_support_languages_failed), Toast.LENGTH_SHORT);
         } else {
             targetLanguageNames = arrayLists[0];
             targetLanguageCodes = arrayLists[1];
@@ -412,7 +412,7 @@ public class TranslatorDialog extends DialogFragment {
         super.onAttach(context);
         this.context = context;
         // Reads the preset text under the same key the factory methods write.
-        Bundle args = y();
+        Bundle args = getArguments();
         sourceText = args.getString("translation_source");
     }
 
@@ -422,7 +422,7 @@ public class TranslatorDialog extends DialogFragment {
                              Bundle savedInstanceState) {
         // The no-title feature must be requested before the content is inflated. The transparent
         // background lets the layout's own shape show.
-        Window window = R1().getWindow();
+        Window window = requireDialog().getWindow();
         if (window != null) {
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -448,7 +448,7 @@ public class TranslatorDialog extends DialogFragment {
 
         // One shared placeholder adapter fills both spinners until loadLanguages replaces them; no
         // selection listeners exist yet, so it changes no codes.
-        String[] preparing = {U(R.string.preparing)};
+        String[] preparing = {getString(R.string.preparing)};
         ArrayAdapter<String> sourceAdapter = new ArrayAdapter<>
                 (context, R.layout.tranlator_spinner_item, preparing);
         sourceLanguageSpinner = view.findViewById(R.id.translation_from);

@@ -30,14 +30,14 @@ public class UpgradePlanDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         // The key must match the one onCreateView reads.
         bundle.putString("benefit", benefit);
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     // Sizes the window to 80% of the screen width.
     @Override
-    public void M0() {
-        Dialog dialog = R1();
+    public void onResume() {
+        Dialog dialog = requireDialog();
         Window window = dialog.getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -45,7 +45,7 @@ public class UpgradePlanDialog extends DialogFragment {
         display.getSize(size);
         window.setLayout((int) (size.x * 0.8), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.M0();
+        super.onResume();
     }
 
     @NonNull
@@ -53,9 +53,9 @@ public class UpgradePlanDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title feature is removed before the layout is inflated, since window features cannot
         // be requested after content is added.
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialogfragment_upgrade_plan, container);
-        Bundle arguments = y();
+        Bundle arguments = getArguments();
         String message = arguments.getString("benefit");
         TextView textView = view.findViewById(R.id.message);
         // HTML tags in the message are parsed into styled text rather than shown literally.

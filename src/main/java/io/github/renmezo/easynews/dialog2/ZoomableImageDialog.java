@@ -55,16 +55,16 @@ public class ZoomableImageDialog extends DialogFragment {
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Stretches the window to match the parent in both directions.
-        Window window = R1().getWindow();
+        Window window = requireDialog().getWindow();
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
@@ -107,8 +107,8 @@ public class ZoomableImageDialog extends DialogFragment {
                              Bundle savedInstanceState) {
         // The title is removed and the background made transparent before inflating, so only the
         // layout's image and panel are drawn.
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        R1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.dialogfragment_zoomable_image, container);
         photoView = view.findViewById(R.id.image_browser);
@@ -117,7 +117,7 @@ public class ZoomableImageDialog extends DialogFragment {
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                R1().dismiss();
+                requireDialog().dismiss();
             }
         });
 

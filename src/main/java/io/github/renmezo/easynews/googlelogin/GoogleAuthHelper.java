@@ -13,7 +13,10 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
@@ -78,7 +81,7 @@ public class GoogleAuthHelper {
      */
     public static void sendGoogleLogin(Context context, String googleToken, GoogleAuthCallback callback) {
         String url = ApiConfig.apiBaseUrl +"/oauth/google/login?token=" + googleToken;
-        i.a.b.e(url).f(input -> {
+        Observable.just(url).map(input -> {
             try{
                 OkHttpClient client = new OkHttpClient();
                 // The ID token rides in the query string, and no method is set on the builder, so
@@ -99,10 +102,10 @@ public class GoogleAuthHelper {
                 ex.printStackTrace();
             }
             return new JSONObject();
-        }).l(i.a.k.a.b()).g(i.a.f.b.a.a())
-                .a(new a<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
-                    public void d(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         // The lambda returns an empty object for any send or parse failure, and
                         // that maps to onFailure.
                         if (jsonObject.length() == 0) {
@@ -147,12 +150,12 @@ public class GoogleAuthHelper {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

@@ -8,11 +8,11 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.account.NetworkUtils;
-import io.github.renmezo.easynews.core.session.login.LoginChecker;
-import io.github.renmezo.easynews.core.util.ApiConfig;
-import io.github.renmezo.easynews.core.util.ErrorMessages;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.account.api.LoginChecker;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.ErrorMessages;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,56 +34,56 @@ public class LikeApi {
 
     // 删除点赞（含登录检查）
     public static void fetchLikeStatus(Context context, String dlikeId, LikeStatusCallback callback) {
-        if (LoginChecker.isLoggedIn(context)) {
-            LoginChecker.checkLogin(context, new LoginChecker.LoginCallback() {
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override public void suc() {
-                    requestLikeStatus(NetworkUtils.getToken(context), dlikeId, callback);
+                    requestLikeStatus(NetworkUtils.getSessionId(context), dlikeId, callback);
                 }
                 @Override public void err(String message) {
                     callback.err(message);
                 }
             });
         } else {
-            requestLikeStatus(NetworkUtils.getToken(context), dlikeId, callback);
+            requestLikeStatus(NetworkUtils.getSessionId(context), dlikeId, callback);
         }
     }
 
     // 设置点赞/不喜欢（含登录检查）
     public static void setLike(Context context, String dlikeId, String dlikeType,
                                String likedUserId, boolean like, LikeActionCallback callback) {
-        if (LoginChecker.isLoggedIn(context)) {
-            LoginChecker.checkLogin(context, new LoginChecker.LoginCallback() {
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override public void suc() {
-                    sendLike(NetworkUtils.getToken(context), dlikeId, dlikeType, likedUserId, like, callback);
+                    sendLike(NetworkUtils.getSessionId(context), dlikeId, dlikeType, likedUserId, like, callback);
                 }
                 @Override public void err(String message) {
                     callback.err(message);
                 }
             });
         } else {
-            sendLike(NetworkUtils.getToken(context), dlikeId, dlikeType, likedUserId, like, callback);
+            sendLike(NetworkUtils.getSessionId(context), dlikeId, dlikeType, likedUserId, like, callback);
         }
     }
 
     // 获取点赞列表（含登录检查）
     public static void fetchLikes(Context context, String beginsWith, String dlikeType, LikesCallback callback) {
-        if (LoginChecker.isLoggedIn(context)) {
-            LoginChecker.checkLogin(context, new LoginChecker.LoginCallback() {
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override public void suc() {
-                    requestLikes(NetworkUtils.getToken(context), beginsWith, dlikeType, callback);
+                    requestLikes(NetworkUtils.getSessionId(context), beginsWith, dlikeType, callback);
                 }
                 @Override public void err(String message) {
                     callback.err(message);
                 }
             });
         } else {
-            requestLikes(NetworkUtils.getToken(context), beginsWith, dlikeType, callback);
+            requestLikes(NetworkUtils.getSessionId(context), beginsWith, dlikeType, callback);
         }
     }
 
     /** 删除点赞的请求实现 */
     private static void requestLikeStatus(String token, String dlikeId, LikeStatusCallback callback) {
-        String url = ApiConfig.baseUrl + "/dlike?dlike_id=" + dlikeId;
+        String url = ApiConfig.apiBaseUrl + "/dlike?dlike_id=" + dlikeId;
         JsonObjectRequest request = new JsonObjectRequest(
                 3, // DELETE
                 url,
@@ -92,7 +92,7 @@ public class LikeApi {
                     try {
                         if (response.has("type")) {
                             String type = response.getString("type");
-                            String message = ErrorMessages.getMessage(response.getInt("code"));
+                            String message = ErrorMessages.likeMessage(response.getInt("code"));
                             if (type.equals("error")) {
                                 callback.err(message);
                             } else if (type.equals("ok")) {
@@ -104,12 +104,12 @@ public class LikeApi {
                     }
                 },
                 error -> {
-                    if (ELer.debugMode) {
-                        String message = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String message = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + message);
                         UiUtils.showToast(message, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 }
         ) {
@@ -132,7 +132,7 @@ public class LikeApi {
     /** 设置点赞的请求实现 */
     private static void sendLike(String token, String dlikeId, String dlikeType,
                                  String likedUserId, boolean like, LikeActionCallback callback) {
-        String url = ApiConfig.baseUrl + "/dlike";
+        String url = ApiConfig.apiBaseUrl + "/dlike";
         JSONObject params = new JSONObject();
         try {
             params.put("dlike_id", dlikeId);
@@ -152,7 +152,7 @@ public class LikeApi {
                     try {
                         if (response.has("type")) {
                             String type = response.getString("type");
-                            String message = ErrorMessages.getMessage(response.getInt("code"));
+                            String message = ErrorMessages.likeMessage(response.getInt("code"));
                             if (type.equals("error")) {
                                 callback.err(message);
                             } else if (type.equals("ok")) {
@@ -164,12 +164,12 @@ public class LikeApi {
                     }
                 },
                 error -> {
-                    if (ELer.debugMode) {
-                        String message = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String message = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + message);
                         UiUtils.showToast(message, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 }
         ) {
@@ -191,7 +191,7 @@ public class LikeApi {
 
     /** 获取点赞列表的请求实现 */
     private static void requestLikes(String token, String beginsWith, String dlikeType, LikesCallback callback) {
-        String url = ApiConfig.baseUrl + "/dlike?dlike_type=" + dlikeType + "&begins_with=" + beginsWith;
+        String url = ApiConfig.apiBaseUrl + "/dlike?dlike_type=" + dlikeType + "&begins_with=" + beginsWith;
         JsonArrayRequest request = new JsonArrayRequest(
                 0, // GET
                 url,
@@ -216,13 +216,13 @@ public class LikeApi {
                     }
                 },
                 error -> {
-                    if (ELer.debugMode) {
-                        String message = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String message = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + message);
                         UiUtils.showToast(message, Toast.LENGTH_SHORT);
                     } else {
                         UiUtils.showToast(
-                            UiUtils.getString(
+                            UiUtils.getString2(
                                 R.string.network_unavailable
                             ),
                             Toast.LENGTH_SHORT

@@ -138,7 +138,7 @@ public class PodcastFetcher {
                 for (int i = 0; i < podcastsArray.length(); i++) {
                     JSONObject podcastObj = podcastsArray.getJSONObject(i);
                     // Parse các trường
-                    String pod_id = (response.has("pod_id")) ? response.getString("pod_id") : "";
+                    String pod_id = (podcastObj.has("pod_id")) ? podcastObj.getString("pod_id") : "";
                     // Each absent field falls back to a fixed default, so a partial object still
                     // yields a Podcast. Text fields become empty strings, is_public becomes false,
                     // favorites and create_date become 0, and categories becomes an empty array.
@@ -183,7 +183,7 @@ public class PodcastFetcher {
             // Debug builds put the URL and the Volley error text in both the toast and stdout;
             // release builds show only the generic network message. Either way, callback is not
             // called.
-            if (ELer.isDebug) {
+            if (ELer.DEBUG) {
                 String err_msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                 System.out.println("Req Error: " + err_msg);
                 UiUtils.showToast(err_msg, 0);
@@ -202,7 +202,7 @@ public class PodcastFetcher {
             }
         };
 
-        ELer.getRequestQueue().a(request);
+        ELer.getRequestQueue().add(request);
     }
     private static void requestSuggestions(Context context, String text, final SuggestionCallback callback) {
         // Uri.encode percent-escapes the text, so "cat & dog" becomes cat%20%26%20dog and cannot
@@ -248,7 +248,7 @@ public class PodcastFetcher {
                     }
                 },
                 error -> {
-                    if (ELer.isDebug) {
+                    if (ELer.DEBUG) {
                         String err_msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + err_msg);
                         UiUtils.showToast(err_msg, 0);
@@ -266,7 +266,7 @@ public class PodcastFetcher {
         };
 
         // Thêm yêu cầu vào hàng đợi
-        ELer.getRequestQueue().a(jsonArrayRequest);
+        ELer.getRequestQueue().add(jsonArrayRequest);
     }
 
     /**

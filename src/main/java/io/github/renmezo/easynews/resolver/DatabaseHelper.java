@@ -13,7 +13,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import i.a.g.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 public class DatabaseHelper {
 
@@ -22,10 +26,10 @@ public class DatabaseHelper {
      * null callback still lets the insert run, and its outcome is discarded.
      */
     public static void insertRecord(Context context, Uri uri, ContentValues values, DatabaseCallback<Uri> callback) {
-        i.a.b.e(uri)
-                .f(new d_2<Uri, Uri>() {
+        Observable.just(uri)
+                .map(new Function<Uri, Uri>() {
                     @Override
-                    public Uri a(Uri inputUri) {
+                    public Uri apply(Uri inputUri) {
                         // Thực hiện thao tác trong background thread
                         return context.getContentResolver().insert(
                                 inputUri,
@@ -33,15 +37,15 @@ public class DatabaseHelper {
                         );
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new i.a.i.a<Uri>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Uri>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         // Errors reach the caller only as e.toString(), the exception class name
                         // plus its message, so onError never sees the exception object or its
                         // type.
@@ -51,7 +55,7 @@ public class DatabaseHelper {
                     }
 
                     @Override
-                    public void d(Uri new_uri) {
+                    public void onNext(Uri new_uri) {
                         if (callback != null) {
                             callback.onSuccess(new_uri);
                         }
@@ -67,30 +71,30 @@ public class DatabaseHelper {
      * meaning.
      */
     public static void queryRecords(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, DatabaseCallback<Cursor> callback) {
-        i.a.b.e(uri)
-                .f(new d_2<Uri, Cursor>() {
+        Observable.just(uri)
+                .map(new Function<Uri, Cursor>() {
                     @Override
-                    public Cursor a(Uri inputUri) {
+                    public Cursor apply(Uri inputUri) {
                         // Thực hiện thao tác trong background thread
                         return context.getContentResolver().query(inputUri, projection, selection, selectionArgs, sortOrder);
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new i.a.i.a<Cursor>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Cursor>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         if (callback != null) {
                             callback.onError(e.toString());
                         }
                     }
 
                     @Override
-                    public void d(Cursor cursor) {
+                    public void onNext(Cursor cursor) {
                         if (callback != null) {
                             callback.onSuccess(cursor);
                         }
@@ -105,30 +109,30 @@ public class DatabaseHelper {
      * onError.
      */
     public static void updateRecords(Context context, Uri uri, ContentValues values, String selection, String[] selectionArgs, DatabaseCallback<Integer> callback) {
-        i.a.b.e(uri)
-                .f(new d_2<Uri, Integer>() {
+        Observable.just(uri)
+                .map(new Function<Uri, Integer>() {
                     @Override
-                    public Integer a(Uri inputUri) {
+                    public Integer apply(Uri inputUri) {
                         // Thực hiện thao tác trong background thread
                         return context.getContentResolver().update(inputUri, values, selection, selectionArgs);
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new i.a.i.a<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Integer>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         if (callback != null) {
                             callback.onError(e.toString());
                         }
                     }
 
                     @Override
-                    public void d(Integer updatedRows) {
+                    public void onNext(Integer updatedRows) {
                         if (callback != null) {
                             callback.onSuccess(updatedRows);
                         }
@@ -142,30 +146,30 @@ public class DatabaseHelper {
      * onSuccess. A selection that matches nothing yields onSuccess(0).
      */
     public static void deleteRecords(Context context, Uri uri, String selection, String[] selectionArgs, DatabaseCallback<Integer> callback) {
-        i.a.b.e(uri)
-                .f(new d_2<Uri, Integer>() {
+        Observable.just(uri)
+                .map(new Function<Uri, Integer>() {
                     @Override
-                    public Integer a(Uri inputUri) {
+                    public Integer apply(Uri inputUri) {
                         // Thực hiện thao tác trong background thread
                         return context.getContentResolver().delete(inputUri, selection, selectionArgs);
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new i.a.i.a<Integer>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Integer>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         if (callback != null) {
                             callback.onError(e.toString());
                         }
                     }
 
                     @Override
-                    public void d(Integer deletedRows) {
+                    public void onNext(Integer deletedRows) {
                         if (callback != null) {
                             callback.onSuccess(deletedRows);
                         }
@@ -178,22 +182,22 @@ public class DatabaseHelper {
     public static void countRows(Context context, Uri uri, CountCallback callback) {
         // Queries every column of every row, with no selection or sort order, and reports only
         // cursor.getCount().
-        i.a.b.e(uri)
-                .f(new d_2<Uri, Cursor>() {
+        Observable.just(uri)
+                .map(new Function<Uri, Cursor>() {
                     @Override
-                    public Cursor a(Uri inputUri) {
+                    public Cursor apply(Uri inputUri) {
                         return context.getContentResolver().query(inputUri, null, null, null, null);
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new i.a.i.a<Cursor>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Cursor>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         // A failure is reported as a count of 0, so a caller cannot tell a failed
                         // query from an empty table; CountCallback has no error path.
                         if (callback != null) {
@@ -202,7 +206,7 @@ public class DatabaseHelper {
                     }
 
                     @Override
-                    public void d(Cursor cursor) {
+                    public void onNext(Cursor cursor) {
                         if (callback != null) {
                             callback.onCount(cursor.getCount());
                         }

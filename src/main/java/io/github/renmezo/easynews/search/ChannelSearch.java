@@ -7,14 +7,17 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.account.AuthManager;
+import io.github.renmezo.easynews.preferences.AuthManager;
 import io.github.renmezo.easynews.f.feed.Channel;
 import io.github.renmezo.easynews.f.feed.channel.ChannelParser;
 import io.github.renmezo.easynews.token.TokenManager;
-import io.github.renmezo.easynews.core.util.ApiConfig;
+import io.github.renmezo.easynews.api.message.ApiConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,16 +65,16 @@ public class ChannelSearch {
         }
         String finalParameters = parameters;
 
-        String url = ApiConfig.baseUrl + "/channels/search" + "?platform=google-play&" + finalParameters;
+        String url = ApiConfig.apiBaseUrl + "/channels/search" + "?platform=google-play&" + finalParameters;
 
-        i.a.b.e(url)
+        Observable.just(url)
                 // Map the URL to the response JSON
-                .f((urlString) -> {
+                .map((urlString) -> {
                     try {
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
                                 .url(url)
-                                .addHeader("Authorization", "Bearer " + AuthManager.getAccessToken(context))
+                                .addHeader("Authorization", "Bearer " + AuthManager.getIpa(context))
                                 .build();
                         try {
                             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
@@ -88,13 +91,13 @@ public class ChannelSearch {
                     }
                 })
                 // Scheduler for the request
-                .l(i.a.k.a.b())
+                .subscribeOn(Schedulers.io())
                 // Scheduler for delivering the result
-                .g(i.a.f.b.a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // Subscribe to handle the response
-                .a(new a<JSONObject>() {
+                .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
-                    public void d(JSONObject object) {
+                    public void onNext(JSONObject object) {
                         if (object.length() == 0) return;
                         try {
                             ArrayList<Channel> channels = new ArrayList<>();
@@ -113,11 +116,11 @@ public class ChannelSearch {
                     }
 
                     @Override
-                    public void c(Throwable th) {
+                    public void onError(Throwable th) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }

@@ -7,14 +7,17 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.account.AuthManager;
+import io.github.renmezo.easynews.preferences.AuthManager;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.core.feed.feeds.FeedParser;
 import io.github.renmezo.easynews.token.TokenManager;
-import io.github.renmezo.easynews.core.util.ApiConfig;
+import io.github.renmezo.easynews.api.message.ApiConfig;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,16 +64,16 @@ public class FeedSearch {
         }
         String finalParameters = parameters;
 
-        String url = ApiConfig.baseUrl + "/feeds/search" + "?platform=google-play&" + finalParameters;
+        String url = ApiConfig.apiBaseUrl + "/feeds/search" + "?platform=google-play&" + finalParameters;
 
-        i.a.b.e(url)
+        Observable.just(url)
                 // Map the URL to the response JSON
-                .f((urlString) -> {
+                .map((urlString) -> {
                     try {
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
                                 .url(url)
-                                .addHeader("Authorization", "Bearer " + AuthManager.getAccessToken(context))
+                                .addHeader("Authorization", "Bearer " + AuthManager.getIpa(context))
                                 .build();
                         try {
                             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
@@ -86,13 +89,13 @@ public class FeedSearch {
                     }
                 })
                 // Scheduler for the request
-                .l(i.a.k.a.b())
+                .subscribeOn(Schedulers.io())
                 // Scheduler for delivering the result
-                .g(i.a.f.b.a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // Subscribe to handle the response
-                .a(new a<JSONObject>() {
+                .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
-                    public void d(JSONObject object) {
+                    public void onNext(JSONObject object) {
                         if (object.length() == 0) return;
                         try {
                             ArrayList<FeedItem> feedItems = new ArrayList<>();
@@ -111,11 +114,11 @@ public class FeedSearch {
                     }
 
                     @Override
-                    public void c(Throwable th) {
+                    public void onError(Throwable th) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }

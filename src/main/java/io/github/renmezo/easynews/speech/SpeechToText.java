@@ -13,7 +13,10 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
@@ -45,7 +48,7 @@ public class SpeechToText {
     }
 
     public static void transcribe(Context context, String languageCode, SpeechCallback callback) {
-        if (TokenManager.isTokenExpired(context)) {
+        if (TokenManager.isTokenValid(context)) {
             TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
                 @Override
                 public void suc() {
@@ -68,7 +71,7 @@ public class SpeechToText {
         // languageCode is appended as is, so it must already be URL-safe.
         String url = ApiConfig.apiBaseUrl + "/speech2text?language_code=" + languageCode;
 
-        i.a.b.e(url).f(s -> {
+        Observable.just(url).map(s -> {
             try {
                 // The audio must already be written to this fixed path in the external cache
                 // directory; it is read from here, not passed in.
@@ -76,14 +79,14 @@ public class SpeechToText {
 
                 // The uploaded part gets a fresh random UUID plus .mp3 as its file name instead of
                 // the local name.
-                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", UUID.randomUUID().toString() + ".mp3", RequestBody.create(file, MediaType.parse("audio/*"))).build();
+                MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", UUID.randomUUID().toString() + ".mp3", RequestBody.create(MediaType.parse("audio/*"), file)).build();
 
                 OkHttpClient client = new OkHttpClient();
                 // The access token is read when the request is built, so a token just fetched in
                 // transcribe is the one sent.
                 Request request = new Request.Builder()
                         .url(url)
-                        .addHeader("Authorization", "Bearer " + AuthManager.getAccessToken(context))
+                        .addHeader("Authorization", "Bearer " + AuthManager.getIpa(context))
                         .post(requestBody)
                         .build();
 
@@ -104,14 +107,14 @@ public class SpeechToText {
             // Any exception while building, sending or parsing ends up here as an empty
             // JSONObject.
             return new JSONObject();
-        }).l(i.a.k.a.b()).g(i.a.f.b.a.a()).a(new a<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JSONObject>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 // Completed
             }
 
             @Override
-            public void d(JSONObject jsonObj) {
+            public void onNext(JSONObject jsonObj) {
 
                 // An empty object carries no usable reply, so neither callback method runs.
                 if(jsonObj.length() == 0) return;
@@ -131,13 +134,13 @@ public class SpeechToText {
                     }
 
                     // network debugging
-                    if (ELer.debugMode) {
+                    if (ELer.DEBUG) {
                         // In debug mode an object whose "type" is "error" has its optional "info"
                         // joined with the URL into a message that is printed and shown as a toast.
                         if (jsonObj.has("type") && jsonObj.getString("type").equals("error")) {
                             if (jsonObj.has("info")) err_info = jsonObj.getString("info");
 
-                            String err_msg = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + err_info;
+                            String err_msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + err_info;
                             System.out.println("Req Error: " + err_msg);
                             UiUtils.showToast(err_msg, 0);
                         }
@@ -149,7 +152,7 @@ public class SpeechToText {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 // Error
             }
         });

@@ -8,12 +8,12 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.account.auth.LoginChecker;
-import io.github.renmezo.easynews.core.common.AccountCallback;
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.common.ErrorMessages;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.storage.NetworkUtils;
+import io.github.renmezo.easynews.account.api.LoginChecker;
+import io.github.renmezo.easynews.api.message.AccountCallback;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.ErrorMessages;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,12 +23,12 @@ import org.json.JSONObject;
 
 public class AccountFetcher {
     public static void fetchAccount(final Context context, final String usrToken, final AccountCallback callback) {
-        final String url = ApiConfig.API_URL + "/user/account";
-        if (LoginChecker.isTokenExpired(context)) {
-            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+        final String url = ApiConfig.apiBaseUrl + "/user/account";
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override
                 public void suc() {
-                    String token = NetworkUtils.getToken(context);
+                    String token = NetworkUtils.getSessionId(context);
                     requestAccount(context, token, url, callback);
                 }
 
@@ -135,17 +135,17 @@ public class AccountFetcher {
 
                             UserProfile user = new UserProfile(userName, signature, email, userId, reputation, coins, userLocation, removeAds, subscriptions, avatarUrl, podcasts, lessons, channels);
 
-                            NetworkUtils.setRemoveAds(context, user.getRemoveAds());
+                            NetworkUtils.setFirstFlag(context, user.getRemoveAds());
                             UserHelper.applySubscriptions(context, user.getSubscriptions());
 
                             //save user info
-                            NetworkUtils.saveUserProfile(context, user);
+                            NetworkUtils.setAccount(context, user);
                             if (!((Activity) context).isFinishing()) {
-                                callback.onSuccess();
+                                callback.onComplete();
                             }
                         } else if (response.has("type") && response.getString("type").equals("error")) {
                             int code = response.getInt("code");
-                            String msg = ErrorMessages.getMessage(code);
+                            String msg = ErrorMessages.accountMessage(code);
                             if (!((Activity) context).isFinishing()) {
                                 callback.onError(msg);
                             }
@@ -155,12 +155,12 @@ public class AccountFetcher {
                         ex.printStackTrace();
                     }
                 }, error -> {
-            if (ELer.debugMode) {
-                String msg = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+            if (ELer.DEBUG) {
+                String msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                 System.out.println("Req Error: " + msg);
                 UiUtils.showToast(msg, 0);
             } else {
-                UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), 0);
+                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), 0);
             }
         }) {
             @Override
@@ -170,6 +170,6 @@ public class AccountFetcher {
                 return headers;
             }
         };
-        ELer.getRequestQueue().a(jsonObjReq);
+        ELer.getRequestQueue().add(jsonObjReq);
     }
 }

@@ -9,18 +9,22 @@ import android.graphics.BitmapFactory;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import i.a.b;
-import i.a.g.d_2;
-import i.a.i.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import id.zelory.compressor.Compressor;
 
-import io.github.renmezo.easynews.core.account.auth.LoginChecker;
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.common.AvatarCallback;
-import io.github.renmezo.easynews.core.common.ErrorMessages;
-import io.github.renmezo.easynews.core.common.ProgressRequestBody;
-import io.github.renmezo.easynews.core.common.StatusCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.storage.NetworkUtils;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+
+import io.github.renmezo.easynews.account.api.LoginChecker;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.AvatarCallback;
+import io.github.renmezo.easynews.api.message.ErrorMessages;
+import io.github.renmezo.easynews.api.message.ProgressRequestBody;
+import io.github.renmezo.easynews.api.message.StatusCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +49,9 @@ public class AvatarManager {
     
     @SuppressLint("CheckResult")
     public static void fetchAvatar(final Context context, String avatarUrl, final AvatarCallback callback) {
-        b.e(UserHelper.buildUrl(avatarUrl)).f(new d_2<String, File>() {
+        Observable.just(UserHelper.buildUrl(avatarUrl)).map(new Function<String, File>() {
             @Override
-            public File a(String avatarUrl) {
+            public File apply(String avatarUrl) {
                 URL url = null;
                 try {
                     url = new URL(avatarUrl);
@@ -75,18 +79,18 @@ public class AvatarManager {
                     return null;
                 }
             }
-        }).l(i.a.k.a.b()).g(i.a.f.b.a.a()).m(new a<File>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<File>() {
             @Override
-            public void a() {}
+            public void onComplete() {}
 
             @Override
-            public void c(Throwable e) {
-                callback.onFailure();
+            public void onError(Throwable e) {
+                callback.onCancel();
             }
 
             @Override
-            public void d(File file) {
-                callback.onSuccess();
+            public void onNext(File file) {
+                callback.onComplete();
             }
         });
     }
@@ -94,11 +98,11 @@ public class AvatarManager {
     
     @SuppressLint("CheckResult")
     public static void uploadAvatar(final Context context, Bitmap bitmap, final String token, AvatarProgressListener listener, final StatusCallback callback) {
-        if (LoginChecker.isTokenExpired(context)) {
-            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override
                 public void suc() {
-                    String token = NetworkUtils.getToken(context);
+                    String token = NetworkUtils.getSessionId(context);
                     sendAvatar(context, bitmap, token, listener, callback);
                 }
 
@@ -114,10 +118,10 @@ public class AvatarManager {
 
     @SuppressLint("CheckResult")
     private static void sendAvatar(final Context context, final Bitmap bitmap, final String token, final AvatarProgressListener listener, final StatusCallback callback) {
-        String url = ApiConfig.API_URL + "/user/avatar";
-        b.e(url).f(new d_2<String, String>() {
+        String url = ApiConfig.apiBaseUrl + "/user/avatar";
+        Observable.just(url).map(new Function<String, String>() {
             @Override
-            public String a(String url) {
+            public String apply(String url) throws IOException {
                 File file = new File(context.getFilesDir() + File.separator + "avatar.png");
                 if (file.exists()) {
                     file.delete();
@@ -130,7 +134,7 @@ public class AvatarManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                File compressedImageFile = new h.a.a.a(context).a(file);
+                File compressedImageFile = new Compressor(context).compressToFile(file);
                 final long length = compressedImageFile.length();
 
                 MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
@@ -163,27 +167,27 @@ public class AvatarManager {
                 }
                 return null;
             }
-        }).l(i.a.k.a.b()).g(i.a.f.b.a.a()).m(new a<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
             @Override
-            public void a() {}
+            public void onComplete() {}
 
             @Override
-            public void c(Throwable e) {}
+            public void onError(Throwable e) {}
 
             @Override
-            public void d(String res) {
+            public void onNext(String res) {
                 try {
                     JSONObject obj = new JSONObject(res);
                     if (obj.has("type")) {
                         String type = obj.getString("type");
-                        String msg = ErrorMessages.getMessage(obj.getInt("code"));
+                        String msg = ErrorMessages.accountMessage(obj.getInt("code"));
                         if (type.equals("error")) {
                             if (!((Activity) context).isFinishing()) {
                                 callback.onError(msg);
                             }
                         } else if (type.equals("ok")) {
                             if (!((Activity) context).isFinishing()) {
-                                callback.onSuccess();
+                                callback.onComplete();
                             }
                         }
                     }

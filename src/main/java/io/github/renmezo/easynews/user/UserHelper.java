@@ -2,19 +2,19 @@ package io.github.renmezo.easynews.user;
 
 import android.content.Context;
 
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.storage.NetworkUtils;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 public class UserHelper {
     public static String buildUrl(String avatarUrl) {
-        return ApiConfig.BASE_URL + avatarUrl;
+        return ApiConfig.userBaseUrl + avatarUrl;
     }
 
     public static void applySubscriptions(Context context, Subscription[] subscriptions) {
         for (Subscription subscription : subscriptions) {
             // subscription type "2828" turns the prime flag on
             if (subscription.getType().equals("2828")) {
-                NetworkUtils.setPrime(context, true);
+                NetworkUtils.setSecondFlag(context, true);
             }
         }
     }

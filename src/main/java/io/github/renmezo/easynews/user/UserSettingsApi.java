@@ -8,12 +8,12 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.account.auth.LoginChecker;
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.common.ErrorMessages;
-import io.github.renmezo.easynews.core.common.ResultCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.storage.NetworkUtils;
+import io.github.renmezo.easynews.account.api.LoginChecker;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.ErrorMessages;
+import io.github.renmezo.easynews.api.message.ResultCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,14 +28,14 @@ public class UserSettingsApi {
                     try {
                         if (response.has("type")) {
                             String type = response.getString("type");
-                            String msg = ErrorMessages.getMessage(response.getInt("code"));
+                            String msg = ErrorMessages.accountMessage(response.getInt("code"));
                             if (type.equals("error")) {
                                 if (!((Activity) context).isFinishing()) {
                                     callback.onError(msg);
                                 }
                             } else if (type.equals("ok")) {
                                 if (!((Activity) context).isFinishing()) {
-                                    callback.onSuccess(msg);
+                                    callback.onResult(msg);
                                 }
                             }
                         }
@@ -43,12 +43,12 @@ public class UserSettingsApi {
                         ex.printStackTrace();
                     }
                 }, error -> {
-            if (ELer.debugMode) {
-                String msg = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+            if (ELer.DEBUG) {
+                String msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                 System.out.println("Req Error: " + msg);
                 UiUtils.showToast(msg, 0);
             } else {
-                UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), 0);
+                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), 0);
             }
         }) {
             @Override
@@ -58,7 +58,7 @@ public class UserSettingsApi {
                 return headers;
             }
         };
-        ELer.getRequestQueue().a(jsonObjReq);
+        ELer.getRequestQueue().add(jsonObjReq);
     }
 
     public static void addCoins(final Context context, final String usrToken, final int add, final ResultCallback callback) {
@@ -69,12 +69,12 @@ public class UserSettingsApi {
             e.printStackTrace();
         }
 
-        final String url = ApiConfig.API_URL + "/user/coin";
-        if (LoginChecker.isTokenExpired(context)) {
-            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+        final String url = ApiConfig.apiBaseUrl + "/user/coin";
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override
                 public void suc() {
-                    String token = NetworkUtils.getToken(context);
+                    String token = NetworkUtils.getSessionId(context);
                     postRequest(context, token, json, url, callback);
                 }
                 @Override
@@ -95,12 +95,12 @@ public class UserSettingsApi {
             e.printStackTrace();
         }
 
-        final String url = ApiConfig.API_URL + "/user/location";
-        if (LoginChecker.isTokenExpired(context)) {
-            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+        final String url = ApiConfig.apiBaseUrl + "/user/location";
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override
                 public void suc() {
-                    String token = NetworkUtils.getToken(context);
+                    String token = NetworkUtils.getSessionId(context);
                     postRequest(context, token, json, url, callback);
                 }
                 @Override
@@ -121,12 +121,12 @@ public class UserSettingsApi {
             e.printStackTrace();
         }
 
-        final String url = ApiConfig.API_URL + "/user/signature";
-        if (LoginChecker.isTokenExpired(context)) {
-            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+        final String url = ApiConfig.apiBaseUrl + "/user/signature";
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override
                 public void suc() {
-                    String token = NetworkUtils.getToken(context);
+                    String token = NetworkUtils.getSessionId(context);
                     postRequest(context, token, json, url, callback);
                 }
                 @Override
@@ -147,12 +147,12 @@ public class UserSettingsApi {
             e.printStackTrace();
         }
 
-        final String url = ApiConfig.API_URL + "/user/name";
-        if (LoginChecker.isTokenExpired(context)) {
-            LoginChecker.refreshToken(context, new LoginChecker.LoginCallback() {
+        final String url = ApiConfig.apiBaseUrl + "/user/name";
+        if (LoginChecker.isSessionExpiringSoon(context)) {
+            LoginChecker.ensureSession(context, new LoginChecker.LoginCallback() {
                 @Override
                 public void suc() {
-                    String token = NetworkUtils.getToken(context);
+                    String token = NetworkUtils.getSessionId(context);
                     postRequest(context, token, json, url, callback);
                 }
                 @Override

@@ -18,7 +18,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
-import io.github.renmezo.easynews.core.common.AppUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.api.message.AuthCallback;
 import io.github.renmezo.easynews.api.message.ErrorMessages;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
@@ -40,7 +40,7 @@ public class LoginApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/login/mobile";
+        String url = ApiConfig.apiBaseUrl + "/user/login/mobile";
         JsonObjectRequest mRequest = new JsonObjectRequest(
             Request.Method.POST,
             url, data,
@@ -51,8 +51,8 @@ public class LoginApi {
                         String refreshToken = response.getString("refresh_token");
                         // Tokens and expiry are stored before loggedIn is set and the callback
                         // runs, so code run from onComplete already finds a usable session.
-                        NetworkUtils.saveSessionId(context, sessionId);
-                        NetworkUtils.saveRefreshToken(context, refreshToken);
+                        NetworkUtils.setSessionId(context, sessionId);
+                        NetworkUtils.setRefreshToken(context, refreshToken);
 
                         // session will last some hours
                         LoginChecker.extendSession(context);
@@ -73,13 +73,13 @@ public class LoginApi {
                         // Read first, so a missing code throws before any stored state is cleared.
                         int errCode = response.getInt("code");
                         ELer.getInstance().loggedIn = false;
-                        NetworkUtils.clearSessionId(context);
-                        NetworkUtils.clearRefreshToken(context);
+                        NetworkUtils.clearTokens(context);
+                        NetworkUtils.clearFirstAndSecondFlags(context);
                         LoginChecker.clearSession(context);
                         // Same wipe as LogoutApi's, except that local notifications are kept.
-                        NetworkUtils.clearUserData(context);
+                        NetworkUtils.removeAccount(context);
 
-                        String errorMsg = ErrorMessages.getMessage(errCode);
+                        String errorMsg = ErrorMessages.authMessage(errCode);
                         if (!((Activity) context).isFinishing()) {
                             callback.onError(errorMsg);
                         }
@@ -93,11 +93,11 @@ public class LoginApi {
                 // Transport failures leave the saved tokens and loggedIn untouched and never call
                 // the callback.
                 if(ELer.DEBUG) {
-                    String errorMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String errorMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + errorMsg);
-                    AppUtils.showToast(errorMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(errorMsg, Toast.LENGTH_SHORT);
                 } else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             });
 
@@ -116,7 +116,7 @@ public class LoginApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/login/token";
+        String url = ApiConfig.apiBaseUrl + "/user/login/token";
         JsonObjectRequest mRequest = new JsonObjectRequest(
             Request.Method.POST,
             url, data,
@@ -128,8 +128,8 @@ public class LoginApi {
                         // requires refresh_token. Without it the catch runs and no callback fires.
                         String refreshToken = response.getString("refresh_token");
 
-                        NetworkUtils.saveSessionId(context, sessionId);
-                        NetworkUtils.saveRefreshToken(context, refreshToken);
+                        NetworkUtils.setSessionId(context, sessionId);
+                        NetworkUtils.setRefreshToken(context, refreshToken);
 
                         LoginChecker.extendSession(context);
                         ELer.getInstance().loggedIn = true;
@@ -140,12 +140,12 @@ public class LoginApi {
                     } else if (response.has("type") && response.getString("type").equals("error")) {
                         int errCode = response.getInt("code");
                         ELer.getInstance().loggedIn = false;
-                        NetworkUtils.clearSessionId(context);
-                        NetworkUtils.clearRefreshToken(context);
+                        NetworkUtils.clearTokens(context);
+                        NetworkUtils.clearFirstAndSecondFlags(context);
                         LoginChecker.clearSession(context);
-                        NetworkUtils.clearUserData(context);
+                        NetworkUtils.removeAccount(context);
 
-                        String errorMsg = ErrorMessages.getMessage(errCode);
+                        String errorMsg = ErrorMessages.authMessage(errCode);
                         if (!((Activity) context).isFinishing()) {
                             callback.onError(errorMsg);
                         }
@@ -158,11 +158,11 @@ public class LoginApi {
                 // Same reporting as loginWithEmail: a toast, with the url and error added in DEBUG
                 // builds.
                 if(ELer.DEBUG) {
-                    String errMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String errMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + errMsg);
-                    AppUtils.showToast(errMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(errMsg, Toast.LENGTH_SHORT);
                 } else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             });
 

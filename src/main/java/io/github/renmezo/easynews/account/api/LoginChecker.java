@@ -10,11 +10,11 @@ import android.content.Context;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.user.AccountFetcher;
-import io.github.renmezo.easynews.core.common.AppUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.api.message.AuthCallback;
-import io.github.renmezo.easynews.core.common.FetchCallback;
+import io.github.renmezo.easynews.api.message.AccountCallback;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
-import io.github.renmezo.easynews.core.preferences.SessionExpiryPrefs;
+import io.github.renmezo.easynews.preferences.SessionPrefs;
 
 public class LoginChecker {
   /**
@@ -36,7 +36,7 @@ public class LoginChecker {
               AccountFetcher.fetchAccount(
                   context,
                   NetworkUtils.getSessionId(context),
-                  new FetchCallback() {
+                  new AccountCallback() {
                     @Override
                     public void onComplete() {
                       callback.suc();
@@ -55,25 +55,25 @@ public class LoginChecker {
             }
           });
     } else {
-      callback.err(AppUtils.getString(R.string.please_login));
+      callback.err(UiUtils.getString2(R.string.please_login));
     }
   }
 
   public static void clearSession(Context context) {
     // -1 lies before any current time, so a cleared session always counts as expiring soon.
-    SessionExpiryPrefs.setExpiryTime(context, -1L);
+    SessionPrefs.setExpirationTime(context, -1L);
   }
 
   public static boolean isSessionExpiringSoon(Context context) {
     // The margin is 8*60*1000 = 480,000 ms. After extendSession at time t, the expiry is
     // t+10,800,000, so this returns true from t+10,320,000, about 2 h 52 min later.
-    long expiryTime = SessionExpiryPrefs.getExpiryTime(context);
+    long expiryTime = SessionPrefs.getExpirationTime(context);
     // token could expire in 8 minutes
     return expiryTime <= System.currentTimeMillis() + 8 * 60 * 1000;
   }
 
   public static void extendSession(Context context) {
-    SessionExpiryPrefs.setExpiryTime(context, System.currentTimeMillis() + 3 * 60 * 60 * 1000);
+    SessionPrefs.setExpirationTime(context, System.currentTimeMillis() + 3 * 60 * 60 * 1000);
   }
 
   public interface LoginCallback {

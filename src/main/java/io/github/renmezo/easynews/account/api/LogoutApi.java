@@ -16,9 +16,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
-import io.github.renmezo.easynews.core.common.AppUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.api.message.ErrorMessages;
-import io.github.renmezo.easynews.core.common.MessageCallback;
+import io.github.renmezo.easynews.api.message.ResultCallback;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.utils.notification.NotificationUtils;
 
@@ -28,8 +28,8 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class LogoutApi {
-  public static void logout(final Context context, final String sessionId, final MessageCallback callback) {
-    String url = ApiConfig.BASE_URL + "/user/logout/mobile";
+  public static void logout(final Context context, final String sessionId, final ResultCallback callback) {
+    String url = ApiConfig.apiBaseUrl + "/user/logout/mobile";
 
     if (LoginChecker.isSessionExpiringSoon(context)) {
       LoginChecker.ensureSession(
@@ -56,7 +56,7 @@ public class LogoutApi {
   }
 
   private static void sendLogoutRequest(
-      Context context, String token, String url, MessageCallback callback) {
+      Context context, String token, String url, ResultCallback callback) {
     // The PUT has no body; the session id travels only in the Authorization header.
     JsonObjectRequest request =
         new JsonObjectRequest(
@@ -68,7 +68,7 @@ public class LogoutApi {
                 if (response.has("type")) {
                   String type = response.getString("type");
                   int code = response.getInt("code");
-                  String message = ErrorMessages.getMessage(code);
+                  String message = ErrorMessages.authMessage(code);
 
                   // Cleared for both ok and error replies, before the callback runs.
                   clearLocalSession(context);
@@ -79,7 +79,7 @@ public class LogoutApi {
                     }
                   } else if (type.equals("ok")) {
                     if (!((Activity) context).isFinishing()) {
-                      callback.onSuccess(message);
+                      callback.onResult(message);
                     }
                   }
                 }
@@ -94,7 +94,7 @@ public class LogoutApi {
               clearLocalSession(context);
               if (ELer.DEBUG) {
                 String msg =
-                    AppUtils.getString(R.string.network_unavailable)
+                    UiUtils.getString2(R.string.network_unavailable)
                         + " "
                         + url
                         + " "
@@ -102,7 +102,7 @@ public class LogoutApi {
                 System.out.println("Req Error: " + msg);
                 callback.onError(msg);
               } else {
-                callback.onError(AppUtils.getString(R.string.network_unavailable));
+                callback.onError(UiUtils.getString2(R.string.network_unavailable));
               }
             }) {
           @Override
@@ -120,10 +120,10 @@ public class LogoutApi {
    */
   private static void clearLocalSession(Context context) {
     ELer.getInstance().loggedIn = false;
-    NetworkUtils.clearRefreshToken(context);
-    NetworkUtils.clearSessionId(context);
+    NetworkUtils.clearTokens(context);
+    NetworkUtils.clearFirstAndSecondFlags(context);
     LoginChecker.clearSession(context);
-    NetworkUtils.clearUserData(context);
+    NetworkUtils.removeAccount(context);
     NotificationUtils.deleteLocalNotifications(context);
   }
 }

@@ -18,10 +18,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
-import io.github.renmezo.easynews.core.common.AppUtils;
-import io.github.renmezo.easynews.core.common.CodeRequestCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.api.message.EmailCallback;
 import io.github.renmezo.easynews.api.message.ErrorMessages;
-import io.github.renmezo.easynews.core.common.MessageCallback;
+import io.github.renmezo.easynews.api.message.ResultCallback;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.util.HashMap;
@@ -36,14 +36,14 @@ public class PasswordRecoveryApi {
      * the text ErrorMessages gives for its code. A reply without type, or with any other type
      * value, calls nothing.
      */
-    public static void changePassword(final Context context, final String pass, final MessageCallback callback, String rcode) {
+    public static void changePassword(final Context context, final String pass, final ResultCallback callback, String rcode) {
         JSONObject data = new JSONObject();
         try {
             data.put("passwd", pass);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/passwd";
+        String url = ApiConfig.apiBaseUrl + "/user/passwd";
         JsonObjectRequest mRequest = new JsonObjectRequest(
             Request.Method.PUT,
             url, data,
@@ -54,11 +54,11 @@ public class PasswordRecoveryApi {
                         // getInt throws if code is missing even when type is present. The catch
                         // below then logs it and no callback runs.
                         int code = response.getInt("code");
-                        String msg = ErrorMessages.getMessage(code);
+                        String msg = ErrorMessages.authMessage(code);
 
                         // The stored session id is cleared on every typed reply, ok or error,
                         // before either callback runs.
-                        NetworkUtils.clearSessionId(context);
+                        NetworkUtils.setSessionId(context, "");
 
                         if (type.equals("error")) {
                             // The cast needs an Activity context or it throws ClassCastException.
@@ -69,7 +69,7 @@ public class PasswordRecoveryApi {
                             }
                         } else if (type.equals("ok")) {
                             if (!((Activity) context).isFinishing()) {
-                                callback.onSuccess(msg);
+                                callback.onResult(msg);
                             }
                         }
                     }
@@ -82,11 +82,11 @@ public class PasswordRecoveryApi {
                 // carry the url and the Volley error; other builds show only the
                 // network_unavailable text.
                 if(ELer.DEBUG) {
-                    String errMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String errMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + errMsg);
-                    AppUtils.showToast(errMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(errMsg, Toast.LENGTH_SHORT);
                 } else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             }) {
 
@@ -108,14 +108,14 @@ public class PasswordRecoveryApi {
      * whose type is error calls onError with the mapped message. Any other reply, including type
      * ok without session_id, calls nothing.
      */
-    public static void requestPasswordResetCode(final Context context, String email, final CodeRequestCallback callback) {
+    public static void requestPasswordResetCode(final Context context, String email, final EmailCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("email", email);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/emailrcode";
+        String url = ApiConfig.apiBaseUrl + "/user/emailrcode";
         JsonObjectRequest mRequest = new JsonObjectRequest(
             Request.Method.POST,
             url, data,
@@ -126,9 +126,9 @@ public class PasswordRecoveryApi {
 
                         // Saved before onSuccess, so the id is already stored when the callback
                         // runs.
-                        NetworkUtils.saveSessionId(context, sessionId);
+                        NetworkUtils.setSessionId(context, sessionId);
                         if (!((Activity) context).isFinishing()) {
-                            callback.onSuccess();
+                            callback.onComplete();
                         }
                     }else if (response.has("type")) {
                         String type = response.getString("type");
@@ -137,7 +137,7 @@ public class PasswordRecoveryApi {
                             // code is read only in the error branch, so a non-error typed reply
                             // without code does not throw here.
                             int code = response.getInt("code");
-                            String msg = ErrorMessages.getMessage(code);
+                            String msg = ErrorMessages.authMessage(code);
 
                             if (!((Activity) context).isFinishing()) {
                                 callback.onError(msg);
@@ -151,11 +151,11 @@ public class PasswordRecoveryApi {
             },
             error -> {
                 if(ELer.DEBUG) {
-                    String errMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String errMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + errMsg);
-                    AppUtils.showToast(errMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(errMsg, Toast.LENGTH_SHORT);
                 } else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             });
 

@@ -1,7 +1,7 @@
 /*
  * Checks a verification code with the backend. verifyCode posts {"verification_code": code} to
  * /user/verifycode as a Volley request on the shared ELer queue, with the Bearer rcode attached,
- * and reports the server's verdict through a MessageCallback. Unlike the other recovery calls, it
+ * and reports the server's verdict through a ResultCallback. Unlike the other recovery calls, it
  * neither reads nor writes stored session data.
  */
 package io.github.renmezo.easynews.account.api;
@@ -16,9 +16,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
-import io.github.renmezo.easynews.core.common.AppUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.api.message.ErrorMessages;
-import io.github.renmezo.easynews.core.common.MessageCallback;
+import io.github.renmezo.easynews.api.message.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,14 +32,14 @@ public class RecoveryCodeApi {
      * code. Other replies and JSON parse failures reach no callback, and network failures only
      * toast. The context must be an Activity for the isFinishing cast.
      */
-    public static void verifyCode(final Context context, final String code, final MessageCallback callback, String rcode) {
+    public static void verifyCode(final Context context, final String code, final ResultCallback callback, String rcode) {
         JSONObject data = new JSONObject();
         try {
             data.put("verification_code", code);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/verifycode";
+        String url = ApiConfig.apiBaseUrl + "/user/verifycode";
         JsonObjectRequest mRequest = new JsonObjectRequest(
             Request.Method.POST,
             url, data,
@@ -51,7 +51,7 @@ public class RecoveryCodeApi {
                         // parameter code. getInt throws if code is absent, which lands in the
                         // catch.
                         int code1 = response.getInt("code");
-                        String msg = ErrorMessages.getMessage(code1);
+                        String msg = ErrorMessages.authMessage(code1);
 
                         if (type.equals("error")) {
                             if (!((Activity) context).isFinishing()) {
@@ -59,7 +59,7 @@ public class RecoveryCodeApi {
                             }
                         } else if (type.equals("ok")) {
                             if (!((Activity) context).isFinishing()) {
-                                callback.onSuccess(msg);
+                                callback.onResult(msg);
                             }
                         }
                     }
@@ -71,11 +71,11 @@ public class RecoveryCodeApi {
                 // DEBUG builds add the url and the Volley error to the toast and print it. Release
                 // builds toast only the network_unavailable string.
                 if(ELer.DEBUG) {
-                    String erorMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String erorMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + erorMsg);
-                    AppUtils.showToast(erorMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(erorMsg, Toast.LENGTH_SHORT);
                 }else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             }) {
             @Override

@@ -20,10 +20,10 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
-import io.github.renmezo.easynews.core.common.AppUtils;
-import io.github.renmezo.easynews.core.common.CodeRequestCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.api.message.EmailCallback;
 import io.github.renmezo.easynews.api.message.ErrorMessages;
-import io.github.renmezo.easynews.core.common.SignupCallback;
+import io.github.renmezo.easynews.api.message.AuthCallback;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.util.HashMap;
@@ -37,14 +37,14 @@ public class SignupApi {
      * Written with anonymous Listener classes rather than lambdas; it behaves the same as the
      * lambda style used elsewhere.
      */
-    public static void requestEmailCode(final Context context, String email, final CodeRequestCallback callback) {
+    public static void requestEmailCode(final Context context, String email, final EmailCallback callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("email", email);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/emailvcode";
+        String url = ApiConfig.apiBaseUrl + "/user/emailvcode";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
             Request.Method.POST,
             url, data,
@@ -57,9 +57,9 @@ public class SignupApi {
                         if (response.has("session_id")) {
                             String session_id = response.getString("session_id");
 
-                            NetworkUtils.saveSessionId(context, session_id);
+                            NetworkUtils.setSessionId(context, session_id);
                             if (!((Activity) context).isFinishing()) {
-                                callback.onSuccess();
+                                callback.onComplete();
                             }
                         } else if (response.has("type")) {
                             String type = response.getString("type");
@@ -67,7 +67,7 @@ public class SignupApi {
                             // throws before the type is checked, and a reply of type ok calls no
                             // callback at all.
                             int code = response.getInt("code");
-                            String msg = ErrorMessages.getMessage(code);
+                            String msg = ErrorMessages.authMessage(code);
 
                             if (type.equals("error")) {
                                 if (!((Activity) context).isFinishing()) {
@@ -85,12 +85,12 @@ public class SignupApi {
                 // DEBUG builds print and toast the url and the Volley error; other builds toast
                 // only network_unavailable. The callback is never told either way.
                 if (ELer.DEBUG) {
-                    String errMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String errMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + errMsg);
                     System.out.println("Req Error: " + errMsg);
-                    AppUtils.showToast(errMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(errMsg, Toast.LENGTH_SHORT);
                 } else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -103,7 +103,7 @@ public class SignupApi {
      * Unlike loginWithEmail, success here does not delete local notifications. An error clears
      * only the session id, leaving any refresh token and expiry in place.
      */
-    public static void signUp(final Context context, final String email, String username, final String password, final SignupCallback callback, String rcode) {
+    public static void signUp(final Context context, final String email, String username, final String password, final AuthCallback callback, String rcode) {
         JSONObject data = new JSONObject();
         try {
             data.put("email", email);
@@ -112,7 +112,7 @@ public class SignupApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/user/signup";
+        String url = ApiConfig.apiBaseUrl + "/user/signup";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
             Request.Method.POST,
             url, data,
@@ -124,22 +124,22 @@ public class SignupApi {
                         String sessionId = response.getString("session_id");
                         String refreshToken = response.getString("refresh_token");
 
-                        NetworkUtils.saveSessionId(context, sessionId);
-                        NetworkUtils.saveRefreshToken(context, refreshToken);
+                        NetworkUtils.setSessionId(context, sessionId);
+                        NetworkUtils.setRefreshToken(context, refreshToken);
 
                         // Starts the same window as a login, so isSessionExpiringSoon returns
                         // false for the next 2 h 52 min.
                         LoginChecker.extendSession(context);
                         ELer.getInstance().loggedIn = true;
                         if (!((Activity) context).isFinishing()) {
-                            callback.onSuccess();
+                            callback.onComplete();
                         }
                     } else if (response.has("type") && response.getString("type").equals("error")) {
                         // getInt throws if code is missing; then nothing is cleared and no
                         // callback runs.
                         int code = response.getInt("code");
-                        NetworkUtils.clearSessionId(context);
-                        String msg = ErrorMessages.getMessage(code);
+                        NetworkUtils.setSessionId(context, "");
+                        String msg = ErrorMessages.authMessage(code);
                         if (!((Activity) context).isFinishing()) {
                             callback.onError(msg);
                         }
@@ -150,11 +150,11 @@ public class SignupApi {
             },
             error -> {
                 if(ELer.DEBUG) {
-                    String erorMsg = AppUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    String erorMsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                     System.out.println("Req Error: " + erorMsg);
-                    AppUtils.showToast(erorMsg, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(erorMsg, Toast.LENGTH_SHORT);
                 }else {
-                    AppUtils.showToast(AppUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                 }
             }) {
             @Override

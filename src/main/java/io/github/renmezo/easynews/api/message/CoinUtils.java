@@ -19,7 +19,7 @@ public class CoinUtils {
         editor.apply();
     }
     public static void clearCoins(){
-        addCoins(0);
+        addCoins(-getCoins());
     }
 
     public static void incrementDailyUse(Context context){

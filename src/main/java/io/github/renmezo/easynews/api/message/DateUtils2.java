@@ -4,20 +4,20 @@ import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.joda.time.base.a;
+import org.joda.time.base.AbstractDateTime;
 
 public class DateUtils2 {
 
     private static final DateTime beginningOfEpoch = new DateTime(0);
 
     public static String getJapaneseDateString(){
-        a dateTime = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Asia/Tokyo")));
-        int year = dateTime.r();
+        AbstractDateTime dateTime = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Asia/Tokyo")));
+        int year = dateTime.getYear();
         int reiwaYear = year - 2018;
-        int month = dateTime.p();
+        int month = dateTime.getMonthOfYear();
 
-        int dayOfMonth = dateTime.g();
-        int dayOfWeekNumber = dateTime.o();
+        int dayOfMonth = dateTime.getDayOfMonth();
+        int dayOfWeekNumber = dateTime.getDayOfWeek();
         String dayOfWeek = getJapaneseWeekday(dayOfWeekNumber);
         if(reiwaYear == 1){
             return year + "年（令和元年）" + month + "月" + dayOfMonth + "日［" +
@@ -29,7 +29,7 @@ public class DateUtils2 {
 
     public static int[] getCurrentDateParts(){
         final DateTime time = DateTime.now();
-        return new int[] {time.J().a(), time.D().a(), time.B().a()};
+        return new int[] {time.year().get(), time.monthOfYear().get(), time.dayOfMonth().get()};
     }
 
     private static String getJapaneseWeekday(int dayOfWeekNumber) {

@@ -28,7 +28,7 @@ public class KeyLoader {
                     }
                 },
                 error -> {
-                    if (ELer.isDebug) {
+                    if (ELer.DEBUG) {
                         String err = UiUtils.getString2(R.string.network_unavailable) + " " +
                                 url + " " + error.toString();
                         System.out.println("Req Error: " + err);

@@ -12,7 +12,7 @@ public class TopicSubscriber {
     }
 
     public static void subscribeToTopic(String topicName){
-        FirebaseMessaging.getInstance().f(topicName)
+        FirebaseMessaging.getInstance().subscribeToTopic(topicName)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {

@@ -198,7 +198,7 @@ public class UiUtils {
 
         if (!(ELer.getInstance().getCurrentActivity() instanceof MainActivity)
                 && ELer.getInstance().getCurrentFragment() != null) {
-            viewToShowSnackbar = ELer.getInstance().getCurrentFragment().Y();
+            viewToShowSnackbar = ELer.getInstance().getCurrentFragment().getView();
         } else if (ELer.getInstance().getCurrentActivity() != null) {
             viewToShowSnackbar = ELer.getInstance().getCurrentActivity().findViewById(android.R.id.content);
 

@@ -1,7 +1,7 @@
 package io.github.renmezo.easynews.f.feed.channel;
 
 import io.github.renmezo.easynews.f.feed.Channel;
-import io.github.renmezo.easynews.core.common.ApiConfig;
+import io.github.renmezo.easynews.api.message.ApiConfig;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class ChannelParser {
                         followers
                 );
 
-                channel.setLogoUrl( ApiConfig.STORAGE_BASE_URL+"/"+channel.getId()+"/logo.png");
+                channel.setLogoUrl( ApiConfig.channelBaseUrl+"/"+channel.getId()+"/logo.png");
 
                 channels.add(channel);
             }

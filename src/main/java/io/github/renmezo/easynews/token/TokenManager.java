@@ -1,0 +1,57 @@
+/*
+ * The app-level API token ("IPA"), sent as the Bearer of the app's own endpoints that need no user
+ * session (podcasts, search, furigana, language, speech...). isTokenValid answers whether a token
+ * must be fetched first: none is stored, or the stored one expires within eight minutes.
+ * fetchToken gets a new one with GET /token ({token, ttl} with ttl in seconds) and stores it with
+ * its expiry time through AuthManager.
+ */
+package io.github.renmezo.easynews.token;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import io.github.renmezo.easynews.ELer;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.preferences.AuthManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TokenManager {
+
+    public interface TokenCallback {
+        void suc();
+
+        void onError();
+    }
+
+    /** True when a token must be fetched before calling the API. */
+    public static boolean isTokenValid(Context context) {
+        return AuthManager.getIpa(context).isEmpty()
+                || AuthManager.getApiTokenExpirationTime(context) <= System.currentTimeMillis() + 8 * 60 * 1000;
+    }
+
+    public static void fetchToken(Context context, TokenCallback callback) {
+        String url = ApiConfig.apiBaseUrl + "/token";
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+                (JSONObject response) -> {
+                    try {
+                        if (response.has("token")) {
+                            AuthManager.setIpa(context, response.getString("token"));
+                            AuthManager.setApiTokenExpirationTime(context,
+                                    System.currentTimeMillis() + response.getLong("ttl") * 1000);
+                            callback.suc();
+                        } else {
+                            callback.onError();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        callback.onError();
+                    }
+                },
+                error -> callback.onError());
+        ELer.getInstance().addToRequestQueue(request);
+    }
+}

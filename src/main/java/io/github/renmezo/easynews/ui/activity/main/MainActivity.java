@@ -1,0 +1,101 @@
+/*
+ * The main screen: a drawer of pages (R.menu.drawer_view, by index) around one content container,
+ * with a toolbar, a loading spinner, the playlist, radio and lessons buttons, a refresh button and a
+ * back button that some pages show. The helpers of this package (DrawerHelper, NavigationRouter,
+ * StartupHelper, NavHeaderHelper, PreferenceChangeHandler) fill and drive the fields below. The theme
+ * and full-screen setting are applied before the window is drawn.
+ */
+package io.github.renmezo.easynews.ui.activity.main;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.api.message.UiUtils;
+
+import java.util.Stack;
+
+public class MainActivity extends AppCompatActivity {
+
+    static final String TAG = "MainActivity";
+
+    /** Drawer indices of the pages shown, the current one on top. */
+    static Stack<Integer> navHistory = new Stack<>();
+
+    Toolbar toolbar;
+    DrawerLayout drawerLayout;
+    ActionBarDrawerToggle drawerToggle;
+    NavigationView navigationView;
+    RelativeLayout navHeaderView;
+    ImageView navHeaderImage;
+    ImageView profileImage;
+    View profileInfoLayout;
+    TextView userNameView;
+    TextView reputationView;
+    TextView coinsView;
+    TextView koyomiView;
+    View vipBadge;
+
+    /** Drawer index of the page shown. */
+    int selectedIndex;
+    FragmentTransaction transaction;
+    /** Page change to commit once the drawer has closed. */
+    Runnable pendingAction;
+    final Handler handler = new Handler(Looper.getMainLooper());
+    /** First visible row of the settings page, kept across recreate(). */
+    int settingsValue;
+
+    private FloatingActionButton playlistFab;
+    private FloatingActionButton radioFab;
+    private FloatingActionButton lessonsFab;
+    private View refreshButton;
+    private ImageButton backButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        UiUtils.applyTheme(this);
+        UiUtils.applyFullScreen(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        playlistFab = findViewById(R.id.playlist_fab);
+        radioFab = findViewById(R.id.radio_fab);
+        lessonsFab = findViewById(R.id.lessons_fab);
+        refreshButton = findViewById(R.id.refresh_btn);
+        backButton = findViewById(R.id.back_btn);
+    }
+
+    public View getPlaylistFab() {
+        return playlistFab;
+    }
+
+    public View getRadioFab() {
+        return radioFab;
+    }
+
+    public View getLessonsFab() {
+        return lessonsFab;
+    }
+
+    public View getRefreshButton() {
+        return refreshButton;
+    }
+
+    public ImageButton getBackButton() {
+        return backButton;
+    }
+}
