@@ -2,8 +2,8 @@
  * The app-level API token ("IPA"), sent as the Bearer of the app's own endpoints that need no user
  * session (podcasts, search, furigana, language, speech...). isTokenValid answers whether a token
  * must be fetched first: none is stored, or the stored one expires within eight minutes.
- * fetchToken gets a new one with GET /token ({token, ttl} with ttl in seconds) and stores it with
- * its expiry time through AuthManager.
+ * fetchToken gets a new one with GET /token ({token, expire_time} with expire_time in epoch ms) and
+ * stores it with its expiry time through AuthManager.
  */
 package io.github.renmezo.easynews.token;
 
@@ -40,8 +40,7 @@ public class TokenManager {
                     try {
                         if (response.has("token")) {
                             AuthManager.setIpa(context, response.getString("token"));
-                            AuthManager.setApiTokenExpirationTime(context,
-                                    System.currentTimeMillis() + response.getLong("ttl") * 1000);
+                            AuthManager.setApiTokenExpirationTime(context, response.getLong("expire_time"));
                             callback.suc();
                         } else {
                             callback.onError();

@@ -7,7 +7,7 @@ import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 public class UserHelper {
     public static String buildUrl(String avatarUrl) {
-        return ApiConfig.userBaseUrl + avatarUrl;
+        return ApiConfig.apiBaseUrl + avatarUrl;
     }
 
     public static void applySubscriptions(Context context, Subscription[] subscriptions) {

@@ -1,7 +1,6 @@
 /*
- * NHK's almanac (koyomi.json): for each day, a few lines (season, festivals, anniversaries). The
- * JSON nests year, month and day keys without leading zeros down to an array of strings:
- * {"2024": {"5": {"1": ["...", "..."]}}}.
+ * NHK's almanac (koyomi.json): for some days, a few lines (season, festivals, anniversaries), as
+ * {"days": [{"date": "2026-01-01", "info": ["...", "..."]}, ...]}.
  */
 package io.github.renmezo.easynews.network.requests;
 
@@ -10,6 +9,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class Koyomi {
     private final JSONObject data;
@@ -20,16 +20,19 @@ public class Koyomi {
 
     /** The day's lines, or null when the almanac has none for that day. */
     public List<String> getDayInfo(int year, int month, int day) {
-        JSONObject months = data.optJSONObject(String.valueOf(year));
-        JSONObject days = months == null ? null : months.optJSONObject(String.valueOf(month));
-        JSONArray lines = days == null ? null : days.optJSONArray(String.valueOf(day));
-        if (lines == null || lines.length() == 0) {
-            return null;
+        String date = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
+        JSONArray days = data.optJSONArray("days");
+        for (int i = 0; days != null && i < days.length(); i++) {
+            JSONObject entry = days.optJSONObject(i);
+            JSONArray lines = entry == null ? null : entry.optJSONArray("info");
+            if (date.equals(entry == null ? null : entry.optString("date")) && lines != null && lines.length() > 0) {
+                List<String> info = new ArrayList<>();
+                for (int j = 0; j < lines.length(); j++) {
+                    info.add(lines.optString(j));
+                }
+                return info;
+            }
         }
-        List<String> info = new ArrayList<>();
-        for (int i = 0; i < lines.length(); i++) {
-            info.add(lines.optString(i));
-        }
-        return info;
+        return null;
     }
 }
