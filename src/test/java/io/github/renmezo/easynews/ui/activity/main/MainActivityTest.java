@@ -3,12 +3,14 @@ package io.github.renmezo.easynews.ui.activity.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.UiUtils;
@@ -44,10 +46,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nightModeOverridesTheTheme() {
+    public void nightModeOverridesTheThemeAndFullScreenHidesTheStatusBar() {
         settings().edit().putString(UiUtils.getString2(R.string.pref_key_theme), "Red")
-                .putBoolean(UiUtils.getString2(R.string.pref_key_night_model), true).apply();
+                .putBoolean(UiUtils.getString2(R.string.pref_key_night_model), true)
+                .putBoolean(UiUtils.getString2(R.string.pref_key_full_screen), true).apply();
         MainActivity dark = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue((dark.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         MainActivity reference = Robolectric.buildActivity(MainActivity.class).get();
         reference.setTheme(R.style.DarkTheme);
         assertEquals(primaryColor(reference), primaryColor(dark));
