@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley;
 
 import io.github.renmezo.easynews.analytics.InstallReporter;
 import io.github.renmezo.easynews.analytics.VisitReporter;
+import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.api.message.TopicSubscriber;
 import io.github.renmezo.easynews.info.VersionMigrator;
 import io.github.renmezo.easynews.preferences.AnalyticsPrefs;
@@ -73,6 +74,8 @@ public class ELer extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the server setting comes first: the reports below already call the server
+        ApiConfig.useServer(System.getProperty("easynews.server"));
         // a new version starts from clean stored state; the login lasts while a session is stored
         VersionMigrator.migrateIfNeeded(this);
         loggedIn = !NetworkUtils.getSessionId(this).isEmpty();

@@ -33,4 +33,28 @@ public class ApiConfig {
         public static String channelBaseUrl = "https://channel.storage.vendor.example";
         public static String kitsUrl = "https://www.vendor.example/kits";
         public static String apiBaseUrl = "https://www.vendor.example/api/13.0.5";
+
+        /**
+         * Points every address above at another server, e.g. "http://127.0.0.1:8080" (the server
+         * stand-in, see the README): the scheme and host of each are replaced, its path kept. ELer
+         * calls it first thing at start with the system property easynews.server; null or empty
+         * keeps the addresses.
+         */
+        public static void useServer(String server) {
+                if (server == null || server.isEmpty()) return;
+                koyomiUrl = rehost(koyomiUrl, server);
+                sideMenuImageUrl = rehost(sideMenuImageUrl, server);
+                userBaseUrl = rehost(userBaseUrl, server);
+                appSourceUrl = rehost(appSourceUrl, server);
+                lessonBaseUrl = rehost(lessonBaseUrl, server);
+                channelBaseUrl = rehost(channelBaseUrl, server);
+                kitsUrl = rehost(kitsUrl, server);
+                apiBaseUrl = rehost(apiBaseUrl, server);
+        }
+
+        private static String rehost(String url, String server) {
+                String host = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+                String path = java.net.URI.create(url).getRawPath();
+                return host + (path == null ? "" : path);
+        }
 }
