@@ -49,6 +49,7 @@ public class EasyNewsServer {
         ChannelRoutes.add(r);
         PodcastRoutes.add(r);
         LessonRoutes.add(r);
+        TranscriptRoutes.add(r);
         LikeRoutes.add(r);
         InfoRoutes.add(r);
         FuriganaRoutes.add(r);

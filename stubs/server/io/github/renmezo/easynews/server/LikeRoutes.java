@@ -46,8 +46,11 @@ final class LikeRoutes {
         });
         r.api("GET", "/dlike", c -> {
             if (!c.app()) return;
+            // a signed-in user gets only their own votes
+            Store.User u = c.db.sessionUser(c.bearer());
             JsonArray votes = new JsonArray();
             for (JsonObject vote : c.db.likes.values()) {
+                if (u != null && !vote.get("user_id").getAsString().equals(u.id)) continue;
                 if (vote.get("dlike_type").getAsString().equals(c.param("dlike_type"))
                         && vote.get("dlike_id").getAsString().startsWith(c.param("begins_with"))) {
                     JsonObject o = vote.deepCopy();

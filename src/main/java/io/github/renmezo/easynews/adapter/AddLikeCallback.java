@@ -8,12 +8,14 @@ package io.github.renmezo.easynews.adapter;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import android.widget.Toast;
+
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.likes.LikeApi;
-import io.github.renmezo.easynews.core.util.Utils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
 
-class AddLikeCallback implements LikeApi.PostCallback {
+class AddLikeCallback implements LikeApi.LikeActionCallback {
     final LessonAdapter adapter;
     final Lesson lesson;
     final LessonAdapter.LessonViewHolder holder;
@@ -28,7 +30,7 @@ class AddLikeCallback implements LikeApi.PostCallback {
 
     @Override
     public void err(String err) {
-        Utils.showToast(err);
+        UiUtils.showToast(err, Toast.LENGTH_SHORT);
         holder.likesButton.setClickable(true);
     }
 
@@ -38,6 +40,6 @@ class AddLikeCallback implements LikeApi.PostCallback {
         adapter.cacheLikeState(lesson, true);
         holder.likesButton.setIcon(
                 ResourcesCompat.getDrawable(adapter.context.getResources(), R.drawable.ic_good, null));
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
     }
 }

@@ -17,14 +17,14 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.audio.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.audio.AudioPathResolver;
-import io.github.renmezo.easynews.core.audio.AudioPlayerController;
-import io.github.renmezo.easynews.core.audio.PlaybackManager;
-import io.github.renmezo.easynews.core.model.ClassItem;
-import io.github.renmezo.easynews.core.settings.NetworkUtils;
-import io.github.renmezo.easynews.core.util.ApiConfig;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.lessonfavorite.ClassItem;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.ClassDetailActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -48,7 +48,7 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.imageBaseUrl = imageBaseUrl;
         this.playerManager = playerManager;
         try {
-            this.imageBaseUrl = ApiConfig.IMAGE_URL_PREFIX + URLEncoder.encode(imageBaseUrl, "UTF-8");
+            this.imageBaseUrl = ApiConfig.lessonBaseUrl + URLEncoder.encode(imageBaseUrl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // type 2: audio class
             if (item.getType() == 2) {
-                audioItems.add(new AudioItem(AudioPathResolver.resolve(item), "CLASS_AUDIO", item.getTitle(), imageBaseUrl, item.getAudioPath()));
+                audioItems.add(new AudioItem(AudioPathResolver.getAudioId(item), "CLASS_AUDIO", item.getTitle(), imageBaseUrl, item.getAudioPath()));
 
             }
 
@@ -116,9 +116,9 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 bitmapCache.put(key, bitmap);
             }
 
-            if (PlaybackManager.getQueueType() == 9) {
-                if (PlaybackManager.isQueueOutdated(audioItems))
-                    PlaybackManager.setQueue(context, audioItems);
+            if (PlaybackManager.getPlaylistType() == 9) {
+                if (PlaybackManager.needsReload(audioItems))
+                    PlaybackManager.setPlaylist(context, audioItems);
                 PlaybackManager.setArtworks(bitmapCache);
             }
         });
@@ -153,22 +153,22 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         classHolder.actionButton.setText(btnContent);
 
         // check if holder is a video class
-        if (holder.l() == 1) {
+        if (holder.getItemViewType() == 1) {
             VideoClassViewHolder videoHolder = (VideoClassViewHolder) holder;
 
             if (!classItem.getCoverUrl().isEmpty()) {
 
                 RequestCreator rb = Picasso.get()
                         .load(classItem.getCoverUrl());
-                rb.j(R.drawable.placeholder);
-                rb.d();
-                rb.a();
+                rb.placeholder(R.drawable.placeholder);
+                rb.fit();
+                rb.centerCrop();
                 rb.into(videoHolder.coverImage);
             } else {
                 RequestCreator rb = Picasso.get()
                         .load(R.drawable.placeholder);
-                rb.d();
-                rb.a();
+                rb.fit();
+                rb.centerCrop();
                 rb.into(videoHolder.coverImage);
             }
         }
@@ -179,10 +179,10 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
             case 2: // audio
                 // check if it is playing
-                if (PlaybackManager.getQueueType() == 9
+                if (PlaybackManager.getPlaylistType() == 9
                         && playerManager.isConnected()
-                        && playerManager.getController().b() != null
-                        && playerManager.getController().b().h("CUSTOM_METADATA_KEY_AUDIO_PATH")
+                        && playerManager.getMediaController().getMetadata() != null
+                        && playerManager.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH")
                         .equals(classItem.getAudioPath())) {
 
                     classHolder.typeIcon.setBackgroundResource(R.drawable.ic_class_audio_playing_index);
@@ -197,7 +197,7 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         classHolder.rootView.setOnClickListener(v -> {
 
-            if (NetworkUtils.hasFullAccess(context)) {
+            if (NetworkUtils.isLoggedIn(context)) {
 
                 startClassDetail(classItem);
 
@@ -207,7 +207,7 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else {
                     String paidClass = context.getString(R.string.access_paid_class);
                     String suggestContent = context.getString(R.string.please_upgrade_to_prime_plan, paidClass);
-                    UiUtils.showMessage(context, suggestContent);}
+                    UiUtils.showUpgradePlanDialog(context, suggestContent);}
             }
 
         });

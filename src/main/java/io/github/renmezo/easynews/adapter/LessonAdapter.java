@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,10 +36,10 @@ import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.likes.LikeRecord;
 import io.github.renmezo.easynews.likes.LikeApi;
-import io.github.renmezo.easynews.core.util.Constants;
-import io.github.renmezo.easynews.core.util.Utils;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
-import io.github.renmezo.easynews.core.user.UserManager;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.lessonsheet.LessonClassesSheet;
 import io.github.renmezo.easynews.ui.activity.CommentActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -115,8 +116,8 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // Both values are refreshed from layoutManager on every scroll event and feed
                     // the threshold test below.
-                    totalItemCount = layoutManager.Y();
-                    lastVisiblePosition = layoutManager.c2();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // The flag is raised before the listener runs, so scrolls during the load are
                     // ignored. It stays raised until endLoadingMore is called, so a load that
@@ -207,11 +208,11 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             // The image name is URL-encoded as UTF-8 before it is appended to the base URL, so
             // spaces or other reserved characters in a file name do not break the request.
-            String lessonImgUrl = Constants.LESSON_IMAGE_URL + URLEncoder.encode(lesson.getImageName(), "UTF-8");
-            RequestCreator picassoInstance = Picasso.h().load(lessonImgUrl);
-            picassoInstance.j(R.drawable.placeholder);
-            picassoInstance.d();
-            picassoInstance.a();
+            String lessonImgUrl = ApiConfig.lessonBaseUrl + URLEncoder.encode(lesson.getImageName(), "UTF-8");
+            RequestCreator picassoInstance = Picasso.get().load(lessonImgUrl);
+            picassoInstance.placeholder(R.drawable.placeholder);
+            picassoInstance.fit();
+            picassoInstance.centerCrop();
             picassoInstance.into(holder.lessonImage);
 
         } catch (UnsupportedEncodingException e) {
@@ -285,13 +286,13 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The button is made unclickable until the server answers, so a double tap
                     // cannot send a second delete.
                     holder.likesButton.setClickable(false);
-                    LikeApi.deleteLike(context, likeRecord.getThreadId(),
+                    LikeApi.fetchLikeStatus(context, likeRecord.getDlikeId(),
                             new RemoveLikeCallback(this, lesson, holder, originalPosition));
                 });
 
                 holder.dislikesButton.setOnClickListener(v ->
-                        Utils.showToast(
-                                Utils.getString(R.string.please_cancel_like_first)
+                        UiUtils.showToast(
+                                UiUtils.getString2(R.string.please_cancel_like_first), Toast.LENGTH_SHORT
                         )
                 );
 
@@ -301,15 +302,15 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.dislikesButton.setIcon(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_dislike, null));
 
                 holder.likesButton.setOnClickListener(v ->
-                        Utils.showToast(
-                                Utils.getString(R.string.please_cancel_dislike_first)
+                        UiUtils.showToast(
+                                UiUtils.getString2(R.string.please_cancel_dislike_first), Toast.LENGTH_SHORT
                         )
                 );
 
                 holder.dislikesButton.setOnClickListener(v -> {
                     // Same guard as the like button above: one pending delete at a time.
                     holder.dislikesButton.setClickable(false);
-                    LikeApi.deleteLike(context, likeRecord.getThreadId(),
+                    LikeApi.fetchLikeStatus(context, likeRecord.getDlikeId(),
                             new RemoveDislikeCallback(this, lesson, holder, originalPosition));
                 });
             }
@@ -321,15 +322,15 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             holder.likesButton.setOnClickListener(v -> {
                 // Disabled until the reply arrives. AddLikeCallback re-enables it only on error.
                 holder.likesButton.setClickable(false);
-                LikeApi.postLike(context, lesson.getId(), "LESSON", "",
+                LikeApi.setLike(context, lesson.getId(), "LESSON", "",
                         true, new AddLikeCallback(this, lesson, holder, originalPosition));
             });
 
             holder.dislikesButton.setIcon(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_dislike_ph, null));
             holder.dislikesButton.setOnClickListener(v -> {
                 holder.dislikesButton.setClickable(false);
-                LikeApi.postLike(context, lesson.getId(), "LESSON", "",
-                        true, new AddDislikeCallback(this, lesson, holder, originalPosition));
+                LikeApi.setLike(context, lesson.getId(), "LESSON", "",
+                        false, new AddDislikeCallback(this, lesson, holder, originalPosition));
             });
         }
 
@@ -344,7 +345,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * fetching votes again. The user id comes from UserManager and the type is "LESSON".
      */
     final void cacheLikeState(Lesson lesson, boolean liked) {
-        LikeRecord likeRecord = new LikeRecord(UserManager.getInstance(context).getUserId(),
+        LikeRecord likeRecord = new LikeRecord(NetworkUtils.getAccount(context).getUserId(),
                 lesson.getId(), "LESSON", 0, liked);
 
         // Replaces any earlier record for the same lesson id.
@@ -357,9 +358,9 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         LessonClassesSheet lessonClassesSheet = LessonClassesSheet.newInstance(lesson);
 
         // The cast throws ClassCastException if the context is not a MainActivity. The fixed tag
-        // string is handed to Y1 along with the activity's s().
-        lessonClassesSheet.Y1(
-                ((MainActivity) context).s(),
+        // string is handed to show along with the activity's fragment manager.
+        lessonClassesSheet.show(
+                ((MainActivity) context).getSupportFragmentManager(),
                 "io.github.renmezo.easynews.ui.fragment.lessons.ClassesListBottomSheetFragment");
     }
 
@@ -382,7 +383,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // The holder's type, read through l(), picks the binding. Loading rows have nothing to
         // bind, so they have no case.
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case TYPE_ITEM:
                 // Banner rows occupy adapter positions, so they are subtracted to find the lesson
                 // index. With banners at 0 and 11, position 5 maps to lesson 4 and position 15 to
@@ -395,7 +396,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 AdBannerViewHolder bannerViewHolder = (AdBannerViewHolder) holder;
                 // A new banner load starts every time a banner row is bound, including when it
                 // scrolls back into view.
-                AdLoader.loadBanner(context, bannerViewHolder.adContainer);
+                AdLoader.showBannerAd(context, bannerViewHolder.adContainer);
                 break;
         }
     }
@@ -483,9 +484,9 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (addHeader) {
             // r gets the new banner's position as the start and the batch size as the count, plus
             // one when the loading row is on.
-            r(headerInsertedPosition, newLessons.size() + 1);
+            notifyItemRangeInserted(headerInsertedPosition, newLessons.size() + 1);
         } else {
-            r(headerInsertedPosition, newLessons.size());
+            notifyItemRangeInserted(headerInsertedPosition, newLessons.size());
         }
     }
 
@@ -512,9 +513,9 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Records are keyed by thread id, and a later record for the same lesson replaces an
         // earlier one. l() runs once after all are stored, even for an empty list.
         for (int i = 0; i < likeRecords.size(); i++) {
-            likeStates.put(likeRecords.get(i).getThreadId(), likeRecords.get(i));
+            likeStates.put(likeRecords.get(i).getDlikeId(), likeRecords.get(i));
         }
-        l();
+        notifyDataSetChanged();
     }
 
     /**

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.util.Constants;
+import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
 import io.github.renmezo.easynews.lessonfavorite.LessonRepository;
 import io.github.renmezo.easynews.lessonsheet.LessonClassesSheet;
@@ -89,12 +89,12 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
                 // The image name is URL-encoded as UTF-8 so reserved characters in it do not break
                 // the URL.
                 try {
-                    String lessonImgUrl = Constants.LESSON_IMAGE_URL +
+                    String lessonImgUrl = ApiConfig.lessonBaseUrl +
                             URLEncoder.encode(lesson.getImageName(), "UTF-8");
-                    RequestCreator picassoInstance = Picasso.h().load(lessonImgUrl);
-                    picassoInstance.j(R.drawable.placeholder);
-                    picassoInstance.d();
-                    picassoInstance.a();
+                    RequestCreator picassoInstance = Picasso.get().load(lessonImgUrl);
+                    picassoInstance.placeholder(R.drawable.placeholder);
+                    picassoInstance.fit();
+                    picassoInstance.centerCrop();
                     picassoInstance.into(holder.imageView);
 
                 } catch (UnsupportedEncodingException e) {
@@ -130,7 +130,7 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
                 // count, level; the result is parsed as HTML.
                 String lessonInfo = context.getString(
                         R.string.lesson_info,
-                        lesson.getCreator(),
+                        lesson.getAuthorName(),
                         timePassed.toString(),
                         lesson.getClassCount(),
                         lesson.getLevel());
@@ -151,8 +151,8 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
         LessonClassesSheet lessonClassesSheet = LessonClassesSheet.newInstance(lesson);
 
         // The context must be a MainActivity, or the cast throws ClassCastException.
-        lessonClassesSheet.Y1(
-                ((MainActivity) context).s(),
+        lessonClassesSheet.show(
+                ((MainActivity) context).getSupportFragmentManager(),
                 "io.github.renmezo.easynews.ui.fragment.lessons.ClassesListBottomSheetFragment");
     }
 
@@ -169,6 +169,6 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
         Collections.addAll(newList, newItems);
 
         lessonIds.addAll(newList);
-        l();
+        notifyDataSetChanged();
     }
 }

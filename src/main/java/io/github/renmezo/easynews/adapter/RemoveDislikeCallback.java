@@ -2,18 +2,20 @@
  * Handles the server reply to withdrawing a dislike from a lesson row. On success it decrements
  * the dislike count and drops the lesson from likeStates, so the next bind shows the no-vote
  * state. It then resets the icon and calls the adapter's m() with the adapter position. On error
- * it only shows the message.
+ * it shows the message and makes the button clickable again.
  */
 package io.github.renmezo.easynews.adapter;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import android.widget.Toast;
+
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.likes.LikeApi;
-import io.github.renmezo.easynews.core.util.Utils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
 
-class RemoveDislikeCallback implements LikeApi.DeleteCallback {
+class RemoveDislikeCallback implements LikeApi.LikeStatusCallback {
     final LessonAdapter adapter;
     final Lesson lesson;
     final LessonAdapter.LessonViewHolder holder;
@@ -28,7 +30,8 @@ class RemoveDislikeCallback implements LikeApi.DeleteCallback {
 
     @Override
     public void err(String err) {
-        Utils.showToast(err);
+        UiUtils.showToast(err, Toast.LENGTH_SHORT);
+        holder.dislikesButton.setClickable(true);
     }
 
     @Override
@@ -38,6 +41,6 @@ class RemoveDislikeCallback implements LikeApi.DeleteCallback {
         holder.dislikesButton.setIcon(ResourcesCompat.getDrawable(adapter.context.getResources(), R.drawable.ic_dislike_ph, null));
         // position counts banner rows too, matching what the RecyclerView passed to
         // onBindViewHolder.
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
     }
 }

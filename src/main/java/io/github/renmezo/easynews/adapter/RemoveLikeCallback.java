@@ -1,19 +1,21 @@
 /*
  * Handles the server reply to withdrawing a like from a lesson row. On success it decrements the
  * like count and drops the lesson from likeStates, so the next bind shows the no-vote state. It
- * then resets the icon and calls the adapter's m() with the adapter position. On error it only
- * shows the message.
+ * then resets the icon and calls the adapter's m() with the adapter position. On error it shows the
+ * message and makes the button clickable again.
  */
 package io.github.renmezo.easynews.adapter;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import android.widget.Toast;
+
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.likes.LikeApi;
-import io.github.renmezo.easynews.core.util.Utils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
 
-class RemoveLikeCallback implements LikeApi.DeleteCallback {
+class RemoveLikeCallback implements LikeApi.LikeStatusCallback {
     final LessonAdapter adapter;
     final Lesson lesson;
     final LessonAdapter.LessonViewHolder holder;
@@ -28,7 +30,8 @@ class RemoveLikeCallback implements LikeApi.DeleteCallback {
 
     @Override
     public void err(String err) {
-        Utils.showToast(err);
+        UiUtils.showToast(err, Toast.LENGTH_SHORT);
+        holder.likesButton.setClickable(true);
     }
 
     @Override
@@ -37,6 +40,6 @@ class RemoveLikeCallback implements LikeApi.DeleteCallback {
         adapter.likeStates.remove(lesson.getId());
         holder.likesButton.setIcon(ResourcesCompat.getDrawable(adapter.context.getResources(), R.drawable.ic_good_ph, null));
         // position is the adapter position, banners included, not the index into the lesson list.
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
     }
 }

@@ -15,8 +15,10 @@ import android.content.Context;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.b;
-import i.a.i.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.observers.DisposableObserver;
 
 import io.github.renmezo.easynews.account.api.LoginChecker;
 import io.github.renmezo.easynews.user.AccountFetcher;
@@ -119,7 +121,7 @@ public class LessonFavorite {
         String url = ApiConfig.apiBaseUrl + "/lesson/disfavor";
         // The lambda makes the blocking network call and always returns a JSONObject: either the
         // parsed reply, or an empty object when building, sending or parsing fails.
-        b.e(url).f(input -> {
+        Observable.just(url).map(input -> {
             try {
                 JSONObject query_dict = new JSONObject();
                 query_dict.put("lesson_id", lessonId);
@@ -145,12 +147,12 @@ public class LessonFavorite {
                 ex.printStackTrace();
             }
             return new JSONObject();
-        }).l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new a<JSONObject>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JSONObject>() {
 
                     @Override
-                    public void d(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         // An empty object is how the lambda signals any transport or parsing
                         // failure, so it maps to onFailure.
                         if(jsonObject.length() == 0) {
@@ -194,12 +196,12 @@ public class LessonFavorite {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });
@@ -211,7 +213,7 @@ public class LessonFavorite {
      */
     private static void sendFavoriteRequest(Context context, String sessionId, String lessonId, FavoriteCallback callback) {
         String url = ApiConfig.apiBaseUrl + "/lesson/favorite";
-        b.e(url).f(input -> {
+        Observable.just(url).map(input -> {
             try {
                 JSONObject query_dict = new JSONObject();
                 query_dict.put("lesson_id", lessonId);
@@ -235,12 +237,12 @@ public class LessonFavorite {
                 ex.printStackTrace();
             }
             return new JSONObject();
-        }).l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new a<JSONObject>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JSONObject>() {
 
                     @Override
-                    public void d(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         if(jsonObject.length() == 0) {
                             callback.onFailure();
                             return;
@@ -275,12 +277,12 @@ public class LessonFavorite {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

@@ -71,8 +71,8 @@ public class FavoriteLessonsSheet  extends BottomSheetDialogFragment {
      * Puts the banner ad into adContainer, which onCreateView must have bound first.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         AdLoader.showBannerAd(context, adContainer);
     }
 
@@ -86,8 +86,8 @@ public class FavoriteLessonsSheet  extends BottomSheetDialogFragment {
             final BottomSheetDialog sd = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = sd.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            bottomSheetBehavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return d;
@@ -100,8 +100,8 @@ public class FavoriteLessonsSheet  extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void r0(@Nullable Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // In night mode the dialog uses DarkTheme.
         if (UiUtils.isNightMode()) {
             setStyle(STYLE_NORMAL, R.style.DarkTheme);
@@ -118,7 +118,7 @@ public class FavoriteLessonsSheet  extends BottomSheetDialogFragment {
 
 
         ImageButton closeB = view.findViewById(R.id.close);
-        closeB.setOnClickListener(v -> O1());
+        closeB.setOnClickListener(v -> dismiss());
 
         emptyImage = view.findViewById(R.id.list_is_empty);
         adContainer = view.findViewById(R.id.fl_adplaceholder);
@@ -137,7 +137,7 @@ public class FavoriteLessonsSheet  extends BottomSheetDialogFragment {
      * even if ids are stored locally.
      */
     private void updateEmptyState() {
-        if (ELer.getInstance().isLoggedIn) {
+        if (ELer.getInstance().loggedIn) {
             String[] ids = FavoriteStore.getFavoriteIds(context);
             if (ids.length == 0) {
                 emptyImage.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ import io.github.renmezo.easynews.lessonfavorite.Lesson;
 import io.github.renmezo.easynews.lessonfavorite.LessonFavorite;
 import io.github.renmezo.easynews.lessonfavorite.LessonRepository;
 import io.github.renmezo.easynews.api.message.UiUtils;
-import io.github.renmezo.easynews.api.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.adapter.ClassListAdapter;
 
@@ -134,8 +134,8 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
      * bound.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         loadLessons();
         AdLoader.showBannerAd(context, adContainer);
     }
@@ -145,14 +145,14 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
      * paired.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         player.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         player.disconnect();
     }
 
@@ -165,10 +165,10 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         classesList.setLayoutManager(linearLayoutManager);
         classesList.setHasFixedSize(true);
-        // The adapter receives the author id and name and the shared player controller;
+        // The adapter receives the lesson's free flag and image name and the shared player controller;
         // loadLessons and LessonsPageCallback later hand it the classes.
         adapter = new ClassListAdapter(context,
-                lesson.getAuthorId(), lesson.getAuthorName(), player);
+                lesson.isFree(), lesson.getImageName(), player);
         classesList.setAdapter(adapter);
 
 
@@ -184,8 +184,8 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
             final BottomSheetDialog sd = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = sd.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            bottomSheetBehavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return d;
@@ -197,14 +197,14 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         this.context = context;
         // Reads the lesson from the "lesson" key written by newInstance; onCreateView and the
         // favorite logic depend on it being set here.
-        lesson = y().getParcelable("lesson");
+        lesson = getArguments().getParcelable("lesson");
         player = new AudioPlayerController(context, AudioPlayerService.class,
                 new ControllerCallback());
     }
 
     @Override
-    public void r0(@Nullable Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (UiUtils.isNightMode()) {
             setStyle(STYLE_NORMAL, R.style.DarkTheme);
         }
@@ -217,7 +217,7 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         // Inflating through a clone of the inflater wrapped in UiUtils' theme applies that theme
         // to this layout without changing the caller's inflater.
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.getActivity(),
-                UiUtils.getThemeResId());
+                UiUtils.getThemeResourceId());
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         // Inflate the layout to use as dialog or embedded fragment
         View view = localInflater.inflate(R.layout.bottom_sheet_classes_list, container, false);
@@ -228,7 +228,7 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         classesList = view.findViewById(R.id.recyclerview);
 
         ImageButton closeB = view.findViewById(R.id.close);
-        closeB.setOnClickListener(v -> O1());
+        closeB.setOnClickListener(v -> dismiss());
 
         TextView lessonTitle = view.findViewById(R.id.lesson_title);
         lessonTitle.setText(lesson.getTitle());
@@ -239,13 +239,13 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         descText.setText(lesson.getDescription());
 
         levelChip = view.findViewById(R.id.level);
-        levelChip.setText(lesson.getLevelName());
+        levelChip.setText(lesson.getLevel());
 
         favoritesChip = view.findViewById(R.id.favorites_toggle);
 
         // The added icon is shown up front only for a logged-in user whose FavoriteStore already
         // holds this lesson id; otherwise the layout's default icon stays.
-        if (ELer.getInstance().isLoggedIn) {
+        if (ELer.getInstance().loggedIn) {
             if(FavoriteStore.isFavorite(context, lesson.getId())) {
                 favoritesChip.setChipIconResource(R.drawable.ic_list_added_holo_dark);
             }
@@ -253,7 +253,7 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         // Each tap checks FavoriteStore again to choose add or remove; the icon changes only when
         // the callback reports success, and logged-out users get a login toast instead.
         favoritesChip.setOnClickListener(v -> {
-         if (ELer.getInstance().isLoggedIn) {
+         if (ELer.getInstance().loggedIn) {
              if (!FavoriteStore.isFavorite(context, lesson.getId())) {
                  LessonFavorite.favoriteLesson(context,
                          lesson.getId(), new FavoriteAddedCallback(LessonClassesSheet.this));
@@ -321,7 +321,7 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
 

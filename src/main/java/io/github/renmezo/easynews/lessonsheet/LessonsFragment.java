@@ -79,7 +79,7 @@ public class LessonsFragment extends Fragment {
      * adapter.setLikeStates; errors show a short toast.
      */
     private void loadCollections() {
-        if (ELer.getInstance().isLoggedIn) {
+        if (ELer.getInstance().loggedIn) {
             LikeApi.fetchLikes(context, "", "LESSON",
                     new LikeApi.LikesCallback() {
                         @Override
@@ -109,11 +109,11 @@ public class LessonsFragment extends Fragment {
         int likes = -1;
         // Otherwise the last lesson's id, update date and like count form the cursor, since either
         // sort field may order the results.
-        if (adapter.getItems().size() > 0 && hasMoreLessons) {
-            Lesson lastLesson = (Lesson) adapter.getItems().get(adapter.getItems().size() - 1);
+        if (adapter.getLessons().size() > 0 && hasMoreLessons) {
+            Lesson lastLesson = (Lesson) adapter.getLessons().get(adapter.getLessons().size() - 1);
             lastKey = lastLesson.getId();
-            latestUpdated = lastLesson.getLastUpdatedDate();
-            likes = lastLesson.getLikes();
+            latestUpdated = lastLesson.getUpdatedAt();
+            likes = lastLesson.getLikeCount();
             // Cleared now so another load-more event cannot request the same page again before
             // this response arrives.
             hasMoreLessons = false;
@@ -300,7 +300,7 @@ public class LessonsFragment extends Fragment {
         // The favorites button belongs to the hosting MainActivity; a tap shows a new
         // FavoriteLessonsSheet under its TAG.
         if (getActivity() != null)
-            ((MainActivity)getActivity()).getFavoritesButton().setOnClickListener(v ->
+            ((MainActivity)getActivity()).getLessonsFab().setOnClickListener(v ->
                     FavoriteLessonsSheet.newInstance()
                             .show(((MainActivity) context).getSupportFragmentManager(),
                                     FavoriteLessonsSheet.TAG));

@@ -17,7 +17,10 @@ import android.widget.Toast;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
@@ -225,12 +228,12 @@ public class PodcastApi {
                 error -> {
                     // Network failures never reach the listener; the user sees a toast, and when
                     // ELer.isDebug is set the URL and Volley error are added and also printed.
-                    if (ELer.isDebug) {
-                        String msg = UiUtils.getResString(R.string.network_unavailable) + " " + requestUrl + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String msg = UiUtils.getString2(R.string.network_unavailable) + " " + requestUrl + " " + error.toString();
                         System.out.println("Req Error: " + msg);
                         UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getResString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 }) {
             // Volley asks for headers when it sends the request, so AuthManager.getIpa is read at
@@ -402,8 +405,8 @@ public class PodcastApi {
     private static void requestPodcast(final Context context, final String link, final PodcastCallback callback) {
         // link goes into the query string as given.
         final String url = ApiConfig.apiBaseUrl + "/podcast?link=" + link;
-        i.a.b.e(url)
-                .f(s -> {
+        Observable.just(url)
+                .map(s -> {
                     try {
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -420,8 +423,8 @@ public class PodcastApi {
                             e.printStackTrace();
                             // Only runs when ELer.isDebug is set; otherwise an IO failure produces
                             // no message at all.
-                            if (ELer.isDebug) {
-                                final String errStr = UiUtils.getResString(R.string.network_unavailable) + " " + url + " " + e.toString();
+                            if (ELer.DEBUG) {
+                                final String errStr = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + e.toString();
                                 System.out.println("Req Error: " + errStr);
                                 UiUtils.showToast(errStr, Toast.LENGTH_SHORT);
                             }
@@ -438,11 +441,11 @@ public class PodcastApi {
                         return new JSONObject();
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new a<JSONObject>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
-                    public void d(JSONObject response) {
+                    public void onNext(JSONObject response) {
                         // An empty object is the failure signal from the lambda above, so nothing
                         // is reported; a genuine {} reply is treated the same way.
                         if (response.length() == 0) { return; }
@@ -505,10 +508,10 @@ public class PodcastApi {
 
                     // Both of these overrides are empty, so all reporting happens in d.
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 });
     }
@@ -579,12 +582,12 @@ public class PodcastApi {
                 },
                 error -> {
                     // Network failures only toast; callback.err is not called for them.
-                    if (ELer.isDebug) {
-                        String msg = UiUtils.getResString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + msg);
                         UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getResString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 });
 
@@ -675,12 +678,12 @@ public class PodcastApi {
                 },
                 error -> {
                     // Network failures only toast; listener.err is not called for them.
-                    if (ELer.isDebug) {
-                        String msg = UiUtils.getResString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + msg);
                         UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getResString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 }) {
             // The bearer value is the ipa argument captured when the request was built, not a
@@ -768,12 +771,12 @@ public class PodcastApi {
                 },
                 error -> {
                     // Network failures only toast; listener.err is not called for them.
-                    if (ELer.isDebug) {
-                        String msg = UiUtils.getResString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + msg);
                         UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getResString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 }) {
             @Override

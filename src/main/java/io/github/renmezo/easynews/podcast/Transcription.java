@@ -15,7 +15,10 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
@@ -88,7 +91,7 @@ public class Transcription {
 
         // The query is built before the lambda and only read inside it; the lambda returns an
         // empty object on any failure, including a null response when execute throws.
-        i.a.b.e(url).f(input -> {
+        Observable.just(url).map(input -> {
             try {
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(query_data.toString(), JSON);
@@ -111,10 +114,10 @@ public class Transcription {
                 ex.printStackTrace();
             }
             return new JSONObject();
-        }).l(i.a.k.a.b()).g(i.a.f.b.a.a())
-                .a(new a<JSONObject>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
-                    public void d(JSONObject jsonObject) {
+                    public void onNext(JSONObject jsonObject) {
                         // An empty object means the call or parse failed; this path returns
                         // without calling either callback method.
                         if(jsonObject.length() == 0) {
@@ -169,12 +172,12 @@ public class Transcription {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

@@ -22,7 +22,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.gauravk.audiovisualizer.visualizer.CircleLineVisualizer;
 import com.google.android.material.card.MaterialCardView;
@@ -31,16 +34,16 @@ import com.squareup.picasso.Picasso;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.media.AudioPlayerManager;
-import io.github.renmezo.easynews.core.media.MediaBrowserHelper;
-import io.github.renmezo.easynews.core.media.MediaIdHelper;
-import io.github.renmezo.easynews.core.media.PlaylistItem;
-import io.github.renmezo.easynews.core.model.Lesson;
-import io.github.renmezo.easynews.core.prefs.PlayerPreferences;
-import io.github.renmezo.easynews.core.util.TimeFormatter;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.audio.AudioPathResolver;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.lessonfavorite.ClassItem;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.api.message.TimeFormat;
 import io.github.renmezo.easynews.dialog.CancelableRunnable;
-import io.github.renmezo.easynews.screen.fragment.dialog.PlayerSettingsDialog;
+import io.github.renmezo.easynews.dialog2.PlayerSettingsDialog;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import java.util.ArrayList;
@@ -48,7 +51,7 @@ import java.util.TreeMap;
 
 public class AudioPlayerFragment extends Fragment {
     public static final String TAG = AudioPlayerFragment.class.getSimpleName();
-    MediaBrowserHelper mediaController;
+    AudioPlayerController mediaController;
     Context context;
     boolean visualizerAttached = false;
     CircleLineVisualizer visualizer;
@@ -68,7 +71,7 @@ public class AudioPlayerFragment extends Fragment {
     private long currentPositionMs;
     private long durationMs;
     private CancelableRunnable progressTask;
-    private Lesson lesson;
+    private ClassItem lesson;
     private String imageUrl;
     private boolean pendingMetadataLoad = false;
     private FrameLayout adPlaceholder;
@@ -78,20 +81,20 @@ public class AudioPlayerFragment extends Fragment {
             return;
         }
 
-        if (mediaController.getController().b() == null) {
+        if (mediaController.getMediaController().getMetadata() == null) {
             return;
         }
 
-        currentPositionMs = mediaController.getController().c().f();
-        durationMs = mediaController.getController().b().f(MediaMetadataCompat.METADATA_KEY_DURATION);
+        currentPositionMs = mediaController.getMediaController().getPlaybackState().getPosition();
+        durationMs = mediaController.getMediaController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
         seekBar.setMax(10000);
         preparingView.setVisibility(View.INVISIBLE);
-        if (!TimeFormatter.getHours(durationMs).equals("00")) {
+        if (!TimeFormat.formatHours(durationMs).equals("00")) {
             //In case of really long audio (longer than an hour)
-            durationView.setText(String.format("%s:%s:%s", TimeFormatter.getHours(durationMs), TimeFormatter.getMinutes(durationMs), TimeFormatter.getSeconds(durationMs)));
+            durationView.setText(String.format("%s:%s:%s", TimeFormat.formatHours(durationMs), TimeFormat.formatMinutes(durationMs), TimeFormat.formatSeconds(durationMs)));
             currentTimeView.setText("00:00:00");
         } else {
-            durationView.setText(String.format("%s:%s", TimeFormatter.getMinutes(durationMs), TimeFormatter.getSeconds(durationMs)));
+            durationView.setText(String.format("%s:%s", TimeFormat.formatMinutes(durationMs), TimeFormat.formatSeconds(durationMs)));
             currentTimeView.setText("00:00");
         }
 
@@ -106,9 +109,9 @@ public class AudioPlayerFragment extends Fragment {
         visualizer.setDrawLine(true);
         settingsButton = view.findViewById(R.id.player_setting_button);
         settingsButton.setOnClickListener(clickedView -> {
-            if (t() != null) {
-                androidx.fragment.app.i_2 fragmentManager = t().s();
-                PlayerSettingsDialog.newInstance(new PlayerSettingsListener(this)).Y1(fragmentManager, "dialogfragment_player_setting");
+            if (getActivity() != null) {
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                PlayerSettingsDialog.newInstance(new PlayerSettingsListener(this)).show(fragmentManager, "dialogfragment_player_setting");
             }
         });
         preparingView = view.findViewById(R.id.preparing_pb);
@@ -117,10 +120,10 @@ public class AudioPlayerFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && mediaController.isConnected()) {
-                    if (mediaController.getController().b() == null) {
+                    if (mediaController.getMediaController().getMetadata() == null) {
                         return;
                     }
-                    mediaController.getController().d().d((int) (progress * durationMs / 10000));
+                    mediaController.getMediaController().getTransportControls().seekTo((int) (progress * durationMs / 10000));
                 }
             }
 
@@ -171,8 +174,8 @@ public class AudioPlayerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (mediaController.isConnected()) {
-                    int seek = PlayerPreferences.getSeekStep(context);
-                    mediaController.getController().d().d(Math.max(currentPositionMs - seek, 0L));
+                    int seek = PlayerChecks.getSkip(context);
+                    mediaController.getMediaController().getTransportControls().seekTo(Math.max(currentPositionMs - seek, 0L));
                 }
             }
         });
@@ -181,15 +184,15 @@ public class AudioPlayerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (mediaController.isConnected()) {
-                    int seek = PlayerPreferences.getSeekStep(context);
-                    mediaController.getController().d().d(Math.min(currentPositionMs + seek, durationMs));
+                    int seek = PlayerChecks.getSkip(context);
+                    mediaController.getMediaController().getTransportControls().seekTo(Math.min(currentPositionMs + seek, durationMs));
                 }
             }
         });
     }
 
     final boolean hasRecordPermission() {
-        return d.g.h.a.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void stopProgressTask() {
@@ -199,29 +202,29 @@ public class AudioPlayerFragment extends Fragment {
         }
     }
 
-    public static AudioPlayerFragment newInstance(Lesson lesson, String imageUrl) {
+    public static AudioPlayerFragment newInstance(ClassItem lesson, String imageUrl) {
         AudioPlayerFragment fragment = new AudioPlayerFragment();
         Bundle arg = new Bundle();
         arg.putParcelable("class", lesson);
         arg.putString("lesson_img_url", imageUrl);
-        fragment.y1(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
     private void pausePlayback() {
         if (mediaController.isConnected()) {
-            mediaController.getController().d().a();
+            mediaController.getMediaController().getTransportControls().pause();
         }
     }
 
     private void resumePlayback() {
         if (mediaController.isConnected()) {
-            mediaController.getController().d().b();
+            mediaController.getMediaController().getTransportControls().play();
         }
     }
 
     final void requestRecordPermission() {
-        androidx.core.app.a.n((androidx.core.app.e_2) context, new String[]{Manifest.permission.RECORD_AUDIO}, 2829);
+        ActivityCompat.requestPermissions((androidx.core.app.ComponentActivity) context, new String[]{Manifest.permission.RECORD_AUDIO}, 2829);
     }
 
     private void resetPlayerUi() {
@@ -240,11 +243,11 @@ public class AudioPlayerFragment extends Fragment {
             @Override
             public void run() {
                 if (mediaController.isConnected()) {
-                    currentPositionMs = mediaController.getController().c().f();
-                    if (TimeFormatter.getHours(durationMs).equals("00")) {
-                        currentTimeView.setText(String.format("%s:%s", TimeFormatter.getMinutes(currentPositionMs), TimeFormatter.getSeconds(currentPositionMs)));
+                    currentPositionMs = mediaController.getMediaController().getPlaybackState().getPosition();
+                    if (TimeFormat.formatHours(durationMs).equals("00")) {
+                        currentTimeView.setText(String.format("%s:%s", TimeFormat.formatMinutes(currentPositionMs), TimeFormat.formatSeconds(currentPositionMs)));
                     } else {
-                        currentTimeView.setText(String.format("%s:%s:%s", TimeFormatter.getHours(currentPositionMs), TimeFormatter.getMinutes(currentPositionMs), TimeFormatter.getSeconds(currentPositionMs)));
+                        currentTimeView.setText(String.format("%s:%s:%s", TimeFormat.formatHours(currentPositionMs), TimeFormat.formatMinutes(currentPositionMs), TimeFormat.formatSeconds(currentPositionMs)));
                     }
                     seekBar.setProgress((int) (currentPositionMs * 10000 / durationMs));
                     seekBar.postDelayed(progressTask, 100);
@@ -274,91 +277,91 @@ public class AudioPlayerFragment extends Fragment {
 
     private void loadBackgroundImage() {
         if (!imageUrl.isEmpty()) {
-            com.squareup.picasso.s request = Picasso.h()
-                    .m(imageUrl);
-            request.d();
-            request.f(backgroundView);
+            com.squareup.picasso.RequestCreator request = Picasso.get()
+                    .load(imageUrl);
+            request.fit();
+            request.into(backgroundView);
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        ELer.getInstance().setCurrentFragment(this);
+    public void onPause() {
+        super.onPause();
+        ELer.getInstance().setCurrentFragment(null);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         ELer.getInstance().setCurrentFragment(this);
-        AdLoader.showAd(context, adPlaceholder);
+        AdLoader.showBannerAd(context, adPlaceholder);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         mediaController.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         mediaController.disconnect();
         if (rotateAnimator != null) {
             rotateAnimator.cancel();
             rotateAnimator = null;
         }
-        visualizer.c();
+        visualizer.release();
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         handler = new Handler();
-        lesson = y().getParcelable("class");
-        imageUrl = y().getString("lesson_img_url");
+        lesson = getArguments().getParcelable("class");
+        imageUrl = getArguments().getString("lesson_img_url");
         mediaController = new AudioMediaController(this.context);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_class_detail_audio, container, false);
         bindViews(view);
         adPlaceholder = view.findViewById(R.id.fl_adplaceholder);
         return view;
     }
 
-    private class AudioMediaController extends MediaBrowserHelper {
+    private class AudioMediaController extends AudioPlayerController {
 
         @Override
-        protected void prepareSession(MediaControllerCompat controllerCompat) {
-            MediaMetadataCompat currentMediaMetadata = controllerCompat.b();
-            if (currentMediaMetadata != null && lesson.getAudioPath().equals(currentMediaMetadata.h("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
+        protected void onConnected(MediaControllerCompat controllerCompat) {
+            MediaMetadataCompat currentMediaMetadata = controllerCompat.getMetadata();
+            if (currentMediaMetadata != null && lesson.getAudioPath().equals(currentMediaMetadata.getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
                 //Audio is already in the session. No need to init remote
-                controllerCompat.d().c("0", null);
+                controllerCompat.getTransportControls().playFromMediaId("0", null);
             } else {
                 TreeMap<String, Bitmap> bitmapMap = new TreeMap<>();
-                ArrayList<PlaylistItem> checkList = new ArrayList<>();
-                checkList.add(new PlaylistItem(
-                        MediaIdHelper.createMediaId(lesson),
+                ArrayList<AudioItem> checkList = new ArrayList<>();
+                checkList.add(new AudioItem(
+                        AudioPathResolver.getAudioId(lesson),
                         "CLASS_AUDIO",
                         lesson.getTitle(), imageUrl,
                         lesson.getAudioPath()));
 
-                AudioPlayerManager.loadArtwork(context, imageUrl, bitmap -> {
+                PlaybackManager.loadArtwork(context, imageUrl, bitmap -> {
                     bitmapMap.put("0", bitmap);
                     //The bitmap may arrive after the user has left this screen, so check again.
-                    if (AudioPlayerManager.getCurrentScreen() == 9) {
-                        AudioPlayerManager.setArtworks(bitmapMap);
+                    if (PlaybackManager.getPlaylistType() == 9) {
+                        PlaybackManager.setArtworks(bitmapMap);
                     }
                 });
 
-                AudioPlayerManager.setPlaylist(context, checkList, 9);
-                AudioPlayerManager.setArtworks(bitmapMap);
+                PlaybackManager.setPlaylist(context, checkList, 9);
+                PlaybackManager.setArtworks(bitmapMap);
 
-                controllerCompat.g("COMMAND_CLEAR_SESSION_METADATA", null, null);
-                controllerCompat.d().c("0", null);
+                controllerCompat.sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                controllerCompat.getTransportControls().playFromMediaId("0", null);
             }
         }
 
@@ -367,11 +370,11 @@ public class AudioPlayerFragment extends Fragment {
         }
     }
 
-    private class MediaSessionCallback extends MediaControllerCompat.a {
+    private class MediaSessionCallback extends MediaControllerCompat.Callback {
 
         @Override
-        public void d(MediaMetadataCompat metadata) {
-            if (metadata != null && AudioPlayerManager.getCurrentScreen() == 9) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            if (metadata != null && PlaybackManager.getPlaylistType() == 9) {
                 resetPlayerUi();
                 pendingMetadataLoad = true;
                 loadBackgroundImage();
@@ -379,31 +382,31 @@ public class AudioPlayerFragment extends Fragment {
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
-            if (state != null && AudioPlayerManager.getCurrentScreen() == 9) {
-                if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            if (state != null && PlaybackManager.getPlaylistType() == 9) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     if (pendingMetadataLoad) {
-                        if (mediaController.getController().b().f(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
+                        if (mediaController.getMediaController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
                             setupDuration();
                             pendingMetadataLoad = false;
                         }
                     }
                     playButton.setImageResource(R.drawable.ic_pause);
-                    if (AudioPlayerManager.getAudioSessionId() != -1) {
+                    if (PlaybackManager.getAudioSessionId() != -1) {
                         if (!visualizerAttached) {
                             if (hasRecordPermission()) {
-                                if (PlayerPreferences.isVisualizerEnabled(context)) {
+                                if (PlayerChecks.isVisualization(context)) {
                                     visualizerAttached = true;
-                                    visualizer.setAudioSessionId(AudioPlayerManager.getAudioSessionId());
+                                    visualizer.setAudioSessionId(PlaybackManager.getAudioSessionId());
                                 }
                             }
                         }
                     }
                     startRotation();
-                } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     playButton.setImageResource(R.drawable.ic_play);
                     pauseRotation();
-                } else if (state.g() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     resetPlayerUi();
                     pauseRotation();
                 }
@@ -411,8 +414,8 @@ public class AudioPlayerFragment extends Fragment {
         }
 
         @Override
-        public void i() {
-            e(null);
+        public void onSessionDestroyed() {
+            onPlaybackStateChanged(null);
         }
     }
 }

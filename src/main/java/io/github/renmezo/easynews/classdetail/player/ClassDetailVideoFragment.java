@@ -27,9 +27,9 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import e.d.a.k.a;
-import e.d.a.m.b;
-import e.d.a.m.g_2;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
+import com.shuyu.gsyvideoplayer.listener.LockClickListener;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
@@ -78,22 +78,22 @@ public class ClassDetailVideoFragment extends Fragment {
         // The thumbnail URL must be non-null, because isEmpty is called on it. An empty URL skips
         // the URL request and loads only the logo drawable. The non-empty branch passes that same
         // drawable to j.
-        if (!classItem.getThumbnailUrl().isEmpty()) {
+        if (!classItem.getCoverUrl().isEmpty()) {
 
-            RequestCreator requestCreator = Picasso.h().m(classItem.getThumbnailUrl());
-            requestCreator.j(R.drawable.eler_logo_flag);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.f(imageView);
+            RequestCreator requestCreator = Picasso.get().load(classItem.getCoverUrl());
+            requestCreator.placeholder(R.drawable.eler_logo_flag);
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.into(imageView);
 
         } else {
-            RequestCreator requestCreator = Picasso.h().j(R.drawable.eler_logo_flag);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.f(imageView);
+            RequestCreator requestCreator = Picasso.get().load(R.drawable.eler_logo_flag);
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.into(imageView);
         }
 
-        a gsyVideoOption = new a();
+        GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();
 
         gsyVideoOption
                 .setThumbImageView(imageView)
@@ -107,10 +107,10 @@ public class ClassDetailVideoFragment extends Fragment {
                 .setVideoTitle(classItem.getTitle())
                 .setNeedShowWifiTip(false)
                 .setCacheWithPlay(true)
-                .setVideoAllCallBack(new b() {
+                .setVideoAllCallBack(new GSYSampleCallBack() {
                     @Override
-                    public void i(String url, Object... objects) {
-                        super.i(url, objects);
+                    public void onQuitFullscreen(String url, Object... objects) {
+                        super.onQuitFullscreen(url, objects);
                         // orientationUtils is checked for null here; the l callback below calls it
                         // without a check.
                         if (orientationUtils != null) {
@@ -119,18 +119,18 @@ public class ClassDetailVideoFragment extends Fragment {
                     }
 
                     @Override
-                    public void l(String url, Object... objects) {
-                        super.l(url, objects);
+                    public void onPrepared(String url, Object... objects) {
+                        super.onPrepared(url, objects);
                         // From this point rotation is enabled, and videoPrepared lets
                         // onConfigurationChanged and w0 act on the player.
                         orientationUtils.setEnable(true);
                         videoPrepared = true;
                     }
                 })
-                .setLockClickListener(new g_2(){
+                .setLockClickListener(new LockClickListener() {
 
                     @Override
-                    public void a(View view, boolean isLock) {
+                    public void onClick(View view, boolean isLock) {
                         // Locking the player turns orientation following off, and unlocking turns
                         // it back on.
                         if (orientationUtils != null) {
@@ -153,17 +153,17 @@ public class ClassDetailVideoFragment extends Fragment {
         // The title sits in a paragraph with id title, so it can be looked up by id and given an
         // inline style before the page is serialized. The dark theme adds a light text colour, and
         // both themes use bold text at 128%.
-        Document h = Jsoup.a("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"title\">"
+        Document h = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"title\">"
                 + classItem.getTitle() + "</p></body></html>");
-        Element titleTxtView = h.C0("title");
+        Element titleTxtView = h.getElementById("title");
 
 
-        if (UiUtils.isDarkTheme()) {
-            titleTxtView.o0("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
+        if (UiUtils.isNightMode()) {
+            titleTxtView.attr("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
         } else {
-            titleTxtView.o0("style", "font-size:128%; font-weight:bold");
+            titleTxtView.attr("style", "font-size:128%; font-weight:bold");
         }
-        titleTxtView.o0("width","100%");
+        titleTxtView.attr("width","100%");
 
         // The completion callback is empty, so nothing waits for the title page to finish loading.
         titleView.loadHtml(h.toString(), () -> {
@@ -174,14 +174,14 @@ public class ClassDetailVideoFragment extends Fragment {
         // Built the same way as the title, with id summary. The dark theme uses a darker grey box
         // with light text, and the light theme uses a pale box with grey text, both at 92% with
         // 4px padding.
-        Document h2 = Jsoup.a("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"summary\">"
+        Document h2 = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"summary\">"
                 + classItem.getSummary() + "</p></body></html>");
-        Element summaryTxtView = h2.C0("summary");
+        Element summaryTxtView = h2.getElementById("summary");
 
-        if (UiUtils.isDarkTheme()) {
-            summaryTxtView.o0("style", "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
+        if (UiUtils.isNightMode()) {
+            summaryTxtView.attr("style", "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
         } else {
-            summaryTxtView.o0("style", "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
+            summaryTxtView.attr("style", "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
         }
 
         summaryView.loadHtml(h2.toString(), () -> {
@@ -197,28 +197,28 @@ public class ClassDetailVideoFragment extends Fragment {
         ClassDetailVideoFragment fragment = new ClassDetailVideoFragment();
         Bundle args = new Bundle();
         args.putParcelable("class", classItem);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         // Pauses the current player and records paused, so onConfigurationChanged ignores rotation
         // while paused. It also clears the fragment registered with ELer.
         videoPlayer.getCurrentPlayer().onVideoPause();
         paused = true;
-        ELer.getInstance().setVideoFragment(null);
-        super.H0();
+        ELer.getInstance().setCurrentFragment(null);
+        super.onPause();
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         // Undoes H0: it resumes the current player, clears paused and registers this fragment with
         // ELer. It then shows a banner ad in adContainer, which onCreateView has already found.
         videoPlayer.getCurrentPlayer().onVideoResume(false);
         paused = false;
-        ELer.getInstance().setVideoFragment(this);
-        super.M0();
+        ELer.getInstance().setCurrentFragment(this);
+        super.onResume();
         AdLoader.showBannerAd(context, adContainer);
     }
 
@@ -261,7 +261,7 @@ public class ClassDetailVideoFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         // classItem has to be read here, before onCreateView, because setupPlayer dereferences it.
-        classItem = y().getParcelable("class");
+        classItem = getArguments().getParcelable("class");
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ClassDetailVideoFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         // The player is released only if it reached the prepared callback. The orientation
         // listener is released whenever OrientationUtils exists.
         if (videoPrepared)
@@ -296,6 +296,6 @@ public class ClassDetailVideoFragment extends Fragment {
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
         }
-        super.w0();
+        super.onDestroy();
     }
 }

@@ -1,9 +1,9 @@
 package io.github.renmezo.easynews.classdetail.player;
 
-import io.github.renmezo.easynews.core.media.AudioPlayerManager;
-import io.github.renmezo.easynews.core.prefs.PlayerPreferences;
-import io.github.renmezo.easynews.core.util.AppUtils;
-import io.github.renmezo.easynews.screen.fragment.dialog.PlayerSettingsDialog;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.dialog2.PlayerSettingsDialog;
 
 class PlayerSettingsListener implements PlayerSettingsDialog.PlayerEventListener {
 
@@ -16,43 +16,43 @@ class PlayerSettingsListener implements PlayerSettingsDialog.PlayerEventListener
     @Override
     public void onSpeedChanged() {
         if (fragment.mediaController.isConnected()) {
-            fragment.mediaController.getController().g("COMMAND_SET_SPEED", null, null);
+            fragment.mediaController.getMediaController().sendCommand("COMMAND_SET_SPEED", null, null);
         }
     }
 
     @Override
-    public void onPlayerSettingChanged() {
-        AudioPlayerManager.applyPlayerSetting(PlayerPreferences.getPlayerSetting(fragment.context));
+    public void onPlaybackModeChanged() {
+        PlaybackManager.setPlaybackMode(PlayerChecks.getModel(fragment.context));
     }
 
     @Override
     public void onSleepTimerToggled(boolean z) {
         if (fragment.mediaController.isConnected()) {
             if (z) {
-                fragment.mediaController.getController().g("COMMAND_SET_SLEEP_TIMER", null, null);
+                fragment.mediaController.getMediaController().sendCommand("COMMAND_SET_SLEEP_TIMER", null, null);
             } else {
-                fragment.mediaController.getController().g("COMMAND_REMOVE_SLEEP_TIMER", null, null);
+                fragment.mediaController.getMediaController().sendCommand("COMMAND_REMOVE_SLEEP_TIMER", null, null);
             }
         }
     }
 
     @Override
-    public void onVisualizerToggled(boolean z) {
+    public void onVisualizationToggled(boolean z) {
         if (fragment.hasRecordPermission()) {
-            PlayerPreferences.setVisualizerEnabled(fragment.context, z);
+            PlayerChecks.setVisualization(fragment.context, z);
             if (z) {
-                if (AudioPlayerManager.getAudioSessionId() != -1) {
+                if (PlaybackManager.getAudioSessionId() != -1) {
                     if (!fragment.visualizerAttached) {
                         fragment.visualizerAttached = true;
-                        fragment.visualizer.setAudioSessionId(AudioPlayerManager.getAudioSessionId());
+                        fragment.visualizer.setAudioSessionId(PlaybackManager.getAudioSessionId());
                     }
                 }
             } else {
                 fragment.visualizerAttached = false;
-                fragment.visualizer.c();
+                fragment.visualizer.release();
             }
         } else {
-            AppUtils.showPermissionDialog(fragment.context, () -> fragment.requestRecordPermission());
+            UiUtils.showPermissionDialog(fragment.context, () -> fragment.requestRecordPermission());
         }
     }
 }

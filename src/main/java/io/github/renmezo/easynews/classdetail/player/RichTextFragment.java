@@ -16,17 +16,17 @@ import androidx.fragment.app.Fragment;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.s;
+import com.squareup.picasso.RequestCreator;
 
-import e.d.a.k.a;
-import e.d.a.m.b;
-import e.d.a.m.g_2;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
+import com.shuyu.gsyvideoplayer.listener.LockClickListener;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.model.Lesson;
-import io.github.renmezo.easynews.core.util.AppUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.lessonfavorite.ClassItem;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.ClassDetailActivity;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
 
@@ -37,7 +37,7 @@ import org.jsoup.nodes.Element;
 
 public class RichTextFragment extends Fragment {
     public static final String TAG = RichTextFragment.class.getSimpleName();
-    private Lesson lesson;
+    private ClassItem lesson;
     private RubyWebView contentWebView;
     private RubyWebView titleWebView;
     private RubyWebView summaryWebView;
@@ -59,19 +59,19 @@ public class RichTextFragment extends Fragment {
 
             ImageView thumbImg = new ImageView(context);
             thumbImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (!lesson.getThumbnailUrl().isEmpty()) {
-                s request = Picasso.h().m(lesson.getThumbnailUrl());
-                request.j(R.drawable.eler_logo_flag);
-                request.d();
-                request.a();
-                request.f(thumbImg);
+            if (!lesson.getCoverUrl().isEmpty()) {
+                RequestCreator request = Picasso.get().load(lesson.getCoverUrl());
+                request.placeholder(R.drawable.eler_logo_flag);
+                request.fit();
+                request.centerCrop();
+                request.into(thumbImg);
             } else {
-                s request = Picasso.h().j(R.drawable.eler_logo_flag);
-                request.d();
-                request.a();
-                request.f(thumbImg);
+                RequestCreator request = Picasso.get().load(R.drawable.eler_logo_flag);
+                request.fit();
+                request.centerCrop();
+                request.into(thumbImg);
             }
-            new a()
+            new GSYVideoOptionBuilder()
                     .setThumbImageView(thumbImg)
                     .setIsTouchWiget(true)
                     .setLockLand(false)
@@ -83,24 +83,24 @@ public class RichTextFragment extends Fragment {
                     .setVideoTitle(lesson.getTitle())
                     .setNeedShowWifiTip(false)
                     .setCacheWithPlay(true)
-                    .setVideoAllCallBack(new b() {
+                    .setVideoAllCallBack(new GSYSampleCallBack() {
                         @Override
-                        public void i(String url, Object... objects) {
-                            super.i(url, objects);
+                        public void onQuitFullscreen(String url, Object... objects) {
+                            super.onQuitFullscreen(url, objects);
                             if (orientationUtils != null) {
                                 orientationUtils.backToProtVideo();
                             }
                         }
 
                         @Override
-                        public void l(String url, Object... objects) {
-                            super.l(url, objects);
+                        public void onPrepared(String url, Object... objects) {
+                            super.onPrepared(url, objects);
                             orientationUtils.setEnable(true);
                             videoStarted = true;
                         }
-                    }).setLockClickListener(new g_2() {
+                    }).setLockClickListener(new LockClickListener() {
                 @Override
-                public void a(View view, boolean lock) {
+                public void onClick(View view, boolean lock) {
                     if (orientationUtils != null) {
                         orientationUtils.setEnable(!lock);
                     }
@@ -115,80 +115,80 @@ public class RichTextFragment extends Fragment {
                 }
             });
         }
-        org.jsoup.nodes.Document titleDocument = Jsoup.a("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
+        org.jsoup.nodes.Document titleDocument = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
                 "<body><p id=\"title\">" + lesson.getTitle() + "</p></body></html>");
-        Element titleElement = titleDocument.C0("title");
-        if (AppUtils.isDarkTheme()) {
-            titleElement.o0("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
+        Element titleElement = titleDocument.getElementById("title");
+        if (UiUtils.isNightMode()) {
+            titleElement.attr("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
         } else {
-            titleElement.o0("style", "font-size:128%; font-weight:bold");
+            titleElement.attr("style", "font-size:128%; font-weight:bold");
         }
-        titleElement.o0("width", "100%");
+        titleElement.attr("width", "100%");
         titleWebView.loadHtml(titleDocument.toString(), () -> {
         });
 
-        org.jsoup.nodes.Document summaryDocument = Jsoup.a("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
+        org.jsoup.nodes.Document summaryDocument = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
                 "<body><p id=\"summary\">" + lesson.getSummary() + "</p></body></html>");
-        Element summaryElement = summaryDocument.C0("summary");
-        if (AppUtils.isDarkTheme()) {
-            summaryElement.o0("style", "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
+        Element summaryElement = summaryDocument.getElementById("summary");
+        if (UiUtils.isNightMode()) {
+            summaryElement.attr("style", "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
         } else {
-            summaryElement.o0("style", "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
+            summaryElement.attr("style", "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
         }
         summaryWebView.loadHtml(summaryDocument.toString(), () -> {
         });
 
-        org.jsoup.nodes.Document contentDocument = Jsoup.a("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
+        org.jsoup.nodes.Document contentDocument = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
                 "<body>" + lesson.getContent() + "</body></html>");
-        contentDocument.h1().o0("width", "100%");
-        contentDocument.h1().o0("height", "100%");
-        contentDocument.h1().o0("margin", "0px");
-        contentDocument.h1().o0("padding", "0px");
-        contentDocument.h1().o0("text-align", "justify");
+        contentDocument.body().attr("width", "100%");
+        contentDocument.body().attr("height", "100%");
+        contentDocument.body().attr("margin", "0px");
+        contentDocument.body().attr("padding", "0px");
+        contentDocument.body().attr("text-align", "justify");
 
-        for (Element image : contentDocument.E0("img")) {
-            image.o0("width", "100%");
-            image.o0("height", "auto");
-            image.o0("display", "inline");
+        for (Element image : contentDocument.getElementsByTag("img")) {
+            image.attr("width", "100%");
+            image.attr("height", "auto");
+            image.attr("display", "inline");
         }
 
-        ArrayList<org.jsoup.nodes.Element> audioElements = contentDocument.E0("audio");
+        ArrayList<org.jsoup.nodes.Element> audioElements = contentDocument.getElementsByTag("audio");
 
         if (audioElements.size() > 0) {
             contentWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
         for (Element elAudio : audioElements) {
-            elAudio.e("controls");
-            elAudio.o0("controlsList", "nodownload");
+            elAudio.attr("controls");
+            elAudio.attr("controlsList", "nodownload");
         }
 
         //Check if theme is dark
-        if (AppUtils.isDarkTheme()) {
-            for (Element elParagraph : contentDocument.E0("p")) {
-                elParagraph.o0("style", "color:#d8d8d8; " + elParagraph.e("style"));
+        if (UiUtils.isNightMode()) {
+            for (Element elParagraph : contentDocument.getElementsByTag("p")) {
+                elParagraph.attr("style", "color:#d8d8d8; " + elParagraph.attr("style"));
             }
 
-            for (Element elParagraph : contentDocument.E0("li")) {
-                elParagraph.o0("style", "color:#d8d8d8; " + elParagraph.e("style"));
+            for (Element elParagraph : contentDocument.getElementsByTag("li")) {
+                elParagraph.attr("style", "color:#d8d8d8; " + elParagraph.attr("style"));
             }
 
-            for (Element elParagraph : contentDocument.E0("td")) {
-                elParagraph.o0("style", "color:#d8d8d8; " + elParagraph.e("style"));
+            for (Element elParagraph : contentDocument.getElementsByTag("td")) {
+                elParagraph.attr("style", "color:#d8d8d8; " + elParagraph.attr("style"));
             }
         }
 
         contentWebView.setWebViewClient(new android.webkit.WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                AppUtils.openUrl(url, context);
+                UiUtils.openUrl(context, url);
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 try {
-                    AppUtils.openUrl(String.valueOf(request.getUrl()), context);
+                    UiUtils.openUrl(context, String.valueOf(request.getUrl()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -200,29 +200,29 @@ public class RichTextFragment extends Fragment {
         });
     }
 
-    public static RichTextFragment newInstance(Lesson lesson) {
+    public static RichTextFragment newInstance(ClassItem lesson) {
         RichTextFragment fragment = new RichTextFragment();
         Bundle arg = new Bundle();
         arg.putParcelable("class", lesson);
-        fragment.y1(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         videoPlayer.getCurrentPlayer().onVideoPause();
         paused = true;
         ELer.getInstance().setCurrentFragment(null);
-        super.H0();
+        super.onPause();
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         videoPlayer.getCurrentPlayer().onVideoResume(false);
         paused = false;
         ELer.getInstance().setCurrentFragment(this);
-        super.M0();
-        AdLoader.showAd(context, adPlaceholder);
+        super.onResume();
+        AdLoader.showBannerAd(context, adPlaceholder);
     }
 
     public OrientationUtils getOrientationUtils() {
@@ -230,10 +230,10 @@ public class RichTextFragment extends Fragment {
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        lesson = (y() != null) ? (Lesson) y().getParcelable("class") : null;
+        lesson = (getArguments() != null) ? (ClassItem) getArguments().getParcelable("class") : null;
     }
 
     @Override
@@ -245,7 +245,7 @@ public class RichTextFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_class_detail_rich_text, container, false);
         titleWebView = view.findViewById(R.id.class_title);
         summaryWebView = view.findViewById(R.id.class_summary);
@@ -257,7 +257,7 @@ public class RichTextFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         contentWebView.destroy();
         contentWebView = null;
         if (videoStarted) {
@@ -266,6 +266,6 @@ public class RichTextFragment extends Fragment {
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
         }
-        super.w0();
+        super.onDestroy();
     }
 }
