@@ -127,7 +127,7 @@ public class LessonFavorite {
                 query_dict.put("lesson_id", lessonId);
                 OkHttpClient client = new OkHttpClient();
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                RequestBody body = RequestBody.create(query_dict.toString(), JSON);
+                RequestBody body = RequestBody.create(JSON, query_dict.toString());
                 Request request = new Request.Builder()
                         .url(url)
                         .addHeader("Authorization", "Bearer " + sessionId)
@@ -219,7 +219,7 @@ public class LessonFavorite {
                 query_dict.put("lesson_id", lessonId);
                 OkHttpClient client = new OkHttpClient();
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                RequestBody body = RequestBody.create(query_dict.toString(), JSON);
+                RequestBody body = RequestBody.create(JSON, query_dict.toString());
                 Request request = new Request.Builder()
                         .url(url)
                         .addHeader("Authorization", "Bearer " + sessionId)

@@ -94,7 +94,7 @@ public class Transcription {
         Observable.just(url).map(input -> {
             try {
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                RequestBody body = RequestBody.create(query_data.toString(), JSON);
+                RequestBody body = RequestBody.create(JSON, query_data.toString());
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
                         .url(url)

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.podcast.FavoritesStore;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.podcast.FavoritesStore;
 import io.github.renmezo.easynews.adapter.PodcastListAdapter;
 
 import java.util.Arrays;
@@ -29,15 +29,15 @@ public class FavoritesFragment extends Fragment {
     private FrameLayout adContainer;
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        AdLoader.loadAd(context, adContainer);
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     void loadFavorites() {
         if (ELer.getInstance().loggedIn) {
-            String[] favoritesSet = FavoritesStore.getFavorites(context);
+            String[] favoritesSet = FavoritesStore.getCategories(context);
             if (favoritesSet.length == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
@@ -62,7 +62,7 @@ public class FavoritesFragment extends Fragment {
         recyclerView = root.findViewById(R.id.recyclerview);
         emptyView = root.findViewById(R.id.list_is_empty);
 
-        adapter = new PodcastListAdapter(A(), (PodcastFragment) M());
+        adapter = new PodcastListAdapter(getContext(), (PodcastFragment) getParentFragment());
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 public class PodcastActionsSheet extends BottomSheetDialogFragment {
 
@@ -31,7 +31,7 @@ public class PodcastActionsSheet extends BottomSheetDialogFragment {
         PodcastActionsSheet sheet = new PodcastActionsSheet();
         Bundle b = new Bundle();
         b.putString("url", url);
-        sheet.y1(b);
+        sheet.setArguments(b);
         return sheet;
     }
 
@@ -44,7 +44,7 @@ public class PodcastActionsSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 listener.onDownload();
-                O1();
+                dismiss();
             }
         });
 
@@ -57,7 +57,7 @@ public class PodcastActionsSheet extends BottomSheetDialogFragment {
                 if (clipboard != null)
                     clipboard.setPrimaryClip(clip);
 
-                O1();
+                dismiss();
             }
         });
     }
@@ -76,11 +76,11 @@ public class PodcastActionsSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater = inflater
-                .cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()));
+                .cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
         View v = inflater
                 .inflate(R.layout.bottom_sheet_podcast_actions, container, false);
 
-        url = y().getString("url");
+        url = getArguments().getString("url");
 
         downloadButton = v.findViewById(R.id.download_radio);
 

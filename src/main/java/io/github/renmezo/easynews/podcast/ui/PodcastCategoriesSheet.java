@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.adapter.CategoryAdapter;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class PodcastCategoriesSheet extends BottomSheetDialogFragment {
 
         adapter = new CategoryAdapter(context, categories, genre -> {
             listener.onCategorySelected(genre);
-            O1();
+            dismiss();
         });
         int columns = 2;
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
@@ -80,9 +80,9 @@ public class PodcastCategoriesSheet extends BottomSheetDialogFragment {
 
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
 
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         });
 
@@ -100,9 +100,9 @@ public class PodcastCategoriesSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        if (UiUtils.isDarkTheme()) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (UiUtils.isNightMode()) {
             setStyle(STYLE_NORMAL, R.style.DarkTheme);
         }
     }
@@ -111,7 +111,7 @@ public class PodcastCategoriesSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bottom_sheet_podcast_categories, container, false);
         ImageButton close = v.findViewById(R.id.close);
-        close.setOnClickListener(v1 -> O1());
+        close.setOnClickListener(v1 -> dismiss());
         categoryList = v.findViewById(R.id.recyclerview);
         setupList();
         return v;

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.podcast.Podcast;
+import io.github.renmezo.easynews.podcast.Podcast;
 
 public class PodcastFragment extends Fragment {
 
@@ -25,25 +25,25 @@ public class PodcastFragment extends Fragment {
     private PodcastPagerAdapter pagerAdapter;
 
     private void setupViewPager() {
-        pagerAdapter = new PodcastPagerAdapter(z());
+        pagerAdapter = new PodcastPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
-        selectPage(y().getInt("page"));
+        selectPage(getArguments().getInt("page"));
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 bottomNavigation.getMenu().getItem(position).setChecked(true);
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -77,7 +77,7 @@ public class PodcastFragment extends Fragment {
         PodcastFragment fragment = new PodcastFragment();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,7 +134,7 @@ public class PodcastFragment extends Fragment {
         return root;
     }
 
-    private class PodcastPagerAdapter extends o {
+    private class PodcastPagerAdapter extends FragmentPagerAdapter {
 
         private PodcastPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -24,11 +24,11 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.CoinUtils;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
-import io.github.renmezo.easynews.core.podcast.Podcast;
-import io.github.renmezo.easynews.core.prefs.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.PodcastApi;
+import io.github.renmezo.easynews.podcast.Podcast;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 public class PodcastIntroFragment extends BottomSheetDialogFragment {
 
@@ -48,7 +48,7 @@ public class PodcastIntroFragment extends BottomSheetDialogFragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("podcast_intro", podcast);
         bundle.putBoolean("in_favorites", inFavorites);
-        podcastFragment.y1(bundle);
+        podcastFragment.setArguments(bundle);
         podcastFragment.podcastsFragment = fragment;
         podcastFragment.changeListener = listener;
         return podcastFragment;
@@ -72,9 +72,9 @@ public class PodcastIntroFragment extends BottomSheetDialogFragment {
 
             FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
 
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -87,27 +87,27 @@ public class PodcastIntroFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater localInflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Context contextThemeWrapper = new ContextThemeWrapper(t(), UiUtils.getThemeResId());
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId());
         LayoutInflater inflater = localInflater.cloneInContext(contextThemeWrapper);
         View view = inflater.inflate(R.layout.bottom_sheet_podcast_intro_detail, container, false);
-        podcast = y().getParcelable("podcast_intro");
-        subscribed = y().getBoolean("in_favorites");
+        podcast = getArguments().getParcelable("podcast_intro");
+        subscribed = getArguments().getBoolean("in_favorites");
 
-        ((ImageButton) view.findViewById(R.id.close)).setOnClickListener(view1 -> O1());
+        ((ImageButton) view.findViewById(R.id.close)).setOnClickListener(view1 -> dismiss());
 
         ImageView imageView = view.findViewById(R.id.image);
-        imageView.setBackgroundColor(context.getResources().getColor(UiUtils.getThemeColorResId()));
+        imageView.setBackgroundColor(context.getResources().getColor(UiUtils.randomKeepColor()));
 
         RequestCreator creator = Picasso.get().load(podcast.getImageUrl());
-        creator.d();
-        creator.a();
+        creator.fit();
+        creator.centerCrop();
         creator.into(imageView);
 
         countText = view.findViewById(R.id.favorites);
@@ -118,23 +118,23 @@ public class PodcastIntroFragment extends BottomSheetDialogFragment {
 
         favoritesChip.setOnClickListener(view1 -> {
             if (!subscribed) {
-                if (CoinUtils.hasEnoughCoins(context)) {
-                    PodcastApi.subscribe(context,
-                            NetworkUtils.getUserToken(context),
-                            podcast.getId(),
+                if (CoinUtils.canTranslate(context)) {
+                    PodcastApi.favorite(context,
+                            NetworkUtils.getSessionId(context),
+                            podcast.getUrl(),
                             new SubscribeCallback(this));
                 }
 
             } else {
-                PodcastApi.unsubscribe(context,
-                        NetworkUtils.getUserToken(context),
-                        podcast.getId(), new UnsubscribeCallback(this));
+                PodcastApi.disfavor(context,
+                        NetworkUtils.getSessionId(context),
+                        podcast.getUrl(), new UnsubscribeCallback(this));
             }
         });
 
         playlistChip = view.findViewById(R.id.play_list);
         playlistChip.setOnClickListener(view1 -> {
-            O1();
+            dismiss();
             podcastsFragment.showPodcast(podcast);
         });
 
@@ -157,7 +157,7 @@ public class PodcastIntroFragment extends BottomSheetDialogFragment {
         for (int i = 0; i < podcast.getCategories().length; i++) {
             Chip chip = new Chip(context);
             chip.setChipDrawable(ChipDrawable.createFromResource(context, R.xml.default_chip));
-            chip.setChipBackgroundColor(context.getResources().getColorStateList(UiUtils.getThemeColorResId()));
+            chip.setChipBackgroundColor(context.getResources().getColorStateList(UiUtils.randomKeepColor()));
             chip.setText(podcast.getCategories()[i]);
             tags.addView(chip);
         }

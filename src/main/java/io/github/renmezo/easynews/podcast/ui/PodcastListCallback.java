@@ -1,7 +1,7 @@
 package io.github.renmezo.easynews.podcast.ui;
 
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
-import io.github.renmezo.easynews.core.podcast.Podcast;
+import io.github.renmezo.easynews.podcast.PodcastApi;
+import io.github.renmezo.easynews.podcast.Podcast;
 
 import java.util.List;
 
@@ -13,10 +13,10 @@ class PodcastListCallback implements PodcastApi.PodcastListListener {
     }
 
     @Override
-    public void onPodcastsLoaded(boolean hasMore, List<Podcast> podcastList) {
+    public void onPodcasts(boolean hasMore, List<Podcast> podcastList) {
         fragment.hasMore = hasMore;
 
-        fragment.adapter.addPodcasts(podcastList, hasMore);
+        fragment.adapter.addItems(podcastList, hasMore);
         fragment.adapter.finishLoading();
     }
 }

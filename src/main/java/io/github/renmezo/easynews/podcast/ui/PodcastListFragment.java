@@ -22,11 +22,11 @@ import com.google.android.material.chip.ChipGroup;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.adapter.PodcastListAdapter2;
-import io.github.renmezo.easynews.core.util.UiUtils;
-import io.github.renmezo.easynews.core.podcast.FavoritesStore;
-import io.github.renmezo.easynews.core.podcast.Podcast;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
-import io.github.renmezo.easynews.core.search.PodcastFetcher;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.FavoritesStore;
+import io.github.renmezo.easynews.podcast.Podcast;
+import io.github.renmezo.easynews.podcast.PodcastApi;
+import io.github.renmezo.easynews.network.PodcastFetcher;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.search.SearchDialog;
 
@@ -55,19 +55,19 @@ public class PodcastListFragment extends Fragment {
         swipeRefreshLayout.setRefreshing(true);
 
         hasMore = false;
-        adapter.clear();
+        adapter.clearAll();
 
         searchTextBar.setVisibility(View.VISIBLE);
         kitsContainer.setVisibility(View.GONE);
         searchTextChip.setText(query);
 
-        PodcastFetcher.fetch(context, languages, new PodcastFetcher.FetchCallback() {
+        PodcastFetcher.loadPodcasts(context, languages, new PodcastFetcher.PodcastListCallback() {
             @Override
-            public void onPodcastsFetched(List<Podcast> podcasts) {
-                if (swipeRefreshLayout.h()) {
+            public void onPodcastsLoaded(List<Podcast> podcasts) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
-                adapter.addPodcasts(podcasts, false);
+                adapter.addItems(podcasts, false);
             }
         });
 
@@ -75,7 +75,7 @@ public class PodcastListFragment extends Fragment {
 
     private void reloadPodcasts() {
         hasMore = false;
-        adapter.clear();
+        adapter.clearAll();
 
         loadPodcasts();
     }
@@ -86,17 +86,17 @@ public class PodcastListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         adapter = new PodcastListAdapter2(context,
-                ((PodcastFragment) M()), recyclerView, new PodcastListAdapter2.OnLoadMoreListener() {
+                ((PodcastFragment) getParentFragment()), recyclerView, new PodcastListAdapter2.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 if (hasMore) {
                     hasMore = false;
-                    PodcastApi.fetchPodcasts(context,
+                    PodcastApi.listPodcasts(context,
                             sortKey,
                             category,
-                            adapter.getPodcasts().get(adapter.getPodcasts().size() - 1).getCreateDate(),
-                            adapter.getPodcasts().get(adapter.getPodcasts().size() - 1).getFavoriteCount(),
-                            adapter.getPodcasts().get(adapter.getPodcasts().size() - 1).getId(),
+                            adapter.getItems().get(adapter.getItems().size() - 1).getUrl(),
+                            adapter.getItems().get(adapter.getItems().size() - 1).getFavorites(),
+                            adapter.getItems().get(adapter.getItems().size() - 1).getCreateDate(),
                             new PodcastListCallback(PodcastListFragment.this));
                 } else {
                     adapter.finishLoading();
@@ -108,27 +108,27 @@ public class PodcastListFragment extends Fragment {
     }
 
     void loadPodcasts() {
-        if (ELer.getInstance().favoritesEnabled) {
-            String[] lastReadPlayStns = FavoritesStore.getFavoriteUrls(context);
-            adapter.setFavoriteUrls(lastReadPlayStns);
+        if (ELer.getInstance().loggedIn) {
+            String[] lastReadPlayStns = FavoritesStore.getCategories(context);
+            adapter.setFavoriteIds(lastReadPlayStns);
         }
 
         adapter.startLoading();
 
         swipeRefreshLayout.setRefreshing(true);
 
-        PodcastApi.fetchPodcasts(context, sortKey, category, "",
+        PodcastApi.listPodcasts(context, sortKey, category, "",
                 -1, 0, new PodcastApi.PodcastListListener() {
                     @Override
-                    public void onPodcastsLoaded(boolean hasMore, List<Podcast> newContents) {
+                    public void onPodcasts(boolean hasMore, List<Podcast> newContents) {
 
-                        if (swipeRefreshLayout.h()) {
+                        if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
 
                         PodcastListFragment.this.hasMore = hasMore;
 
-                        adapter.addPodcasts(newContents, hasMore);
+                        adapter.addItems(newContents, hasMore);
 
                         adapter.finishLoading();
                     }
@@ -145,7 +145,7 @@ public class PodcastListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Retrieve new inflater with  theme applied via context theme wrapper
-        inflater  =  inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getDialogTheme()));
+        inflater  =  inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
         View view = inflater.inflate(R.layout.fragment_podcast_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
@@ -166,7 +166,7 @@ public class PodcastListFragment extends Fragment {
 
         searchBarCard = view.findViewById(R.id.search_bar);
         searchBarCard.setOnClickListener(v -> {
-            SearchDialog.newInstance(this::searchPodcasts).Y1(((MainActivity) context).s(),
+            SearchDialog.newInstance(this::searchPodcasts).show(((MainActivity) context).getSupportFragmentManager(),
                     SearchDialog.TAG);
         });
 
@@ -175,19 +175,19 @@ public class PodcastListFragment extends Fragment {
             PodcastCategoriesSheet sheet = new PodcastCategoriesSheet();
 
             sheet.setListener((category) -> {
-                categoryChip.setText(FavoritesStore.getCategoryLabel(context, category));
+                categoryChip.setText(FavoritesStore.getCategoryName(context, category));
                 this.category = category.replace("_", "+");
                 ;
                 adapter.finishLoading();
 
                 hasMore = false;
-                adapter.clear();
+                adapter.clearAll();
 
                 loadPodcasts();
 
             });
 
-            sheet.Y1(((MainActivity) context).s(), PodcastCategoriesSheet.TAG);
+            sheet.show(((MainActivity) context).getSupportFragmentManager(), PodcastCategoriesSheet.TAG);
         });
 
         kitsContainer = view.findViewById(R.id.kits_container);

@@ -22,17 +22,17 @@ import com.squareup.picasso.Picasso;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
-import io.github.renmezo.easynews.core.podcast.Episode;
-import io.github.renmezo.easynews.core.podcast.FavoritesStore;
-import io.github.renmezo.easynews.core.podcast.Podcast;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
-import io.github.renmezo.easynews.core.prefs.NetworkUtils;
-import io.github.renmezo.easynews.core.prefs.PodcastPrefs;
-import io.github.renmezo.easynews.core.util.CoinUtils;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.podcast.Episode;
+import io.github.renmezo.easynews.podcast.FavoritesStore;
+import io.github.renmezo.easynews.podcast.Podcast;
+import io.github.renmezo.easynews.podcast.PodcastApi;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.preferences.PodcastPrefs;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.adapter.EpisodeAdapter;
 
@@ -61,17 +61,17 @@ public class PodcastPlayerFragment extends Fragment {
     Context context;
 
     private void bindPodcast() {
-        if (y() != null)
-            podcast = y().getParcelable("podcast_intro");
-        else podcast = PodcastPrefs.getSelectedPodcast(context);
+        if (getArguments() != null)
+            podcast = getArguments().getParcelable("podcast_intro");
+        else podcast = PodcastPrefs.getIntro(context);
 
-        artView.setBackgroundColor(context.getResources().getColor(UiUtils.getPrimaryColorRes()));
+        artView.setBackgroundColor(context.getResources().getColor(UiUtils.randomKeepColor()));
         if (podcast == null) {
-            titleView.setText(U(R.string.please_select_podcast));
+            titleView.setText(getString(R.string.please_select_podcast));
             favoritesChip.setOnClickListener(null);
 
-            com.squareup.picasso.s loader = Picasso.h().j(R.drawable.eler_logo);
-            loader.d().a().f(artView);
+            com.squareup.picasso.RequestCreator loader = Picasso.get().load(R.drawable.eler_logo);
+            loader.fit().centerCrop().into(artView);
 
             emptyView.setVisibility(View.VISIBLE);
 
@@ -82,17 +82,17 @@ public class PodcastPlayerFragment extends Fragment {
             titleView.setText(podcast.getTitle());
             favoritesChip.setOnClickListener(v -> {
                 if (isFavorite) {
-                    PodcastApi.removeFavorite(context, NetworkUtils.getUserId(context), podcast.getUrl(), new ReloadCallback(PodcastPlayerFragment.this));
+                    PodcastApi.disfavor(context, NetworkUtils.getSessionId(context), podcast.getUrl(), new ReloadCallback(PodcastPlayerFragment.this));
 
                 } else {
-                    if (CoinUtils.canAddFavorite(context)) {
-                        PodcastApi.addFavorite(context, NetworkUtils.getUserId(context), podcast.getUrl(), new ValidatedReloadCallback(PodcastPlayerFragment.this));
+                    if (CoinUtils.canTranslate(context)) {
+                        PodcastApi.favorite(context, NetworkUtils.getSessionId(context), podcast.getUrl(), new ValidatedReloadCallback(PodcastPlayerFragment.this));
                     }
                 }
             });
 
-            com.squareup.picasso.s loader = Picasso.h().m(podcast.getImageUrl());
-            loader.d().a().f(artView);
+            com.squareup.picasso.RequestCreator loader = Picasso.get().load(podcast.getImageUrl());
+            loader.fit().centerCrop().into(artView);
 
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -109,10 +109,10 @@ public class PodcastPlayerFragment extends Fragment {
     private void loadEpisodes() {
         refreshLayout.setRefreshing(true);
 
-        PodcastApi.fetchEpisodes(context, podcast.getUrl(), new PodcastApi.PodcastLoadListener() {
+        PodcastApi.getPodcastDetail(context, podcast.getUrl(), new PodcastApi.PodcastLoadListener() {
             @Override
-            public void onLoaded(Podcast radio, List<Episode> episodeList) {
-                if (refreshLayout.h())
+            public void onPodcastLoaded(Podcast radio, List<Episode> episodeList) {
+                if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
 
                 if (episodeList.size() == 0) {
@@ -126,7 +126,7 @@ public class PodcastPlayerFragment extends Fragment {
 
             @Override
             public void err(String err) {
-                if (refreshLayout.h())
+                if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
 
                 emptyView.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class PodcastPlayerFragment extends Fragment {
         PodcastPlayerFragment fragment = new PodcastPlayerFragment();
         Bundle b = new Bundle();
         b.putParcelable("podcast_intro", podcast);
-        fragment.y1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -154,20 +154,20 @@ public class PodcastPlayerFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.load(context, adContainer);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         playbackManager.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         playbackManager.disconnect();
 
     }
@@ -175,9 +175,9 @@ public class PodcastPlayerFragment extends Fragment {
     void updateFavoriteState() {
         ELer app = ELer.getInstance();
 
-        if (app.signedIn) {
+        if (app.loggedIn) {
 
-            String[] favoritesSortedArray = FavoritesStore.getFavorites(context);
+            String[] favoritesSortedArray = FavoritesStore.getCategories(context);
             favoriteUrls = new HashSet<>(Arrays.asList(favoritesSortedArray));
 
             if (podcast == null)
@@ -204,14 +204,14 @@ public class PodcastPlayerFragment extends Fragment {
         if (playbackManager.isConnected()) {
             MediaControllerCompat controller = playbackManager.getMediaController();
             PlaybackManager.setCurrentIndex(i);
-            if (controller.b() == null || controller.b().h("CUSTOM_METADATA_KEY_AUDIO_PATH")
+            if (controller.getMetadata() == null || controller.getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH")
                     .equals(episodes.get(i).getAudioUrl())) {
-                controller.d().c(String.valueOf(i), null);
+                controller.getTransportControls().playFromMediaId(String.valueOf(i), null);
             } else {
                 controller.sendCommand("COMMAND_CLEAR_SESSION_METADATA",
                         null, null);
 
-                controller.d().c(String.valueOf(i), null);
+                controller.getTransportControls().playFromMediaId(String.valueOf(i), null);
 
             }
 
@@ -258,8 +258,8 @@ public class PodcastPlayerFragment extends Fragment {
         public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (metadata == null) return;
             // the list only tracks playback of source type 2
-            if (PlaybackManager.getSourceType() == 2) {
-                currentEpisodeId = metadata.e().c();
+            if (PlaybackManager.getPlaylistType() == 2) {
+                currentEpisodeId = metadata.getDescription().getMediaId();
                 if (currentEpisodeId == null) return;
                 adapter.setPlayingPosition(Integer.parseInt(currentEpisodeId));
             }
@@ -268,7 +268,7 @@ public class PodcastPlayerFragment extends Fragment {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (state == null) return;
-            if (PlaybackManager.getSourceType() == 2) {
+            if (PlaybackManager.getPlaylistType() == 2) {
 
                 if (currentEpisodeId == null) return;
                 adapter.setPlayingPosition(Integer.parseInt(currentEpisodeId));
@@ -276,7 +276,7 @@ public class PodcastPlayerFragment extends Fragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
 

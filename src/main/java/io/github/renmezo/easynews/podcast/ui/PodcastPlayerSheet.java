@@ -27,12 +27,12 @@ import io.github.renmezo.easynews.dialog.AudioPlayerSheet;
 import io.github.renmezo.easynews.dialog.CancelableRunnable;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
-import io.github.renmezo.easynews.core.util.TimeFormat;
-import io.github.renmezo.easynews.core.util.UiUtils;
-import io.github.renmezo.easynews.core.podcast.TranscriptApi;
-import io.github.renmezo.easynews.core.podcast.TranscriptSegment;
-import io.github.renmezo.easynews.core.helper.NetworkUtils;
-import io.github.renmezo.easynews.core.helper.PlayerChecks;
+import io.github.renmezo.easynews.api.message.TimeFormat;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.Transcription;
+import io.github.renmezo.easynews.podcast.ScoredItem;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
     private SparseArray<String> transcriptTexts = new SparseArray<>();
     private int currentTranscriptIndex = -1;
     private boolean pendingDurationCheck = false;
-    private PriorityQueue<TranscriptSegment> transcriptQueue;
+    private PriorityQueue<ScoredItem> transcriptQueue;
     private boolean transcriptReady;
     private SpinKitView loadingSpinner2;
     private MaterialButton podcastToTextButton;
@@ -58,15 +58,15 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
         PodcastPlayerSheet fragment = new PodcastPlayerSheet();
         Bundle args = new Bundle();
         args.putString("lang_code", langCode);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        updateMetadata(PlaybackManager.getMetadata(String.valueOf(PlaybackManager.getCurrentId())));
+        updateMetadata(PlaybackManager.getMetadata(String.valueOf(PlaybackManager.getCurrentIndex())));
     }
 
     @Override
@@ -77,8 +77,8 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -87,7 +87,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        langCode = y().getString("lang_code");
+        langCode = getArguments().getString("lang_code");
     }
 
     @Override
@@ -97,8 +97,8 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
         progressTask = new CancelableRunnable(new CancelableRunnable.Action() {
             @Override
             public void run() {
-                if (mediaPlayer.isPlaying()) {
-                    currentPosition = mediaPlayer.getController().c().f();
+                if (mediaPlayer.isConnected()) {
+                    currentPosition = mediaPlayer.getMediaController().getPlaybackState().getPosition();
 
                     if (TimeFormat.formatHours(duration).equals("00")) {
                         currentTimeView.setText(String.format("%s:%s", TimeFormat.formatMinutes(currentPosition),
@@ -118,10 +118,10 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
                         int foundIndex = Collections.binarySearch(transcriptTimes, (int) currentPosition);
 
                         if (foundIndex < 0) {
-                            foundIndex = -foundIndex - 1;
+                            foundIndex = -foundIndex - 2;
                         }
 
-                        if (currentTranscriptIndex != foundIndex && foundIndex < transcriptTimes.size()) {
+                        if (currentTranscriptIndex != foundIndex && foundIndex >= 0) {
                             currentTranscriptIndex = foundIndex;
 
                             int text_key = transcriptTimes.get(currentTranscriptIndex);
@@ -140,15 +140,15 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
         if (metadata != null) {
             if (!metadata.getString("CUSTOM_METADATA_KEY_IMG_PATH").isEmpty()) {
                 backgroundView.setVisibility(View.VISIBLE);
-                com.squareup.picasso.RequestCreator creator = Picasso.h().load(metadata.getString("CUSTOM_METADATA_KEY_IMG_PATH"));
-                creator.d();
-                creator.f(backgroundView);
+                com.squareup.picasso.RequestCreator creator = Picasso.get().load(metadata.getString("CUSTOM_METADATA_KEY_IMG_PATH"));
+                creator.fit();
+                creator.into(backgroundView);
             } else {
                 backgroundView.setVisibility(View.INVISIBLE);
             }
 
 
-            titleView.setText(metadata.e().e());
+            titleView.setText(metadata.getDescription().getTitle());
         }
     }
 
@@ -156,7 +156,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Retrieve new inflater with  theme applied via context theme wrapper
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getDialogTheme()));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
 
         View dialogView = inflater.inflate(R.layout.bottom_sheet_podcast_player, container, false);
 
@@ -178,9 +178,9 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
     private void setupTranscriptButton(MediaMetadataCompat metadata) {
         if (langCode.startsWith("ja")) {
             podcastToTextButton.setOnClickListener(v -> {
-                if (NetworkUtils.isOnline(context)) {
+                if (NetworkUtils.isLoggedIn(context)) {
                     if (TimeUnit.MILLISECONDS.toMinutes(duration) > 10) {
-                        UiUtils.showToast(UiUtils.getString(R.string.only_support_less_10_minute),
+                        UiUtils.showToast(UiUtils.getString2(R.string.only_support_less_10_minute),
                                 Toast.LENGTH_SHORT);
                     } else {
                         if (metadata != null) {
@@ -190,7 +190,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
                 } else {
                     String podcastCaption = context.getString(R.string.show_podcast_caption);
                     String msg = context.getString(R.string.please_upgrade_to_prime_plan, podcastCaption);
-                    UiUtils.showMessage(context, msg);
+                    UiUtils.showUpgradePlanDialog(context, msg);
                 }
             });
         } else {
@@ -206,19 +206,19 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
         loadingSpinner2.setVisibility(View.VISIBLE);
 
 
-        TranscriptApi.fetchTranscript(
+        Transcription.requestTranscription(
                 context,
                 metadata.getString("CUSTOM_METADATA_KEY_SOURCE"),
                 metadata.getString("CUSTOM_METADATA_KEY_AUDIO_PATH"),
-                new TranscriptApi.TranscriptCallback() {
+                new Transcription.TranscriptionCallback() {
                     @Override
-                    public void onTranscriptReady(PriorityQueue<TranscriptSegment> segmentQueue) {
+                    public void onSuccess(PriorityQueue<ScoredItem> segmentQueue) {
                         transcriptQueue = segmentQueue;
                         transcriptReady = true;
                         transcriptContainer.setVisibility(View.VISIBLE);
-                        for (TranscriptSegment segment : transcriptQueue) {
-                            float start = segment.getStart();
-                            String text = segment.getText();
+                        for (ScoredItem segment : transcriptQueue) {
+                            float start = segment.getScore();
+                            String text = segment.getLabel();
 
                             transcriptTimes.add(((int) start) * 1000);
                             transcriptTexts.put(((int) start) * 1000, text);
@@ -241,7 +241,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            if (metadata != null && PlaybackManager.getState() == 2) {
+            if (metadata != null && PlaybackManager.getPlaylistType() == 2) {
                 resetPlaybackUi();
                 pendingDurationCheck = true;
 
@@ -254,10 +254,10 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
-            if (state != null && PlaybackManager.getState() == 2) {
-                if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (state != null && PlaybackManager.getPlaylistType() == 2) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     if (pendingDurationCheck &&
-                            mediaPlayer.getController().b().getLong
+                            mediaPlayer.getMediaController().getMetadata().getLong
                                     (android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
                         setupPlayback();
 
@@ -266,16 +266,16 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
                     playButton.setImageResource(R.drawable.ic_pause);
                     if (PlaybackManager.getAudioSessionId() != -1
                             && !permissionRequested && hasRecordPermission()
-                            && PlayerChecks.isServiceRunning(context)) {
+                            && PlayerChecks.isVisualization(context)) {
                         permissionRequested = true;
                         visualizer.setAudioSessionId(PlaybackManager.getAudioSessionId());
                     }
 
                     startDiscRotation();
-                } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     playButton.setImageResource(R.drawable.ic_play);
                     pauseDiscRotation();
-                } else if (state.g() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     resetPlaybackUi();
                     pauseDiscRotation();
                 }
@@ -283,7 +283,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
     }

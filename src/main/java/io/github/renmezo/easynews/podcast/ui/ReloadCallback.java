@@ -2,8 +2,8 @@ package io.github.renmezo.easynews.podcast.ui;
 
 import android.widget.Toast;
 
-import io.github.renmezo.easynews.core.util.UiUtils;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.PodcastApi;
 
 class ReloadCallback implements PodcastApi.UnsubscribeResultListener {
     final PodcastPlayerFragment fragment;
@@ -19,9 +19,9 @@ class ReloadCallback implements PodcastApi.UnsubscribeResultListener {
 
     @Override
     public void suc(String msg) {
-        if (fragment.M() != null) {
-            ((PodcastFragment) fragment.M()).refreshFavorites();
-            ((PodcastFragment) fragment.M()).refreshDashboard();
+        if (fragment.getParentFragment() != null) {
+            ((PodcastFragment) fragment.getParentFragment()).refreshFavorites();
+            ((PodcastFragment) fragment.getParentFragment()).refreshDashboard();
         }
 
         fragment.updateFavoriteState();

@@ -2,10 +2,10 @@ package io.github.renmezo.easynews.podcast.ui;
 
 import android.widget.Toast;
 
-import io.github.renmezo.easynews.core.common.CoinUtils;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
-import io.github.renmezo.easynews.core.prefs.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.PodcastApi;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 class SubscribeCallback implements PodcastApi.SubscribeResultListener {
     final PodcastIntroFragment podcastFragment;
@@ -22,8 +22,8 @@ class SubscribeCallback implements PodcastApi.SubscribeResultListener {
     @Override
     public void suc(String result) {
 
-        if (!NetworkUtils.isPremium(podcastFragment.context)) {
-            CoinUtils.consumeCoin();
+        if (!NetworkUtils.isLoggedIn(podcastFragment.context)) {
+            CoinUtils.clearCoins();
         }
         podcastFragment.subscribed = true;
         podcastFragment.podcast.incrementFavorites();

@@ -2,8 +2,8 @@ package io.github.renmezo.easynews.podcast.ui;
 
 import android.widget.Toast;
 
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.PodcastApi;
 
 class UnsubscribeCallback implements PodcastApi.UnsubscribeResultListener {
     final PodcastIntroFragment podcastFragment;

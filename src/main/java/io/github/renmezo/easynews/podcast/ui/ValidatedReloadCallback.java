@@ -2,10 +2,10 @@ package io.github.renmezo.easynews.podcast.ui;
 
 import android.widget.Toast;
 
-import io.github.renmezo.easynews.core.util.CoinUtils;
-import io.github.renmezo.easynews.core.util.UiUtils;
-import io.github.renmezo.easynews.core.podcast.PodcastApi;
-import io.github.renmezo.easynews.core.helper.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.podcast.PodcastApi;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 class ValidatedReloadCallback implements PodcastApi.SubscribeResultListener {
     final PodcastPlayerFragment fragment;
@@ -21,13 +21,13 @@ class ValidatedReloadCallback implements PodcastApi.SubscribeResultListener {
 
     @Override
     public void suc(String msg) {
-        if (!NetworkUtils.isOnline(fragment.context)) {
-            CoinUtils.showCoinNotice();
+        if (!NetworkUtils.isLoggedIn(fragment.context)) {
+            CoinUtils.clearCoins();
         }
 
-        if (fragment.M() != null) {
-            ((PodcastFragment) fragment.M()).refreshFavorites();
-            ((PodcastFragment) fragment.M()).refreshDashboard();
+        if (fragment.getParentFragment() != null) {
+            ((PodcastFragment) fragment.getParentFragment()).refreshFavorites();
+            ((PodcastFragment) fragment.getParentFragment()).refreshDashboard();
         }
 
         fragment.updateFavoriteState();
