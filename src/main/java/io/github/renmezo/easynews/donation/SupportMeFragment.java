@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.adapter.PayAdapter;
-import io.github.renmezo.easynews.core.ads.AdManager;
-import io.github.renmezo.easynews.core.ads.RewardedVideo;
-import io.github.renmezo.easynews.core.util.AppUtils;
-import io.github.renmezo.easynews.core.util.CoinStore;
-import io.github.renmezo.easynews.core.util.PurchaseVerifier;
-import io.github.renmezo.easynews.core.util.PublicKeyLoader;
-import io.github.renmezo.easynews.core.prefs.UserPrefs;
+import io.github.renmezo.easynews.ads.AdManager;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.PurchaseVerifier;
+import io.github.renmezo.easynews.api.message.KeyLoader;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.utils.inapp_billing_utils.IabHelper;
 import io.github.renmezo.easynews.utils.inapp_billing_utils.IabResult;
 import io.github.renmezo.easynews.utils.inapp_billing_utils.Inventory;
@@ -77,10 +77,10 @@ public class SupportMeFragment extends Fragment {
                     case "1:User Canceled":
                         break;
                     case "7:Item Already Owned": // Already have item.
-                        showToast(getString(R.string.have_purchased) + AppUtils.emoji(0x1F601));
+                        showToast(getString(R.string.have_purchased) + UiUtils.codePointToString(0x1F601));
                         break;
                     default:
-                        showToast(errorMsg + AppUtils.emoji(0x1F61E));
+                        showToast(errorMsg + UiUtils.codePointToString(0x1F61E));
                 }
 
                 return;
@@ -95,8 +95,8 @@ public class SupportMeFragment extends Fragment {
             switch (purId) {
                 case "sub_yearly":
                 case "infinite_eler_coin_one_month":
-                    showToast(getString(R.string.thank_your_for_subscribing) + " " + AppUtils.emoji(0x1F60E));
-                    UserPrefs.setSubscribed(context, true);
+                    showToast(getString(R.string.thank_your_for_subscribing) + " " + UiUtils.codePointToString(0x1F60E));
+                    NetworkUtils.setFourthFlag(context, true);
                     break;
                 case "200_coins":
                 case "400_coins":
@@ -139,14 +139,14 @@ public class SupportMeFragment extends Fragment {
             if (billingHelper == null) return;
 
             if (result.isFailure()) {
-                AppUtils.showMessage(getString(R.string.purchase_failed));
+                UiUtils.showSnackbar(getString(R.string.purchase_failed));
             } else {
                 if (purchase.getSku().equals("200_coins")) {
-                    CoinStore.addCoins(200);
+                    CoinUtils.addCoins(200);
                 } else if (purchase.getSku().equals("400_coins")) {
-                    CoinStore.addCoins(400);
+                    CoinUtils.addCoins(400);
                 }
-                showToast(getString(R.string.purchase_succeed) + " " + AppUtils.emoji(0x1F60E));
+                showToast(getString(R.string.purchase_succeed) + " " + UiUtils.codePointToString(0x1F60E));
                 updateCoinsText();
             }
         }
@@ -191,10 +191,10 @@ public class SupportMeFragment extends Fragment {
         }
         for (int i = 0; i < 6; i++) {
             if (prices[i].isEmpty()) {
-                payAdapter.pricesAvailable = false;
+                payAdapter.showDescription = false;
             }
         }
-        payAdapter.l();
+        payAdapter.notifyDataSetChanged();
     }
 
     private void logDebug(String s) {
@@ -202,9 +202,9 @@ public class SupportMeFragment extends Fragment {
     }
 
     private void addCoins(int coins) {
-        showToast(getString(R.string.purchase_succeed) + " " + AppUtils.emoji(0x1F60E));
-        CoinStore.addCoins(coins);
-        UserPrefs.setSupporter(context, true);
+        showToast(getString(R.string.purchase_succeed) + " " + UiUtils.codePointToString(0x1F60E));
+        CoinUtils.addCoins(coins);
+        NetworkUtils.setThirdFlag(context, true);
         updateCoinsText();
 
     }
@@ -224,7 +224,7 @@ public class SupportMeFragment extends Fragment {
 
     private void startBillingSetup() {
 
-        PublicKeyLoader.load(context, key -> {
+        KeyLoader.fetchKey(context, key -> {
             // create legit helper object and store it in the member variable
             billingHelper = new IabHelper(context, key);
             billingHelper.enableDebugLogging(false);
@@ -237,22 +237,22 @@ public class SupportMeFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        AdManager.getInstance().pause(context);
-        super.H0();
+    public void onPause() {
+        AdManager.getInstance().pauseRewardedAd(context);
+        super.onPause();
 
     }
 
     @Override
-    public void M0() {
-        AdManager.getInstance().resume(context);
+    public void onResume() {
+        AdManager.getInstance().resumeRewardedAd(context);
 
         if (billingHelper == null) {
             startBillingSetup();
         } else if (!billingHelper.isSetupDone()) {
             billingHelper.startSetup(setupListener);
         }
-        super.M0();
+        super.onResume();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class SupportMeFragment extends Fragment {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 if (result.isFailure()) {
-                    AppUtils.showMessage(AppUtils.getString(R.string.cannot_get_inventory) + AppUtils.emoji(0x1F61E));
+                    UiUtils.showSnackbar(UiUtils.getString2(R.string.cannot_get_inventory) + UiUtils.codePointToString(0x1F61E));
                 }
                 updateItems(result.isFailure(), inventory);
             }
@@ -297,7 +297,7 @@ public class SupportMeFragment extends Fragment {
     }
 
     public void updateCoinsText() {
-        String text = CoinStore.getCoins() + "";
+        String text = CoinUtils.getCoins() + "";
         coinsView.setText(text);
     }
 
@@ -320,7 +320,7 @@ public class SupportMeFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        context = A();
+        context = getContext();
 
         View view = inflater.inflate(R.layout.fragment_support_me_google_pay, container, false);
 
@@ -337,16 +337,16 @@ public class SupportMeFragment extends Fragment {
         eler200ItemBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 try {
-                    if (billingHelper.isServiceAvailable()) {
+                    if (billingHelper != null && billingHelper.isServiceAvailable()) {
                         if (billingHelper != null) {
                             billingHelper.launchPurchaseFlow(
-                                    t(),
+                                    getActivity(),
                                     "200_coins",
                                     9214, purchaseListener,
                                     "DEVELOPER_PAYLOAD_PLACEHOLDER");
                         }
                     } else {
-                        Toast.makeText(context, "SERVICE CANNOT SETUP " + AppUtils.emoji(0x1F61E), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "SERVICE CANNOT SETUP " + UiUtils.codePointToString(0x1F61E), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (IabHelper.IabAsyncInProgressException e) {
@@ -359,16 +359,16 @@ public class SupportMeFragment extends Fragment {
             public void onClick(View arg0) {
 
                 try {
-                    if (billingHelper.isServiceAvailable()) {
+                    if (billingHelper != null && billingHelper.isServiceAvailable()) {
                         if (billingHelper != null) {
                             billingHelper.launchPurchaseFlow(
-                                    t(),
+                                    getActivity(),
                                     "400_coins",
                                     9214, purchaseListener,
                                     "DEVELOPER_PAYLOAD_PLACEHOLDER");
                         }
                     } else {
-                        Toast.makeText(context, "SERVICE CANNOT SETUP " + AppUtils.emoji(0x1F61E), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "SERVICE CANNOT SETUP " + UiUtils.codePointToString(0x1F61E), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (IabHelper.IabAsyncInProgressException e) {
@@ -380,10 +380,10 @@ public class SupportMeFragment extends Fragment {
 
         subspMth.setOnClickListener(v1 -> {
             try {
-                if (billingHelper.isServiceAvailable()) {
+                if (billingHelper != null && billingHelper.isServiceAvailable()) {
                     if (billingHelper != null) {
                         billingHelper.launchSubscriptionPurchaseFlow(
-                                t(),
+                                getActivity(),
                                 "infinite_eler_coin_one_month",
                                 "subs",
                                 null,
@@ -392,7 +392,7 @@ public class SupportMeFragment extends Fragment {
                                 "DEVELOPER_PAYLOAD_PLACEHOLDER");
                     }
                 } else {
-                    Toast.makeText(context, "SERVICE CANNOT SETUP " + AppUtils.emoji(0x1F61E), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "SERVICE CANNOT SETUP " + UiUtils.codePointToString(0x1F61E), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (IabHelper.IabAsyncInProgressException e) {
@@ -402,10 +402,10 @@ public class SupportMeFragment extends Fragment {
 
         subspYear.setOnClickListener(v1 -> {
             try {
-                if (billingHelper.isServiceAvailable()) {
+                if (billingHelper != null && billingHelper.isServiceAvailable()) {
                     if (billingHelper != null) {
                         billingHelper.launchSubscriptionPurchaseFlow(
-                                t(),
+                                getActivity(),
                                 "sub_yearly",
                                 "subs",
                                 null,
@@ -414,7 +414,7 @@ public class SupportMeFragment extends Fragment {
                                 "DEVELOPER_PAYLOAD_PLACEHOLDER");
                     }
                 } else {
-                    Toast.makeText(context, "SERVICE CANNOT SETUP " + AppUtils.emoji(0x1F61E), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "SERVICE CANNOT SETUP " + UiUtils.codePointToString(0x1F61E), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (IabHelper.IabAsyncInProgressException e) {
@@ -422,9 +422,9 @@ public class SupportMeFragment extends Fragment {
             }
         });
 
-        rewardVideo.setOnClickListener(view1 -> RewardedVideo.show(context, () -> {
-            CoinStore.addCoins(1);
-            String text = AppUtils.getString(R.string.eler_coins) + " +1";
+        rewardVideo.setOnClickListener(view1 -> AdLoader.showRewardedAd(context, () -> {
+            CoinUtils.addCoins(1);
+            String text = UiUtils.getString2(R.string.eler_coins) + " +1";
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             updateCoinsText();
         }));
@@ -454,14 +454,14 @@ public class SupportMeFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        AdManager.getInstance().destroy(context);
+    public void onDestroy() {
+        AdManager.getInstance().destroyRewardedAd(context);
 
         logDebug("Destroying helper.");
         if (billingHelper != null) {
             billingHelper.dispose();
             billingHelper = null;
         }
-        super.w0();
+        super.onDestroy();
     }
 }
