@@ -28,14 +28,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import i.a.b;
-import i.a.i.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.api.message.UiUtils;
-import io.github.renmezo.easynews.api.playback.AudioItem;
-import io.github.renmezo.easynews.api.playback.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.player.AudioPlayerFragment;
 import io.github.renmezo.easynews.player.PlaylistFragment;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -109,17 +111,17 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * must be a MainActivity for the sheet to open.
      */
     private void playItem(int position) {
-        if (playerListener.getMediaController().i()) {
+        if (playerListener.getMediaController().isConnected()) {
 
             // Reload the playlist into the player if needed.
-            if (PlaybackManager.getMode() != 1 || PlaybackManager.needsReload(audioList)) {
+            if (PlaybackManager.getPlaylistType() != 1 || PlaybackManager.needsReload(audioList)) {
                 PlaybackManager.setPlaylist(context, audioList, 1);
-                PlaybackManager.setBitmapCache(bitmapCache);
+                PlaybackManager.setArtworks(bitmapCache);
             }
 
-            playerListener.playAudio(position, audioList.get(position).getUri());
+            playerListener.playAudio(position, audioList.get(position).getPath());
             AudioPlayerFragment bottomSheet = AudioPlayerFragment.newInstance(playerListener);
-            bottomSheet.Y1(((MainActivity) context).s(), "PodcastPlayerControllerBottomSheetFragment");
+            bottomSheet.show(((MainActivity) context).getSupportFragmentManager(), "PodcastPlayerControllerBottomSheetFragment");
         }
     }
 
@@ -129,9 +131,9 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * lower-cased unknown string instead.
      */
     private void loadDuration(AudioItem item, PlayerViewHolder holder) {
-        b.e(item)
-                .f((i) -> {
-                    Uri uri = Uri.parse(i.getUri());
+        Observable.just(item)
+                .map((i) -> {
+                    Uri uri = Uri.parse(i.getPath());
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(context, uri);
 
@@ -168,21 +170,21 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     return minStr;
                 })
-                .l(i.a.k.a.a())
-                .g(i.a.f.b.a.a())
-                .a(new a<String>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         holder.durationView.setText(context.getString(R.string.unknown).toLowerCase());
                     }
 
                     @Override
-                    public void d(String s) {
+                    public void onNext(String s) {
                         holder.durationView.setText(s);
                     }
                 });
@@ -195,14 +197,14 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * file.
      */
     private void loadBitmaps() {
-        b.e(audioList)
-                .f(items -> {
+        Observable.just(audioList)
+                .map(items -> {
                     for (int i = 0; i < audioList.size(); i++) {
                         AudioItem item = audioList.get(i);
 
                         // Load bitmap from local or remote
-                        if ("LOCAL_AUDIO".equals(item.getType())) {
-                            Uri uri = Uri.parse(item.getUri());
+                        if ("LOCAL_AUDIO".equals(item.getSource())) {
+                            Uri uri = Uri.parse(item.getPath());
                             Bitmap local = PlaybackManager.loadLocalBitmap(context, uri);
 
                             if (local != null) {
@@ -210,24 +212,24 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // context must be an Activity for that cast.
                                 bitmapCache.put(String.valueOf(i), local);
                                 final int finalPosition = i;
-                                ((Activity) context).runOnUiThread(() -> m(finalPosition));
+                                ((Activity) context).runOnUiThread(() -> notifyItemChanged(finalPosition));
                             } else {
                                 // The identicon is requested at size 82 with the item name as
                                 // code. Its callback caches the result and may run after
                                 // saveBitmapCache below, into the same map instance.
-                                String identiconUrl = ApiConfig.baseUrl+"/identicon?size=82&code=" + item.getName();
+                                String identiconUrl = ApiConfig.apiBaseUrl+"/identicon?size=82&code=" + item.getTitle();
 
                                 final int finalPosition = i;
-                                PlaybackManager.loadRemoteBitmap(context, identiconUrl,
+                                PlaybackManager.loadArtwork(context, identiconUrl,
                                         bitmap -> {
                                             bitmapCache.put(String.valueOf(finalPosition), bitmap);
-                                            ((Activity) context).runOnUiThread(() -> m(finalPosition));
+                                            ((Activity) context).runOnUiThread(() -> notifyItemChanged(finalPosition));
                                         });
                             }
 
                         // Load bitmap from the stored file
                         } else {
-                            Bitmap bitmap = PlaybackManager.loadBitmapFromFile(item.getFilePath());
+                            Bitmap bitmap = PlaybackManager.loadBitmapFromFile(item.getImagePath());
                             bitmapCache.put(String.valueOf(i), bitmap);
 
                         }
@@ -238,8 +240,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     return true;
                 })
-                .l(i.a.k.a.a())
-                .i();
+                .subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     /**
@@ -248,19 +250,19 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * playItem hands the cache over instead.
      */
     private void saveBitmapCache() {
-        if (PlaybackManager.getMode() == 1) {
+        if (PlaybackManager.getPlaylistType() == 1) {
 
             // Add to current playing mediasource
             if (PlaybackManager.needsReload(audioList)) {
-                PlaybackManager.restorePlaylist(context, audioList);
+                PlaybackManager.setPlaylist(context, audioList);
             }
-            PlaybackManager.setBitmapCache(bitmapCache);
+            PlaybackManager.setArtworks(bitmapCache);
         }
     }
 
     public void clearSelection() {
         selectedItems.clear();
-        l();
+        notifyDataSetChanged();
     }
 
 
@@ -292,14 +294,14 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         for (int i = 0; i < items.size(); i++) {
             AudioItem item = items.get(i);
-            if (!item.getType().equals("LOCAL_AUDIO")) {
-                item.setFilePath(UiUtils.stripFilesDirPrefix(context,item.getFilePath()));
-                item.setUri(UiUtils.stripFilesDirPrefix(context, item.getUri()));
+            if (!item.getSource().equals("LOCAL_AUDIO")) {
+                item.setImagePath(UiUtils.stripFilesDirPrefix(context,item.getImagePath()));
+                item.setPath(UiUtils.stripFilesDirPrefix(context, item.getPath()));
             }
 
             this.audioList.add(item);
         }
-        l();
+        notifyDataSetChanged();
 
         loadBitmaps();
     }
@@ -314,7 +316,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             selectedItems.put(pos, true);
         }
-        m(pos);
+        notifyItemChanged(pos);
     }
 
     /**
@@ -323,11 +325,11 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void setActivePosition(int activePosition) {
         if (this.activePosition >= 0) {
-            m(this.activePosition);
+            notifyItemChanged(this.activePosition);
         }
         if (this.activePosition != activePosition) {
             this.activePosition = activePosition;
-            m(activePosition);
+            notifyItemChanged(activePosition);
         }
     }
 
@@ -339,11 +341,11 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         PlayerViewHolder playerHolder = (PlayerViewHolder) holder;
-        playerHolder.a.setActivated(selectedItems.get(position, false));
+        playerHolder.itemView.setActivated(selectedItems.get(position, false));
 
         final AudioItem audioItem = audioList.get(position);
 
-        playerHolder.titleView.setText(audioItem.getName());
+        playerHolder.titleView.setText(audioItem.getTitle());
 
         // Rows are reused, so any wave indicator left from a previous item is stopped and hidden.
         // It is shown again below only for the loaded item.
@@ -361,18 +363,18 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         loadDuration(audioItem, playerHolder);
         // Only local audio uses the cache here; other items load their stored image file with
         // Picasso on each bind.
-        if (audioItem.getType().equals("LOCAL_AUDIO") &&
+        if (audioItem.getSource().equals("LOCAL_AUDIO") &&
                 bitmapCache.containsKey(String.valueOf(position))) {
             playerHolder.image.setImageBitmap(bitmapCache.get(String.valueOf(position)));
         } else {
-            Picasso.h().load(new File(audioItem.getFilePath())).into(playerHolder.image);
+            Picasso.get().load(new File(audioItem.getImagePath())).into(playerHolder.image);
         }
         if (!removingMode) {
             playerHolder.playerItem.setBackgroundColor(Color.TRANSPARENT);
             playerHolder.image.setOnClickListener(view -> {
                 // Selection is refused while mode 1 is set and j() on the media controller returns
                 // true; the toast asks the user to pause.
-                if (PlaybackManager.getMode() == 1 && playerListener.getMediaController().j()){
+                if (PlaybackManager.getPlaylistType() == 1 && playerListener.getMediaController().isPlaying()){
                     // No enter selection mode due to active audio playing.
                     Toast.makeText(context, "Please pause playing to enter removing model", Toast.LENGTH_SHORT).show();
                 } else {
@@ -385,28 +387,28 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // CUSTOM_METADATA_KEY_AUDIO_PATH metadata value with the item's uri. The d handler
             // then shows a 16 dp wave, animated only when j() returns true. Errors are ignored,
             // which leaves the wave hidden.
-            b.e(playerListener)
-                    .f(activity -> playerListener.getMediaController().i() && playerListener.getMediaController().h().b() != null &&
-                            playerListener.getMediaController().h().b().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioItem.getUri()))
-                    .l(i.a.k.a.b())
-                    .g(i.a.f.b.a.a())
-                    .a(new a<Boolean>() {
+            Observable.just(playerListener)
+                    .map(activity -> playerListener.getMediaController().isConnected() && playerListener.getMediaController().getMediaController().getMetadata() != null &&
+                            playerListener.getMediaController().getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioItem.getPath()))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<Boolean>() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
 
                         }
 
                         @Override
-                        public void c(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
 
                         @Override
-                        public void d(Boolean active) {
+                        public void onNext(Boolean active) {
                             if (active) {
                                 playerHolder.waveView.setHeight(UiUtils.dpToPx(16.0F));
                                 playerHolder.waveView.setVisibility(View.VISIBLE);
-                                if (playerListener.getMediaController().j()) {
+                                if (playerListener.getMediaController().isPlaying()) {
                                     playerHolder.waveView.startAnimation();
                                 }
                             }

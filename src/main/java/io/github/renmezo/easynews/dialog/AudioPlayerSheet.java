@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.gauravk.audiovisualizer.visualizer.CircleLineVisualizer;
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -27,11 +28,11 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.component.dialog.player.PlayerSettingsDialog;
-import io.github.renmezo.easynews.core.ad.AdLoader;
-import io.github.renmezo.easynews.core.audio.AudioPlayerController;
-import io.github.renmezo.easynews.core.settings.PlayerChecks;
-import io.github.renmezo.easynews.core.util.TimeFormat;
+import io.github.renmezo.easynews.dialog2.PlayerSettingsDialog;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.api.message.TimeFormat;
 
 public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
 
@@ -71,21 +72,21 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.loadAd(A(), adPlaceholder);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(getContext(), adPlaceholder);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         mediaPlayer.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
 
         cancelProgressUpdates();
 
@@ -94,7 +95,7 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
             discRotator = null;
         }
 
-        visualizer.c();
+        visualizer.release();
 
         mediaPlayer.disconnect();
     }
@@ -108,7 +109,7 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                O1();
+                dismiss();
             }
         });
 
@@ -119,13 +120,13 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
 
         settingsButton = (ImageButton) root.findViewById(R.id.player_setting_button);
         settingsButton.setOnClickListener((v) -> {
-            if (t() != null) {
-                androidx.fragment.app.FragmentManager fm = t().s();
+            if (getActivity() != null) {
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 PlayerSettingsDialog settingsDialog = PlayerSettingsDialog
                         .newInstance(new PlayerControlListener(this));
 
-                settingsDialog.Y1(fm, "dialogfragment_player_setting");
+                settingsDialog.show(fm, "dialogfragment_player_setting");
             }
         });
 
@@ -140,8 +141,8 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // seek
-                    if (mediaPlayer.isConnected() && mediaPlayer.getController().b() != null)
-                        mediaPlayer.getController().d().d((int) (progress * duration / 10000L));
+                    if (mediaPlayer.isConnected() && mediaPlayer.getMediaController().getMetadata() != null)
+                        mediaPlayer.getMediaController().getTransportControls().seekTo((int) (progress * duration / 10000L));
                 }
             }
 
@@ -195,8 +196,8 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 if (mediaPlayer.isConnected()) {
-                    int repeatTime = PlayerChecks.getSeekStep(context);
-                    mediaPlayer.getController().d().d(Math.max(currentPosition - repeatTime, 0));
+                    int repeatTime = PlayerChecks.getSkip(context);
+                    mediaPlayer.getMediaController().getTransportControls().seekTo(Math.max(currentPosition - repeatTime, 0));
                 }
             }
         });
@@ -207,9 +208,9 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 if (mediaPlayer.isConnected()) {
-                    int repeatTime = PlayerChecks.getSeekStep(context);
-                    MediaControllerCompat.TransportControls controls = mediaPlayer.getController().d();
-                    controls.d(Math.min(currentPosition + repeatTime, duration));
+                    int repeatTime = PlayerChecks.getSkip(context);
+                    MediaControllerCompat.TransportControls controls = mediaPlayer.getMediaController().getTransportControls();
+                    controls.seekTo(Math.min(currentPosition + repeatTime, duration));
                 }
             }
         });
@@ -217,8 +218,8 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
         nextButton = (ImageView) root.findViewById(R.id.next);
         nextButton.setOnClickListener((v) -> {
             if (mediaPlayer.isConnected()) {
-                mediaPlayer.getController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
-                mediaPlayer.getController().d().e();
+                mediaPlayer.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaPlayer.getMediaController().getTransportControls().skipToNext();
             }
 
         });
@@ -226,8 +227,8 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
         previousButton = (ImageView) root.findViewById(R.id.previous);
         previousButton.setOnClickListener((v) -> {
             if (mediaPlayer.isConnected()) {
-                mediaPlayer.getController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
-                mediaPlayer.getController().d().f();
+                mediaPlayer.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaPlayer.getMediaController().getTransportControls().skipToPrevious();
             }
 
         });
@@ -237,7 +238,7 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
     }
 
     protected boolean hasRecordPermission() {
-        return d.g.h.a.a(context, Manifest.permission.RECORD_AUDIO) ==
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -250,13 +251,13 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
 
     protected void pausePlayback() {
         if (mediaPlayer.isConnected()) {
-            mediaPlayer.getController().d().a();
+            mediaPlayer.getMediaController().getTransportControls().pause();
         }
     }
 
     public void startPlayback() {
         if (mediaPlayer.isConnected()) {
-            mediaPlayer.getController().d().b();
+            mediaPlayer.getMediaController().getTransportControls().play();
         }
     }
 
@@ -304,9 +305,9 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
     }
 
     protected void setupPlayback() {
-        if (mediaPlayer.isConnected() && mediaPlayer.getController().b() != null) {
-            currentPosition = mediaPlayer.getController().c().f();
-            duration = mediaPlayer.getController().b().f(MediaMetadataCompat.METADATA_KEY_DURATION);
+        if (mediaPlayer.isConnected() && mediaPlayer.getMediaController().getMetadata() != null) {
+            currentPosition = mediaPlayer.getMediaController().getPlaybackState().getPosition();
+            duration = mediaPlayer.getMediaController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
             seekBar.setMax(10000);
             loadingSpinner.setVisibility(View.INVISIBLE);

@@ -1,9 +1,9 @@
 package io.github.renmezo.easynews.dialog;
 
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.playback.PlaybackManager;
-import io.github.renmezo.easynews.core.prefs.PlayerPreferences;
-import io.github.renmezo.easynews.ui.fragment.player.PlayerSettingsDialog;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.dialog2.PlayerSettingsDialog;
 
 class PlayerControlListener implements PlayerSettingsDialog.PlayerEventListener {
     final AudioPlayerSheet player;
@@ -14,32 +14,32 @@ class PlayerControlListener implements PlayerSettingsDialog.PlayerEventListener 
     }
 
     @Override
-    public void onSetSpeed() {
-        if (player.mediaPlayer.i()) {
-            player.mediaPlayer.h().g("COMMAND_SET_SPEED", null, null);
+    public void onSpeedChanged() {
+        if (player.mediaPlayer.isConnected()) {
+            player.mediaPlayer.getMediaController().sendCommand("COMMAND_SET_SPEED", null, null);
         }
     }
 
     @Override
-    public void onOpenSettings() {
-        PlaybackManager.applySetting(PlayerPreferences.getPlaybackSetting(player.context));
+    public void onPlaybackModeChanged() {
+        PlaybackManager.setPlaybackMode(PlayerChecks.getModel(player.context));
     }
 
     @Override
     public void onSleepTimerToggled(boolean isEnabled) {
-        if (player.mediaPlayer.i()) {
+        if (player.mediaPlayer.isConnected()) {
             if (isEnabled) {
-                player.mediaPlayer.h().g("COMMAND_SET_SLEEP_TIMER", null, null);
+                player.mediaPlayer.getMediaController().sendCommand("COMMAND_SET_SLEEP_TIMER", null, null);
             } else {
-                player.mediaPlayer.h().g("COMMAND_REMOVE_SLEEP_TIMER", null, null);
+                player.mediaPlayer.getMediaController().sendCommand("COMMAND_REMOVE_SLEEP_TIMER", null, null);
             }
         }
     }
 
     @Override
-    public void onAudioEffectToggled(boolean isEnabled) {
+    public void onVisualizationToggled(boolean isEnabled) {
         if (player.hasRecordPermission()) {
-            PlayerPreferences.setVisualizerEnabled(player.context, isEnabled);
+            PlayerChecks.setVisualization(player.context, isEnabled);
             if (isEnabled) {
                 if (PlaybackManager.getAudioSessionId() != -1 && !player.permissionRequested) {
                     player.permissionRequested = true;
@@ -47,10 +47,10 @@ class PlayerControlListener implements PlayerSettingsDialog.PlayerEventListener 
                 }
             } else {
                 player.permissionRequested = false;
-                player.visualizer.c();
+                player.visualizer.release();
             }
         } else {
-            UiUtils.showPermissionRequest(player.context, () -> player.requestRecordPermission());
+            UiUtils.showPermissionDialog(player.context, () -> player.requestRecordPermission());
         }
     }
 }

@@ -189,7 +189,7 @@ public class PlayerSettingsDialog extends DialogFragment {
 
 
         int timer = PlayerChecks.getSleepTimer(context);
-        timerValue.setText(timer + "ms");
+        timerValue.setText(timer + "mm");
         timerSeekBar.setProgress(
                 Math.round((timer - 1) / 0.59f)
         );

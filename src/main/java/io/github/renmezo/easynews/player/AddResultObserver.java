@@ -5,13 +5,15 @@
  */
 package io.github.renmezo.easynews.player;
 
-import i.a.d_2;
+import android.widget.Toast;
+
+import io.reactivex.Observer;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.UiUtils;
-import io.reactivex.disposables.b;
+import io.reactivex.disposables.Disposable;
 
-class AddResultObserver implements d_2<Boolean> {
+class AddResultObserver implements Observer<Boolean> {
     final AddToPlayerCallback callback;
 
     AddResultObserver(AddToPlayerCallback addToPlayerCallback) {
@@ -19,28 +21,28 @@ class AddResultObserver implements d_2<Boolean> {
     }
 
     @Override
-    public void b(b d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void d(Boolean Result) {
+    public void onNext(Boolean Result) {
 
         if (Result) {
             callback.fragment.loadPlaylist();
-            UiUtils.showToast(callback.fragment.U(R.string.added2player));
+            UiUtils.showToast(callback.fragment.getString(R.string.added2player), Toast.LENGTH_SHORT);
         } else {
-            UiUtils.showToast(callback.fragment.U(R.string.cannot_add_audio_to_play_list));
+            UiUtils.showToast(callback.fragment.getString(R.string.cannot_add_audio_to_play_list), Toast.LENGTH_SHORT);
         }
     }
 
     @Override
-    public void c(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
 
     }
 }

@@ -8,6 +8,7 @@ package io.github.renmezo.easynews.player;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.Toast;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.resolver.DatabaseCallback;
@@ -28,13 +29,13 @@ class AddToPlayerCallback implements DatabaseCallback<Cursor> {
     public void onSuccess(Cursor cursor) {
         if (cursor.getCount() > 0) {
             String msg = fragment.context.getString(R.string.already_added2player);
-            UiUtils.showToast(msg);
+            UiUtils.showToast(msg, Toast.LENGTH_SHORT);
 
         } else {
-            i.a.b.e(uri).f(
+            io.reactivex.Observable.just(uri).map(
                     new InsertAudioFunction(this)
-            ).l(i.a.k.a.b()).g(i.a.f.b.a.a())
-                    .a(new AddResultObserver(this));
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new AddResultObserver(this));
 
         }
     }

@@ -16,19 +16,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.s;
+import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.dialog.AudioPlayerSheet;
 import io.github.renmezo.easynews.dialog.CancelableRunnable;
-import io.github.renmezo.easynews.helpers.media.AudioPlayerController;
-import io.github.renmezo.easynews.helpers.media.PlaybackManager;
-import io.github.renmezo.easynews.helpers.common.ApiConfig;
-import io.github.renmezo.easynews.helpers.common.TimeFormat;
-import io.github.renmezo.easynews.helpers.common.UiUtils;
-import io.github.renmezo.easynews.helpers.prefs.PlayerChecks;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.TimeFormat;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import java.io.File;
@@ -36,30 +36,30 @@ import java.io.File;
 public class AudioPlayerFragment extends AudioPlayerSheet {
     private boolean needsPositionRestore = false;
 
-    public static AudioPlayerFragment newInstance(AudioPlayerSheet callback) {
+    public static AudioPlayerFragment newInstance(PlaylistFragment callback) {
         return new AudioPlayerFragment();
     }
 
     private void loadImageFromFile(File file){
-        s request =  Picasso.h().l(file);
-        request.d();
-        request.a();
-        request.f(backgroundView);
+        RequestCreator request =  Picasso.get().load(file);
+        request.fit();
+        request.centerCrop();
+        request.into(backgroundView);
     }
 
     private void loadImageFromUrl(String url){
-        s request = Picasso.h().m(url);
-        request.d();
-        request.a();
-        request.f(backgroundView);
+        RequestCreator request = Picasso.get().load(url);
+        request.fit();
+        request.centerCrop();
+        request.into(backgroundView);
     }
 
     protected void updateMetadata(MediaMetadataCompat metadata) {
         if (metadata == null) return;
 
-        String imgPath = metadata.h("CUSTOM_METADATA_KEY_IMG_PATH");
-        String audioPath = metadata.h("CUSTOM_METADATA_KEY_AUDIO_PATH");
-        switch (metadata.h("CUSTOM_METADATA_KEY_SOURCE")){
+        String imgPath = metadata.getString("CUSTOM_METADATA_KEY_IMG_PATH");
+        String audioPath = metadata.getString("CUSTOM_METADATA_KEY_AUDIO_PATH");
+        switch (metadata.getString("CUSTOM_METADATA_KEY_SOURCE")){
             case "LOCAL_AUDIO":
                 Uri audioUri = Uri.parse(audioPath);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -68,38 +68,38 @@ public class AudioPlayerFragment extends AudioPlayerSheet {
                 if (audioArt != null){
                     backgroundView.setImageBitmap(BitmapFactory.decodeByteArray(audioArt,0, audioArt.length));
                 } else {
-                    loadImageFromUrl(ApiConfig.BASE_URL + "/identicon?size=228&code=" + metadata.e().e());
+                    loadImageFromUrl(ApiConfig.apiBaseUrl + "/identicon?size=228&code=" + metadata.getDescription().getTitle());
                 }
                 break;
             default:
                 if (imgPath.isEmpty()){
-                    loadImageFromUrl(ApiConfig.BASE_URL + "/identicon?code=" + metadata.e().e());
+                    loadImageFromUrl(ApiConfig.apiBaseUrl + "/identicon?code=" + metadata.getDescription().getTitle());
                 } else {
                     loadImageFromFile(new File(imgPath));
                 }
                 break;
         }
-        titleView.setText(metadata.e().e());
+        titleView.setText(metadata.getDescription().getTitle());
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
-        a dialog = (a)super.T1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = (BottomSheetDialog)super.onCreateDialog(savedInstanceState);
         dialog.setOnShowListener( dialogInterface -> {
-            a d = (a)dialogInterface;
+            BottomSheetDialog d = (BottomSheetDialog)dialogInterface;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.S(bottomSheet);
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
 
-    private class ControllerCallback extends MediaControllerCompat.a {
+    private class ControllerCallback extends MediaControllerCompat.Callback {
         @Override
-        public void d(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (metadata == null) return;
-            if (PlaybackManager.getPlayerType() != 1) return;
+            if (PlaybackManager.getPlaylistType() != 1) return;
             resetPlaybackUi();
             needsPositionRestore = true;
             updateMetadata(metadata);
@@ -107,27 +107,27 @@ public class AudioPlayerFragment extends AudioPlayerSheet {
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (state == null) return;
-            if (PlaybackManager.getPlayerType() != 1) return;
-            if (state.g() == PlaybackStateCompat.STATE_PLAYING){
-                if (needsPositionRestore && mediaPlayer.getController().b()
-                        .f(MediaMetadataCompat.METADATA_KEY_DURATION) > 0){
+            if (PlaybackManager.getPlaylistType() != 1) return;
+            if (state.getState() == PlaybackStateCompat.STATE_PLAYING){
+                if (needsPositionRestore && mediaPlayer.getMediaController().getMetadata()
+                        .getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0){
                     setupPlayback();
                     needsPositionRestore = false;
                 }
                 playButton.setImageResource(R.drawable.ic_pause);
                 if(PlaybackManager.getAudioSessionId() != -1 && !permissionRequested
                             && hasRecordPermission()
-                            && PlayerChecks.isVisualizerEnabled(context)){
+                            && PlayerChecks.isVisualization(context)){
                     permissionRequested = true;
                     visualizer.setAudioSessionId(PlaybackManager.getAudioSessionId());
                 }
                 startDiscRotation();
-            } else if (state.g() == PlaybackStateCompat.STATE_PAUSED){
+            } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED){
                 playButton.setImageResource(R.drawable.ic_play);
                 pauseDiscRotation();
-            } else if (state.g() == PlaybackStateCompat.STATE_STOPPED){
+            } else if (state.getState() == PlaybackStateCompat.STATE_STOPPED){
                 resetPlaybackUi();
                 pauseDiscRotation();
             }
@@ -135,8 +135,8 @@ public class AudioPlayerFragment extends AudioPlayerSheet {
         }
 
         @Override
-        public void i() {
-            e(null);
+        public void onSessionDestroyed() {
+            onPlaybackStateChanged(null);
         }
     }
 
@@ -145,22 +145,22 @@ public class AudioPlayerFragment extends AudioPlayerSheet {
         super.cancelProgressIfRunning();
         progressTask = new CancelableRunnable(() -> {
             if (mediaPlayer.isConnected())
-                currentPosition = mediaPlayer.getController().c().f();
-            if (TimeFormat.hours(duration).equals("00"))
+                currentPosition = mediaPlayer.getMediaController().getPlaybackState().getPosition();
+            if (TimeFormat.formatHours(duration).equals("00"))
                 currentTimeView.setText(String.format("%s:%s",
-                        TimeFormat.minutes(currentPosition), TimeFormat.seconds(currentPosition)));
+                        TimeFormat.formatMinutes(currentPosition), TimeFormat.formatSeconds(currentPosition)));
             else
                 currentTimeView.setText(String.format("%s:%s:%s",
-                        TimeFormat.hours(currentPosition),
-                        TimeFormat.minutes(currentPosition), TimeFormat.seconds(currentPosition)));
+                        TimeFormat.formatHours(currentPosition),
+                        TimeFormat.formatMinutes(currentPosition), TimeFormat.formatSeconds(currentPosition)));
             seekBar.setProgress((int) (currentPosition*10000L/duration));
             seekBar.postDelayed(progressTask, 100);
         });
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.currentThemeRes()));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
         View rootView = inflater.inflate(R.layout.bottom_sheet_audio_player, container, false);
         bindViews(rootView);
         mediaPlayer = new AudioPlayerController(context, AudioPlayerService.class, new ControllerCallback());

@@ -8,12 +8,12 @@ import android.content.ContentValues;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import i.a.g.d_2;
+import io.reactivex.functions.Function;
 
 import io.github.renmezo.easynews.data.provider.AudioTable;
-import io.github.renmezo.easynews.utils.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioItem;
 
-class InsertAudioFunction implements d_2<Uri, Boolean> {
+class InsertAudioFunction implements Function<Uri, Boolean> {
     final AddToPlayerCallback callback;
     InsertAudioFunction(AddToPlayerCallback addToPlayerCallback) {
         callback = addToPlayerCallback;
@@ -23,7 +23,7 @@ class InsertAudioFunction implements d_2<Uri, Boolean> {
      * should run in background thread
      */
     @Override
-    public Boolean a(Uri videoUri) {
+    public Boolean apply(Uri videoUri) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(callback.fragment.context, callback.uri);
         String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);

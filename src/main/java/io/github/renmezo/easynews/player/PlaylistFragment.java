@@ -40,6 +40,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -50,9 +54,9 @@ import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ads.AdLoader;
-import io.github.renmezo.easynews.utils.player.AudioItem;
-import io.github.renmezo.easynews.utils.player.AudioPlayerController;
-import io.github.renmezo.easynews.utils.player.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.podcast.FavoritesStore;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.resolver.DatabaseCallback;
@@ -68,7 +72,7 @@ import java.util.List;
  * Registered with its own RecyclerView as an item touch listener and passed to mainActivity.L as
  * the callback object, so f, g, n and d below serve the selection mode that call opens.
  */
-public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTouchListener, d.a.o.b.a {
+public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTouchListener, ActionMode.Callback {
 
     /**
      * The two request codes differ so picker results and permission replies can be told apart in
@@ -89,8 +93,8 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
      * playing state, so the bar is rescaled once per track.
      */
     private boolean needsDurationUpdate = false;
-    private d.g.p.c_2 gestureDetector;
-    private d.a.o.b actionMode;
+    private GestureDetectorCompat gestureDetector;
+    private ActionMode actionMode;
     private FrameLayout adContainer;
     private ProgressBar progressBar;
     /**
@@ -115,7 +119,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_player, container, false);
-        z1(true);
+        setHasOptionsMenu(true);
 
 
         ImageView listIsEmpty = rootView.findViewById(R.id.list_is_empty);
@@ -140,14 +144,14 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     }
 
     /**
-     * Shows the session title and a pause or play icon only when PlaybackManager.getState()
+     * Shows the session title and a pause or play icon only when PlaybackManager.getPlaylistType()
      * returns 1 and metadata is present; otherwise the title falls back to the please_select
      * string and the icon to play.
      */
     private void updateNowPlaying(MediaMetadataCompat data) {
-        if (PlaybackManager.getState() == 1 && data != null) {
+        if (PlaybackManager.getPlaylistType() == 1 && data != null) {
 
-            CharSequence title = data.e().e();
+            CharSequence title = data.getDescription().getTitle();
             titleView.setText(title);
 
             if (mediaController.isPlaying()) {
@@ -156,7 +160,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                 playButton.setImageResource(R.drawable.ic_play);
             }
         } else {
-            String title = U(R.string.please_select);
+            String title = getString(R.string.please_select);
             titleView.setText(title);
             playButton.setImageResource(R.drawable.ic_play);
 
@@ -168,9 +172,9 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         // The full player sheet opens only under the same state check, so tapping expand with no
         // state 1 does nothing.
         expandButton.setOnClickListener(view -> {
-            if (PlaybackManager.getState() == 1) {
+            if (PlaybackManager.getPlaylistType() == 1) {
                 AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(this);
-                fragment.Y1(((MainActivity) context).s(), "PodcastPlayerControllerBottomSheetFragment");
+                fragment.show(((MainActivity) context).getSupportFragmentManager(), "PodcastPlayerControllerBottomSheetFragment");
             }
         });
 
@@ -179,10 +183,10 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
             // Resuming also requires metadata on the session (b() non-null), so a tap before any
             // track was loaded is ignored.
-            if (PlaybackManager.getState() == 1 && mediaController.isConnected()) {
+            if (PlaybackManager.getPlaylistType() == 1 && mediaController.isConnected()) {
                 if (mediaController.isPlaying()) {
                     pausePlayback();
-                } else if (mediaController.getMediaController().b() != null) {
+                } else if (mediaController.getMediaController().getMetadata() != null) {
                     resumePlayback();
                 }
             }
@@ -191,17 +195,17 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         // Prime users go straight to the permission check; others are counted first, so with 9
         // rows in AudioTable the picker still opens, and with 10 or more a message asks them to
         // upgrade.
-        if (t() != null) {
-            ((MainActivity) t()).getFab().setOnClickListener(view -> {
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).getPlaylistFab().setOnClickListener(view -> {
 
-                if (NetworkUtils.isPrimeUser(context)) {
+                if (NetworkUtils.isLoggedIn(context)) {
                     if (hasReadPermission()) {
                         openFilePicker();
                     } else {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_CODE);
                     }
                 } else {
-                    DatabaseHelper.count(context, AudioTable.CONTENT_URI, count -> {
+                    DatabaseHelper.countRows(context, AudioTable.CONTENT_URI, count -> {
                         if (count < 10) {
                             if (hasReadPermission()) {
                                 openFilePicker();
@@ -211,7 +215,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                         } else {
                             String concatStr = context.getString(R.string.add_more_than_10_audios_to_player);
                             String message = context.getString(R.string.please_upgrade_to_prime_plan, concatStr);
-                            UiUtils.showMessage(context, message);
+                            UiUtils.showUpgradePlanDialog(context, message);
                         }
                     });
 
@@ -227,7 +231,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         // Touch events reach gestureDetector through onInterceptTouchEvent, which is how long
         // presses start the selection mode.
         recyclerView.addOnItemTouchListener(this);
-        gestureDetector = new d.g.p.c_2(context, new PlayerGestureListener());
+        gestureDetector = new GestureDetectorCompat(context, new PlayerGestureListener());
         recyclerView.setHasFixedSize(false);
 
         // divider between list items
@@ -256,7 +260,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
      * visible, and the adapter receives the list in either case.
      */
     final void loadPlaylist() {
-        DatabaseHelper.query(context, AudioTable.CONTENT_URI, null, null, null, null, new DatabaseCallback<Cursor>() {
+        DatabaseHelper.queryRecords(context, AudioTable.CONTENT_URI, null, null, null, null, new DatabaseCallback<Cursor>() {
 
             @Override
             public void onSuccess(Cursor c) {
@@ -273,6 +277,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                     emptyView.setVisibility(View.VISIBLE);
                     adapter.setItems(playlist);
                 } else {
+                    emptyView.setVisibility(View.GONE);
                     adapter.setItems(playlist);
                 }
             }
@@ -310,15 +315,15 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
         intent.setType("audio/*");
 
-        if (t() != null) {
-            t().startActivityForResult(intent, REQUEST_CODE_SAVE_RESULT);
+        if (getActivity() != null) {
+            getActivity().startActivityForResult(intent, REQUEST_CODE_SAVE_RESULT);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.showBannerAd(A(), adContainer);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(getContext(), adContainer);
     }
 
     @Override
@@ -335,22 +340,22 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                 final Uri uri = resultData.getData();
                 String selection = "audio_id=?";
                 String[] selectionArgs = new String[]{uri.toString()};
-                DatabaseHelper.query(context, AudioTable.CONTENT_URI, null, selection, selectionArgs, null, new AddToPlayerCallback(this, uri));
+                DatabaseHelper.queryRecords(context, AudioTable.CONTENT_URI, null, selection, selectionArgs, null, new AddToPlayerCallback(this, uri));
             }
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Pairs with the disconnect in P0; every transport call below first checks isConnected.
         this.mediaController.connect();
     }
 
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
 
         // Progress updates stop before disconnecting so the runnable does not keep polling a
         // controller that is going away.
@@ -374,12 +379,12 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaches the FAB listener set in setupListeners so the activity's button no longer calls
         // into this fragment.
-        if (t() != null) {
-            ((MainActivity) t()).getFab().setOnClickListener(null);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).getPlaylistFab().setOnClickListener(null);
         }
     }
 
@@ -388,13 +393,13 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
      */
     public void pausePlayback() {
         if (this.mediaController.isConnected()) {
-            this.mediaController.getMediaController().d().a();
+            this.mediaController.getMediaController().getTransportControls().pause();
         }
     }
 
     public void resumePlayback() {
         if (this.mediaController.isConnected()) {
-            this.mediaController.getMediaController().d().b();
+            this.mediaController.getMediaController().getTransportControls().play();
         }
     }
 
@@ -408,12 +413,12 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     public void playAudio(int position, String path) {
         if (this.mediaController.isConnected()) {
             MediaControllerCompat controller = this.mediaController.getMediaController();
-            PlaybackManager.setState(position);
-            if ((controller.b() != null) && (!controller.b().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(path))) {
-                controller.g("COMMAND_CLEAR_SESSION_METADATA", null, null);
-                controller.d().c(String.valueOf(position), null);
+            PlaybackManager.setCurrentIndex(position);
+            if ((controller.getMetadata() != null) && (!controller.getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(path))) {
+                controller.sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                controller.getTransportControls().playFromMediaId(String.valueOf(position), null);
             } else {
-                controller.d().c(String.valueOf(position), null);
+                controller.getTransportControls().playFromMediaId(String.valueOf(position), null);
             }
         }
     }
@@ -433,8 +438,8 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         progressUpdater = new CancelableRunnable(() -> {
 
             if (this.mediaController.isConnected()) {
-                PlaybackStateCompat state = mediaController.getMediaController().c();
-                this.currentPosition = state.f();
+                PlaybackStateCompat state = mediaController.getMediaController().getPlaybackState();
+                this.currentPosition = state.getPosition();
             }
 
 
@@ -469,7 +474,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // The detector only observes events; returning false lets the rows handle taps and scrolls
         // as usual.
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
@@ -479,16 +484,16 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     }
 
     public void tintMenuIcon(MenuItem item, int color) {
-        Drawable drawable = androidx.core.graphics.drawable.a.r(item.getIcon());
-        androidx.core.graphics.drawable.a.n(drawable, d.g.h.a.d(context, color));
+        Drawable drawable = DrawableCompat.wrap(item.getIcon());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context, color));
         item.setIcon(drawable);
     }
 
     @Override
-    public boolean f(d.a.o.b mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Inflates the player_delete menu into the mode and tints its delete icon white; returning
         // true lets the mode appear.
-        mode.f().inflate(R.menu.player_delete, menu);
+        mode.getMenuInflater().inflate(R.menu.player_delete, menu);
         tintMenuIcon(menu.findItem(R.id.menu_delete), R.color.white);
         return true;
     }
@@ -497,7 +502,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     //     may be called multiple times if the mode is invalidated. Return true if you have consumed
     //     the event, false if you haven't.
     @Override
-    public boolean g(d.a.o.b mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -510,7 +515,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
      * invocation should continue.
      */
     @Override
-    public boolean n(d.a.o.b mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 
         // Every selected row is deleted by its _id, and each successful delete reloads the
@@ -526,24 +531,24 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                     final AudioItem p = items.get(i);
                     String selection = "_id=?";
                     String[] selectionArgs = new String[]{p.getId()};
-                    DatabaseHelper.delete(context, AudioTable.CONTENT_URI, selection, selectionArgs, new DatabaseCallback<Integer>() {
+                    DatabaseHelper.deleteRecords(context, AudioTable.CONTENT_URI, selection, selectionArgs, new DatabaseCallback<Integer>() {
                         @Override
                         public void onSuccess(Integer integer) {
                             loadPlaylist();
                             if (p.getSource().equals("DOWNLOADED_RADIO")) {
-                                UiUtils.deleteFile(p.getPath());
+                                UiUtils.deleteFileAsync(UiUtils.getFilePath(context, p.getPath()));
 
                                 // Detect if image is not used, delete it.
                                 String selectImgs = "image_uri=? ";
-                                String[] selectImgsArgs = new String[]{UiUtils.getImageUri(context, p.getImagePath())};
-                                DatabaseHelper.query(context, AudioTable.CONTENT_URI, null, selectImgs, selectImgsArgs, null, new DatabaseCallback<Cursor>() {
+                                String[] selectImgsArgs = new String[]{p.getImagePath()};
+                                DatabaseHelper.queryRecords(context, AudioTable.CONTENT_URI, null, selectImgs, selectImgsArgs, null, new DatabaseCallback<Cursor>() {
                                     @Override
                                     public void onSuccess(Cursor cursor) {
                                         if (cursor.getCount() == 0) {
-                                            UiUtils.deleteFile(p.getImagePath());
-                                            String station = FavoritesStore.getStationName(p.getAudioId().split("_")[0]);
-                                            String file = UiUtils.getStationPath(context, station);
-                                            UiUtils.deletePath(file);
+                                            UiUtils.deleteFileAsync(UiUtils.getFilePath(context, p.getImagePath()));
+                                            String station = FavoritesStore.getPodcastDir(p.getAudioId().split("_")[0]);
+                                            String file = UiUtils.getFilePath(context, station);
+                                            UiUtils.deleteFileAsync(file);
                                         }
                                     }
 
@@ -563,7 +568,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
                 }
                 // Called right after the deletes are issued, without waiting for their callbacks.
-                mode.c();
+                mode.finish();
                 return true;
 
             default:
@@ -578,7 +583,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
      * @param mode The current ActionMode being destroyed.
      */
     @Override
-    public void d(d.a.o.b mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Clearing actionMode lets the next long press or startSelection open a fresh mode;
         // removingMode is a static flag on PlayerListAdapter, shared by all its instances.
         this.actionMode = null;
@@ -594,7 +599,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     public void startSelection(int index) {
 
         if (actionMode == null) {
-            actionMode = mainActivity.L(this);
+            actionMode = mainActivity.startSupportActionMode(this);
             PlayerListAdapter.removingMode = true;
             updateSelection(index);
         } else {
@@ -612,11 +617,11 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         adapter.toggleSelection(index);
 
         if (adapter.getSelectedCount() == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            final String selected = U(R.string.selected_count);
+            final String selected = getString(R.string.selected_count);
             String title = adapter.getSelectedCount() + " " + selected;
-            actionMode.r(title);
+            actionMode.setTitle(title);
         }
     }
 
@@ -657,7 +662,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         if (this.mediaController.isConnected() && data != null) {
 
             progressBar.setVisibility(View.VISIBLE);
-            this.duration = data.f(MediaMetadataCompat.METADATA_KEY_DURATION);
+            this.duration = data.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             progressBar.setMax(10000);
             startProgressUpdates();
             this.handler.postDelayed(progressUpdater, 50);
@@ -673,7 +678,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         // Context, activity, handler and controller are all set here, before onCreateView and the
         // listeners use them.
         this.context = context;
-        this.mainActivity = ((MainActivity) t());
+        this.mainActivity = ((MainActivity) getActivity());
         this.handler = new Handler();
         // MediaCallback receives session changes for as long as this controller lives; connecting
         // and disconnecting happen in O0 and P0.
@@ -682,7 +687,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     }
 
     /**
-     * Turns media session events into UI updates, acting only when PlaybackManager.getState()
+     * Turns media session events into UI updates, acting only when PlaybackManager.getPlaylistType()
      * returns 1.
      */
     private class MediaCallback extends MediaControllerCompat.Callback {
@@ -694,11 +699,11 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
             // New metadata hides and resets the bar and marks the duration as pending, since it
             // may not be known yet; the metadata id is parsed as an integer position to highlight
             // the matching row.
-            if (mediaMetadataCompat != null && PlaybackManager.getState() == 1) {
+            if (mediaMetadataCompat != null && PlaybackManager.getPlaylistType() == 1) {
                 // Reset
                 updateDuration(null);
                 needsDurationUpdate = true;
-                lastMediaId = mediaMetadataCompat.e().c();
+                lastMediaId = mediaMetadataCompat.getDescription().getMediaId();
                 if (lastMediaId != null) {
                     adapter.setActivePosition(Integer.parseInt(lastMediaId));
                 }
@@ -709,23 +714,23 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat playbackStateCompat) {
-            if (playbackStateCompat != null && PlaybackManager.getState() == 1) {
+            if (playbackStateCompat != null && PlaybackManager.getPlaylistType() == 1) {
                 // The active row is reapplied from the last metadata id on every state change.
                 if (lastMediaId != null) {
                     adapter.setActivePosition(Integer.parseInt(lastMediaId));
                 }
-                if (playbackStateCompat.g() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackStateCompat.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     // Duration is read on the first playing state with a positive duration after a
                     // metadata change, so a track whose duration arrives late still gets a scaled
                     // bar.
-                    if (needsDurationUpdate && mediaController.getMediaController().b().f(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
-                        updateDuration(mediaController.getMediaController().b());
+                    if (needsDurationUpdate && mediaController.getMediaController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
+                        updateDuration(mediaController.getMediaController().getMetadata());
                         needsDurationUpdate = false;
                     }
                     playButton.setImageResource(R.drawable.ic_pause);
-                } else if (playbackStateCompat.g() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (playbackStateCompat.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     playButton.setImageResource(R.drawable.ic_play);
-                } else if (playbackStateCompat.g() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (playbackStateCompat.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     // A stopped state resets the title, the icon and the progress bar together.
                     updateNowPlaying(null);
                     updateDuration(null);
@@ -735,7 +740,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
     }
@@ -755,7 +760,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                     return;
                 }
                 // Start the CAB using the ActionMode.Callback implemented by this fragment
-                actionMode = mainActivity.L(PlaylistFragment.this);
+                actionMode = mainActivity.startSupportActionMode(PlaylistFragment.this);
                 PlayerListAdapter.removingMode = true;
 
                 int idx = recyclerView.getChildAdapterPosition(view);

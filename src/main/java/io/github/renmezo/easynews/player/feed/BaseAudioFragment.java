@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -34,15 +35,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdHelper;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
-import io.github.renmezo.easynews.core.prefs.PlayerChecks;
-import io.github.renmezo.easynews.core.util.TimeFormat;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.api.message.TimeFormat;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.dialog.CancelableRunnable;
-import io.github.renmezo.easynews.views.fragments.player.PlayerSettingsDialog;
+import io.github.renmezo.easynews.dialog2.PlayerSettingsDialog;
 
 abstract class BaseAudioFragment extends Fragment {
     protected Context context;
@@ -104,7 +105,7 @@ abstract class BaseAudioFragment extends Fragment {
         playerSettingButton.setOnClickListener(v -> {
             if (getActivity() != null) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                PlayerSettingsDialog.newInstance(new PlayerSettingListener(this)).Y1(fm, "dialogfragment_player_setting");
+                PlayerSettingsDialog.newInstance(new PlayerSettingListener(this)).show(fm, "dialogfragment_player_setting");
             }
         });
 
@@ -112,8 +113,8 @@ abstract class BaseAudioFragment extends Fragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser && mediaController.isConnected() && mediaController.getController().getMetadata() != null) {
-                    mediaController.getController().getTransportControls().d((int) ((long) progress * duration / 10000));
+                if (fromUser && mediaController.isConnected() && mediaController.getMediaController().getMetadata() != null) {
+                    mediaController.getMediaController().getTransportControls().seekTo((int) ((long) progress * duration / 10000));
                 }
             }
 
@@ -163,16 +164,16 @@ abstract class BaseAudioFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (mediaController.isConnected()) {
-                    int step = PlayerChecks.getSeekStep(context);
-                    mediaController.getController().getTransportControls().d(Math.max(currentPosition - step, 0));
+                    int step = PlayerChecks.getSkip(context);
+                    mediaController.getMediaController().getTransportControls().seekTo(Math.max(currentPosition - step, 0));
                 }
             }
         });
         goAheadButton = root.findViewById(R.id.go_ahead);
         goAheadButton.setOnClickListener(v -> {
             if (mediaController.isConnected()) {
-                int step = PlayerChecks.getSeekStep(context);
-                mediaController.getController().getTransportControls().d(Math.min(currentPosition + step, duration));
+                int step = PlayerChecks.getSkip(context);
+                mediaController.getMediaController().getTransportControls().seekTo(Math.min(currentPosition + step, duration));
             }
         });  // End listeners
     }
@@ -183,13 +184,13 @@ abstract class BaseAudioFragment extends Fragment {
             activity.setSupportActionBar(toolbar);
 
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().s(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_feed_audio, container, false);
 
         bindViews(root);
@@ -199,16 +200,16 @@ abstract class BaseAudioFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         mediaController.connect();
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ELer.getInstance().onFragmentResumed(this);
-        AdHelper.showBanner(context, adPlaceholder);
+    public void onResume() {
+        super.onResume();
+        ELer.getInstance().setCurrentFragment(this);
+        AdLoader.showBannerAd(context, adPlaceholder);
 
         if (isCurrentAudio() && mediaController.isPlaying()) {
             startRotation();
@@ -216,33 +217,33 @@ abstract class BaseAudioFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         if (isCurrentAudio()) {
             stopIfCurrent();
         }
         mediaController.disconnect();
 
-        super.w0();
+        super.onDestroy();
     }
 
     @Override
-    public void P0() {
+    public void onStop() {
         if (rotationAnimator != null) {
             rotationAnimator.cancel();
             rotationAnimator = null;
         }
-        visualizer.c();
-        super.P0();
+        visualizer.release();
+        super.onStop();
     }
 
     public void stopIfCurrent() {
         if (isCurrentAudio()) {
-            mediaController.getController().getTransportControls().g();
+            mediaController.getMediaController().getTransportControls().stop();
         }
     }
 
     final boolean hasRecordPermission() {
-        return d.g.h.a.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void stopProgressTask() {
@@ -254,18 +255,18 @@ abstract class BaseAudioFragment extends Fragment {
 
     private void play() {
         if (isCurrentAudio()) {
-            mediaController.getController().getTransportControls().b();
+            mediaController.getMediaController().getTransportControls().play();
         }
     }
 
     private void pause() {
         if (isCurrentAudio()) {
-            mediaController.getController().getTransportControls().a();
+            mediaController.getMediaController().getTransportControls().pause();
         }
     }
 
     final void requestRecordPermission() {
-        ActivityCompat.requestPermissions((androidx.core.app.e_2) context, new String[]{Manifest.permission.RECORD_AUDIO}, 2829);
+        ActivityCompat.requestPermissions((androidx.core.app.ComponentActivity) context, new String[]{Manifest.permission.RECORD_AUDIO}, 2829);
     }
 
     private void resetProgress() {
@@ -285,12 +286,12 @@ abstract class BaseAudioFragment extends Fragment {
             @Override
             public void run() {
                 if (mediaController.isConnected()) {
-                    currentPosition = mediaController.getController().getPlaybackState().f();
+                    currentPosition = mediaController.getMediaController().getPlaybackState().getPosition();
 
-                    if (TimeFormat.hours(duration).equals("00"))
-                        currentTimeText.setText(String.format("%s:%s", TimeFormat.minutes(currentPosition), TimeFormat.seconds(currentPosition)));
+                    if (TimeFormat.formatHours(duration).equals("00"))
+                        currentTimeText.setText(String.format("%s:%s", TimeFormat.formatMinutes(currentPosition), TimeFormat.formatSeconds(currentPosition)));
                     else
-                        currentTimeText.setText(String.format("%s:%s:%s", TimeFormat.hours(currentPosition), TimeFormat.minutes(currentPosition), TimeFormat.seconds(currentPosition)));
+                        currentTimeText.setText(String.format("%s:%s:%s", TimeFormat.formatHours(currentPosition), TimeFormat.formatMinutes(currentPosition), TimeFormat.formatSeconds(currentPosition)));
 
                     seekBar.setProgress((int) (currentPosition * 10000 / duration));
                     seekBar.postDelayed(progressTask, 100);
@@ -319,21 +320,21 @@ abstract class BaseAudioFragment extends Fragment {
     }
 
     private void startPlayback() {
-        if (!mediaController.isConnected() || mediaController.getController().getMetadata() == null) {
+        if (!mediaController.isConnected() || mediaController.getMediaController().getMetadata() == null) {
             return;
         }
 
-        currentPosition = mediaController.getController().getPlaybackState().f();
-        duration = mediaController.getController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
+        currentPosition = mediaController.getMediaController().getPlaybackState().getPosition();
+        duration = mediaController.getMediaController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
         seekBar.setMax(10000);
         loadingView.setVisibility(View.INVISIBLE);
 
-        if (TimeFormat.hours(duration).equals("00")) {
-            durationText.setText(String.format("%s:%s", TimeFormat.minutes(duration), TimeFormat.seconds(duration)));
+        if (TimeFormat.formatHours(duration).equals("00")) {
+            durationText.setText(String.format("%s:%s", TimeFormat.formatMinutes(duration), TimeFormat.formatSeconds(duration)));
             currentTimeText.setText("00:00");
         } else {
-            durationText.setText(String.format("%s:%s:%s", TimeFormat.hours(duration), TimeFormat.minutes(duration), TimeFormat.seconds(duration)));
+            durationText.setText(String.format("%s:%s:%s", TimeFormat.formatHours(duration), TimeFormat.formatMinutes(duration), TimeFormat.formatSeconds(duration)));
             currentTimeText.setText("00:00:00");
         }
 
@@ -342,8 +343,8 @@ abstract class BaseAudioFragment extends Fragment {
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         handler = new Handler();
         feed = getArguments().getParcelable("feed");
@@ -352,7 +353,7 @@ abstract class BaseAudioFragment extends Fragment {
 
     class MediaCallback extends MediaControllerCompat.Callback {
         @Override
-        public void d(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
             if (metadata != null && isCurrentAudio()) {
                 resetProgress();
                 pendingMetadata = true;
@@ -361,10 +362,10 @@ abstract class BaseAudioFragment extends Fragment {
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
-            if (state != null && PlaybackManager.getState() == 4) {
-                if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
-                    if (pendingMetadata && mediaController.getController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
+            if (state != null && PlaybackManager.getPlaylistType() == 4) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                    if (pendingMetadata && mediaController.getMediaController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION) > 0) {
                         startPlayback();
                         pendingMetadata = false;
                     }
@@ -373,17 +374,17 @@ abstract class BaseAudioFragment extends Fragment {
 
                     if (PlaybackManager.getAudioSessionId() != -1) {
                         // Only set visualizer when audio playing.
-                        if (!visualizerAttached && hasRecordPermission() && PlayerChecks.isAutoRecordEnabled(context)) {
+                        if (!visualizerAttached && hasRecordPermission() && PlayerChecks.isVisualization(context)) {
                             visualizerAttached = true;
                             visualizer.setAudioSessionId(PlaybackManager.getAudioSessionId());
                         }
                     }
 
                     startRotation();
-                } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     playButton.setImageResource(R.drawable.ic_play);
                     stopRotation();
-                } else if (state.g() == PlaybackStateCompat.STATE_STOPPED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_STOPPED) {
                     resetProgress();
                     stopRotation();
                 }
@@ -391,8 +392,8 @@ abstract class BaseAudioFragment extends Fragment {
         }
 
         @Override
-        public void i() {
-            e(null);
+        public void onSessionDestroyed() {
+            onPlaybackStateChanged(null);
         }
     }
 
@@ -403,7 +404,7 @@ abstract class BaseAudioFragment extends Fragment {
         }
 
         @Override
-        protected void onControllerConnected(MediaControllerCompat controller) {
+        protected void onConnected(MediaControllerCompat controller) {
             onMediaConnected();
         }
     }

@@ -10,7 +10,7 @@ import com.squareup.picasso.RequestCreator;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,34 +31,34 @@ public class LocalAudioFragment extends BaseAudioFragment {
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        imagePath = UiUtils.resolveFilePath(context, feed.getImagePath());
-        audioPath = UiUtils.resolveFilePath(context, feed.getAudioPath());
+        imagePath = UiUtils.getFilePath(context, feed.getImagePath());
+        audioPath = UiUtils.getFilePath(context, feed.getAudioPath());
     }
 
     void playLocalAudio() {
         if (mediaController.isConnected()) {
-            if (mediaController.getController().getMetadata() == null || !audioPath.equals(mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
+            if (mediaController.getMediaController().getMetadata() == null || !audioPath.equals(mediaController.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
                 TreeMap<String, Bitmap> metadata = new TreeMap<>();
                 List<AudioItem> audioItems = new ArrayList<>();
                 audioItems.add(new AudioItem(feed.getFeedPrefix() + feed.getFeedId(), "FEED_AUDIO", feed.getTitle(),
                         imagePath, audioPath));
-                metadata.put("0", PlaybackManager.decodeBitmap(imagePath));
+                metadata.put("0", PlaybackManager.loadBitmapFromFile(imagePath));
                 PlaybackManager.setPlaylist(context, audioItems, 4);
-                PlaybackManager.setMetadata(metadata);
-                mediaController.getController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
-                mediaController.getController().getTransportControls().c("0", null);
+                PlaybackManager.setArtworks(metadata);
+                mediaController.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaController.getMediaController().getTransportControls().playFromMediaId("0", null);
             } else {
-                mediaController.getController().getTransportControls().c("0", null);
+                mediaController.getMediaController().getTransportControls().playFromMediaId("0", null);
             }
         }
     }
 
     @Override
     boolean isCurrentAudio() {
-        return mediaController.isConnected() && mediaController.getController() != null && mediaController.getController().getMetadata() != null && mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioPath);
+        return mediaController.isConnected() && mediaController.getMediaController() != null && mediaController.getMediaController().getMetadata() != null && mediaController.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioPath);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class LocalAudioFragment extends BaseAudioFragment {
     void loadCoverImage() {
         if (!imagePath.isEmpty()) {
             RequestCreator creator = Picasso.get().load(new File(imagePath));
-            creator.d();
+            creator.fit();
             creator.into(backgroundImage);
         }
     }

@@ -1,9 +1,9 @@
 package io.github.renmezo.easynews.player.feed;
 
 import io.github.renmezo.easynews.core.player.PlaybackManager;
-import io.github.renmezo.easynews.core.prefs.PlayerChecks;
-import io.github.renmezo.easynews.core.util.UiUtils;
-import io.github.renmezo.easynews.views.fragments.player.PlayerSettingsDialog;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.dialog2.PlayerSettingsDialog;
 
 class PlayerSettingListener implements PlayerSettingsDialog.PlayerEventListener {
     final BaseAudioFragment fragment;
@@ -13,25 +13,25 @@ class PlayerSettingListener implements PlayerSettingsDialog.PlayerEventListener 
     }
 
     @Override
-    public void onSpeedSet() {
+    public void onSpeedChanged() {
         if (fragment.mediaController.isConnected()) {
-            fragment.mediaController.getController().sendCommand("COMMAND_SET_SPEED", null, null);
+            fragment.mediaController.getMediaController().sendCommand("COMMAND_SET_SPEED", null, null);
         }
     }
 
     @Override
-    public void onEqualizerOpen() {
-        PlaybackManager.openEqualizer(PlayerChecks.getEqualizerSessionId(fragment.context));
+    public void onPlaybackModeChanged() {
+        PlaybackManager.setPlaybackMode(PlayerChecks.getModel(fragment.context));
     }
 
     @Override
-    public void onSleepTimerToggle(boolean isStarted) {
+    public void onSleepTimerToggled(boolean isStarted) {
         if (fragment.mediaController.isConnected()) {
             // start sleep timer
             if (isStarted) {
-                fragment.mediaController.getController().sendCommand("COMMAND_SET_SLEEP_TIMER", null, null);
+                fragment.mediaController.getMediaController().sendCommand("COMMAND_SET_SLEEP_TIMER", null, null);
             } else {
-                fragment.mediaController.getController().sendCommand("COMMAND_REMOVE_SLEEP_TIMER", null, null);
+                fragment.mediaController.getMediaController().sendCommand("COMMAND_REMOVE_SLEEP_TIMER", null, null);
             }
         }
     }
@@ -41,9 +41,9 @@ class PlayerSettingListener implements PlayerSettingsDialog.PlayerEventListener 
      * Otherwise request record audio permission
      */
     @Override
-    public void onRecordToggle(boolean isEnabled) {
+    public void onVisualizationToggled(boolean isEnabled) {
         if (fragment.hasRecordPermission()) {
-            PlayerChecks.setAutoRecordEnabled(fragment.context, isEnabled);
+            PlayerChecks.setVisualization(fragment.context, isEnabled);
             // Turn on visualizer
             if (isEnabled) {
                 // only attach if we haven't attach and we've already playing audio
@@ -53,10 +53,10 @@ class PlayerSettingListener implements PlayerSettingsDialog.PlayerEventListener 
                 }
             } else {
                 fragment.visualizerAttached = false;
-                fragment.visualizer.c();
+                fragment.visualizer.release();
             }
         } else {
-            UiUtils.withRecordPermission(fragment.context, () -> {
+            UiUtils.showPermissionDialog(fragment.context, () -> {
                 fragment.requestRecordPermission();
             });
         }

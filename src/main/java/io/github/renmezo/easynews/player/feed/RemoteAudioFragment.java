@@ -13,7 +13,7 @@ import io.github.renmezo.easynews.core.feed.api.FeedFetcher;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
-import io.github.renmezo.easynews.views.fragments.feed.ActionMenuDialog;
+import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,29 +32,29 @@ public class RemoteAudioFragment extends BaseAudioFragment {
 
     void playRemoteAudio() {
         if (mediaController.isConnected()) {
-            if (mediaController.getController().getMetadata() == null || !feed.getAudioUrl().equals(mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
+            if (mediaController.getMediaController().getMetadata() == null || !feed.getAudioUrl().equals(mediaController.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
                 final TreeMap<String, Bitmap> metadata = new TreeMap<>();
                 List<AudioItem> audioItems = new ArrayList<>();
                 audioItems.add(new AudioItem(feed.getFeedPrefix() + feed.getFeedId(), "FEED_AUDIO", feed.getTitle(), feed.getImageUrl(), feed.getAudioUrl()));
-                PlaybackManager.loadBitmap(context, feed.getImageUrl(), bitmap -> {
+                PlaybackManager.loadArtwork(context, feed.getImageUrl(), bitmap -> {
                     metadata.put("0", bitmap);
-                    if (PlaybackManager.getState() == 4) {
-                        PlaybackManager.setMetadata(metadata);
+                    if (PlaybackManager.getPlaylistType() == 4) {
+                        PlaybackManager.setArtworks(metadata);
                     }
                 });
                 PlaybackManager.setPlaylist(context, audioItems, 4);
-                PlaybackManager.setMetadata(metadata);
-                mediaController.getController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
-                mediaController.getController().getTransportControls().c("0", null);
+                PlaybackManager.setArtworks(metadata);
+                mediaController.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaController.getMediaController().getTransportControls().playFromMediaId("0", null);
             } else {
-                mediaController.getController().getTransportControls().c("0", null);
+                mediaController.getMediaController().getTransportControls().playFromMediaId("0", null);
             }
         }
     }
 
     @Override
     boolean isCurrentAudio() {
-        return mediaController.isConnected() && mediaController.getController() != null && mediaController.getController().getMetadata() != null && mediaController.getController().getMetadata().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(feed.getAudioUrl());
+        return mediaController.isConnected() && mediaController.getMediaController() != null && mediaController.getMediaController().getMetadata() != null && mediaController.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(feed.getAudioUrl());
     }
 
     @Override
@@ -66,9 +66,9 @@ public class RemoteAudioFragment extends BaseAudioFragment {
                 popupMenuButton.setVisibility(View.VISIBLE);
                 popupMenuButton.setOnClickListener(v -> {
                     ActionMenuDialog dialog = new ActionMenuDialog();
-                    dialog.setOnDownloadListener(() -> FeedHelper.downloadFeed(context, feed, false));
-                    dialog.setOnReportListener(() -> FeedHelper.showReportDialog(context, feed));
-                    dialog.Y1(((FeedDetailActivity) context).getSupportFragmentManager(), dialog.getTag());
+                    dialog.setDownloadListener(() -> FeedHelper.downloadFeed(context, feed, false));
+                    dialog.setReportListener(() -> FeedHelper.showReportDialog(context, feed));
+                    dialog.show(((FeedDetailActivity) context).getSupportFragmentManager(), dialog.getTag());
                 });
                 // Play audio when we've got player setup & feed's audio
                 playRemoteAudio();
@@ -80,7 +80,7 @@ public class RemoteAudioFragment extends BaseAudioFragment {
     void loadCoverImage() {
         if (!feed.getImageUrl().isEmpty()) {
             RequestCreator creator = Picasso.get().load(feed.getImageUrl());
-            creator.d();
+            creator.fit();
             creator.into(backgroundImage);
         }
     }
