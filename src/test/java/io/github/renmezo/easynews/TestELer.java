@@ -3,6 +3,8 @@ package io.github.renmezo.easynews;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
+import io.github.renmezo.easynews.data.provider.AudioProvider;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -16,5 +18,6 @@ public class TestELer extends ELer {
         FirebaseApp.initializeApp(this);
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(AudioProvider.class);
     }
 }

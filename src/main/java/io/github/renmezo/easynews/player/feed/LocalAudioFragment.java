@@ -43,7 +43,7 @@ public class LocalAudioFragment extends BaseAudioFragment {
             if (mediaController.getMediaController().getMetadata() == null || !audioPath.equals(mediaController.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
                 TreeMap<String, Bitmap> metadata = new TreeMap<>();
                 List<AudioItem> audioItems = new ArrayList<>();
-                audioItems.add(new AudioItem(feed.getFeedPrefix() + feed.getFeedId(), "FEED_AUDIO", feed.getTitle(),
+                audioItems.add(new AudioItem(feed.getChannelId() + feed.getId(), "FEED_AUDIO", feed.getTitle(),
                         imagePath, audioPath));
                 metadata.put("0", PlaybackManager.loadBitmapFromFile(imagePath));
                 PlaybackManager.setPlaylist(context, audioItems, 4);

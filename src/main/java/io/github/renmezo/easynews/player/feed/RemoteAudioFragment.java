@@ -35,7 +35,7 @@ public class RemoteAudioFragment extends BaseAudioFragment {
             if (mediaController.getMediaController().getMetadata() == null || !feed.getAudioUrl().equals(mediaController.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
                 final TreeMap<String, Bitmap> metadata = new TreeMap<>();
                 List<AudioItem> audioItems = new ArrayList<>();
-                audioItems.add(new AudioItem(feed.getFeedPrefix() + feed.getFeedId(), "FEED_AUDIO", feed.getTitle(), feed.getImageUrl(), feed.getAudioUrl()));
+                audioItems.add(new AudioItem(feed.getChannelId() + feed.getId(), "FEED_AUDIO", feed.getTitle(), feed.getImageUrl(), feed.getAudioUrl()));
                 PlaybackManager.loadArtwork(context, feed.getImageUrl(), bitmap -> {
                     metadata.put("0", bitmap);
                     if (PlaybackManager.getPlaylistType() == 4) {

@@ -7,6 +7,7 @@
  */
 package io.github.renmezo.easynews.ui.activity.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -27,6 +29,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import java.util.Stack;
 
@@ -65,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     private FloatingActionButton lessonsFab;
     private View refreshButton;
     private ImageButton backButton;
+    /** Keeps the audio service bound, so playback goes on from page to page, while this activity lives. */
+    private AudioPlayerController playbackController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +83,32 @@ public class MainActivity extends AppCompatActivity {
         lessonsFab = findViewById(R.id.lessons_fab);
         refreshButton = findViewById(R.id.refresh_btn);
         backButton = findViewById(R.id.back_btn);
+        playbackController = new AudioPlayerController(this, AudioPlayerService.class,
+                new android.support.v4.media.session.MediaControllerCompat.Callback() {
+                });
+        playbackController.connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        playbackController.disconnect();
+        super.onDestroy();
+    }
+
+    /**
+     * Pages start pickers and sign-in through this activity: their results go on to the page shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (page != null) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public AudioPlayerController getPlaybackController() {
+        return playbackController;
     }
 
     public View getPlaylistFab() {
