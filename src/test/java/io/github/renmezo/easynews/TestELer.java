@@ -1,16 +1,24 @@
 package io.github.renmezo.easynews;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
 import io.github.renmezo.easynews.data.provider.AudioProvider;
+import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /**
  * Robolectric's Application for the tests (it takes Test&lt;ApplicationClass&gt; from the same package). Robolectric
  * does not start the manifest's content providers: the libraries' ones the app relies on are started here
- * (Firebase's own provider would initialise FirebaseApp before the Application starts).
+ * (Firebase's own provider would initialise FirebaseApp before the Application starts), and the audio service is
+ * made the one that binding to AudioPlayerService reaches.
  */
 public class TestELer extends ELer {
     @Override
@@ -19,5 +27,8 @@ public class TestELer extends ELer {
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(AudioProvider.class);
+        AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioPlayerService.class),
+                player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 }
