@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
-import io.github.renmezo.easynews.utils.NHKUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 public class HomePageItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -81,9 +81,9 @@ public class HomePageItemDecoration extends RecyclerView.ItemDecoration {
 
         if (mOrientation == VERTICAL_LIST) {
             if (type == 3 || type == 4 || type == 2) {
-                outRect.set(0, 0, 0, NHKUtils.dp(2));
+                outRect.set(0, 0, 0, UiUtils.dpToPx(2));
             } else {
-                outRect.set(0, 0, 0, NHKUtils.dp(2));
+                outRect.set(0, 0, 0, UiUtils.dpToPx(2));
 
             }
         } else {

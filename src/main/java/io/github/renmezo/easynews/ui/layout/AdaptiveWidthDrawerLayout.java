@@ -1,12 +1,12 @@
 package io.github.renmezo.easynews.ui.layout;
 
 import android.content.Context;
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.View;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.utils.NHKUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 /**
  * Drawer layout whose navigation drawer width follows the total screen width:
@@ -37,7 +37,7 @@ public class AdaptiveWidthDrawerLayout extends DrawerLayout {
         int _w = MeasureSpec.getSize(widthMeasureSpec);
         View drawer = findViewById(R.id.nav_view);
 
-        int drawerWidth = Math.min(_w - NHKUtils.dp(56), NHKUtils.dp(56) * 6);
+        int drawerWidth = Math.min(_w - UiUtils.dpToPx(56), UiUtils.dpToPx(56) * 6);
         if (drawer.getLayoutParams().width != drawerWidth) {
 
             drawer.getLayoutParams().width = drawerWidth;
