@@ -111,19 +111,6 @@ public class MainActivity extends AppCompatActivity {
         return playbackController;
     }
 
-    /**
-     * The image cropper (203), Google sign-in (2345) and in-app billing (9214) are started on this
-     * activity by the page shown: their results go back to that page.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        Fragment page = getSupportFragmentManager().findFragmentById(R.id.content);
-        if (page != null) {
-            page.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     public View getPlaylistFab() {
         return playlistFab;
     }
