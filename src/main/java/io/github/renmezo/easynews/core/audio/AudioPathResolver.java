@@ -12,12 +12,18 @@ import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.lessonfavorite.ClassItem;
 import io.github.renmezo.easynews.resolver.DatabaseHelper;
 
 public class AudioPathResolver {
 
     public static String getAudioId(FeedItem feed) {
         return feed.getChannelId() + feed.getId();
+    }
+
+    /** A lesson class's audio: its class key. */
+    public static String getAudioId(ClassItem classItem) {
+        return classItem.getKey();
     }
 
     public static void addToPlaylist(Context context, AudioItem item) {

@@ -130,4 +130,9 @@ public class MainActivity extends AppCompatActivity {
     public ImageButton getBackButton() {
         return backButton;
     }
+
+    /** A page of the lessons list has arrived: the loading spinner goes. */
+    public void onListLoaded() {
+        findViewById(R.id.spin_kit).setVisibility(View.GONE);
+    }
 }
