@@ -2,7 +2,7 @@
  * Podcast captions (podcast.Transcription, POST /podcast/2text): a plain stand-in for the speech
  * recognition behind it, computed from its input. It recognises nothing: the episode named by
  * url/id (a held episode's address, or a downloaded copy of it, matched by its file name) "says"
- * its title, one segment per space-separated part, each word (Kuromoji token) lasting 0.2 s.
+ * its title, one segment per space-separated part, each word (Kuromoji token) lasting 1 s.
  * Codes as ErrorMessages.podcastToTextMessage maps (40002 failed; 39999 + info).
  */
 package io.github.renmezo.easynews.server;
@@ -13,7 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 final class TranscriptRoutes {
-    private static final double WORD_SECONDS = 0.2;
+    private static final double WORD_SECONDS = 1.0;
 
     private TranscriptRoutes() {
     }
