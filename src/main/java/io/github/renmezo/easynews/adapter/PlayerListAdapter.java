@@ -367,7 +367,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 bitmapCache.containsKey(String.valueOf(position))) {
             playerHolder.image.setImageBitmap(bitmapCache.get(String.valueOf(position)));
         } else {
-            Picasso.get().load(new File(audioItem.getImagePath())).into(playerHolder.image);
+            Picasso.get().load(new File(UiUtils.getFilePath(context, audioItem.getImagePath()))).into(playerHolder.image);
         }
         if (!removingMode) {
             playerHolder.playerItem.setBackgroundColor(Color.TRANSPARENT);

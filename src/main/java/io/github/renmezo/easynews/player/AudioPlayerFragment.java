@@ -75,7 +75,7 @@ public class AudioPlayerFragment extends AudioPlayerSheet {
                 if (imgPath.isEmpty()){
                     loadImageFromUrl(ApiConfig.apiBaseUrl + "/identicon?code=" + metadata.getDescription().getTitle());
                 } else {
-                    loadImageFromFile(new File(imgPath));
+                    loadImageFromFile(new File(UiUtils.getFilePath(context, imgPath)));
                 }
                 break;
         }

@@ -338,6 +338,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                 // AddToPlayerCallback can reject a document already in the playlist before
                 // inserting anything.
                 final Uri uri = resultData.getData();
+                context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String selection = "audio_id=?";
                 String[] selectionArgs = new String[]{uri.toString()};
                 DatabaseHelper.queryRecords(context, AudioTable.CONTENT_URI, null, selection, selectionArgs, null, new AddToPlayerCallback(this, uri));
