@@ -145,7 +145,7 @@ public class AboutAppFragment extends Fragment {
         officialWebsiteCard.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            UiUtils.openUrl(context, U(R.string.official_website_url));
+            UiUtils.openUrl(context, getString(R.string.official_website_url));
           }
         });
 
@@ -255,28 +255,28 @@ public class AboutAppFragment extends Fragment {
     // later.
     CardView logoBackground = (CardView) rootView.findViewById(R.id.team_logo_card);
     logoBackground.setCardBackgroundColor(
-        O().getColor(UiUtils.getKeepColor(colorIndices.get(0))));
+        getResources().getColor(UiUtils.getKeepColor(colorIndices.get(0))));
 
     CardView companyNameBackground = (CardView) rootView.findViewById(R.id.company_NameIntro_container);
 
     companyNameBackground.setCardBackgroundColor(
-        O().getColor(UiUtils.getKeepColor(colorIndices.get(1))));
+        getResources().getColor(UiUtils.getKeepColor(colorIndices.get(1))));
 
     officialWebsiteCard = (CardView) rootView.findViewById(R.id.offical_website);
     officialWebsiteCard.setCardBackgroundColor(
-        O().getColor(UiUtils.getKeepColor(colorIndices.get(2))));
+        getResources().getColor(UiUtils.getKeepColor(colorIndices.get(2))));
 
     teamMemberInfoCard = (CardView) rootView.findViewById(R.id.team_member_info);
     teamMemberInfoCard.setCardBackgroundColor(
-        O().getColor(UiUtils.getKeepColor(colorIndices.get(3))));
+        getResources().getColor(UiUtils.getKeepColor(colorIndices.get(3))));
 
     updateInfoCard = (CardView) rootView.findViewById(R.id.update_info);
     updateInfoCard.setCardBackgroundColor(
-        O().getColor(UiUtils.getKeepColor(colorIndices.get(4))));
+        getResources().getColor(UiUtils.getKeepColor(colorIndices.get(4))));
 
     currentVersionCard = (CardView) rootView.findViewById(R.id.current_version_info);
     currentVersionCard.setCardBackgroundColor(
-        O().getColor(UiUtils.getKeepColor(colorIndices.get(5))));
+        getResources().getColor(UiUtils.getKeepColor(colorIndices.get(5))));
 
 
     teamMembersList = (RecyclerView) rootView.findViewById(R.id.team_members);

@@ -54,8 +54,8 @@ public class AboutUsMemberAdapter extends RecyclerView.Adapter<AboutUsMemberAdap
         final String url = ApiConfig.appSourceUrl + member.getAvatarUrl();
         RequestCreator r = Picasso.get()
                 .load(url)
-                .d()
-                .a();
+                .fit()
+                .centerCrop();
         r.into(holder.avatar);
     }
 
