@@ -51,6 +51,7 @@ public class EasyNewsServer {
         LessonRoutes.add(r);
         LikeRoutes.add(r);
         InfoRoutes.add(r);
+        NotificationRoutes.add(r);
         FuriganaRoutes.add(r);
         StorageRoutes.add(r);
     }

@@ -3,8 +3,8 @@ package io.github.renmezo.easynews.notifications;
 import android.widget.Toast;
 
 import io.github.renmezo.easynews.data.contracts.NotificationsContract;
-import io.github.renmezo.easynews.helpers.common.UiUtils;
-import io.github.renmezo.easynews.helpers.database.DatabaseHelper;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.resolver.DatabaseHelper;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.utils.notification.Notification;
 import io.github.renmezo.easynews.utils.notification.NotificationAPIUtils;
@@ -32,14 +32,14 @@ class NewNotificationsListener implements NotificationAPIUtils.OnNewNotification
     public void suc(ArrayList<Notification> networkNotifications) {
         fragment.swipeRefreshLayout.setRefreshing(false);
         if (networkNotifications.size() > 0){
-            ((MainActivity) Objects.requireNonNull(fragment.t())).onNotificationsReceived();
+            ((MainActivity) Objects.requireNonNull(fragment.getActivity())).onNotificationsReceived();
             Collections.sort(networkNotifications,
                     (o1, o2) -> (int)(o1.getDate()- o2.getDate()));
             for (int i = 0, count =0; i < networkNotifications.size(); i++){
                 Notification notification = networkNotifications.get(i);
                 count++;
                 String[] selectionArgs = new String[]{notification.getNotification_id()};
-                DatabaseHelper.query(fragment.context, NotificationsContract.CONTENT_URI,
+                DatabaseHelper.queryRecords(fragment.context, NotificationsContract.CONTENT_URI,
                         null, "_id=?", selectionArgs,
                         null, new NotificationQueryCallback(this, notification, count,
                                 networkNotifications));

@@ -3,7 +3,7 @@ package io.github.renmezo.easynews.notifications;
 import android.net.Uri;
 import android.util.Log;
 
-import io.github.renmezo.easynews.helpers.database.DatabaseCallback;
+import io.github.renmezo.easynews.resolver.DatabaseCallback;
 
 class NotificationInsertCallback implements DatabaseCallback<Uri> {
     final NotificationQueryCallback queryCallback;
@@ -15,10 +15,7 @@ class NotificationInsertCallback implements DatabaseCallback<Uri> {
     @Override
     public void onSuccess(Uri result) {
         queryCallback.listener.fragment.saveLastSeen(queryCallback.notification.getDate());
-        // the index is counted from 1, so the last notification has the list's size
-        if (queryCallback.index == queryCallback.list.size()) {
-            queryCallback.listener.fragment.loadNotifications();
-        }
+        queryCallback.listener.fragment.loadNotifications();
     }
 
     @Override

@@ -18,10 +18,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.data.contracts.NotificationsContract;
 import io.github.renmezo.easynews.adapter.NotificationAdapter;
-import io.github.renmezo.easynews.helpers.ads.AdLoader;
-import io.github.renmezo.easynews.helpers.database.DatabaseCallback;
-import io.github.renmezo.easynews.helpers.database.DatabaseHelper;
-import io.github.renmezo.easynews.helpers.prefs.LastSeenPrefs;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.resolver.DatabaseCallback;
+import io.github.renmezo.easynews.resolver.DatabaseHelper;
+import io.github.renmezo.easynews.preferences.LastSeenPrefs;
 import io.github.renmezo.easynews.utils.notification.Notification;
 import io.github.renmezo.easynews.utils.notification.NotificationAPIUtils;
 
@@ -39,7 +39,7 @@ public class NotificationListFragment extends Fragment {
     public NotificationListFragment() {}
 
     final void loadNotifications(){
-        DatabaseHelper.query(context, NotificationsContract.CONTENT_URI,
+        DatabaseHelper.queryRecords(context, NotificationsContract.CONTENT_URI,
                 null, null, null, null, new DatabaseCallback<Cursor>() {
                     @Override
                     public void onSuccess(Cursor result) {
@@ -73,33 +73,33 @@ public class NotificationListFragment extends Fragment {
     }
 
     final void saveLastSeen(long date) {
-        long last = LastSeenPrefs.getLastSeen(context);
+        long last = LastSeenPrefs.getLocalLastCheckTime(context);
         if (last < date) {
-            LastSeenPrefs.setLastSeen(context, date);
+            LastSeenPrefs.setLocalLastCheckTime(context, date);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         fetchNewNotifications();
-        AdLoader.loadAd(context, adContainer);
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification_list, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setHasFixedSize(true);
 
-        adapter = new NotificationAdapter(A());
+        adapter = new NotificationAdapter(getContext());
         recyclerView.setAdapter(adapter);
         // setup swipe to refresh
         swipeRefreshLayout = view.findViewById(R.id.swiperefresh_layout);

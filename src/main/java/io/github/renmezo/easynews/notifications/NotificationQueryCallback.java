@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Log;
 
-import io.github.renmezo.easynews.helpers.database.DatabaseCallback;
-import io.github.renmezo.easynews.helpers.database.DatabaseHelper;
+import io.github.renmezo.easynews.resolver.DatabaseCallback;
+import io.github.renmezo.easynews.resolver.DatabaseHelper;
 import io.github.renmezo.easynews.data.contracts.NotificationsContract;
 import io.github.renmezo.easynews.utils.notification.Notification;
 
@@ -31,8 +31,10 @@ class NotificationQueryCallback implements DatabaseCallback<Cursor> {;
         if (result.getCount() == 0){
             ContentValues cv = new ContentValues();
             notification.writeToProvider(cv);
-            DatabaseHelper.insert(listener.fragment.context,
+            DatabaseHelper.insertRecord(listener.fragment.context,
                     NotificationsContract.CONTENT_URI, cv, new NotificationInsertCallback(this));
+        } else {
+            listener.fragment.loadNotifications();
         }
     }
 

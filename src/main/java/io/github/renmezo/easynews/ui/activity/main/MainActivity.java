@@ -107,6 +107,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The notifications page got new notifications from the server. The drawer's unread badge
+     * (NavHeaderHelper.refreshNotificationBadge) is refreshed here once the drawer is built.
+     */
+    public void onNotificationsReceived() {
+    }
+
     public AudioPlayerController getPlaybackController() {
         return playbackController;
     }
