@@ -50,6 +50,7 @@ public class EasyNewsServer {
         PodcastRoutes.add(r);
         LessonRoutes.add(r);
         LikeRoutes.add(r);
+        CommentRoutes.add(r);
         InfoRoutes.add(r);
         FuriganaRoutes.add(r);
         StorageRoutes.add(r);

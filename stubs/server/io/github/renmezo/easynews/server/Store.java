@@ -37,6 +37,8 @@ public class Store {
     public final List<JsonObject> podcasts = new ArrayList<>();
     public final List<JsonObject> lessons = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
+    /** comments with their replies, by thread (a lesson id...); their likes are votes in likes */
+    public final List<JsonObject> comments = new ArrayList<>();
     public final JsonObject team;
     public final JsonObject update;
     /** "MM-DD" -> lines of the almanac for that day of every year */
@@ -52,6 +54,8 @@ public class Store {
     /** likes by "<user id> <dlike id>" */
     public final Map<String, JsonObject> likes = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** reported feeds: {feed_id, url, title, reason} */
+    public final List<JsonObject> reports = new ArrayList<>();
     public final List<byte[]> contributedImages = new ArrayList<>();
     public final Map<String, Integer> counters = new HashMap<>();
     public volatile String lastCode = "";
@@ -108,6 +112,7 @@ public class Store {
         addAll(podcasts, seed.getAsJsonArray("podcasts"));
         addAll(lessons, seed.getAsJsonArray("lessons"));
         addAll(notifications, seed.getAsJsonArray("notifications"));
+        addAll(comments, seed.getAsJsonArray("comments"));
         team = seed.getAsJsonObject("team");
         update = seed.getAsJsonObject("update");
         almanac = seed.getAsJsonObject("almanac");

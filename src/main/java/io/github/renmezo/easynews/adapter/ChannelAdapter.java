@@ -16,7 +16,7 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.Channel;
-import io.github.renmezo.easynews.utils.common.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
 
 import java.util.ArrayList;
@@ -35,12 +35,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         Channel channel = channels.get(pos);
         // Render the channel detail
-        h.image.setBackgroundColor(context.getResources().getColor(UiUtils.getImageBackgroundColor()));
+        h.image.setBackgroundColor(context.getResources().getColor(UiUtils.randomKeepColor()));
 
-        if (!channel.getImageUrl().isEmpty()) {
-            RequestCreator creator = Picasso.get().load(channel.getImageUrl());
-            creator.d();
-            creator.a();
+        if (!channel.getLogoUrl().isEmpty()) {
+            RequestCreator creator = Picasso.get().load(channel.getLogoUrl());
+            creator.fit();
+            creator.centerCrop();
             creator
                     .into(h.image);
         }

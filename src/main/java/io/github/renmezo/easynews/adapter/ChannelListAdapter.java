@@ -24,7 +24,7 @@ import com.squareup.picasso.RequestCreator;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.Channel;
 import io.github.renmezo.easynews.f.feed.channel.ChannelLoader;
-import io.github.renmezo.easynews.core.util.Utils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
 
 import java.util.ArrayList;
@@ -69,9 +69,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
         // A reused row shows the placeholder instead of the previous channel's image until this
         // channel arrives.
-        RequestCreator loadingInstance = Picasso.h().load(R.drawable.placeholder);
-        loadingInstance.d();
-        loadingInstance.a();
+        RequestCreator loadingInstance = Picasso.get().load(R.drawable.placeholder);
+        loadingInstance.fit();
+        loadingInstance.centerCrop();
         loadingInstance.into(holder.imageView);
 
         ChannelLoader.requestChannel(context, channelName, new ChannelLoader.ChannelCallback() {
@@ -79,23 +79,23 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             public void onChannelLoaded(Channel channel) {
                 // The background colour is set before the logo load, so channels without a logo
                 // still show a coloured tile behind the placeholder.
-                holder.imageView.setBackgroundColor(context.getResources().getColor(Utils.getImageBackgroundColor()));
+                holder.imageView.setBackgroundColor(context.getResources().getColor(UiUtils.randomKeepColor()));
 
                 // Unlike the lesson image, no placeholder is passed here; the earlier placeholder
                 // load covers the wait.
                 if (channel.hasLogo()) {
-                    RequestCreator logoInstance = Picasso.h().load(channel.getLogoUrl());
-                    logoInstance.d();
-                    logoInstance.a();
+                    RequestCreator logoInstance = Picasso.get().load(channel.getLogoUrl());
+                    logoInstance.fit();
+                    logoInstance.centerCrop();
                     logoInstance.into(holder.imageView);
                 }
 
-                holder.titleView.setText(channel.getName());
+                holder.titleView.setText(channel.getTitle());
 
                 // getUpdatedAt is in seconds and is turned into milliseconds for the relative-time
                 // formatter.
                 CharSequence timePassed = DateUtils.getRelativeTimeSpanString(
-                        channel.getUpdatedAt() * 1000L,
+                        channel.getUpdateDate() * 1000L,
                         System.currentTimeMillis(),
                         0,
                         DateUtils.FORMAT_ABBREV_RELATIVE);
@@ -105,7 +105,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
                 String channelInfo = context.getString(
                         R.string.channel_info,
                         timePassed.toString(),
-                        channel.getLessonCount());
+                        channel.getFollowersNum());
 
                 holder.infoView.setText(Html.fromHtml(channelInfo));
 
@@ -138,7 +138,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         Collections.addAll(addedList, newChannelNames);
 
         channelNames.addAll(lastUpdateLength, addedList);
-        r(lastUpdateLength, newChannelNames.length);
+        notifyItemRangeInserted(lastUpdateLength, newChannelNames.length);
     }
 
     /**

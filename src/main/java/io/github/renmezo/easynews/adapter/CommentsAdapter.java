@@ -75,16 +75,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             String url = ApiConfig.userBaseUrl + userInfo.getAvatar_url();
             RequestCreator r = Picasso.get()
                     .load(url)
-                    .d()
-                    .a()
-                    .a();
+                    .fit()
+                    .centerCrop()
+                    .centerCrop();
             r.into(holder.avatar);
         } else {
             RequestCreator r = Picasso.get()
                     .load(R.drawable.profile_placeholder)
-                    .d()
-                    .a()
-                    .a();
+                    .fit()
+                    .centerCrop()
+                    .centerCrop();
             r.into(holder.avatar);
         }
 

@@ -2,7 +2,7 @@
  * Shows downloaded feeds in a list and keeps a multi-select state keyed by adapter position. Each
  * row gets its image from a local file named by the feed, its channel logo through Picasso, and a
  * relative "downloaded" time. In normal mode a row tap opens the detail screen and the action
- * button offers delete and share. After setSelectionMode(true), both taps instead pass the
+ * button offers delete and add to player. After setSelectionMode(true), both taps instead pass the
  * position to the DownloadsFragment's toggleItemSelection. getSelectedCount and getSelectedFeeds
  * read the same position map, so their results match only the list last passed to setFeeds.
  */
@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -147,9 +148,9 @@ public class DownloadedFeedAdapter extends RecyclerView.Adapter<DownloadedFeedAd
         holder.itemView.setActivated(selectedPositions.get(position, false));
         if (selectedPositions.get(position, false)) {
             if (UiUtils.isNightMode()){
-                holder.container.setBackgroundColor(d.g.h.a.d(context, R.color.softGrey));
+                holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.softGrey));
             } else {
-                holder.container.setBackgroundColor(d.g.h.a.d(context, R.color.softWhite));
+                holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.softWhite));
             }
             holder.checkMarker.setVisibility(View.VISIBLE);
         } else {
@@ -163,29 +164,29 @@ public class DownloadedFeedAdapter extends RecyclerView.Adapter<DownloadedFeedAd
             holder.image.setVisibility(View.VISIBLE);
             // The image comes from a local file path built from the feed's image file name, not
             // from a URL.
-            String imgPath = UiUtils.getFilePath(context, feed.getImageFileName());
+            String imgPath = UiUtils.getFilePath(context, feed.getImagePath());
             Picasso.get()
                     .load(new File(imgPath))
                     .into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);
         }
-        holder.title.loadContent(FeedHelper.styleTitleSmall(feed.getTitle(), false), () -> {
+        holder.title.loadHtml(FeedHelper.styleTitleSmall(feed.getTitle(), false), () -> {
         });
 
         final com.squareup.picasso.RequestCreator builder = Picasso.get().load(feed.getChannelLogoUrl());
         builder.placeholder(R.drawable.placeholder);
-        builder.d();
-        builder.a();
+        builder.fit();
+        builder.centerCrop();
         builder.into(holder.channelLogo);
         // The downloaded time is in seconds and is multiplied by 1000 to get the milliseconds
         // DateUtils expects; FORMAT_ABBREV_RELATIVE gives the short relative form.
         CharSequence dateString = DateUtils.getRelativeTimeSpanString(
-                feed.getDownloadedAt() * 1000L,
+                feed.getDownloadDate() * 1000L,
                 System.currentTimeMillis(),
                 0L /* resolution */,
                 DateUtils.FORMAT_ABBREV_RELATIVE);
-        holder.info.setText(context.getString(R.string.feed_channel_info, feed.getChannelName(), dateString.toString()));
+        holder.info.setText(context.getString(R.string.feed_channel_info, feed.getChannelTitle(), dateString.toString()));
 
         if (feed.hasVideo()) {
             holder.hasVideo.setVisibility(View.VISIBLE);
@@ -206,16 +207,16 @@ public class DownloadedFeedAdapter extends RecyclerView.Adapter<DownloadedFeedAd
                 // show popup menu
                 DownloadedFeedActionsSheet bottomSheet = DownloadedFeedActionsSheet
                         .newInstance(feed.hasAudio());
-                // Delete hands the fragment to FeedHelper together with the feed; share needs only
+                // Delete hands the fragment to FeedHelper together with the feed; add needs only
                 // the context and feed.
-                bottomSheet.setDeleteListener(() -> FeedHelper.deleteDownloadedFeed(context, feed, listener));
-                bottomSheet.setShareListener(() -> FeedHelper.shareDownloadedFeed(context, feed));
+                bottomSheet.setDeleteListener(() -> FeedHelper.deleteFeed(context, feed, listener));
+                bottomSheet.setAddListener(() -> FeedHelper.addToPlayer(context, feed));
                 // Casts the context to MainActivity, so showing the sheet fails with a
                 // ClassCastException from any other context.
-                bottomSheet.Y1(((MainActivity)context).s(),
-                        bottomSheet.W());
+                bottomSheet.show(((MainActivity)context).getSupportFragmentManager(),
+                        bottomSheet.getTag());
             } else {
-                listener.toggleItemSelection(position);
+                listener.updateSelection(position);
             }
 
         });
@@ -226,7 +227,7 @@ public class DownloadedFeedAdapter extends RecyclerView.Adapter<DownloadedFeedAd
             if(!selectionMode) {
                 startFeedDetail(feed);
             } else {
-                listener.toggleItemSelection(position);
+                listener.updateSelection(position);
             }
 
         });

@@ -231,8 +231,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                    int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
-                            lastVisibleItem = linearLayoutManager.Y();
-                            firstVisibleItem = linearLayoutManager.c2();
+                            lastVisibleItem = linearLayoutManager.getItemCount();
+                            firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                             // Unlike WordbookAdapter, this also requires hasMore. Setting loading
                             // before the callback keeps further scroll events during a fetch from
                             // firing it again.
@@ -297,10 +297,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final FeedItem feed = feeds.get(feedIndex);
         // The read flag chooses the title styling, and the blocker is shown from the load callback
         // once the content has loaded.
-        holder.title.loadContent(FeedHelper.styleTitleSmall(feed.getTitle(),
+        holder.title.loadHtml(FeedHelper.styleTitleSmall(feed.getTitle(),
                 isFeedRead(feed.getChannelId(), feed.getId())), () -> holder.titleBlocker.setVisibility(View.VISIBLE));
-        if (!feed.getOutline().isEmpty()) {
-            holder.outline.loadContent(FeedHelper.styleSummaryPreview(feed.getOutline(),
+        if (!feed.getSummary().isEmpty()) {
+            holder.outline.loadHtml(FeedHelper.styleSummaryPreview(feed.getSummary(),
                     isFeedRead(feed.getChannelId(), feed.getId())), () -> holder.outlineBlocker.setVisibility(View.VISIBLE));
         } else {
 
@@ -314,8 +314,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // file.
             final com.squareup.picasso.RequestCreator builder = Picasso.get().load(feed.getImageUrl());
             builder.placeholder(R.drawable.placeholder);
-            builder.d();
-            builder.a();
+            builder.fit();
+            builder.centerCrop();
             builder.into(holder.image);
             // A tap on the image opens a zoomable view of the same URL instead of the detail
             // screen.
@@ -326,17 +326,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The published time is in seconds and is multiplied by 1000 to get milliseconds for
         // DateUtils.
         CharSequence dateString = DateUtils.getRelativeTimeSpanString(
-                feed.getPublishedAt() * 1000L,
+                feed.getPubTime() * 1000L,
                 System.currentTimeMillis(),
                 0L /* resolution */,
                 DateUtils.FORMAT_ABBREV_RELATIVE);
         // When the feed has a non-empty tag, the info line uses the format that includes it;
         // otherwise it shows only the channel name and time.
         if (!feed.getTag().isEmpty()) {
-            holder.info.setText(context.getString(R.string.feed_channel_info_with_tag, feed.getChannelName(),
+            holder.info.setText(context.getString(R.string.feed_channel_info_with_tag, feed.getChannelTitle(),
                     feed.getTag(), dateString.toString()));
         } else {
-            holder.info.setText(context.getString(R.string.feed_channel_info, feed.getChannelName(),
+            holder.info.setText(context.getString(R.string.feed_channel_info, feed.getChannelTitle(),
                     dateString.toString()));
         }
 
@@ -354,8 +354,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         final com.squareup.picasso.RequestCreator channelLogoBuilder = Picasso.get().load(feed.getChannelLogoUrl());
         channelLogoBuilder.placeholder(R.drawable.placeholder);
-        channelLogoBuilder.d();
-        channelLogoBuilder.a();
+        channelLogoBuilder.fit();
+        channelLogoBuilder.centerCrop();
         channelLogoBuilder.into(holder.channelLogo);
         // A tap on the logo opens the channel screen using only the channel id.
         holder.channelLogo.setOnClickListener(channelInfoV -> {
@@ -370,11 +370,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // bind event handlers
             bottomSheet.setDownloadListener(() -> FeedHelper.downloadFeed(context, feed,
                     true));
-            bottomSheet.setReportListener(() -> FeedHelper.reportFeed(context, feed));
+            bottomSheet.setReportListener(() -> FeedHelper.showReportDialog(context, feed));
             // Casts the context to MainActivity, so the sheet can be shown only from that
             // activity.
-            bottomSheet.Y1(((MainActivity)context).s(),
-                    bottomSheet.W());
+            bottomSheet.show(((MainActivity)context).getSupportFragmentManager(),
+                    bottomSheet.getTag());
         });
 
         holder.itemView.setOnClickListener(view -> {

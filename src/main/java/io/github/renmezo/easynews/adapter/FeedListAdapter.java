@@ -18,10 +18,10 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.component.dialog.menu.ActionMenuDialog;
+import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -91,14 +91,14 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
     public void onBindViewHolder(final FeedViewHolder holder, int position) {
         final FeedItem feedItem = feeds.get(position);
         holder.titleView.loadHtml(
-                FeedHelper.buildTitleHtml(feedItem.getTitle(), isMarkedAsRead(feedItem.getChannelId(), feedItem.getUrl())),
+                FeedHelper.styleTitleSmall(feedItem.getTitle(), isMarkedAsRead(feedItem.getChannelId(), feedItem.getId())),
                 () -> holder.titleBlocker.setVisibility(View.VISIBLE)
         );
 
-        if (!feedItem.getOutline().isEmpty()) {
+        if (!feedItem.getSummary().isEmpty()) {
             // html
             holder.outlineView.loadHtml(
-                    FeedHelper.buildOutlineHtml(feedItem.getOutline(), isMarkedAsRead(feedItem.getChannelId(), feedItem.getUrl())),
+                    FeedHelper.styleSummaryPreview(feedItem.getSummary(), isMarkedAsRead(feedItem.getChannelId(), feedItem.getId())),
                     () -> holder.outlineBlocker.setVisibility(View.VISIBLE)
             );
         } else {
@@ -109,27 +109,27 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
             holder.imageContainer.setVisibility(View.VISIBLE);
             RequestCreator rb = Picasso.get()
                     .load(feedItem.getImageUrl());
-            rb.j(R.drawable.placeholder);
-            rb.d();
-            rb.a();
+            rb.placeholder(R.drawable.placeholder);
+            rb.fit();
+            rb.centerCrop();
             rb.into(holder.imageView);
 
             holder.imageView.setOnClickListener((v) -> {
-                UiUtils.showImage(feedItem.getImageUrl(), context);
+                UiUtils.showZoomableImageUrl(feedItem.getImageUrl(), context);
             });
         } else {
             holder.imageContainer.setVisibility(View.GONE);
         }
 
-        CharSequence dateString = DateUtils.getRelativeTimeSpanString(feedItem.getPublishTime() * 1000L,
+        CharSequence dateString = DateUtils.getRelativeTimeSpanString(feedItem.getPubTime() * 1000L,
                 System.currentTimeMillis(), 0L, DateUtils.FORMAT_ABBREV_RELATIVE);
 
         if (!feedItem.getTag().isEmpty()) {
             holder.infoView.setText(context.getString(R.string.feed_channel_info_with_tag
-                    , feedItem.getChannelName(), feedItem.getTag(), dateString.toString()));
+                    , feedItem.getChannelTitle(), feedItem.getTag(), dateString.toString()));
         } else {
             holder.infoView.setText(context.getString(R.string.feed_channel_info
-                    , feedItem.getChannelName(), dateString.toString()));
+                    , feedItem.getChannelTitle(), dateString.toString()));
         }
 
         if (feedItem.hasVideo()) {
@@ -147,9 +147,9 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
 
         RequestCreator rb = Picasso.get()
                 .load(feedItem.getChannelLogoUrl());
-        rb.j(R.drawable.placeholder);
-        rb.d();
-        rb.a();
+        rb.placeholder(R.drawable.placeholder);
+        rb.fit();
+        rb.centerCrop();
         rb.into(holder.channelLogo);
 
         holder.channelLogo.setOnClickListener((v) -> {
@@ -163,25 +163,25 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
         holder.popupMenuButton.setOnClickListener((v) -> {
             ActionMenuDialog menuDialog = new ActionMenuDialog();
 
-            menuDialog.setDownloadAction(() -> {
+            menuDialog.setDownloadListener(() -> {
                 FeedHelper.downloadFeed(context, feedItem, true);
             });
 
-            menuDialog.setShareAction(() -> {
+            menuDialog.setShareListener(() -> {
                 FeedHelper.shareFeed(context, feedItem);
             });
 
             // show dialog
-            menuDialog.Y1(((MainActivity) context).s(), menuDialog.W());
+            menuDialog.show(((MainActivity) context).getSupportFragmentManager(), menuDialog.getTag());
         });
 
         holder.rootView.setOnClickListener(v -> {
             // mark this feed as read and open it
-            markAsRead(feedItem.getChannelId(), feedItem.getUrl());
+            markAsRead(feedItem.getChannelId(), feedItem.getId());
             startFeedDetail(feedItem);
 
             // update
-            m(position);
+            notifyItemChanged(position);
         });
     }
 
@@ -192,11 +192,11 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
         return new FeedViewHolder(v);
     }
 
-    public void S() {
+    public void clearFeeds() {
         feeds.clear();
     }
 
-    public void T(ArrayList<FeedItem> feedItems) {
+    public void setFeeds(ArrayList<FeedItem> feedItems) {
         feeds = feedItems;
         notifyDataSetChanged();
     }

@@ -68,9 +68,9 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
 
         // Placeholder first, so a reused row does not keep the previous channel's logo while this
         // channel loads.
-        RequestCreator loadingInstance = Picasso.h().load(R.drawable.placeholder);
-        loadingInstance.d();
-        loadingInstance.a();
+        RequestCreator loadingInstance = Picasso.get().load(R.drawable.placeholder);
+        loadingInstance.fit();
+        loadingInstance.centerCrop();
         loadingInstance.into(holder.logoView);
 
         ChannelLoader.requestChannel(context, channelName, new ChannelLoader.ChannelCallback() {
@@ -78,14 +78,14 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
             public void onChannelLoaded(Channel channel) {
                 // Without a logo the placeholder set above stays in place.
                 if (channel.hasLogo()) {
-                    RequestCreator logoInstance = Picasso.h().load(channel.getLogoUrl());
-                    logoInstance.j(R.drawable.placeholder);
-                    logoInstance.d();
-                    logoInstance.a();
+                    RequestCreator logoInstance = Picasso.get().load(channel.getLogoUrl());
+                    logoInstance.placeholder(R.drawable.placeholder);
+                    logoInstance.fit();
+                    logoInstance.centerCrop();
                     logoInstance.into(holder.logoView);
                 }
 
-                holder.nameView.setText(channel.getName());
+                holder.nameView.setText(channel.getTitle());
 
                 holder.logoView.setOnClickListener(view -> {
                     Intent detailIntent = new Intent(context, ChannelDetailActivity.class);
@@ -112,7 +112,7 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
         Collections.addAll(addedList, newChannelNames);
         channelNames.addAll(addedList);
 
-        l();
+        notifyDataSetChanged();
     }
 
     /**

@@ -18,9 +18,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.utils.ads.AdLoader;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.f.feed.Channel;
-import io.github.renmezo.easynews.utils.common.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
 
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = linearLayoutManager.Y();
-                    lastVisibleItem = linearLayoutManager.c2();
+                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     if (!isLoading && firstVisibleItem <= lastVisibleItem + loadMoreThreshold) {
                         // End has been reached
                         isLoading = true;
@@ -78,24 +78,24 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         Channel channel = channels.get(pos);
         // Render the channel detail
-        h.image.setBackgroundColor(context.getResources().getColor(UiUtils.getImageBackgroundColor()));
+        h.image.setBackgroundColor(context.getResources().getColor(UiUtils.randomKeepColor()));
 
-        if (!channel.getImageUrl().isEmpty()) {
-            RequestCreator requestCreator = Picasso.get().load(channel.getImageUrl());
-            requestCreator.d();
-            requestCreator.a();
+        if (!channel.getLogoUrl().isEmpty()) {
+            RequestCreator requestCreator = Picasso.get().load(channel.getLogoUrl());
+            requestCreator.fit();
+            requestCreator.centerCrop();
             requestCreator
                     .into(h.image);
         }
         h.title.setText(channel.getTitle());
 
-        if (channel.getUpdatedTime() != 0L) {
+        if (channel.getUpdateDate() != 0L) {
             h.channelInfo.setVisibility(View.VISIBLE);
 
-            CharSequence dateString = DateUtils.getRelativeTimeSpanString(channel.getUpdatedTime() * 1000L,
+            CharSequence dateString = DateUtils.getRelativeTimeSpanString(channel.getUpdateDate() * 1000L,
                     System.currentTimeMillis(), 0L, DateUtils.FORMAT_ABBREV_RELATIVE);
 
-            String channelInfo = context.getString(R.string.channel_info, dateString.toString(), channel.getFeedCount());
+            String channelInfo = context.getString(R.string.channel_info, dateString.toString(), channel.getFollowersNum());
             h.channelInfo.setText(Html.fromHtml(channelInfo));
 
         } else {
@@ -122,9 +122,9 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         this.channels.addAll(this.channels.size(), channels);
         if (hasMore) {
-            r(pageStartPosition, channels.size() + 1);
+            notifyItemRangeInserted(pageStartPosition, channels.size() + 1);
         } else {
-            r(pageStartPosition, channels.size());
+            notifyItemRangeInserted(pageStartPosition, channels.size());
         }
     }
 
@@ -163,13 +163,13 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 0: //Loading
                 //nothing
                 break;
             case 1: //ad
                 AdViewHolder h = (AdViewHolder) holder;
-                AdLoader.loadBanner(context, h.adContainer);
+                AdLoader.showBannerAd(context, h.adContainer);
                 break;
             case 2: //channel
                 PagedChannelAdapter.ChannelViewHolder channelHolder = (PagedChannelAdapter.ChannelViewHolder) holder;

@@ -22,12 +22,12 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.ui.fragment.channel.ChannelTagBottomSheetFragment;
-import io.github.renmezo.easynews.ui.fragment.dialog.ActionMenuDialog;
-import io.github.renmezo.easynews.utils.ads.AdLoader;
+import io.github.renmezo.easynews.channel.ui.ChannelTagSheet;
+import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.utils.common.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
 import io.github.renmezo.easynews.ui.view.ViewBlocker;
@@ -51,8 +51,8 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = linearLayoutManager.Y();
-                    lastVisibleItem = linearLayoutManager.c2();
+                    firstVisibleItem = linearLayoutManager.getItemCount();
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     if (!isLoading && firstVisibleItem <= lastVisibleItem + loadMoreThreshold) {
                         // End has been reached
                         isLoading = true;
@@ -73,7 +73,7 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int loadMoreThreshold = 1;
 
     private void markAsViewed(String guid) {
-        ELer.getInstance().viewedFeedIds.add(this.feedSourceId + "_" + guid);
+        ELer.getInstance().readFeedIds.add(this.feedSourceId + "_" + guid);
     }
 
     private int findPageIndex(int position) {
@@ -93,11 +93,11 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         FeedItem feed = feeds.get(pos);
         // Render the feed detail
-        holder.title.loadHtml(FeedHelper.buildTitleHtml(feed.getTitle(), isViewed(feed.getGuid())), () -> {
+        holder.title.loadHtml(FeedHelper.styleTitleSmall(feed.getTitle(), isViewed(feed.getId())), () -> {
             holder.titleBlocker.setVisibility(View.VISIBLE);
         });
         if (!feed.getSummary().isEmpty()) {
-            holder.outline.loadHtml(FeedHelper.buildOutlineHtml(feed.getSummary(), isViewed(feed.getGuid())), () -> {
+            holder.outline.loadHtml(FeedHelper.styleSummaryPreview(feed.getSummary(), isViewed(feed.getId())), () -> {
                 holder.outlineBlocker.setVisibility(View.VISIBLE);
             });
         } else {
@@ -107,18 +107,18 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (feed.hasImage()) {
             holder.imageContainer.setVisibility(View.VISIBLE);
             RequestCreator creator = Picasso.get().load(feed.getImageUrl());
-            creator.j(R.drawable.placeholder);
-            creator.d();
-            creator.a();
+            creator.placeholder(R.drawable.placeholder);
+            creator.fit();
+            creator.centerCrop();
             creator.into(holder.image);
             holder.image.setOnClickListener((v) -> {
-                UiUtils.showImage(feed.getImageUrl(), context);
+                UiUtils.showZoomableImageUrl(feed.getImageUrl(), context);
             });
         } else {
             holder.imageContainer.setVisibility(View.GONE);
         }
 
-        CharSequence dateString = DateUtils.getRelativeTimeSpanString(feed.getDate() * 1000L,
+        CharSequence dateString = DateUtils.getRelativeTimeSpanString(feed.getPubTime() * 1000L,
                 System.currentTimeMillis(), 0L, DateUtils.FORMAT_ABBREV_RELATIVE);
         holder.date.setText(dateString.toString());
 
@@ -147,34 +147,34 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         holder.popupMenuButton.setOnClickListener(v -> {
             ActionMenuDialog dialog = new ActionMenuDialog();
-            dialog.setOnDownloadListener(() -> {
+            dialog.setDownloadListener(() -> {
                 FeedHelper.downloadFeed(context, feed, true);
             });
-            dialog.setOnShareListener(() -> {
+            dialog.setShareListener(() -> {
                 FeedHelper.shareFeed(context, feed);
             });
 
-            dialog.Y1(((AppCompatActivity) context)
-                            .s(),
-                    dialog.W());
+            dialog.show(((AppCompatActivity) context)
+                            .getSupportFragmentManager(),
+                    dialog.getTag());
         });
 
         holder.rootView.setOnClickListener(v -> {
-            markAsViewed(feed.getGuid());
+            markAsViewed(feed.getId());
             openFeedDetail(feed);
-            m(itemPosition);
+            notifyItemChanged(itemPosition);
         });
     }
 
     private boolean isViewed(String guid) {
-        return ELer.getInstance().viewedFeedIds.contains(this.feedSourceId + "_" + guid);
+        return ELer.getInstance().readFeedIds.contains(this.feedSourceId + "_" + guid);
     }
 
     private void showTagSheet(String tag) {
-        ChannelTagBottomSheetFragment fragment = ChannelTagBottomSheetFragment.newInstance(this.feedSourceId, tag);
+        ChannelTagSheet fragment = ChannelTagSheet.newInstance(this.feedSourceId, tag);
         String TAG = "io.github.renmezo.easynews.ui.fragment.channel.ChannelTagBottomSheetFragment";
-        fragment.Y1(((AppCompatActivity) context)
-                .s(), TAG);
+        fragment.show(((AppCompatActivity) context)
+                .getSupportFragmentManager(), TAG);
     }
 
 
@@ -197,9 +197,9 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         this.feeds.addAll(this.feeds.size(), feeds);
         if (hasMore) {
-            r(pageStartPosition, feeds.size() + 1);
+            notifyItemRangeInserted(pageStartPosition, feeds.size() + 1);
         } else {
-            r(pageStartPosition, feeds.size());
+            notifyItemRangeInserted(pageStartPosition, feeds.size());
         }
     }
 
@@ -238,13 +238,13 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 0: //Loading
                 //nothing
                 break;
             case 1: //ad
                 AdViewHolder h = (AdViewHolder) holder;
-                AdLoader.loadBanner(context, h.adContainer);
+                AdLoader.showBannerAd(context, h.adContainer);
                 break;
             case 2: //feed
                 FeedViewHolder feedHolder = (FeedViewHolder) holder;

@@ -16,7 +16,7 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.comments.ui.BaseCommentFragment;
-import io.github.renmezo.easynews.utils.common.ApiConfig;
+import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.utils.comments.Reply;
 import io.github.renmezo.easynews.utils.comments.UserInfo;
 
@@ -41,17 +41,17 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
         UserInfo replyToUser = reply.getReplyTo();
 
         if (!user.getAvatar_url().isEmpty()) {
-            String avatarUrl = ApiConfig.baseUrl + user.getAvatar_url();
+            String avatarUrl = ApiConfig.userBaseUrl + user.getAvatar_url();
             RequestCreator creator = Picasso.get().load(avatarUrl);
-            creator.d();
-            creator.a();
-            creator.a();
+            creator.fit();
+            creator.centerCrop();
+            creator.centerCrop();
             creator.into(holder.avatar);
         } else {
             RequestCreator creator = Picasso.get().load(R.drawable.profile_placeholder);
-            creator.d();
-            creator.a();
-            creator.a();
+            creator.fit();
+            creator.centerCrop();
+            creator.centerCrop();
             creator.into(holder.avatar);
         }
 

@@ -92,8 +92,8 @@ public class ReportFeedDialogFragment extends DialogFragment {
             } else {
                 FeedFetcher.sendReport(
                         context,
-                        feed.getFeedId(),
-                        feed.getFeedUrl(),
+                        feed.getId(),
+                        feed.getUrl(),
                         FeedHelper.extractText(feed.getTitle()),
                         input,
                         new ReportCallback(this)

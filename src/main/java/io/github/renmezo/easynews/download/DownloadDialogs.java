@@ -3,9 +3,9 @@ package io.github.renmezo.easynews.download;
 import android.content.Context;
 
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.podcast.Episode;
-import io.github.renmezo.easynews.core.podcast.Podcast;
-import io.github.renmezo.easynews.ui.dialog.feed.FeedDownloadDialog;
+import io.github.renmezo.easynews.podcast.Episode;
+import io.github.renmezo.easynews.podcast.Podcast;
+import io.github.renmezo.easynews.feedsheet.FeedDownloadDialog;
 import io.github.renmezo.easynews.podcast.ui.PodcastDownloadSheet;
 
 public class DownloadDialogs {

@@ -3,7 +3,7 @@ package io.github.renmezo.easynews.download;
 import android.content.Context;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.adapter.DownloadAdapter;
 
 import java.io.File;
@@ -43,12 +43,12 @@ public class DownloadQueue {
     private void deleteFiles() {
         for (DownloadTask task : getTasks()) {
             if (!activeKeys.contains(task.getUrl())) {
-                UiUtils.deleteFile(context.getFilesDir().toString() + "/" + task.getFolder() + "/" + task.getFileName());
+                UiUtils.deleteFileAsync(context.getFilesDir().toString() + "/" + task.getFolder() + "/" + task.getFileName());
                 String dirPath = context.getFilesDir().toString() + "/" + task.getFolder();
                 File dir = new File(dirPath);
                 File[] flist = dir.listFiles();
                 if (flist != null && flist.length == 0) {
-                    UiUtils.deleteDir(dirPath);
+                    UiUtils.deleteDirectory(dirPath);
                 }
             }
         }
@@ -56,21 +56,21 @@ public class DownloadQueue {
 
     public void bindView(DownloadAdapter.FeedViewHolder holder, int position) {
         DownloadTask task = tasks.get(position);
-        holder.titleView.setText(task.getTitle());
-        holder.statusView.setText(context.getString(R.string.connecting));
-        holder.percentView.setText(progressText);
+        holder.title.setText(task.getTitle());
+        holder.status.setText(context.getString(R.string.connecting));
+        holder.percent.setText(progressText);
         task.setStatusListener((progress, status) -> {
             switch (status) {
                 case "DOWNLOADING":
-                    holder.statusView.setText(context.getString(R.string.downloading));
+                    holder.status.setText(context.getString(R.string.downloading));
                     break;
                 case "ERROR":
-                    holder.statusView.setText(context.getString(R.string.error));
+                    holder.status.setText(context.getString(R.string.error));
                     if (!cancelled)
                         listener.onStateChanged(true, pending);
                     break;
                 case "COMPLETED":
-                    holder.statusView.setText(context.getString(R.string.completed));
+                    holder.status.setText(context.getString(R.string.completed));
                     pending -= 1;
                     if (!cancelled)
                         listener.onStateChanged(false, pending);
@@ -79,11 +79,11 @@ public class DownloadQueue {
                     }
                     break;
                 default:
-                    holder.statusView.setText(context.getString(R.string.connecting));
+                    holder.status.setText(context.getString(R.string.connecting));
             }
             holder.progressBar.setProgress((int) progress);
             progressText = progress + "%";
-            holder.percentView.setText(progressText);
+            holder.percent.setText(progressText);
         });
         task.start();
     }

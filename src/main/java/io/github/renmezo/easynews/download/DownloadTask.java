@@ -5,7 +5,10 @@ import android.content.Context;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.b;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,8 +165,8 @@ public class DownloadTask {
     }
 
     public void start() {
-        b.e(url)
-                .f(u -> {
+        Observable.just(url)
+                .map(u -> {
                     try {
                         download(u);
                     } catch (Exception e) {
@@ -172,22 +175,22 @@ public class DownloadTask {
                     }
                     return true;
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new i.a.i.a<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Boolean>() {
                     @Override
-                    public void d(Boolean success) {
+                    public void onNext(Boolean success) {
                         if (!success) {
                             statusListener.onStatusChanged(0, "ERROR");
                         }
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable th) {
+                    public void onError(Throwable th) {
                     }
                 });
     }

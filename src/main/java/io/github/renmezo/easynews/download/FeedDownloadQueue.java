@@ -10,10 +10,11 @@ import io.github.renmezo.easynews.f.feed.FeedItem;
 public class FeedDownloadQueue extends DownloadQueue {
     public void populateFromFeed(FeedItem data, Context context) {
         this.context = context;
-        String folder = FeedHelper.feedFilePath(data.getSourceId(), data.getNewsId());
+        String folder = FeedHelper.feedFilePath(data.getChannelId(), data.getId());
 
         // Clear previous tasks
         tasks.clear();
+        pending = 0;
 
         // Add audio task
         if (data.hasAudio()) {

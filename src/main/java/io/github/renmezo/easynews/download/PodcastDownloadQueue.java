@@ -4,10 +4,10 @@ import android.content.Context;
 import android.webkit.URLUtil;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.podcast.Episode;
-import io.github.renmezo.easynews.core.podcast.FavoritesStore;
-import io.github.renmezo.easynews.core.podcast.Podcast;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.podcast.Episode;
+import io.github.renmezo.easynews.podcast.FavoritesStore;
+import io.github.renmezo.easynews.podcast.Podcast;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.io.File;
 
@@ -15,7 +15,9 @@ public class PodcastDownloadQueue extends DownloadQueue {
 
     public void populateFromPodcast(Podcast data, Episode episode, Context context) {
         this.context = context;
-        String folder = FavoritesStore.getPodcastFolder(data.getId());
+        String folder = FavoritesStore.getPodcastDir(data.getId());
+        tasks.clear();
+        pending = 0;
         // Add audio task
         DownloadTask audioTask = new DownloadTask(this.context,
                 this.context.getString(R.string.audio),
@@ -26,7 +28,7 @@ public class PodcastDownloadQueue extends DownloadQueue {
         pending += 1;
         addKey(audioTask.getUrl());
 
-        String imgPath = UiUtils.getFilePath(this.context, FavoritesStore.getImagePath(data.getId(), data.getImageUrl()));
+        String imgPath = UiUtils.getFilePath(this.context, FavoritesStore.getDownloadPath(data.getId(), data.getImageUrl()));
         if (!new File(imgPath).exists()) {
             // Add image task
             DownloadTask imgTask = new DownloadTask(this.context,

@@ -1,7 +1,7 @@
 /*
- * Bottom sheet with download and report buttons for a feed. Each tap calls the listener the host
- * set through the matching setter, then calls O1. The buttons are found in onCreateView and wired
- * in onViewCreated, so both listeners must be set before the user can tap.
+ * Bottom sheet with download, report and share buttons for a feed. Each tap calls the listener the
+ * host set through the matching setter, then dismisses. The buttons are found in onCreateView and
+ * wired in onViewCreated; a report or share button whose listener was not set is hidden.
  */
 package io.github.renmezo.easynews.feedsheet;
 
@@ -21,8 +21,10 @@ public class ActionMenuDialog extends BottomSheetDialogFragment {
     
     private Button downloadButton;
     private Button reportButton;
+    private Button shareButton;
     private OnDownloadListener downloadListener;
     private OnReportListener reportListener;
+    private OnShareListener shareListener;
 
 
 
@@ -34,6 +36,10 @@ public class ActionMenuDialog extends BottomSheetDialogFragment {
         void onReport();
     }
 
+    public interface OnShareListener {
+        void onShare();
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -42,14 +48,21 @@ public class ActionMenuDialog extends BottomSheetDialogFragment {
             // The listener is not null-checked, so a tap with no setDownloadListener call reaches
             // a null reference.
             downloadListener.onDownload();
-            O1();
+            dismiss();
 
         });
 
+        reportButton.setVisibility(reportListener != null ? View.VISIBLE : View.GONE);
         reportButton.setOnClickListener(view1 -> {
             reportListener.onReport();
-            O1();
+            dismiss();
 
+        });
+
+        shareButton.setVisibility(shareListener != null ? View.VISIBLE : View.GONE);
+        shareButton.setOnClickListener(view1 -> {
+            shareListener.onShare();
+            dismiss();
         });
 
     }
@@ -62,14 +75,19 @@ public class ActionMenuDialog extends BottomSheetDialogFragment {
         this.reportListener = reportListener;
     }
 
+    public void setShareListener(OnShareListener shareListener) {
+        this.shareListener = shareListener;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates through a ContextThemeWrapper built on UiUtils.getThemeResId, so the buttons
         // use the theme that method returns.
-        LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()));
+        LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
         View v = contextInflater.inflate(R.layout.bottom_sheet_feed_actions, container,false);
         downloadButton = v.findViewById(R.id.download);
         reportButton = v.findViewById(R.id.report);
+        shareButton = v.findViewById(R.id.share);
         return v;
     }
 }

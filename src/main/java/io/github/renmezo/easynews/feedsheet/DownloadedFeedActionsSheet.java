@@ -40,7 +40,7 @@ public class DownloadedFeedActionsSheet extends BottomSheetDialogFragment {
         DownloadedFeedActionsSheet downloadedFeedActionDialog = new DownloadedFeedActionsSheet();
         Bundle args = new Bundle();
         args.putBoolean("has_audio", hasAudio);
-        downloadedFeedActionDialog.y1(args);
+        downloadedFeedActionDialog.setArguments(args);
         return downloadedFeedActionDialog;
     }
 
@@ -56,16 +56,16 @@ public class DownloadedFeedActionsSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates through a ContextThemeWrapper built on UiUtils.getThemeResId, so the sheet's
         // views use that theme and not whatever theme the inflater already had.
-        LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()));
+        LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
         View v = contextInflater.inflate(R.layout.bottom_sheet_downloaded_feed_actions, container,false);
-        hasAudio = y().getBoolean("has_audio");
+        hasAudio = getArguments().getBoolean("has_audio");
         deleteButton = v.findViewById(R.id.delete);
 
         deleteButton.setOnClickListener(view -> {
             // setDeleteListener is the only place deleteListener is assigned, so the host must
             // call it before the sheet can be tapped.
             deleteListener.onDelete();
-            O1();
+            dismiss();
 
         });
 
@@ -75,7 +75,7 @@ public class DownloadedFeedActionsSheet extends BottomSheetDialogFragment {
         if (hasAudio) {
             addToPlayerButton.setOnClickListener(view -> {
                 addListener.onAdd();
-                O1();
+                dismiss();
 
             });
         } else {

@@ -29,7 +29,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.o.b;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.ads.AdLoader;
@@ -44,16 +46,16 @@ import io.github.renmezo.easynews.adapter.DownloadedFeedAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTouchListener, b.a {
+public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTouchListener, ActionMode.Callback {
     private RecyclerView recyclerView;
     private DownloadedFeedAdapter feedAdapter;
-    private d.g.p.c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private ArrayList<FeedItem> feeds = new ArrayList<>();
     private ImageView emptyView;
     private FrameLayout adPlaceholder;
     private Context context;
     private AppCompatActivity activity;
-    private b actionMode;
+    private ActionMode actionMode;
 
     /**
      * Gives a menu item's icon the colour named by the resource id. f uses it for the delete icon.
@@ -61,15 +63,15 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
      */
     public static void tintMenuItemIcon(Context context, MenuItem item, int id) {
         Drawable normalDrawable = item.getIcon();
-        Drawable wrapDrawable = DrawableCompat.r(normalDrawable);
-        DrawableCompat.n(wrapDrawable, d.g.h.a.d(context, id));
+        Drawable wrapDrawable = DrawableCompat.wrap(normalDrawable);
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(context, id));
 
         item.setIcon(wrapDrawable);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // The banner ad is requested again on every M0, into the placeholder found in
         // onCreateView.
         AdLoader.showBannerAd(context, adPlaceholder);
@@ -80,7 +82,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
         super.onViewCreated(view, savedInstanceState);
         // The long-press handler uses activity to start the action mode, so it is set here before
         // any touch can arrive.
-        activity = (AppCompatActivity) t();
+        activity = (AppCompatActivity) getActivity();
         setupRecyclerView();
         loadFeeds();
     }
@@ -96,7 +98,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
         recyclerView.addOnItemTouchListener(this);
         // The detector receives every touch from onInterceptTouchEvent, and FeedGestureListener
         // acts only on long presses.
-        gestureDetector = new d.g.p.c_2(context, new FeedGestureListener());
+        gestureDetector = new GestureDetectorCompat(context, new FeedGestureListener());
 
     }
     /**
@@ -126,13 +128,11 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
                             } while (cursor.moveToNext());
                         }
 
-                        // An empty result only shows the empty view. setFeeds is called only when
-                        // at least one row was read.
+                        // An empty result also shows the empty view.
                         if (feeds.size() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
-                        } else {
-                            feedAdapter.setFeeds(feeds);
                         }
+                        feedAdapter.setFeeds(feeds);
                     }
 
                     @Override
@@ -156,7 +156,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
             if (actionMode != null) {
                 return;
             }
-            actionMode = activity.L(DownloadsFragment.this);
+            actionMode = activity.startSupportActionMode(DownloadsFragment.this);
             feedAdapter.setSelectionMode(true);
             // The pressed row's adapter position becomes the first toggled selection.
             int position = recyclerView.getChildAdapterPosition(child);
@@ -175,37 +175,37 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
         feedAdapter.toggleSelection(position);
 
         if (feedAdapter.getSelectedCount() > 0) {
-            String title = U(R.string.selected_count);
+            String title = getString(R.string.selected_count);
             String strTitle = feedAdapter.getSelectedCount() + " " + title;
-            actionMode.r(strTitle);
+            actionMode.setTitle(strTitle);
         } else {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     @Override
-    public void d(b mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
         feedAdapter.setSelectionMode(false);
         feedAdapter.clearSelection();
     }
 
     @Override
-    public boolean f(b mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Adds the player_delete menu and tints its delete icon white.
-        mode.f().inflate(R.menu.player_delete, menu);
+        mode.getMenuInflater().inflate(R.menu.player_delete, menu);
         MenuItem item = menu.findItem(R.id.menu_delete);
         tintMenuItemIcon(context, item, R.color.white);
         return true;
     }
 
     @Override
-    public boolean g(b mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean n(b mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // For each selected feed, deletes its row by feed_id. Each successful delete reloads the
         // list, so loadFeeds runs once per removed row. It then deletes the feed's audio, image
         // and video files if present, the saved feed file, and the category directory.
@@ -214,7 +214,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
             for (int i = 0; i <  selectedFeeds.size(); i++) {
                 final FeedItem feed = selectedFeeds.get(i);
                 // feed is final, so each callback works on its own item while the loop moves on.
-                String[] selectionArgs= {feed.getFeedId()};
+                String[] selectionArgs= {feed.getId()};
                 DatabaseHelper.deleteRecords(context,
                         FeedTable.CONTENT_URI,
                         "feed_id=?", selectionArgs,
@@ -232,16 +232,16 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
                                     UiUtils.deleteFileInThread(UiUtils.getFilePath(context, feed.getVideoPath()));
                                 }
                                 // saved feed file
-                                String feedPath = FeedHelper.feedFilePath(feed.getCategory(), feed.getFeedId());
-                                UiUtils.deleteFileAsync(UiUtils.getFilePath(context, feedPath));
+                                String feedPath = FeedHelper.feedFilePath(feed.getChannelId(), feed.getId());
+                                UiUtils.deleteDirectory(UiUtils.getFilePath(context, feedPath));
 
-                                String categoryPath = FeedHelper.feedDirectory(feed.getCategory());
+                                String categoryPath = FeedHelper.feedDirectory(feed.getChannelId());
                                 String path = UiUtils.getFilePath(context, categoryPath);
                                 // The category directory is removed only when
                                 // FeedHelper.isDirectoryEmpty reports it empty. Other downloaded
                                 // feeds in that category keep it.
                                 if (FeedHelper.isDirectoryEmpty(path)) {
-                                    UiUtils.deleteFileAsync(path);
+                                    UiUtils.deleteDirectory(path);
                                 }
 
                             }
@@ -254,7 +254,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
                 );
 
             }
-            mode.c();
+            mode.finish();
             return true;
         }
 
@@ -265,7 +265,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Every touch reaches the detector. Returning false leaves the event with the
         // RecyclerView, so scrolling and row clicks keep working.
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 

@@ -43,11 +43,11 @@ public class FeedDownloadDialog extends BaseSheet {
         }
 
         // A feed with no image, audio or video needs no downloads. Its download date is set to the
-        // current time in seconds, O1 is called and the feed is saved, without the downloader ever
-        // being shown.
+        // current time in seconds, dismiss is called and the feed is saved, without the downloader
+        // ever being shown.
         if (!feed.hasImage() && !feed.hasAudio() && !feed.hasVideo()) {
             feed.setDownloadDate(System.currentTimeMillis() / 1000L);
-            O1();
+            dismiss();
             FeedHelper.saveFeed(context, feed);
             return;
         }
@@ -55,9 +55,9 @@ public class FeedDownloadDialog extends BaseSheet {
         // queue, so it reflects the new entries.
         downloadHelper.populateFromFeed(feed, context);
 
-        downloadHelper.setProgressListener((hasError, progress) -> {
+        downloadHelper.setListener((hasError, progress) -> {
             // On error the primary button becomes Retry, which runs startDownload again. The
-            // secondary button reappears to cancel the queue and call O1.
+            // secondary button reappears to cancel the queue and dismiss.
             if (hasError) {
                 primaryButton.setText(context.getString(R.string.retry).toUpperCase());
                 primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -71,8 +71,8 @@ public class FeedDownloadDialog extends BaseSheet {
                 secondaryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        downloadHelper.cancel();
-                        O1();
+                        downloadHelper.cancelAll();
+                        dismiss();
                     }
                 });
 
@@ -87,10 +87,10 @@ public class FeedDownloadDialog extends BaseSheet {
                     primaryButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            O1();
+                            dismiss();
                         }
                     });
-                    String feedPathAndName = FeedHelper.feedFilePath(feed.getCategory(), feed.getFeedId());
+                    String feedPathAndName = FeedHelper.feedFilePath(feed.getChannelId(), feed.getId());
                     if (feed.hasAudio()) {
                         feed.setAudioPath(feedPathAndName + "/" + URLUtil.guessFileName(feed.getAudioUrl(), null, null));
                     }
@@ -107,7 +107,7 @@ public class FeedDownloadDialog extends BaseSheet {
             }
         });
 
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         // progressView and downloaderLayout come from BaseSheet. The list takes the loading
         // indicator's place only once a download has started.
@@ -121,7 +121,7 @@ public class FeedDownloadDialog extends BaseSheet {
         Bundle args = new Bundle();
         args.putParcelable("feed", feed);
         args.putBoolean("missing_feed_detail", missingFeedDetail);
-        feedDownloadDialog.y1(args);
+        feedDownloadDialog.setArguments(args);
         return feedDownloadDialog;
     }
 
@@ -141,12 +141,12 @@ public class FeedDownloadDialog extends BaseSheet {
         if (missingFeedDetail) {
             FeedFetcher.FeedFetchCallback feedFetchCallback = new FeedFetcher.FeedFetchCallback() {
                 @Override
-                public void onFetched(FeedItem fetchedFeed) {
+                public void onFeedFetched(FeedItem fetchedFeed) {
                     feed = fetchedFeed;
                     startDownload();
                 }
             };
-            FeedFetcher.fetch(context, feed.getCategory(), feed.getFeedId(), feedFetchCallback);
+            FeedFetcher.fetch(context, feed.getChannelId(), feed.getId(), feedFetchCallback);
         } else {
             startDownload();
         }
@@ -155,7 +155,7 @@ public class FeedDownloadDialog extends BaseSheet {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Bundle args = y();
+        Bundle args = getArguments();
         // Both values are read here, so they are set before onCreateView and onViewCreated use
         // them.
         this.feed = args.getParcelable("feed");
@@ -166,13 +166,13 @@ public class FeedDownloadDialog extends BaseSheet {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        // At first the primary button calls O1 and cancels the queue. startDownload sets its text
+        // At first the primary button dismisses and cancels the queue. startDownload sets its text
         // to cancel, and the retry and OK states replace this listener.
         primaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O1();
-                downloadHelper.cancel();
+                dismiss();
+                downloadHelper.cancelAll();
             }
         });
 

@@ -38,7 +38,7 @@ public class MetadataDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("tag", tag);
         args.putStringArray("data", metadataList);
-        metadataDialog.y1(args);
+        metadataDialog.setArguments(args);
         return metadataDialog;
     }
     /**
@@ -59,8 +59,8 @@ public class MetadataDialog extends DialogFragment {
     }
 
     @Override
-    public void M0() {
-        Window window = R1().getWindow();
+    public void onResume() {
+        Window window = requireDialog().getWindow();
         Point size = new Point();
 
         // Store dimensions of the screen in `size`
@@ -73,7 +73,7 @@ public class MetadataDialog extends DialogFragment {
         window.setLayout((int) (size.x * 0.8), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         // Call super after sizing
-        super.M0();
+        super.onResume();
     }
 
     @Override
@@ -84,17 +84,17 @@ public class MetadataDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // tag and metadataList are assigned only here, from the keys newInstance writes.
-        tag = y().getString("tag");
-        metadataList = y().getStringArray("data");
+        tag = getArguments().getString("tag");
+        metadataList = getArguments().getStringArray("data");
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = R1().getWindow();
+        Window window = requireDialog().getWindow();
         // The window may be null. When present, its title is removed and its background made
         // transparent before the layout is inflated.
         if (window != null) {

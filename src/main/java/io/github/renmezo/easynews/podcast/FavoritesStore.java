@@ -12,9 +12,9 @@ import android.database.Cursor;
 import android.webkit.URLUtil;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.data.db.AudioTable;
+import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.user.UserProfile;
-import io.github.renmezo.easynews.feature.audio.AudioPathResolver;
+import io.github.renmezo.easynews.core.audio.AudioPathResolver;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.download.DownloadDialogs;
 import io.github.renmezo.easynews.preferences.NetworkUtils;

@@ -1,6 +1,6 @@
 /*
  * Saves a Channel as Gson JSON under one key of the CHANNEL preferences file, replacing any
- * channel saved earlier.
+ * channel saved earlier. The saved (followed) channels are the account's, as last fetched.
  */
 package io.github.renmezo.easynews.preferences;
 
@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 
 import io.github.renmezo.easynews.f.feed.Channel;
+import io.github.renmezo.easynews.user.UserProfile;
 
 public class ChannelPrefs {
     private static final String PREF_NAME_CHANNEL = "CHANNEL";
@@ -25,5 +26,11 @@ public class ChannelPrefs {
         String json = gson.toJson(channel);
         editor.putString(DEFUALT_CHANNTL, json);
         editor.apply();
+    }
+
+    /** The ids of the channels the user follows; none when there is no account. */
+    public static String[] getSavedChannels(Context context) {
+        UserProfile account = NetworkUtils.getAccount(context);
+        return account != null ? account.getChannels() : new String[0];
     }
 }

@@ -387,6 +387,21 @@ public class UiUtils {
         thread.start();
     }
 
+    /** Deletes a folder with all it holds (at once, not in a thread). */
+    public static void deleteDirectory(String path) {
+        File[] files = new File(path).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    deleteDirectory(file.getPath());
+                } else {
+                    file.delete();
+                }
+            }
+        }
+        new File(path).delete();
+    }
+
     public static void deleteFileInThread(String fileName) {
         Thread thread = new Thread(() -> {
             File file = new File(fileName);

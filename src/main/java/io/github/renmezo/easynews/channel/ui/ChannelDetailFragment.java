@@ -36,11 +36,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.Channel;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.feed.FollowingChannels;
 import io.github.renmezo.easynews.f.feed.channel.ChannelLoader;
 import io.github.renmezo.easynews.f.feed.channel.FollowApi;
-import io.github.renmezo.easynews.core.feed.episode.EpisodeLoader;
-import io.github.renmezo.easynews.core.preferences.ChannelPrefs;
+import io.github.renmezo.easynews.data.feed.channel.ChannelPostApi;
+import io.github.renmezo.easynews.preferences.ChannelPrefs;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.adapter.PagedFeedAdapter;
 
@@ -99,9 +98,9 @@ public class ChannelDetailFragment extends Fragment {
 
                 // set main logo
                 RequestCreator creator = Picasso.get().load(resultChannel.getLogoUrl());
-                creator.j(R.drawable.placeholder);
-                creator.d();
-                creator.a();
+                creator.placeholder(R.drawable.placeholder);
+                creator.fit();
+                creator.centerCrop();
 
                 creator.into(logoView);
 
@@ -140,13 +139,13 @@ public class ChannelDetailFragment extends Fragment {
         // continue after the last loaded item
         if (adapter.getFeeds().size() > 0) {
             FeedItem lastItem = adapter.getFeeds().get(adapter.getFeeds().size() - 1);
-            lastDoc = lastItem.getDocId();
-            lastKey = lastItem.getSortKey();
+            lastDoc = lastItem.getId();
+            lastKey = lastItem.getPubTime();
         }
 
-        EpisodeLoader.fetchEpisodes(context, channelId, "", lastDoc, lastKey, new EpisodeLoader.EpisodeCallback() {
+        ChannelPostApi.fetchEpisodes(context, channelId, "", lastDoc, lastKey, new ChannelPostApi.EpisodesCallback() {
                     @Override
-                    public void onEpisodesLoaded(boolean hasNext, ArrayList<FeedItem> feedItems) {
+                    public void onResults(boolean hasNext, ArrayList<FeedItem> feedItems) {
                         // Hidden on every page, although only the first load ever shows it.
                         loadingView.setVisibility(View.GONE);
                         hasMore = hasNext;
@@ -163,7 +162,7 @@ public class ChannelDetailFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("channel_id", channelId);
 
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -173,12 +172,12 @@ public class ChannelDetailFragment extends Fragment {
      * sets. A new click listener replaces the old one each time.
      */
     final void updateFollowButton(Channel resultChannel) {
-        String[] followingIds = FollowingChannels.getIds(context);
+        String[] followingIds = ChannelPrefs.getSavedChannels(context);
         followButton.setVisibility(View.VISIBLE);
         followProgress.setVisibility(View.INVISIBLE);
 
         if (Arrays.asList(followingIds).contains(resultChannel.getId())) {
-            followButton.setText(U(R.string.unfollow));
+            followButton.setText(getString(R.string.unfollow));
 
             followButton.setOnClickListener(view -> {
                 followButton.setVisibility(View.INVISIBLE);
@@ -188,7 +187,7 @@ public class ChannelDetailFragment extends Fragment {
                 FollowApi.unfollow(context, channel.getId(), new UnfollowCallback(this, resultChannel));
             });
         } else {
-            followButton.setText(U(R.string.follow));
+            followButton.setText(getString(R.string.follow));
 
             followButton.setOnClickListener(view -> {
                 followButton.setVisibility(View.INVISIBLE);
@@ -233,7 +232,7 @@ public class ChannelDetailFragment extends Fragment {
                 String tag = channel.getTags()[chipIndex];
                 // The cast requires the host context to be an AppCompatActivity; any other host
                 // fails here with a ClassCastException.
-                ChannelTagSheet.newInstance(channelId, tag).Y1(((AppCompatActivity) context).s(),
+                ChannelTagSheet.newInstance(channelId, tag).show(((AppCompatActivity) context).getSupportFragmentManager(),
                         "io.github.renmezo.easynews.ui.fragment.channel.ChannelTagBottomSheetFragment");
             }
         });
@@ -244,7 +243,7 @@ public class ChannelDetailFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         // The channel_id key matches the one newInstance writes.
-        channelId = y().getString("channel_id");
+        channelId = getArguments().getString("channel_id");
 
     }
 
@@ -255,8 +254,8 @@ public class ChannelDetailFragment extends Fragment {
         logoView = (CircleImageView) v.findViewById(R.id.channel_logo);
         // The placeholder fills the logo until loadChannel loads the real image.
         RequestCreator creator = Picasso.get().load(R.drawable.placeholder);
-        creator.d();
-        creator.a();
+        creator.fit();
+        creator.centerCrop();
         creator.into(logoView);
 
         titleView = (TextView) v.findViewById(R.id.title);

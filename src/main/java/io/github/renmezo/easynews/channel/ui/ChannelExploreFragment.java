@@ -96,7 +96,7 @@ public class ChannelExploreFragment extends Fragment {
     /**
      * Fetches one page and appends it to the adapter. When the adapter holds channels and
      * hasMorePages is set, the request is keyed on the last channel: with 20 loaded, the 20th
-     * channel's cursor, updatedAt and id are sent. Otherwise the default cursor, 0 and -1 go out.
+     * channel's id, update date and followers are sent. Otherwise "", 0 and -1 go out.
      * refresh only drives the spinner and does not clear the list; refreshChannels does that
      * first.
      */
@@ -108,9 +108,9 @@ public class ChannelExploreFragment extends Fragment {
         if (channelAdapter.getChannels().size() > 0 && hasMorePages) {
             final Channel channel = channelAdapter.getChannels()
                     .get(channelAdapter.getChannels().size() - 1);
-            cursor = channel.getCursor();
-            timestamp = channel.getUpdatedAt();
-            id = channel.getId();
+            cursor = channel.getId();
+            timestamp = channel.getUpdateDate();
+            id = channel.getFollowersNum();
         }
         ChannelListLoader.fetchChannelList(context, sortField, cursor, timestamp, id, new ChannelListLoader.ChannelListCallback() {
             @Override
@@ -131,7 +131,7 @@ public class ChannelExploreFragment extends Fragment {
      */
     private void showChannelSearchDialog() {
         SearchChannelSheet sheet = SearchChannelSheet.newInstance(searchEditor.getText().toString());
-        sheet.Y1(((AppCompatActivity) context).getSupportFragmentManager(), SearchChannelSheet.TAG);
+        sheet.show(((AppCompatActivity) context).getSupportFragmentManager(), SearchChannelSheet.TAG);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ChannelExploreFragment extends Fragment {
      */
     private void showFeedSearchDialog() {
         SearchResultsSheet sheet = SearchResultsSheet.newInstance(searchEditor.getText().toString());
-        sheet.Y1(((AppCompatActivity) context).getSupportFragmentManager(), SearchResultsSheet.TAG);
+        sheet.show(((AppCompatActivity) context).getSupportFragmentManager(), SearchResultsSheet.TAG);
     }
 
     /**
@@ -148,7 +148,7 @@ public class ChannelExploreFragment extends Fragment {
      */
     private void refreshChannels() {
         hasMorePages = false;
-        channelAdapter.resetChannels();
+        channelAdapter.clear();
         loadChannels(true);
     }
 
@@ -353,7 +353,7 @@ public class ChannelExploreFragment extends Fragment {
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 if (searchEditor.getText().toString().isEmpty()) {
-                    UiUtils.showToast(U(R.string.input_cannot_be_empty), 0);
+                    UiUtils.showToast(getString(R.string.input_cannot_be_empty), 0);
                 } else {
                     // Search mode is entered and both done flags are reset before the two searches
                     // start. Otherwise a callback could see the other flag left over from the
@@ -389,7 +389,7 @@ public class ChannelExploreFragment extends Fragment {
 
         // channelAdapter and swipeRefreshLayout both exist by now, which loadChannels(true) needs.
         // The first page is fetched on every view creation.
-        channelAdapter.resetChannels();
+        channelAdapter.clear();
         loadChannels(true);
 
         return view;

@@ -61,7 +61,7 @@ public class ChannelTagSheet extends BottomSheetDialogFragment {
         Bundle args = new Bundle();
         args.putString("channel_id", channel_id);
         args.putString("tag", tag);
-        sheet.y1(args);
+        sheet.setArguments(args);
 
         return sheet;
     }
@@ -81,8 +81,8 @@ public class ChannelTagSheet extends BottomSheetDialogFragment {
             int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.e0(height);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(height);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -94,13 +94,13 @@ public class ChannelTagSheet extends BottomSheetDialogFragment {
 
         this.context = context;
 
-        channelId = y().getString("channel_id");
-        tag = y().getString("tag");
+        channelId = getArguments().getString("channel_id");
+        tag = getArguments().getString("tag");
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (UiUtils.isNightMode()) {
             setStyle(STYLE_NORMAL, R.style.DarkTheme);
@@ -112,7 +112,7 @@ public class ChannelTagSheet extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.bottom_sheet_channel_tag, container, false);
 
         ImageButton closeButton = view.findViewById(R.id.close);
-        closeButton.setOnClickListener(view1 -> O1());
+        closeButton.setOnClickListener(view1 -> dismiss());
 
         TextView tagText = view.findViewById(R.id.tag);
         // The tag is shown with a leading hash sign; a null tag would show as "#null".
@@ -145,8 +145,8 @@ public class ChannelTagSheet extends BottomSheetDialogFragment {
         // not start a second one.
         if (adapter.getFeeds().size() > 0 && hasMore) {
             FeedItem feed = adapter.getFeeds().get(adapter.getFeeds().size() - 1);
-            lastGuid = feed.getGuid();
-            lastPubDate = feed.getTimestamp();
+            lastGuid = feed.getId();
+            lastPubDate = feed.getPubTime();
             hasMore = false; //pause load more
         }
 

@@ -52,19 +52,19 @@ public class ChannelsFragment extends Fragment {
      * Positions outside 0 to 2 match no case and add no fragment.
      */
     public void showTab(final int position) {
-        final FragmentTransaction ft = z().a();
+        final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         switch (position) {
             case 0:
-                ft.o(R.id.content, new HomeFeedsFragment(), HomeFeedsFragment.TAG);
-                ft.g();
+                ft.replace(R.id.content, new HomeFeedsFragment(), HomeFeedsFragment.TAG);
+                ft.commit();
                 break;
             case 1:
-                ft.o(R.id.content, new ChannelExploreFragment(), ChannelExploreFragment.TAG);
-                ft.g();
+                ft.replace(R.id.content, new ChannelExploreFragment(), ChannelExploreFragment.TAG);
+                ft.commit();
                 break;
             case 2:
-                ft.o(R.id.content, new FavoriteChannelsFragment(), FavoriteChannelsFragment.TAG);
-                ft.g();
+                ft.replace(R.id.content, new FavoriteChannelsFragment(), FavoriteChannelsFragment.TAG);
+                ft.commit();
                 break;
         }
     }

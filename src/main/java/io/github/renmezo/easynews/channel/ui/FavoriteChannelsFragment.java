@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.f.feed.ChannelPrefs;
+import io.github.renmezo.easynews.preferences.ChannelPrefs;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.core.feed.list.FavoriteFeedsApi;
 import io.github.renmezo.easynews.adapter.FeedAdapter;
@@ -81,7 +81,7 @@ public class FavoriteChannelsFragment extends Fragment {
                     .get(favoriteFeedAdapter.getFeeds().size() - 1);
             itemId = item.getId();
             itemDate = item.getDate();
-            itemTimestamp = item.getTimestamp();
+            itemTimestamp = item.getPubTime();
             // Cleared until the response arrives, so a second load-more request in the meantime
             // only resets the loading state instead of fetching the same page again.
             hasMorePages = false;
@@ -143,7 +143,7 @@ public class FavoriteChannelsFragment extends Fragment {
         // The host must be an AppCompatActivity for this cast to succeed.
         view.findViewById(R.id.all_btn).setOnClickListener(v -> {
             SubscribedChannelsSheet sheet = new SubscribedChannelsSheet();
-            sheet.Y1(((AppCompatActivity) context).getSupportFragmentManager(), SubscribedChannelsSheet.TAG);
+            sheet.show(((AppCompatActivity) context).getSupportFragmentManager(), SubscribedChannelsSheet.TAG);
         });
         // My Feeds
         favoriteFeedsRecycler = (RecyclerView) view.findViewById(R.id.my_feeds);

@@ -51,7 +51,7 @@ public class HomeFeedsFragment extends Fragment {
                     .get(homeFeedAdapter.getFeeds().size() - 1);
             itemId = item.getId();
             itemDate = item.getDate();
-            itemTimestamp = item.getTimestamp();
+            itemTimestamp = item.getPubTime();
             hasMorePages = false;
         }
         HomeFeedsApi.fetchHomeFeeds(context, itemId, itemDate, itemTimestamp,

@@ -56,7 +56,7 @@ public class SearchResultsSheet extends BottomSheetDialogFragment {
         final SearchResultsSheet sheet = new SearchResultsSheet();
         Bundle args = new Bundle();
         args.putString("text", query);
-        sheet.y1(args);
+        sheet.setArguments(args);
 
         return sheet;
     }
@@ -74,8 +74,8 @@ public class SearchResultsSheet extends BottomSheetDialogFragment {
             int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.e0(height);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(height);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -86,12 +86,12 @@ public class SearchResultsSheet extends BottomSheetDialogFragment {
         super.onAttach(context);
         this.context = context;
 
-        query = y().getString("text");
+        query = getArguments().getString("text");
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (UiUtils.isNightMode()) {
             setStyle(STYLE_NORMAL, R.style.DarkTheme);
@@ -105,7 +105,7 @@ public class SearchResultsSheet extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.bottom_sheet_search_channel, container, false);
 
         ImageButton closeButton = view.findViewById(R.id.close);
-        closeButton.setOnClickListener(view1 -> O1());
+        closeButton.setOnClickListener(view1 -> dismiss());
 
         TextView tagText = view.findViewById(R.id.tag);
         // The query follows a fixed prefix and a space, as in the channel search sheet.

@@ -28,7 +28,7 @@ import com.google.android.material.card.MaterialCardView;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.adapter.ChannelListAdapter;
-import io.github.renmezo.easynews.f.feed.ChannelPrefs;
+import io.github.renmezo.easynews.preferences.ChannelPrefs;
 import io.github.renmezo.easynews.api.message.UiUtils;
 
 public class SubscribedChannelsSheet extends BottomSheetDialogFragment {
@@ -54,8 +54,8 @@ public class SubscribedChannelsSheet extends BottomSheetDialogFragment {
             int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.e0(height);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(height);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -68,8 +68,8 @@ public class SubscribedChannelsSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (UiUtils.isNightMode()) {
             setStyle(STYLE_NORMAL, R.style.DarkTheme);
@@ -81,7 +81,7 @@ public class SubscribedChannelsSheet extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.bottom_sheet_channel, container, false);
 
         ImageButton closeButton = view.findViewById(R.id.close);
-        closeButton.setOnClickListener(view1 -> O1());
+        closeButton.setOnClickListener(view1 -> dismiss());
 
         progressCard = view.findViewById(R.id.preparing_pb);
         recyclerView = view.findViewById(R.id.recyclerview);
@@ -97,7 +97,7 @@ public class SubscribedChannelsSheet extends BottomSheetDialogFragment {
     private void loadSavedChannels() {
         // When this flag is false ChannelPrefs is never read, nothing is added and the progress
         // card is not hidden.
-        boolean hasChannels = ELer.getInstance().hasSavedChannels;
+        boolean hasChannels = ELer.getInstance().loggedIn;
         if (hasChannels) {
             String[] channelNames = ChannelPrefs.getSavedChannels(context);
             adapter.addChannels(channelNames);

@@ -24,15 +24,15 @@ public abstract class BaseCommentFragment extends Fragment {
     private Context appContext;
 
     @Override
-    public void H0() {
-        super.H0();
-        ELer.getInstance().trackFragment(this);
+    public void onPause() {
+        super.onPause();
+        ELer.getInstance().setCurrentFragment(null);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ELer.getInstance().trackFragment(this);
+    public void onResume() {
+        super.onResume();
+        ELer.getInstance().setCurrentFragment(this);
     }
 
 
@@ -48,7 +48,7 @@ public abstract class BaseCommentFragment extends Fragment {
         commentEditor.requestFocus();
         commentEditor.setHint(getString(R.string.reply_2, userInfo.getUserName()));
 
-        KeyboardVisibilityEvent.c(t(), new KeyboardVisibilityEventListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
                 if (!isOpen) {
@@ -77,8 +77,8 @@ public abstract class BaseCommentFragment extends Fragment {
     abstract void createReply(String commentId, String content, UserInfo userInfo);
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.appContext = context;
     }
 }

@@ -31,10 +31,10 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.tools.account.ProfileStore;
-import io.github.renmezo.easynews.tools.ads.AdLoader;
-import io.github.renmezo.easynews.tools.common.ApiConfig;
-import io.github.renmezo.easynews.tools.common.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.user.UserProfile;
 import io.github.renmezo.easynews.adapter.ReplyAdapter;
 import io.github.renmezo.easynews.utils.comments.Comment;
@@ -79,21 +79,21 @@ public class CommentDetailFragment extends BaseCommentFragment {
 
     private void setupEditor(){
 
-        UserProfile userProfile = ProfileStore.getProfile(context);
+        UserProfile userProfile = NetworkUtils.getAccount(context);
 
         if (ELer.getInstance().loggedIn && userProfile != null && !userProfile.getAvatarUrl().isEmpty()) {
-            String url = ApiConfig.BASE_URL + userProfile.getAvatarUrl();
+            String url = ApiConfig.apiBaseUrl + userProfile.getAvatarUrl();
             RequestCreator requestCreator =  Picasso.get().load(url);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.centerCrop();
             requestCreator.into(myAvatar);
 
         } else{
             RequestCreator requestCreator =  Picasso.get().load(R.drawable.profile_placeholder);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.centerCrop();
             requestCreator.into(myAvatar);
         }
 
@@ -143,7 +143,7 @@ public class CommentDetailFragment extends BaseCommentFragment {
         Bundle args = new Bundle();
         args.putString("thread_id", threadId);
         args.putString("comment_id", commentId);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -151,18 +151,18 @@ public class CommentDetailFragment extends BaseCommentFragment {
         UserInfo user = comment.getUserInfo();
 
         if (!user.getAvatar_url().isEmpty()) {
-            String url = ApiConfig.BASE_URL + user.getAvatar_url();
+            String url = ApiConfig.userBaseUrl + user.getAvatar_url();
             RequestCreator requestCreator = Picasso.get().load(url);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.centerCrop();
             requestCreator.into(avatar);
 
         } else {
             RequestCreator requestCreator = Picasso.get().load(R.drawable.profile_placeholder);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.centerCrop();
             requestCreator.into(avatar);
         }
 
@@ -204,11 +204,11 @@ public class CommentDetailFragment extends BaseCommentFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         setupEditor();
         loadComment(true);
-        AdLoader.loadAd(context, adContainer);
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
@@ -216,36 +216,34 @@ public class CommentDetailFragment extends BaseCommentFragment {
         ReplyUtils.CreateReply(context, threadId, commentId, content, userInfo, new ReplyUtils.OnReplyCreated() {
             @Override
             public void err(String msg) {
-                UiUtils.dismissLoading();
                 UiUtils.showToast(msg, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void suc(String msg) {
                 commentEditor.getText().clear();
-                UiUtils.dismissLoading();
                 loadComment(false);
             }
         });
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         this.context = context;
 
-        Bundle arguments = y();
+        Bundle arguments = getArguments();
         this.threadId = arguments.getString("thread_id");
         this.commentId = arguments.getString("comment_id");
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         ImageButton close = (ImageButton) rootView.findViewById(R.id.close);
         close.setOnClickListener((View v) -> {
-            Objects.requireNonNull(t()).finish();
+            Objects.requireNonNull(getActivity()).finish();
         });
 
         loadingCard = (MaterialCardView) rootView.findViewById(R.id.preparing_pb);

@@ -29,10 +29,10 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.tools.account.ProfileStore;
-import io.github.renmezo.easynews.tools.ads.AdLoader;
-import io.github.renmezo.easynews.tools.common.ApiConfig;
-import io.github.renmezo.easynews.tools.common.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.likes.LikeApi;
 import io.github.renmezo.easynews.likes.LikeRecord;
 import io.github.renmezo.easynews.user.UserProfile;
@@ -79,9 +79,9 @@ public class CommentsListFragment extends BaseCommentFragment {
         newCommentButton.setOnClickListener(view -> {
             sendContainer.setVisibility(View.VISIBLE);
             commentEditor.requestFocus();
-            commentEditor.setHint(U(R.string.new_comment));
+            commentEditor.setHint(getString(R.string.new_comment));
 
-            KeyboardVisibilityEvent.c(t(), new HideOnCloseCallback(this));
+            KeyboardVisibilityEvent.setEventListener(getActivity(), new HideOnCloseCallback(this));
 
             InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -94,21 +94,21 @@ public class CommentsListFragment extends BaseCommentFragment {
             });
         });
 
-        UserProfile userProfile = ProfileStore.getProfile(context);
+        UserProfile userProfile = NetworkUtils.getAccount(context);
 
         if (ELer.getInstance().loggedIn && userProfile != null && !userProfile.getAvatarUrl().isEmpty()) {
-            String url = ApiConfig.BASE_URL + userProfile.getAvatarUrl();
+            String url = ApiConfig.apiBaseUrl + userProfile.getAvatarUrl();
             RequestCreator requestCreator =  Picasso.get().load(url);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.centerCrop();
             requestCreator.into(avatar);
 
         } else{
             RequestCreator requestCreator =  Picasso.get().load(R.drawable.profile_placeholder);
-            requestCreator.d();
-            requestCreator.a();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.centerCrop();
             requestCreator.into(avatar);
         }
 
@@ -133,7 +133,7 @@ public class CommentsListFragment extends BaseCommentFragment {
             LikeApi.fetchLikes(context, threadId, "COMMENT",  new LikeApi.LikesCallback() {
                 @Override
                 public void onLoaded(List<LikeRecord> tags) {
-                    adapter.setLikes(tags);
+                    adapter.putLikeStates(tags);
                 }
                 @Override
                 public void err(String msg){
@@ -188,7 +188,7 @@ public class CommentsListFragment extends BaseCommentFragment {
         args.putInt("comments_num", commentsNum);
         args.putString("comment_type", commentType);
 
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -197,14 +197,12 @@ public class CommentsListFragment extends BaseCommentFragment {
         CommentAPIUtils.CreateComment(context, threadId, content, commentType, new CommentAPIUtils.OnCommentCreated() {
             @Override
             public void err(String msg) {
-                UiUtils.dismissLoading();
                 UiUtils.showToast(msg, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void suc(String msg) {
                 commentEditor.getText().clear();
-                UiUtils.dismissLoading();
                 commentsNum++;
                 updateCommentsSum();
                 loadComments(false);
@@ -218,8 +216,8 @@ public class CommentsListFragment extends BaseCommentFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         setupViews();
         updateCommentsSum();
@@ -227,12 +225,12 @@ public class CommentsListFragment extends BaseCommentFragment {
         loadComments(true);
         loadTags();
 
-        AdLoader.loadAd(context, adContainer);
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         //setup the recyclerview
         LinearLayoutManager llmComments = new LinearLayoutManager(context);
@@ -248,38 +246,36 @@ public class CommentsListFragment extends BaseCommentFragment {
         ReplyUtils.CreateReply(context, threadId, commentId, content, userInfo, new ReplyUtils.OnReplyCreated() {
             @Override
             public void err(String msg) {
-                UiUtils.dismissLoading();
                 UiUtils.showToast(msg, Toast.LENGTH_SHORT);
             }
 
             @Override
             public void suc(String msg) {
                 commentEditor.getText().clear();
-                UiUtils.dismissLoading();
                 loadComments(false);
             }
         });
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
-        Bundle arguments = y();
+        Bundle arguments = getArguments();
         this.threadId = arguments.getString("thread_id");
         this.commentsNum = arguments.getInt("comments_num");
         this.commentType = arguments.getString("comment_type");
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_comments_list, container, false);
 
         emptyView = (ImageView) rootView.findViewById(R.id.list_is_empty);
         ImageButton close = (ImageButton) rootView.findViewById(R.id.close);
         close.setOnClickListener((View v) -> {
-            Objects.requireNonNull(t()).finish();
+            Objects.requireNonNull(getActivity()).finish();
         });
 
         commentsSum = (TextView) rootView.findViewById(R.id.comments_sum);

@@ -7,17 +7,25 @@ package io.github.renmezo.easynews.core.audio;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.webkit.URLUtil;
 
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.podcast.Episode;
+import io.github.renmezo.easynews.podcast.Podcast;
 import io.github.renmezo.easynews.resolver.DatabaseHelper;
 
 public class AudioPathResolver {
 
     public static String getAudioId(FeedItem feed) {
         return feed.getChannelId() + feed.getId();
+    }
+
+    /** A downloaded episode: the podcast's folder id, "_", the episode's file name. */
+    public static String getAudioId(Podcast podcast, Episode episode) {
+        return podcast.getId() + "_" + URLUtil.guessFileName(episode.getAudioUrl(), null, null);
     }
 
     public static void addToPlaylist(Context context, AudioItem item) {

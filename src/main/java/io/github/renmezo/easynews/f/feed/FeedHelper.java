@@ -10,17 +10,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.data.tables.AudioTable;
-import io.github.renmezo.easynews.data.tables.FeedTable;
-import io.github.renmezo.easynews.ui.fragment.report.ReportFeedDialogFragment;
-import io.github.renmezo.easynews.ui.fragment.downloads.DownloadsFragment;
-import io.github.renmezo.easynews.core.audio.AudioItem;
+import io.github.renmezo.easynews.data.provider.AudioTable;
+import io.github.renmezo.easynews.data.provider.FeedTable;
+import io.github.renmezo.easynews.dialog2.ReportFeedDialogFragment;
+import io.github.renmezo.easynews.feedsheet.DownloadsFragment;
+import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.audio.AudioPathResolver;
 import io.github.renmezo.easynews.download.DownloadDialogs;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.database.DatabaseCallback;
-import io.github.renmezo.easynews.core.database.DatabaseHelper;
-import io.github.renmezo.easynews.core.account.NetworkUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.resolver.DatabaseCallback;
+import io.github.renmezo.easynews.resolver.DatabaseHelper;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.io.File;
 
@@ -33,17 +33,17 @@ import org.jsoup.select.Elements;
 public class FeedHelper {
 
     public static void addToPlayer(Context context, FeedItem feedItem){
-        if(NetworkUtils.isPrime(context)){
+        if(NetworkUtils.isLoggedIn(context)){
             addAudioIfAbsent(context, feedItem);
         } else {
-            DatabaseHelper.getCount(
+            DatabaseHelper.countRows(
                     context,
                     AudioTable.CONTENT_URI,
                     count -> {
                 if (count < 10) {
                     addAudioIfAbsent(context, feedItem);
                 } else {
-                    UiUtils.showMessageDialog(context, context.getString(R.string.please_upgrade_to_prime_plan, context.getString(R.string.add_more_than_10_audios_to_player)));
+                    UiUtils.showUpgradePlanDialog(context, context.getString(R.string.please_upgrade_to_prime_plan, context.getString(R.string.add_more_than_10_audios_to_player)));
                 }
             });
         }
@@ -57,14 +57,14 @@ public class FeedHelper {
     }
 
     public static void downloadFeed(Context context, FeedItem feedItem, boolean fileNotExist) {
-        if(NetworkUtils.isPrime(context)){
+        if(NetworkUtils.isLoggedIn(context)){
             startDownloadIfAbsent(context, feedItem, fileNotExist);
         } else {
-            DatabaseHelper.getCount(context, FeedTable.CONTENT_URI, count -> {
+            DatabaseHelper.countRows(context, FeedTable.CONTENT_URI, count -> {
                 if (count <3 ) {
                     startDownloadIfAbsent(context, feedItem, fileNotExist);
                 } else {
-                    UiUtils.showMessageDialog(context, context.getString(R.string.please_upgrade_to_prime_plan, context.getString(R.string.download_more_than_3_feeds)));
+                    UiUtils.showUpgradePlanDialog(context, context.getString(R.string.please_upgrade_to_prime_plan, context.getString(R.string.download_more_than_3_feeds)));
                 }
             });
         }
@@ -76,7 +76,7 @@ public class FeedHelper {
         String audio_id_value = AudioPathResolver.getAudioId(feedItem);
         String[] selectionArgs = {audio_id_value};
 
-        DatabaseHelper.query(
+        DatabaseHelper.queryRecords(
                 context,
                 AudioTable.CONTENT_URI,
                 null,
@@ -101,7 +101,7 @@ public class FeedHelper {
                             );
                         } else if (result.getCount() == 1) {
                             // duplicated audio exit(query result is not null)
-                            UiUtils.showToast(context.getString(R.string.already_added2player));
+                            UiUtils.showToast(context.getString(R.string.already_added2player), 0);
                         }
                     }
 
@@ -123,9 +123,9 @@ public class FeedHelper {
 
     public static void deleteFeed(Context context, FeedItem feedItem, DownloadsFragment fragment) {
         String selection = "feed_id=?";
-        String[] selectionArgs = { feedItem.getFeedId() };
+        String[] selectionArgs = { feedItem.getId() };
 
-        DatabaseHelper.delete(
+        DatabaseHelper.deleteRecords(
                 context,
                 FeedTable.CONTENT_URI,
                 selection,
@@ -135,30 +135,30 @@ public class FeedHelper {
                     public void onSuccess(Integer result) {
                         //delete file if exist
                         if(feedItem.hasAudio()){
-                            UiUtils.deleteFile(UiUtils.getAbsolutePath(context,feedItem.getAudioPath()));
+                            UiUtils.deleteFileInThread(UiUtils.getFilePath(context,feedItem.getAudioPath()));
                         }
                         if(feedItem.hasImage()){
-                            UiUtils.deleteFile(UiUtils.getAbsolutePath(context,feedItem.getImagePath()));
+                            UiUtils.deleteFileInThread(UiUtils.getFilePath(context,feedItem.getImagePath()));
                         }
                         if(feedItem.hasVideo()){
-                            UiUtils.deleteFile(UiUtils.getAbsolutePath(context,feedItem.getVideoPath()));
+                            UiUtils.deleteFileInThread(UiUtils.getFilePath(context,feedItem.getVideoPath()));
                         }
 
-                        UiUtils.deleteDirectory(UiUtils.getAbsolutePath(context, feedFilePath(feedItem.getChannelId(), feedItem.getFeedId())));
-                        String feed_channel_dir = UiUtils.getAbsolutePath(context, feedDirectory(feedItem.getChannelId()));
+                        UiUtils.deleteDirectory(UiUtils.getFilePath(context, feedFilePath(feedItem.getChannelId(), feedItem.getId())));
+                        String feed_channel_dir = UiUtils.getFilePath(context, feedDirectory(feedItem.getChannelId()));
                         if(isDirectoryEmpty(feed_channel_dir)){
                             UiUtils.deleteDirectory(feed_channel_dir);
                         }
 
                         //刷新下载列表
                         if(fragment != null){
-                            fragment.refreshList();
+                            fragment.loadFeeds();
                         }
 
                         // 同时删除播放列表中对应的音频
                         String audio_id = "audio_id=?";
                         String[] selectionArgs = {AudioPathResolver.getAudioId(feedItem)};
-                        DatabaseHelper.delete(context, AudioTable.CONTENT_URI,
+                        DatabaseHelper.deleteRecords(context, AudioTable.CONTENT_URI,
                                 audio_id, selectionArgs, null);
                     }
 
@@ -173,12 +173,12 @@ public class FeedHelper {
 
     private static void startDownloadIfAbsent(Context context, FeedItem feedItem, boolean fileNotExist) {
         // 检查数据库中是否存在该文章
-        String feed_id_value = feedItem.getFeedId();
+        String feed_id_value = feedItem.getId();
         String channel_id_value = feedItem.getChannelId();
         String selection = "feed_id=? AND channel_id=?";
         String[] selectionArgs = { feed_id_value,channel_id_value };
 
-        DatabaseHelper.query(
+        DatabaseHelper.queryRecords(
                 context,
                 FeedTable.CONTENT_URI,
                 null,
@@ -194,7 +194,7 @@ public class FeedHelper {
                             DownloadDialogs.showFeedDownloader(context, feedItem, true);
                         } else if (result.getCount() == 1) {
                             // 文章已存在，不进行下载
-                            UiUtils.showToast(context.getString(R.string.already_downloaded));
+                            UiUtils.showToast(context.getString(R.string.already_downloaded), 0);
                         }
                     }
 
@@ -218,7 +218,7 @@ public class FeedHelper {
         Document doc = Jsoup.parse(html);
 
         // 提取文本内容
-        return doc.f1();
+        return doc.text();
     }
 
     public static String styleArticleHtml(String content){
@@ -227,7 +227,7 @@ public class FeedHelper {
         String preString;
         preString = "<html><meta name=\"viewport\"content=\"width=device-width\" /><style>body {   margin:0px;}</style><body>";
 
-        if(UiUtils.isDarkMode()){
+        if(UiUtils.isNightMode()){
             articleStyle += " color:#d8d8d8;";
         }
 
@@ -240,11 +240,11 @@ public class FeedHelper {
         doc.body().attr("style",articleStyle);
 
         // 修改 <p> 标签的字体大小和颜色
-        Elements paragraphs = doc.E0("p");
+        Elements paragraphs = doc.select("p");
         for (Element paragraph : paragraphs) {
 
             String style = paragraph.attr("style");
-            if(UiUtils.isDarkMode()){
+            if(UiUtils.isNightMode()){
                 paragraph.attr("style", "font-size:16px; color:#d8d8d8; " + style);
             } else {
                 paragraph.attr("style", "font-size:16px;" + style);
@@ -252,16 +252,16 @@ public class FeedHelper {
         }
 
         // 移除 <div> 的原有样式，深色模式下设置文字颜色
-        Elements divs = doc.E0("div");
+        Elements divs = doc.select("div");
         for (Element div : divs){
             div.removeAttr("style");
-            if(UiUtils.isDarkMode()){
+            if(UiUtils.isNightMode()){
                 div.attr("style", "color:#d8d8d8;");
             }
         }
 
         // 修改 <a> 标签的字体大小和颜色
-        Elements links = doc.E0("a");
+        Elements links = doc.select("a");
         for (Element link : links) {
             link.attr("style", "color:#00b85e;");
 
@@ -272,35 +272,35 @@ public class FeedHelper {
             if(!link.attr("href").startsWith("https") && !link.attr("href").startsWith("http")){
 
                 // 无文字则移除标签，否则只保留文字
-                if(link.f1().isEmpty()){
-                    link.P();
+                if(link.text().isEmpty()){
+                    link.remove();
                 } else{
-                    link.U(new TextNode(link.f1()));
+                    link.replaceWith(new TextNode(link.text()));
                 }
 
             }
         }
 
         //调整iframe大小
-        Elements iframes = doc.E0("iframe");
+        Elements iframes = doc.select("iframe");
         for (Element iframe: iframes) {
             iframe.attr("style", "max-width: 100%; height: auto;");
         }
 
         //调整表格最大尺寸
-        Elements tables = doc.E0("table");
+        Elements tables = doc.select("table");
         for (Element table: tables) {
             table.attr("style","max-width: 100%; height: auto;");
         }
 
         //调整媒体文件最大尺寸，移除无效链接
-        Elements medias = doc.E0("img");
+        Elements medias = doc.select("img");
         for (Element media : medias) {
             media.attr("style", "max-width: 100%; height: auto;");
             media.attr("display", "inline");
 
             if(!media.attr("src").startsWith("https") && !media.attr("src").startsWith("http")){
-                media.P();
+                media.remove();
             }
 
         }
@@ -317,13 +317,13 @@ public class FeedHelper {
                 "-webkit-box-orient: vertical;"; // 设置盒子的方向
         // 解析HTML，重新美化简介文本
 
-        if(UiUtils.isDarkMode()){
+        if(UiUtils.isNightMode()){
             summaryStyle += "color:#d8d8d8;";
         }
 
         Document doc = parseSummaryDocument(summary);
 
-        Element p = doc.C0("summary");
+        Element p = doc.getElementById("summary");
 
         if(fade){
             p.attr("style", summaryStyle + "opacity: 0.4;");
@@ -332,7 +332,7 @@ public class FeedHelper {
         }
 
         // 修改 <a> 标签的字体大小和颜色
-        Elements links = doc.E0("a");
+        Elements links = doc.select("a");
         for (Element link : links) {
             link.attr("style", "color:#00b85e;");
         }
@@ -343,13 +343,13 @@ public class FeedHelper {
     public static String styleTitleSmall(String title, boolean fade){
         String summaryStyle = "font-size:14px; font-weight: bold; max-width: 100%; height: auto;";
 
-        if(UiUtils.isDarkMode()){
+        if(UiUtils.isNightMode()){
             summaryStyle += "color:#d8d8d8;";
         }
 
         Document doc = buildTitleDocument(title);
 
-        Element p = doc.C0("title");
+        Element p = doc.getElementById("title");
 
         if(fade){
             p.attr("style", summaryStyle + "opacity: 0.4;");
@@ -365,8 +365,8 @@ public class FeedHelper {
     public static String styleSummaryCard(String summaryHtml) {
         Document doc = parseSummaryDocument(summaryHtml);
 
-        Element p = doc.C0("summary");
-        if(UiUtils.isDarkMode()){
+        Element p = doc.getElementById("summary");
+        if(UiUtils.isNightMode()){
             p.attr("style", "font-size:14px; background-color:#595959; color:#d8d8d8; padding:2px 4px");
         } else {
             p.attr("style", "font-size:14px; background-color:#f2f2f2; color:#737373; padding:2px 4px");
@@ -376,7 +376,7 @@ public class FeedHelper {
         p.attr("line-height","1.6");
 
         // 修改 <a> 标签的字体大小和颜色
-        Elements links = doc.E0("a");
+        Elements links = doc.select("a");
         for (Element link : links) {
             link.attr("style", "color:#00b85e;");
             link.attr("href", "https://meta.data/?"+link.attr("id"));
@@ -388,8 +388,8 @@ public class FeedHelper {
     public static String styleTitleLarge(String title){
         Document doc = buildTitleDocument(title);
 
-        Element p = doc.C0("title");
-        if(UiUtils.isDarkMode()){
+        Element p = doc.getElementById("title");
+        if(UiUtils.isNightMode()){
             p.attr("style", "font-size:20px; color:#d8d8d8; font-weight:bold; max-width: 100%; height: auto;");
         } else {
             p.attr("style", "font-size:20px; font-weight:bold; max-width: 100%; height: auto;");
@@ -402,8 +402,8 @@ public class FeedHelper {
 
     public static String stripRubyTags(String html) {
         Document doc = Jsoup.parse(html);
-        Elements rubyTags = doc.E0("rt");
-        rubyTags.n();
+        Elements rubyTags = doc.select("rt");
+        rubyTags.remove();
         return doc.toString();
     }
 
@@ -417,9 +417,9 @@ public class FeedHelper {
 
     private static Document parseSummaryDocument(String summary) {
         Document document = Jsoup.parse(summary);
-        Element p = document.Z0("p").h();
+        Element p = document.select("p").first();
         if(p != null){
-            summary = p.I0();
+            summary = p.html();
         }
         return Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\"" +
                 " /><style>body {   margin:0px;}</style><body><div id=\"summary\">" + summary +
@@ -435,6 +435,10 @@ public class FeedHelper {
         dialog.show(fm, "report_feed_dialog");
     }
 
+    public static void shareFeed(Context context, FeedItem feedItem) {
+        UiUtils.shareText(context, extractText(feedItem.getTitle()) + "\n" + feedItem.getUrl());
+    }
+
     public static void saveFeed(Context context, FeedItem feedItem) {
         // 添加到数据库中
         ContentValues values = new ContentValues();
@@ -445,7 +449,7 @@ public class FeedHelper {
             public void onSuccess(Uri result) {
                 // 插入成功
                 String message = context.getString(R.string.download_succeed);
-                UiUtils.showToast(message);
+                UiUtils.showToast(message, 0);
             }
 
             @Override

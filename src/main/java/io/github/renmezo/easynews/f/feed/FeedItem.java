@@ -1,12 +1,17 @@
 /*
  * One feed (a channel's post) as the server lists it (FeedParser), and, once downloaded, with the
  * paths of its local files (relative to filesDir) and the download time. Parcelable: screens pass it
- * under the key "feed".
+ * under the key "feed". A downloaded feed is a row of FeedTable (FeedItem(Cursor), fillContentValues).
  */
 package io.github.renmezo.easynews.f.feed;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.data.provider.FeedTable;
 
 public class FeedItem implements Parcelable {
     private String id;
@@ -49,6 +54,53 @@ public class FeedItem implements Parcelable {
         this.metadata = metadata;
         this.date = date;
         this.pubTime = pubTime;
+    }
+
+    public FeedItem(Cursor cursor) {
+        id = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.FEED_ID));
+        url = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.URL));
+        channelId = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.CHANNEL_ID));
+        channelTitle = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.CHANNEL_TITLE));
+        channelLogoUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.CHANNEL_LOGO_URL));
+        title = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.TITLE));
+        summary = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.SUMMARY));
+        content = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.CONTENT));
+        tag = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.TAG));
+        imageUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.IMAGE_URL));
+        audioUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.AUDIO_URL));
+        videoUrl = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.VIDEO_URL));
+        String joinedButtons = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.BUTTONS));
+        buttons = joinedButtons.isEmpty() ? new String[0] : UiUtils.splitBySeparator(joinedButtons);
+        metadata = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.METADATA));
+        date = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.PUB_DATE));
+        pubTime = cursor.getLong(cursor.getColumnIndexOrThrow(FeedTable.PUB_TIME));
+        imagePath = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.IMAGE_PATH));
+        audioPath = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.AUDIO_PATH));
+        videoPath = cursor.getString(cursor.getColumnIndexOrThrow(FeedTable.VIDEO_PATH));
+        downloadDate = cursor.getLong(cursor.getColumnIndexOrThrow(FeedTable.DATE));
+    }
+
+    public void fillContentValues(ContentValues values) {
+        values.put(FeedTable.FEED_ID, id);
+        values.put(FeedTable.URL, url);
+        values.put(FeedTable.CHANNEL_ID, channelId);
+        values.put(FeedTable.CHANNEL_TITLE, channelTitle);
+        values.put(FeedTable.CHANNEL_LOGO_URL, channelLogoUrl);
+        values.put(FeedTable.TITLE, title);
+        values.put(FeedTable.SUMMARY, summary);
+        values.put(FeedTable.CONTENT, content);
+        values.put(FeedTable.TAG, tag);
+        values.put(FeedTable.IMAGE_URL, imageUrl);
+        values.put(FeedTable.AUDIO_URL, audioUrl);
+        values.put(FeedTable.VIDEO_URL, videoUrl);
+        values.put(FeedTable.BUTTONS, UiUtils.joinWithSeparator(buttons));
+        values.put(FeedTable.METADATA, metadata);
+        values.put(FeedTable.PUB_DATE, date);
+        values.put(FeedTable.PUB_TIME, pubTime);
+        values.put(FeedTable.IMAGE_PATH, imagePath);
+        values.put(FeedTable.AUDIO_PATH, audioPath);
+        values.put(FeedTable.VIDEO_PATH, videoPath);
+        values.put(FeedTable.DATE, downloadDate);
     }
 
     protected FeedItem(Parcel in) {
@@ -232,5 +284,9 @@ public class FeedItem implements Parcelable {
 
     public void setDownloadDate(long downloadDate) {
         this.downloadDate = downloadDate;
+    }
+
+    public boolean isDownloaded() {
+        return downloadDate > 0;
     }
 }

@@ -37,19 +37,19 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.audio.AudioItem;
-import io.github.renmezo.easynews.core.audio.AudioPlayerController;
-import io.github.renmezo.easynews.core.audio.PlaybackManager;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.f.feed.MetadataEntry;
 import io.github.renmezo.easynews.f.feed.SyntaxAnalyzer;
 import io.github.renmezo.easynews.furigana2.FuriganaRequester;
 import io.github.renmezo.easynews.dictionary.HtmlCleaner;
-import io.github.renmezo.easynews.core.utils.CoinUtils;
-import io.github.renmezo.easynews.core.utils.UiUtils;
-import io.github.renmezo.easynews.screen.fragment.feed.MetadataDialog;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.feedsheet.MetadataDialog;
 import io.github.renmezo.easynews.syntax.ArticleMetadataDialog;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
@@ -65,7 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
-abstract class BaseFeedFragment extends Fragment {
+public abstract class BaseFeedFragment extends Fragment {
 
     boolean furiganaShown = false;
     boolean furiganaCached = false;
@@ -112,14 +112,14 @@ abstract class BaseFeedFragment extends Fragment {
     private void showMetadataDialog(String tag, String[] data) {
         if (!tag.isEmpty() && data != null && data.length > 0) {
             MetadataDialog dialog = MetadataDialog.newInstance(tag, data);
-            dialog.Y1(t().s(), "MetadataDialogFragment");
+            dialog.show(getActivity().getSupportFragmentManager(), "MetadataDialogFragment");
         }
     }
 
     private void showArticleMetadata(HtmlCleaner syntax) {
         ArticleMetadataDialog newFragment = ArticleMetadataDialog.newInstance(syntax);
-        newFragment.Y1(
-                ((FeedDetailActivity) context).s(), ArticleMetadataDialog.TAG);
+        newFragment.show(
+                ((FeedDetailActivity) context).getSupportFragmentManager(), ArticleMetadataDialog.TAG);
     }
 
     private void updateToolbarIcons() {
@@ -199,9 +199,9 @@ abstract class BaseFeedFragment extends Fragment {
     abstract void setupFeedData();
 
     @Override
-    public void H0() {
-        super.H0();
-        ELer.getInstance().setActiveFragment(null);
+    public void onPause() {
+        super.onPause();
+        ELer.getInstance().setCurrentFragment(null);
         videoPlayer.getCurrentPlayer().onVideoPause();
         paused = true;
         contentView.onPause();
@@ -242,10 +242,10 @@ abstract class BaseFeedFragment extends Fragment {
     void loadFeedHeader() {
         this.loadTitle(feed.getTitle());
 
-        RequestCreator request = Picasso.h().load(feed.getImageUrl());
-        request.j(R.drawable.placeholder);
-        request.d();
-        request.a();
+        RequestCreator request = Picasso.get().load(feed.getChannelLogoUrl());
+        request.placeholder(R.drawable.placeholder);
+        request.fit();
+        request.centerCrop();
         request.into(channelLogo);
         channelLogo.setOnClickListener(view -> {
             Intent intent = new Intent(context, ChannelDetailActivity.class);
@@ -254,7 +254,7 @@ abstract class BaseFeedFragment extends Fragment {
         });
 
         // if summary contains text, show summary view
-        if (feed != null && !Jsoup.a(feed.getSummary()).h1().f1().isEmpty()) {
+        if (feed != null && !Jsoup.parse(feed.getSummary()).body().text().isEmpty()) {
             summaryView.setVisibility(View.VISIBLE);
             loadSummary(feed.getSummary());
         } else {
@@ -263,12 +263,12 @@ abstract class BaseFeedFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ELer.getInstance().setActiveFragment(this);
+    public void onResume() {
+        super.onResume();
+        ELer.getInstance().setCurrentFragment(this);
         videoPlayer.getCurrentPlayer().onVideoResume(false);
         paused = false;
-        AdLoader.load(context, adPlaceholder);
+        AdLoader.showBannerAd(context, adPlaceholder);
         contentView.onResume();
     }
 
@@ -280,8 +280,8 @@ abstract class BaseFeedFragment extends Fragment {
     abstract void refreshContent();
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         audioPlayer.connect();
     }
 
@@ -294,11 +294,11 @@ abstract class BaseFeedFragment extends Fragment {
     }
 
     void setupToolbar() {
-        AppCompatActivity activity = (AppCompatActivity) t();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
-            if (activity.D() != null) {
-                activity.D().s(true);
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -312,7 +312,7 @@ abstract class BaseFeedFragment extends Fragment {
                 case "translate": {
                     translatorToggle.setVisibility(View.VISIBLE);
                     translatorToggle.setOnClickListener(v -> {
-                        UiUtils.openTranslator(context);
+                        UiUtils.showTranslator(context);
                     });
                     break;
                 }
@@ -329,14 +329,14 @@ abstract class BaseFeedFragment extends Fragment {
                                 furiganaToggle.setImageResource(R.drawable.ic_remove_furigana);
                             } else {
                                 // 如果金币够, 请求
-                                if (CoinUtils.canAffordFurigana(A())) {
+                                if (CoinUtils.canTranslate(requireContext())) {
                                     loadingView.setVisibility(View.VISIBLE);
                                     FuriganaRequester.requestNewsFurigana(context, feed.getTitle(), feed.getSummary(), feed.getContent(), new FuriganaResultHandler(BaseFeedFragment.this));
                                 } else {
                                     // 弹窗提示金币不够
                                     String cost = context.getString(R.string.furigana_cost);
                                     String msg = context.getString(R.string.eler_coin_not_enough, cost);
-                                    UiUtils.showToast(context, msg);
+                                    UiUtils.showToast(msg, 0);
                                 }
                             }
 
@@ -388,7 +388,7 @@ abstract class BaseFeedFragment extends Fragment {
                                 loadSummaryWithMetadata(analyzedSummaryHtml, summaryMetadata);
                                 loadContentWithMetadata(analyzedContentHtml, contentMetadata);
                             } else {
-                                if (CoinUtils.canAffordSyntax(A())) {
+                                if (CoinUtils.canTranslate(requireContext())) {
                                     loadingView.setVisibility(View.VISIBLE);
                                     SyntaxAnalyzer.analyze(context,
                                             FeedHelper.stripRubyTags(feed.getTitle()),
@@ -399,7 +399,7 @@ abstract class BaseFeedFragment extends Fragment {
                                     // 弹窗提示金币不够
                                     String cost = context.getString(R.string.syntax_analysis_cost);
                                     String msg = context.getString(R.string.eler_coin_not_enough, cost);
-                                    UiUtils.showToast(context, msg);
+                                    UiUtils.showToast(msg, 0);
                                 }
                             }
                         }
@@ -413,17 +413,17 @@ abstract class BaseFeedFragment extends Fragment {
     protected void playAudioItem(String audioName, String feedId, String audioUrl, String
             articleUrl) {
         if (audioPlayer.isConnected()) {
-            if (audioPlayer.getMediaController().b() == null || !audioPlayer
-                    .getMediaController().b().h("CUSTOM_METADATA_KEY_AUDIO_PATH")
+            if (audioPlayer.getMediaController().getMetadata() == null || !audioPlayer
+                    .getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH")
                     .equals(articleUrl)) {
                 ArrayList<AudioItem> clickedInfoList = new ArrayList<>();
                 AudioItem clickedInfo = new AudioItem(audioName, feedId, feed.getTitle(), audioUrl, articleUrl);
                 clickedInfoList.add(clickedInfo);
-                PlaybackManager.loadPlaylist(context, clickedInfoList, 3);
-                audioPlayer.getMediaController().d().c("0", null);
+                PlaybackManager.setPlaylist(context, clickedInfoList, 3);
+                audioPlayer.getMediaController().getTransportControls().playFromMediaId("0", null);
             }
             //show audio player sheet
-            FeedPlayerSheet.newInstance().Y1(((FeedDetailActivity) context).s(), FeedPlayerSheet.TAG);
+            FeedPlayerSheet.newInstance().show(((FeedDetailActivity) context).getSupportFragmentManager(), FeedPlayerSheet.TAG);
         }
     }
 
@@ -456,16 +456,16 @@ abstract class BaseFeedFragment extends Fragment {
                 .setCacheWithPlay(true)
                 .setVideoAllCallBack(new GSYSampleCallBack() {
                     @Override
-                    public void i(String url, Object... objects) {
-                        super.i(url, objects);
+                    public void onQuitFullscreen(String url, Object... objects) {
+                        super.onQuitFullscreen(url, objects);
                         if (orientationUtils != null) {
                             orientationUtils.backToProtVideo();
                         }
                     }
 
                     @Override
-                    public void l(String url, Object... objects) {
-                        super.l(url, objects);
+                    public void onPrepared(String url, Object... objects) {
+                        super.onPrepared(url, objects);
                         orientationUtils.setEnable(true);
                         videoReady = true;
                     }
@@ -485,7 +485,7 @@ abstract class BaseFeedFragment extends Fragment {
 
     public void stopAudioPlayback() {
         if (isAudioAvailable())
-            audioPlayer.getMediaController().d().g();
+            audioPlayer.getMediaController().getTransportControls().stop();
     }
 
     @Override
@@ -493,8 +493,8 @@ abstract class BaseFeedFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
 
-        if (y() != null) {
-            feed = y().getParcelable("feed");
+        if (getArguments() != null) {
+            feed = getArguments().getParcelable("feed");
         } else {
             feed = null;
         }
@@ -514,7 +514,7 @@ abstract class BaseFeedFragment extends Fragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
     }
@@ -606,7 +606,7 @@ abstract class BaseFeedFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         if (videoReady) {
             videoPlayer.getCurrentPlayer().release();
         }
@@ -617,6 +617,6 @@ abstract class BaseFeedFragment extends Fragment {
             stopAudioPlayback();
         }
         audioPlayer.disconnect();
-        super.w0();
+        super.onDestroy();
     }
 }

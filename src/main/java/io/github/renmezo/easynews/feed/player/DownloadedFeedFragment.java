@@ -11,7 +11,7 @@ import com.squareup.picasso.RequestCreator;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.core.audio.AudioPathResolver;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class DownloadedFeedFragment extends BaseFeedFragment {
     Bundle bundle = new Bundle();
     bundle.putParcelable("feed", feed);
 
-    fragment.y1(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -43,7 +43,7 @@ public class DownloadedFeedFragment extends BaseFeedFragment {
     super.loadFeedHeader();
 
     CharSequence ago = DateUtils.getRelativeTimeSpanString(
-        feed.getDownloadTime() * 1000L,
+        feed.getDownloadDate() * 1000L,
         System.currentTimeMillis(),
         0L,
         DateUtils.FORMAT_ABBREV_RELATIVE);
@@ -58,39 +58,39 @@ public class DownloadedFeedFragment extends BaseFeedFragment {
     String downloadedFeedImagePath = "";
 
     if(feed.hasImage()){
-      downloadedFeedImagePath = UiUtils.toAbsolutePath(context, feed.getLocalImagePath());
+      downloadedFeedImagePath = UiUtils.getFilePath(context, feed.getImagePath());
     }
 
-    if(feed != null && feed.hasVideo() && feed.hasImage()) {
-      String thumbnailPath = UiUtils.toAbsolutePath(context, feed.getLocalVideoPath());
+    if(feed != null && feed.hasVideo()) {
+      String thumbnailPath = UiUtils.getFilePath(context, feed.getVideoPath());
       ImageView videoThumbview = new ImageView(context);
 
       if(!downloadedFeedImagePath.isEmpty()){
-        final RequestCreator creator = Picasso.h().load(new File(downloadedFeedImagePath));
-        creator.j(R.drawable.eler_logo_flag).d().a().into(videoThumbview);
+        final RequestCreator creator = Picasso.get().load(new File(downloadedFeedImagePath));
+        creator.placeholder(R.drawable.eler_logo_flag).fit().centerCrop().into(videoThumbview);
       }
       else{
-        final RequestCreator creator = Picasso.h().load(R.drawable.eler_logo_flag);
-        creator.d().a().into(videoThumbview);
+        final RequestCreator creator = Picasso.get().load(R.drawable.eler_logo_flag);
+        creator.fit().centerCrop().into(videoThumbview);
       }
 
       playVideo(videoThumbview, thumbnailPath);
 
     } else if(feed != null && feed.hasImage() && ! feed.hasVideo()) {
       feedImageView.setVisibility(View.VISIBLE);
-      final RequestCreator creator = Picasso.h().load(new File(downloadedFeedImagePath));
-      creator.j(R.drawable.placeholder).d().a().into(feedImageView);
+      final RequestCreator creator = Picasso.get().load(new File(downloadedFeedImagePath));
+      creator.placeholder(R.drawable.placeholder).fit().centerCrop().into(feedImageView);
     }
 
     if(feed.hasAudio()) {
       fab.setVisibility(View.VISIBLE);
       fab.setOnClickListener(e -> {
-        String audioPath = UiUtils.toAbsolutePath(context, feed.getLocalAudioPath());
-        playAudioItem(AudioPathResolver.fromFeed(feed), "DOWNLOADED_FEED_AUDIO", "", audioPath);
+        String audioPath = UiUtils.getFilePath(context, feed.getAudioPath());
+        playAudioItem(AudioPathResolver.getAudioId(feed), "DOWNLOADED_FEED_AUDIO", "", audioPath);
       });
     }
 
-    if(feed != null && !Jsoup.a(feed.getContent()).h1().f1().isEmpty()) {
+    if(feed != null && !Jsoup.parse(feed.getContent()).body().text().isEmpty()) {
       contentView.setVisibility(View.VISIBLE);
       loadContentPlain(feed.getContent());
     } else {
@@ -102,9 +102,9 @@ public class DownloadedFeedFragment extends BaseFeedFragment {
 
   @Override
   boolean isAudioAvailable() {
-    String audioPath = UiUtils.toAbsolutePath(context, feed.getLocalAudioPath());
+    String audioPath = UiUtils.getFilePath(context, feed.getAudioPath());
     return audioPlayer.isConnected() && audioPlayer.getMediaController() != null
-        && audioPlayer.getMediaController().b() != null
-        && audioPlayer.getMediaController().b().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioPath);
+        && audioPlayer.getMediaController().getMetadata() != null
+        && audioPlayer.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioPath);
   }
 }

@@ -25,11 +25,11 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdHelper;
-import io.github.renmezo.easynews.core.audio.AudioPlayerController;
-import io.github.renmezo.easynews.core.audio.PlaybackManager;
-import io.github.renmezo.easynews.core.util.TimeFormat;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.api.message.TimeFormat;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.dialog.CancelableRunnable;
 
@@ -75,17 +75,17 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
     @Override
     public void onMetadataChanged(MediaMetadataCompat mediaMetadata) {
 
-      if (mediaMetadata != null && PlaybackManager.getCurrentState() == PlaybackStateCompat.STATE_PLAYING) {
+      if (mediaMetadata != null && PlaybackManager.getPlaylistType() == PlaybackStateCompat.STATE_PLAYING) {
         resetProgress();
         awaitingStart = true;
 
-        if (PlaybackManager.getCurrentState() == PlaybackStateCompat.STATE_PLAYING) {
+        if (PlaybackManager.getPlaylistType() == PlaybackStateCompat.STATE_PLAYING) {
           playbackActive = true;
         }
 
-        if (mediaMetadata.h("CUSTOM_METADATA_KEY_SOURCE")
+        if (mediaMetadata.getString("CUSTOM_METADATA_KEY_SOURCE")
                          .equals("FEED_AUDIO") ||
-            mediaMetadata.h("CUSTOM_METADATA_KEY_SOURCE")
+            mediaMetadata.getString("CUSTOM_METADATA_KEY_SOURCE")
                          .equals("DOWNLOADED_FEED_AUDIO")) fromFeedAudio = true;
       }
     }
@@ -93,12 +93,12 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
     @Override
     public void onPlaybackStateChanged(PlaybackStateCompat state) {
 
-      if (state != null && PlaybackManager.getCurrentState() == PlaybackStateCompat.STATE_PLAYING) {
+      if (state != null && PlaybackManager.getPlaylistType() == PlaybackStateCompat.STATE_PLAYING) {
 
-        if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+        if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
           if (awaitingStart && playerConnection.getMediaController()
-                                               .b()
-                                               .f(MediaMetadataCompat.METADATA_KEY_DURATION) >
+                                               .getMetadata()
+                                               .getLong(MediaMetadataCompat.METADATA_KEY_DURATION) >
                                0) {
             if (playbackActive && fromFeedAudio) {
               initDuration();
@@ -107,16 +107,16 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
           }
           playButton.setImageResource(R.drawable.ic_pause);
           applySpeed();
-        } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+        } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
           playButton.setImageResource(R.drawable.ic_play);
-        } else if (state.g() == PlaybackStateCompat.STATE_STOPPED) {
+        } else if (state.getState() == PlaybackStateCompat.STATE_STOPPED) {
           resetProgress();
         }
       }
     }
 
     @Override
-    public void i() {
+    public void onSessionDestroyed() {
       onPlaybackStateChanged(null);
     }
   }
@@ -124,16 +124,16 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
   private void pausePlayback() {
     if (playerConnection.isConnected()) {
       playerConnection.getMediaController()
-                      .d()
-                      .a();
+                      .getTransportControls()
+                      .pause();
     }
   }
 
   private void resumePlayback() {
     if (playerConnection.isConnected()) {
       playerConnection.getMediaController()
-                      .d()
-                      .b();
+                      .getTransportControls()
+                      .play();
     }
   }
 
@@ -166,8 +166,8 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
       public void run() {
         if (playerConnection.isConnected()) {
           position = playerConnection.getMediaController()
-                                     .c()
-                                     .f();
+                                     .getPlaybackState()
+                                     .getPosition();
 
           if (TimeFormat.formatHours(duration).equals("00")) {
             currentTimeView.setText(String.format("%s:%s",
@@ -189,14 +189,14 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
 
   private void initDuration() {
     if (playerConnection.isConnected() && playerConnection.getMediaController()
-                                                .b() != null) {
+                                                .getMetadata() != null) {
 
       position = playerConnection.getMediaController()
-                                 .c()
-                                 .f();
+                                 .getPlaybackState()
+                                 .getPosition();
       duration = playerConnection.getMediaController()
-                                 .b()
-                                 .f(android.media.MediaMetadata.METADATA_KEY_DURATION);
+                                 .getMetadata()
+                                 .getLong(android.media.MediaMetadata.METADATA_KEY_DURATION);
       // seek bar progress is scaled to 0..10000 of the duration
       seekBar.setMax(10000);
       loadingView.setVisibility(View.GONE);
@@ -219,21 +219,21 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onResume() {
+    super.onResume();
 
-    AdHelper.notifyAdapterAboutOrientationChange(context, adContainer);
+    AdLoader.showBannerAd(context, adContainer);
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onStart() {
+    super.onStart();
     playerConnection.connect();
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onStop() {
+    super.onStop();
     playerConnection.disconnect();
   }
 
@@ -250,7 +250,7 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Context contextThemeWrapper = new ContextThemeWrapper(t(), UiUtils.getThemeResId());
+    Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId());
     LayoutInflater localInflater = inflater
       .cloneInContext(contextThemeWrapper);
 
@@ -263,12 +263,12 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
         if (fromUser) {
           if (playerConnection.isConnected()) {
             MediaMetadataCompat metadata = playerConnection.getMediaController()
-                                                           .b();
+                                                           .getMetadata();
 
             if (metadata != null) {
               playerConnection.getMediaController()
-                              .d()
-                              .d((int) (progress * duration / 10000));
+                              .getTransportControls()
+                              .seekTo((int) (progress * duration / 10000));
             }
           }
         }
@@ -342,8 +342,8 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
       public void onClick(View view) {
         if (playerConnection.isConnected()) {
           playerConnection.getMediaController()
-                          .d()
-                          .d(Math.max(position - 5000, 0));
+                          .getTransportControls()
+                          .seekTo(Math.max(position - 5000, 0));
         }
       }
     });
@@ -354,8 +354,8 @@ public class FeedPlayerSheet extends BottomSheetDialogFragment {
       public void onClick(View view) {
         if (playerConnection.isConnected()) {
           playerConnection.getMediaController()
-                          .d()
-                          .d(Math.min(position + 5000, duration));
+                          .getTransportControls()
+                          .seekTo(Math.min(position + 5000, duration));
         }
       }
     });

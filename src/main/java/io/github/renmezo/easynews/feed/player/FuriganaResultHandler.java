@@ -5,9 +5,9 @@ import android.view.View;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.furigana2.FuriganaRequester;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
-import io.github.renmezo.easynews.core.utils.CoinUtils;
-import io.github.renmezo.easynews.core.utils.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 class FuriganaResultHandler implements FuriganaRequester.NewsFuriganaCallback {
     final BaseFeedFragment feedFragment;
@@ -30,14 +30,14 @@ class FuriganaResultHandler implements FuriganaRequester.NewsFuriganaCallback {
         feedFragment.loadTitle(feedFragment.cachedTitleHtml);
         feedFragment.loadSummary(feedFragment.cachedSummaryHtml);
         feedFragment.loadContentPlain(feedFragment.cachedContentHtml);
-        if (!NetworkUtils.isWifiConnected(feedFragment.A())) {
-            CoinUtils.chargeFurigana(feedFragment.context);
+        if (!NetworkUtils.isLoggedIn(feedFragment.requireContext())) {
+            CoinUtils.incrementDailyUse(feedFragment.context);
         }
     }
 
     @Override
     public void onError(String errorMsg) {
-        UiUtils.showError(errorMsg);
+        UiUtils.showSnackbar(errorMsg);
         feedFragment.loadingView.setVisibility(View.GONE);
         feedFragment.furiganaToggle.setImageResource(R.drawable.ic_add_furigana);
     }

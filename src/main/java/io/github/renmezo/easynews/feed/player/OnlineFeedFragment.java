@@ -12,9 +12,9 @@ import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.core.audio.AudioPathResolver;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.feed.fetch.FeedFetcher;
+import io.github.renmezo.easynews.core.feed.remote.FeedFetcher;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
-import io.github.renmezo.easynews.view.fragment.feed.ActionMenuDialog;
+import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
 
 import org.jsoup.Jsoup;
 
@@ -26,7 +26,7 @@ public class OnlineFeedFragment extends BaseFeedFragment {
     OnlineFeedFragment fragment = new OnlineFeedFragment();
     Bundle bundle = new Bundle();
     bundle.putParcelable("feed", feed);
-    fragment.y1(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
@@ -34,8 +34,8 @@ public class OnlineFeedFragment extends BaseFeedFragment {
   void setupFeedData() {
     FeedFetcher.fetch(
       context,
-      feed.getChannelUrl(),
-      feed.getItemUrl(),
+      feed.getChannelId(),
+      feed.getId(),
       feedFetched -> {
         loadingView.setVisibility(View.GONE);
         feed = feedFetched;
@@ -71,37 +71,37 @@ public class OnlineFeedFragment extends BaseFeedFragment {
     popupMenuButton.setVisibility(View.VISIBLE);
     popupMenuButton.setOnClickListener(v -> {
       ActionMenuDialog actionMenuDialog = new ActionMenuDialog();
-      actionMenuDialog.setPrimaryAction(() -> FeedHelper.performPrimaryAction(context, feed, false));
-      actionMenuDialog.setSecondaryAction(() -> FeedHelper.performSecondaryAction(context, feed));
-      actionMenuDialog.Y1(((FeedDetailActivity)context).s(), actionMenuDialog.W());
+      actionMenuDialog.setDownloadListener(() -> FeedHelper.downloadFeed(context, feed, false));
+      actionMenuDialog.setReportListener(() -> FeedHelper.showReportDialog(context, feed));
+      actionMenuDialog.show(((FeedDetailActivity)context).getSupportFragmentManager(), actionMenuDialog.getTag());
     });
 
     if(feed != null && feed.hasVideo()) {
       ImageView videoThumbview = new ImageView(context);
 
       if(!feed.getImageUrl().isEmpty()){
-        final RequestCreator creator = Picasso.h().m(feed.getImageUrl());
-        creator.j(R.drawable.eler_logo_flag).d().a().into(videoThumbview);
+        final RequestCreator creator = Picasso.get().load(feed.getImageUrl());
+        creator.placeholder(R.drawable.eler_logo_flag).fit().centerCrop().into(videoThumbview);
       }
       else{
-        final RequestCreator creator = Picasso.h().load(R.drawable.eler_logo_flag);
-        creator.d().a().into(videoThumbview);
+        final RequestCreator creator = Picasso.get().load(R.drawable.eler_logo_flag);
+        creator.fit().centerCrop().into(videoThumbview);
       }
 
       playVideo(videoThumbview, feed.getVideoUrl());
 
     } else if(feed != null && feed.hasImage()) {
       feedImageView.setVisibility(View.VISIBLE);
-      final RequestCreator creator = Picasso.h().m(feed.getImageUrl());
-      creator.j(R.drawable.placeholder).d().a().into(feedImageView);
+      final RequestCreator creator = Picasso.get().load(feed.getImageUrl());
+      creator.placeholder(R.drawable.placeholder).fit().centerCrop().into(feedImageView);
     }
 
     if(feed.hasAudio()) {
       fab.setVisibility(View.VISIBLE);
-      fab.setOnClickListener(e -> playAudioItem(AudioPathResolver.fromFeed(feed), "FEED_AUDIO", feed.getImageUrl(), feed.getAudioUrl()));
+      fab.setOnClickListener(e -> playAudioItem(AudioPathResolver.getAudioId(feed), "FEED_AUDIO", feed.getImageUrl(), feed.getAudioUrl()));
     }
 
-    if(feed != null && ! Jsoup.a(feed.getContent()).h1().f1().isEmpty()) {
+    if(feed != null && ! Jsoup.parse(feed.getContent()).body().text().isEmpty()) {
       contentView.setVisibility(View.VISIBLE);
       loadContentPlain(feed.getContent());
     } else {
@@ -114,7 +114,7 @@ public class OnlineFeedFragment extends BaseFeedFragment {
   @Override
   boolean isAudioAvailable() {
     return audioPlayer.isConnected() && audioPlayer.getMediaController() != null
-        && audioPlayer.getMediaController().b() != null
-        && audioPlayer.getMediaController().b().h("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(feed.getAudioUrl());
+        && audioPlayer.getMediaController().getMetadata() != null
+        && audioPlayer.getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(feed.getAudioUrl());
   }
 }

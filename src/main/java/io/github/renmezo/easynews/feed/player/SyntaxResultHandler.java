@@ -6,8 +6,8 @@ import android.widget.Toast;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.SyntaxAnalyzer;
 import io.github.renmezo.easynews.dictionary.HtmlCleaner;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
-import io.github.renmezo.easynews.core.utils.CoinUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -22,7 +22,7 @@ class SyntaxResultHandler implements SyntaxAnalyzer.SyntaxCallback {
     @Override
     public void onSyntaxError() {
         feedFragment.loadingView.setVisibility(View.GONE);
-        Toast.makeText(feedFragment.context, feedFragment.U(R.string.syntax_analyze_fail), Toast.LENGTH_SHORT).show();
+        Toast.makeText(feedFragment.context, feedFragment.getString(R.string.syntax_analyze_fail), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -33,8 +33,8 @@ class SyntaxResultHandler implements SyntaxAnalyzer.SyntaxCallback {
         feedFragment.loadTitleWithMetadata(analyzedHtml[0], metadataMap.get(0));
         feedFragment.loadSummaryWithMetadata(analyzedHtml[1], metadataMap.get(1));
         feedFragment.loadContentWithMetadata(analyzedHtml[2], metadataMap.get(2));
-        if (!NetworkUtils.isWifiConnected(feedFragment.A())) {
-            CoinUtils.chargeSyntax(feedFragment.context);
+        if (!NetworkUtils.isLoggedIn(feedFragment.requireContext())) {
+            CoinUtils.incrementDailyUse(feedFragment.context);
         }
         feedFragment.syntaxCached = true;
         feedFragment.analyzedTitleHtml = analyzedHtml[0];

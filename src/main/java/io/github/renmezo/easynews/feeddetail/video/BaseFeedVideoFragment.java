@@ -24,9 +24,9 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.utils.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
 
@@ -57,24 +57,24 @@ abstract class BaseFeedVideoFragment extends Fragment {
 
   private FrameLayout adContainer;
 
-  @Override public void H0() {
+  @Override public void onPause() {
     videoPlayer.getCurrentPlayer().onVideoPause();
     paused = true;
-    ELer.getInstance().setActiveFragment(null);
-    super.H0();
+    ELer.getInstance().setCurrentFragment(null);
+    super.onPause();
   }
 
-  @Override public void M0() {
+  @Override public void onResume() {
     videoPlayer.getCurrentPlayer().onVideoResume(false);
     paused = false;
-    ELer.getInstance().setActiveFragment(this);
-    super.M0();
+    ELer.getInstance().setCurrentFragment(this);
+    super.onResume();
 
-    AdLoader.loadAd(context, adContainer);
+    AdLoader.showBannerAd(context, adContainer);
   }
 
-  @Override public void Q0(View view, Bundle savedInstanceState) {
-    super.Q0(view, savedInstanceState);
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     // handle the back key
     view.setOnKeyListener(new View.OnKeyListener() {
@@ -101,33 +101,33 @@ abstract class BaseFeedVideoFragment extends Fragment {
 
   void loadFeedText() {
     Document htmlDoc =
-        Jsoup.a("<html><meta name=\"viewport\"" + "content=\"width=device-width\" />" + "<body>"
+        Jsoup.parse("<html><meta name=\"viewport\"" + "content=\"width=device-width\" />" + "<body>"
             + "<p id=\"title\">" + feed.getTitle() + "</p>" + "</body></html>");
 
-    Element titleLine = htmlDoc.C0("title");
+    Element titleLine = htmlDoc.getElementById("title");
     boolean isNightMode = UiUtils.isNightMode();
 
     // set rich text content for title
     if (isNightMode) {
-      titleLine.o0("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
+      titleLine.attr("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
     } else {
-      titleLine.o0("style", "font-size:128%; font-weight:bold");
+      titleLine.attr("style", "font-size:128%; font-weight:bold");
     }
-    titleLine.o0("width", "100%");
+    titleLine.attr("width", "100%");
     titleWebView.loadHtml(htmlDoc.toString(), () -> {
 
     });
 
     // set rich text content for summary
     Document summaryDoc =
-        Jsoup.a("<html><meta name=\"viewport\"" + "content=\"width=device-width\" />" + "<body>"
+        Jsoup.parse("<html><meta name=\"viewport\"" + "content=\"width=device-width\" />" + "<body>"
             + "<p id=\"summary\">" + feed.getSummary() + "</p>" + "</body></html>");
-    Element summaryLine = summaryDoc.C0("summary");
+    Element summaryLine = summaryDoc.getElementById("summary");
     if (isNightMode) {
-      summaryLine.o0("style",
+      summaryLine.attr("style",
           "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
     } else {
-      summaryLine.o0("style",
+      summaryLine.attr("style",
           "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
     }
 
@@ -138,12 +138,12 @@ abstract class BaseFeedVideoFragment extends Fragment {
 
   void setupToolbar() {
     // setup toolbar
-    AppCompatActivity activity = (AppCompatActivity) t();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
 
     if (activity != null) {
       activity.setSupportActionBar(toolbar);
-      if (activity.D() != null) {
-        activity.D().s(true);
+      if (activity.getSupportActionBar() != null) {
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
     }
   }
@@ -181,15 +181,15 @@ abstract class BaseFeedVideoFragment extends Fragment {
         .setNeedShowWifiTip(false)
         .setCacheWithPlay(true)
         .setVideoAllCallBack(new GSYSampleCallBack() {
-          @Override public void i(String url, Object... objects) {
-            super.i(url, objects);
+          @Override public void onQuitFullscreen(String url, Object... objects) {
+            super.onQuitFullscreen(url, objects);
             if (orientationUtils != null) {
               orientationUtils.backToProtVideo();
             }
           }
 
-          @Override public void l(String url, Object... objects) {
-            super.l(url, objects);
+          @Override public void onPrepared(String url, Object... objects) {
+            super.onPrepared(url, objects);
 
             // enable orientation utils only when video has been prepared
             orientationUtils.setEnable(true);
@@ -197,7 +197,7 @@ abstract class BaseFeedVideoFragment extends Fragment {
           }
         })
         .setLockClickListener(new LockClickListener() {
-          @Override public void a(View view, boolean lock) {
+          @Override public void onClick(View view, boolean lock) {
             if (orientationUtils != null) {
               //need to lock status
               orientationUtils.setEnable(!lock);
@@ -216,11 +216,11 @@ abstract class BaseFeedVideoFragment extends Fragment {
     });
   }
 
-  @Override public void o0(Context context) {
-    super.o0(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
 
-    Bundle bundle = y();
+    Bundle bundle = getArguments();
     feed = bundle.getParcelable("feed");
   }
 
@@ -232,7 +232,7 @@ abstract class BaseFeedVideoFragment extends Fragment {
     }
   }
 
-  @Override public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_feed_video, container, false);
 
     // setup toolbar
@@ -252,7 +252,7 @@ abstract class BaseFeedVideoFragment extends Fragment {
     return view;
   }
 
-  @Override public void w0() {
+  @Override public void onDestroy() {
     if (videoPrepared) {
       videoPlayer.getCurrentPlayer().release();
     }
@@ -260,6 +260,6 @@ abstract class BaseFeedVideoFragment extends Fragment {
     if (orientationUtils != null) {
       orientationUtils.releaseListener();
     }
-    super.w0();
+    super.onDestroy();
   }
 }

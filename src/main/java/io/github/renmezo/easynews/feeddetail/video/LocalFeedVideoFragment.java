@@ -7,7 +7,7 @@ import com.squareup.picasso.Picasso;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.utils.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public class LocalFeedVideoFragment extends BaseFeedVideoFragment {
     // Put arguments here.
     Bundle bundle = new Bundle();
     bundle.putParcelable("feed", feed);
-    fragment.y1(bundle);
+    fragment.setArguments(bundle);
 
     return fragment;
   }
@@ -30,26 +30,26 @@ public class LocalFeedVideoFragment extends BaseFeedVideoFragment {
 
     String localImagePath = "";
     if (feed.isDownloaded()) {
-      localImagePath = UiUtils.getLocalFilePath(context, feed.getImageFileName());
+      localImagePath = UiUtils.getFilePath(context, feed.getImagePath());
     }
 
-    if (feed != null && feed.isVideo()) {
+    if (feed != null && feed.hasVideo()) {
       if (feed.isDownloaded()) {
-        String videoSource = UiUtils.getLocalFilePath(context, feed.getVideoFileName());
+        String videoSource = UiUtils.getFilePath(context, feed.getVideoPath());
         imageView = new ImageView(context);
         if (!localImagePath.isEmpty()) {
           //  has local image
           Picasso.get()
-              .l(new File(localImagePath))
-              .j(R.drawable.eler_logo_flag)
-              .d()
-              .a()
+              .load(new File(localImagePath))
+              .placeholder(R.drawable.eler_logo_flag)
+              .fit()
+              .centerCrop()
               .into(imageView);
         } else {
           Picasso.get()
               .load(R.drawable.eler_logo_flag)
-              .d()
-              .a()
+              .fit()
+              .centerCrop()
               .into(imageView);
         }
         setupVideoPlayer(imageView, videoSource);

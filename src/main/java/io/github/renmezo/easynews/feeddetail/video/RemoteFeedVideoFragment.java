@@ -9,8 +9,8 @@ import com.squareup.picasso.Picasso;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.feed.fetch.FeedFetcher;
-import io.github.renmezo.easynews.screens.fragments.feed.ActionMenuDialog;
+import io.github.renmezo.easynews.core.feed.remote.FeedFetcher;
+import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 
 public class RemoteFeedVideoFragment extends BaseFeedVideoFragment {
@@ -22,16 +22,16 @@ public class RemoteFeedVideoFragment extends BaseFeedVideoFragment {
     // Put arguments here.
     Bundle bundle = new Bundle();
     bundle.putParcelable("feed", feed);
-    fragment.y1(bundle);
+    fragment.setArguments(bundle);
 
     return fragment;
   }
 
   @Override void loadThumbnail() {
     String feedId = feed.getId();
-    String thread = feed.getThread();
+    String thread = feed.getChannelId();
 
-    FeedFetcher.fetchFeed(context, feedId, thread, new FeedFetcher.FeedFetchCallback() {
+    FeedFetcher.fetch(context, thread, feedId, new FeedFetcher.FeedFetchCallback() {
       @Override public void onFeedFetched(FeedItem fetchedFeed) {
         feed = fetchedFeed;
 
@@ -39,29 +39,29 @@ public class RemoteFeedVideoFragment extends BaseFeedVideoFragment {
         popupMenuButton.setOnClickListener(imageButton -> {
           ActionMenuDialog dialog = new ActionMenuDialog();
 
-          dialog.setOnDownloadListener(() -> FeedHelper.downloadFeed(context, feed, false));
+          dialog.setDownloadListener(() -> FeedHelper.downloadFeed(context, feed, false));
 
-          dialog.setOnReportListener(() -> FeedHelper.showReportDialog(context, feed));
-          dialog.Y1(((FeedDetailActivity) context).s(), dialog.W());
+          dialog.setReportListener(() -> FeedHelper.showReportDialog(context, feed));
+          dialog.show(((FeedDetailActivity) context).getSupportFragmentManager(), dialog.getTag());
         });
 
         ImageView imageView;
 
-        if (feed != null && feed.isVideo()) {
+        if (feed != null && feed.hasVideo()) {
           imageView = new ImageView(context);
           if (!feed.getImageUrl().isEmpty()) {
             //  has remote image
             Picasso.get()
-                .m(feed.getImageUrl())
-                .j(R.drawable.eler_logo_flag)
-                .d()
-                .a()
+                .load(feed.getImageUrl())
+                .placeholder(R.drawable.eler_logo_flag)
+                .fit()
+                .centerCrop()
                 .into(imageView);
           } else {
             Picasso.get()
                 .load(R.drawable.eler_logo_flag)
-                .d()
-                .a()
+                .fit()
+                .centerCrop()
                 .into(imageView);
           }
           setupVideoPlayer(imageView, feed.getVideoUrl());

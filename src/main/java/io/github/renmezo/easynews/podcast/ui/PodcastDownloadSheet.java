@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.download.PodcastDownloadQueue;
 import io.github.renmezo.easynews.core.player.AudioItem;
-import io.github.renmezo.easynews.core.player.AudioPathResolver;
-import io.github.renmezo.easynews.core.podcast.Episode;
-import io.github.renmezo.easynews.core.podcast.FavoritesStore;
-import io.github.renmezo.easynews.core.podcast.Podcast;
+import io.github.renmezo.easynews.core.audio.AudioPathResolver;
+import io.github.renmezo.easynews.podcast.Episode;
+import io.github.renmezo.easynews.podcast.FavoritesStore;
+import io.github.renmezo.easynews.podcast.Podcast;
 import io.github.renmezo.easynews.adapter.DownloadAdapter;
-import io.github.renmezo.easynews.ui.fragments.sheets.BaseSheet;
+import io.github.renmezo.easynews.dialog2.BaseSheet;
 
 public class PodcastDownloadSheet extends BaseSheet {
 
@@ -31,8 +31,8 @@ public class PodcastDownloadSheet extends BaseSheet {
         primaryButton.setText(context.getString(R.string.cancel));
         if (secondaryButton.getVisibility() == View.VISIBLE)
             secondaryButton.setVisibility(View.GONE);
-        messageView.setVisibility(View.GONE);
-        listContainer.setVisibility(View.VISIBLE);
+        progressView.setVisibility(View.GONE);
+        downloaderLayout.setVisibility(View.VISIBLE);
         downloader.populateFromPodcast(podcast, episode, context);
 
         downloader.setListener((error, position) -> {
@@ -44,19 +44,19 @@ public class PodcastDownloadSheet extends BaseSheet {
                 secondaryButton.setVisibility(View.VISIBLE);
                 secondaryButton.setOnClickListener(v -> {
                     downloader.cancelAll();
-                    O1();
+                    dismiss();
                 });
 
             } else {
                 if (position == 0) {
-                    String folder = FavoritesStore.getDownloadFolder(podcast.getName());
+                    String folder = FavoritesStore.getPodcastDir(podcast.getId());
 
                     primaryButton.setText(context.getString(R.string.ok).toUpperCase());
                     primaryButton.setOnClickListener(v1 -> {
-                        O1();
+                        dismiss();
                     });
-                    AudioPathResolver.saveDownloaded(context,
-                            new AudioItem(AudioPathResolver.buildId(podcast, episode), "DOWNLOADED_RADIO",
+                    AudioPathResolver.addToPlaylist(context,
+                            new AudioItem(AudioPathResolver.getAudioId(podcast, episode), "DOWNLOADED_RADIO",
                                         episode.getTitle(),
                                         folder + "/" + URLUtil.guessFileName(podcast.getImageUrl(), null, null),
                                         folder + "/" + URLUtil.guessFileName(episode.getAudioUrl(), null, null)));
@@ -64,7 +64,7 @@ public class PodcastDownloadSheet extends BaseSheet {
             }
         });
 
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -74,7 +74,7 @@ public class PodcastDownloadSheet extends BaseSheet {
         b.putParcelable("podcast_item", episode);
         b.putParcelable("podcast_intro", podcast);
 
-        sheet.y1(b);
+        sheet.setArguments(b);
         return sheet;
     }
 
@@ -93,8 +93,8 @@ public class PodcastDownloadSheet extends BaseSheet {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        podcast = y().getParcelable("podcast_intro");
-        episode = y().getParcelable("podcast_item");
+        podcast = getArguments().getParcelable("podcast_intro");
+        episode = getArguments().getParcelable("podcast_item");
     }
 
     @Override
@@ -104,7 +104,7 @@ public class PodcastDownloadSheet extends BaseSheet {
 
 
         primaryButton.setOnClickListener(v1 -> {
-            O1();
+            dismiss();
             downloader.cancelAll();
         });
 
