@@ -13,6 +13,7 @@ import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.lessonfavorite.ClassItem;
 import io.github.renmezo.easynews.podcast.Episode;
 import io.github.renmezo.easynews.podcast.Podcast;
 import io.github.renmezo.easynews.resolver.DatabaseHelper;
@@ -26,6 +27,11 @@ public class AudioPathResolver {
     /** A downloaded episode: the podcast's folder id, "_", the episode's file name. */
     public static String getAudioId(Podcast podcast, Episode episode) {
         return podcast.getId() + "_" + URLUtil.guessFileName(episode.getAudioUrl(), null, null);
+    }
+
+    /** A lesson class's audio: its class key. */
+    public static String getAudioId(ClassItem classItem) {
+        return classItem.getKey();
     }
 
     public static void addToPlaylist(Context context, AudioItem item) {
