@@ -49,7 +49,9 @@ public class EasyNewsServer {
         ChannelRoutes.add(r);
         PodcastRoutes.add(r);
         LessonRoutes.add(r);
+        TranscriptRoutes.add(r);
         LikeRoutes.add(r);
+        CommentRoutes.add(r);
         InfoRoutes.add(r);
         NotificationRoutes.add(r);
         FuriganaRoutes.add(r);
