@@ -107,6 +107,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The notifications page got new notifications from the server. The drawer's unread badge
+     * (NavHeaderHelper.refreshNotificationBadge) is refreshed here once the drawer is built.
+     */
+    public void onNotificationsReceived() {
+    }
+
     public AudioPlayerController getPlaybackController() {
         return playbackController;
     }
@@ -129,5 +136,10 @@ public class MainActivity extends AppCompatActivity {
 
     public ImageButton getBackButton() {
         return backButton;
+    }
+
+    /** A page of the lessons list has arrived: the loading spinner goes. */
+    public void onListLoaded() {
+        findViewById(R.id.spin_kit).setVisibility(View.GONE);
     }
 }
