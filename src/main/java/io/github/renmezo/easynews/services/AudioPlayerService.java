@@ -257,7 +257,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Med
         @Override
         public void onStop() {
             if (player != null) {
-                player.stop();
+                player.reset();
             }
             prepared = false;
             loaded = null;
