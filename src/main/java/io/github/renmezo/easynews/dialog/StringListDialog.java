@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.adapter.DialogItemListeners;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class StringListDialog extends BottomSheetDialogFragment {
         Bundle args = new Bundle();
         args.putStringArrayList("choices", choices);
         args.putBoolean("is_item_gravity_center", centerItems);
-        fragment.y1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,8 +55,8 @@ public class StringListDialog extends BottomSheetDialogFragment {
             FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -74,19 +74,19 @@ public class StringListDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context themedInflaterContext = new ContextThemeWrapper(t(),
-                UiUtils.getDialogTheme());
+        Context themedInflaterContext = new ContextThemeWrapper(getActivity(),
+                UiUtils.getThemeResourceId());
         View root = inflater.cloneInContext(themedInflaterContext).inflate(R.layout.bottom_sheet_string_list, container, false);
 
-        choices = y().getStringArrayList("choices");
-        centerItems = y().getBoolean("is_item_gravity_center");
+        choices = getArguments().getStringArrayList("choices");
+        centerItems = getArguments().getBoolean("is_item_gravity_center");
 
         recyclerView = root.findViewById(R.id.list);
         adapter = new DialogItemListeners(context, choices, centerItems, new DialogItemListeners.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
                 itemListener.onItemSelected(position);
-                StringListDialog.this.O1();
+                StringListDialog.this.dismiss();
             }
         });
 
