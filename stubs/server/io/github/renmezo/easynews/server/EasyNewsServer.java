@@ -52,6 +52,9 @@ public class EasyNewsServer {
         LikeRoutes.add(r);
         InfoRoutes.add(r);
         FuriganaRoutes.add(r);
+        LanguageRoutes.add(r);
+        VisionRoutes.add(r);
+        DictionaryRoutes.add(r);
         StorageRoutes.add(r);
     }
 

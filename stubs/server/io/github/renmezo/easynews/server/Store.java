@@ -37,6 +37,8 @@ public class Store {
     public final List<JsonObject> podcasts = new ArrayList<>();
     public final List<JsonObject> lessons = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
+    /** the small seeded dictionary: {word, explanations: [{ja, zh, en, ja_examples, zh_examples, en_examples}]} */
+    public final List<JsonObject> dictionary = new ArrayList<>();
     public final JsonObject team;
     public final JsonObject update;
     /** "MM-DD" -> lines of the almanac for that day of every year */
@@ -108,6 +110,7 @@ public class Store {
         addAll(podcasts, seed.getAsJsonArray("podcasts"));
         addAll(lessons, seed.getAsJsonArray("lessons"));
         addAll(notifications, seed.getAsJsonArray("notifications"));
+        addAll(dictionary, seed.getAsJsonArray("dictionary"));
         team = seed.getAsJsonObject("team");
         update = seed.getAsJsonObject("update");
         almanac = seed.getAsJsonObject("almanac");

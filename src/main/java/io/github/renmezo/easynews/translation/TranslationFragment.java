@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
@@ -28,12 +29,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.dialog.StringListDialog;
 import io.github.renmezo.easynews.adapter.DialogItemListeners;
-import io.github.renmezo.easynews.common.ads.AdLoader;
-import io.github.renmezo.easynews.common.util.TranslateCallback;
-import io.github.renmezo.easynews.common.util.UiUtils;
-import io.github.renmezo.easynews.common.util.CoinUtils;
-import io.github.renmezo.easynews.common.helper.LanguagePrefs;
-import io.github.renmezo.easynews.common.helper.NetworkUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.TranslateCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.preferences.LanguagePrefs;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.utils.google_language.LanguageEngine;
 import io.github.renmezo.easynews.utils.google_language.GoogleLanguageUtils;
 
@@ -78,13 +79,13 @@ public class TranslationFragment extends Fragment {
         View inflate = inflater.inflate(R.layout.fragment_translation, container, false);
         sourceText = (EditText) inflate.findViewById(R.id.translation_source);
         pasteButton = (ImageButton) inflate.findViewById(R.id.paste_btn);
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             pasteButton.setImageResource(R.drawable.ic_paste_holo_dark);
         } else {
             pasteButton.setImageResource(R.drawable.ic_paste_holo_light);
         }
         clearButton = (ImageButton) inflate.findViewById(R.id.clear_all);
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             clearButton.setImageResource(R.drawable.ic_clear_all_holo_dark);
         } else {
             clearButton.setImageResource(R.drawable.ic_clear_all_holo_light);
@@ -95,14 +96,14 @@ public class TranslationFragment extends Fragment {
         resultContainer = (CardView) inflate.findViewById(R.id.translation_result_container);
         resultText = (TextView) inflate.findViewById(R.id.translation_result);
         copyButton = (ImageButton) inflate.findViewById(R.id.copy_btn);
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             copyButton.setImageResource(R.drawable.ic_copy_holo_dark);
         } else {
             copyButton.setImageResource(R.drawable.ic_copy_holo_light);
         }
         sourceContainer = (LinearLayout) inflate.findViewById(R.id.source_and_controller_container);
         fullscreenButton = (ImageButton) inflate.findViewById(R.id.fullscreen_btn);
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             fullscreenButton.setImageResource(R.drawable.ic_full_screen_holo_dark);
         } else {
             fullscreenButton.setImageResource(R.drawable.ic_full_screen_holo_light);
@@ -115,7 +116,7 @@ public class TranslationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LanguageEngine.initLanguageEngine(context, new LanguageEngine.LoadCallback() {
+        LanguageEngine.initialize(context, new LanguageEngine.LoadCallback() {
             @Override
             public void next() {
                 loadLanguages();
@@ -125,8 +126,8 @@ public class TranslationFragment extends Fragment {
         pasteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtils.trackClick(pasteButton, 123);
-                ClipboardManager clipboard = (ClipboardManager) t().getSystemService(Context.CLIPBOARD_SERVICE);
+                UiUtils.pulseView(pasteButton, 123);
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard == null) return;
                 if (clipboard.hasPrimaryClip()) {
                     ClipDescription description = clipboard.getPrimaryClipDescription();
@@ -146,7 +147,7 @@ public class TranslationFragment extends Fragment {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtils.trackClick(clearButton, 123);
+                UiUtils.pulseView(clearButton, 123);
                 sourceText.getText().clear();
             }
         });
@@ -154,8 +155,8 @@ public class TranslationFragment extends Fragment {
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtils.trackClick(copyButton, 123);
-                ClipboardManager clipboard = (ClipboardManager) t().getSystemService(Context.CLIPBOARD_SERVICE);
+                UiUtils.pulseView(copyButton, 123);
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = android.content.ClipData
                         .newPlainText("translation", resultText.getText());
                 if (clipboard != null) {
@@ -168,11 +169,11 @@ public class TranslationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // change the state
-                UiUtils.trackClick(fullscreenButton, 123);
+                UiUtils.pulseView(fullscreenButton, 123);
                 if (fullscreen) {
                     fullscreen = false;
                     animateFullscreen(false, sourceContainer, resultContainer, adPlaceholder);
-                    if (UiUtils.isDarkTheme()) {
+                    if (UiUtils.isNightMode()) {
                         fullscreenButton.setImageResource(R.drawable.ic_full_screen_holo_dark);
                     } else {
                         fullscreenButton.setImageResource(R.drawable.ic_full_screen_holo_light);
@@ -180,7 +181,7 @@ public class TranslationFragment extends Fragment {
                 } else {
                     fullscreen = true;
                     animateFullscreen(true, sourceContainer, resultContainer, adPlaceholder);
-                    if (UiUtils.isDarkTheme()) {
+                    if (UiUtils.isNightMode()) {
                         fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit_holo_dark);
                     } else {
                         fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit_holo_light);
@@ -192,8 +193,8 @@ public class TranslationFragment extends Fragment {
         translateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CoinUtils.hasEnoughCoins(context)) {
-                    UiUtils.trackClick(translateButton, 123);
+                if (CoinUtils.canTranslate(context)) {
+                    UiUtils.pulseView(translateButton, 123);
                     if (languagesLoaded) {
                         // If the source text hasn't changed and it's not the first time,
                         // keep showing the last result
@@ -209,7 +210,7 @@ public class TranslationFragment extends Fragment {
                             GoogleLanguageUtils.translate(context, fromLanguageCode,
                                     toLanguageCode, source, new TranslateCallback() {
                                         @Override
-                                        public void onTranslated(String result) {
+                                        public void onResult(String result) {
                                             resultContainer.setVisibility(View.VISIBLE);
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 resultText.setText(Html.fromHtml(result, Html.FROM_HTML_MODE_COMPACT));
@@ -218,24 +219,24 @@ public class TranslationFragment extends Fragment {
                                                 resultText.setText(Html.fromHtml(result));
                                             }
                                             // do some checks
-                                            if (!NetworkUtils.isNetworkAvailable(context)) {
-                                                CoinUtils.showNoNetwork(context);
+                                            if (!NetworkUtils.isLoggedIn(context)) {
+                                                CoinUtils.incrementWeeklyUse(context);
                                             }
                                         }
 
                                         @Override
                                         public void onError(String message) {
-                                            UiUtils.showToast(message);
+                                            UiUtils.showToast(message, Toast.LENGTH_SHORT);
                                         }
                                     });
                         }
                     } else {
-                        UiUtils.showToast(getString(R.string.preparing_language_engine));
+                        UiUtils.showToast(getString(R.string.preparing_language_engine), Toast.LENGTH_SHORT);
                     }
                 } else {
                     String cost = getString(R.string.translate_cost);
                     String message = getString(R.string.eler_coin_not_enough, cost);
-                    UiUtils.showMessage(context, message);
+                    UiUtils.showCoinDialog(context, message);
                 }
             }
         });
@@ -244,13 +245,13 @@ public class TranslationFragment extends Fragment {
 
     private void loadLanguages() {
 
-        ArrayList<String>[] languages = GoogleLanguageUtils.getLanguages(context);
+        ArrayList<String>[] languages = GoogleLanguageUtils.fetchLanguageLists(context);
         if (languages != null) {
             toLanguageNames = languages[0];
             toLanguageCodes = languages[1];
 
             fromLanguageNames = new ArrayList<>(toLanguageNames);
-            fromLanguageNames.add(0, LanguagePrefs.getDefaultLanguage(context));
+            fromLanguageNames.add(0, LanguagePrefs.getDetectLanguageTranslation(context));
             fromLanguageCodes = new ArrayList<>(toLanguageCodes);
             fromLanguageCodes.add(0, "");
 
@@ -262,17 +263,17 @@ public class TranslationFragment extends Fragment {
                     StringListDialog dialog = StringListDialog.newInstance(fromLanguageNames, false);
                     dialog.setItemListener(new DialogItemListeners.ItemSelectListener() {
                         @Override
-                        public void onItemSelect(int position) {
+                        public void onItemSelected(int position) {
                             fromLanguage = fromLanguageNames.get(position);
                             fromLanguageCode = fromLanguageCodes.get(position);
                             fromButton.setText(fromLanguage);
                         }
                     });
-                    dialog.Y1(t().getSupportFragmentManager(), dialog.getTag());
+                    dialog.show(getActivity().getSupportFragmentManager(), dialog.getTag());
                 }
             });
 
-            toLanguageCode = LanguagePrefs.getLanguageCode(context);
+            toLanguageCode = LanguagePrefs.getTranslateToLanguageCode(context);
             toLanguage = toLanguageNames.get(GoogleLanguageUtils.findIndex(toLanguageCode, toLanguageCodes));
             toButton.setText(toLanguage);
             toButton.setOnClickListener(new View.OnClickListener() {
@@ -281,33 +282,33 @@ public class TranslationFragment extends Fragment {
                     StringListDialog dialog = StringListDialog.newInstance(toLanguageNames, false);
                     dialog.setItemListener(new DialogItemListeners.ItemSelectListener() {
                         @Override
-                        public void onItemSelect(int position) {
+                        public void onItemSelected(int position) {
                             languageChanged = true;
                             toLanguage = toLanguageNames.get(position);
                             toLanguageCode = toLanguageCodes.get(position);
                             toButton.setText(toLanguage);
-                            LanguagePrefs.setLanguageCode(context, toLanguageCode);
+                            LanguagePrefs.setTranslateToLanguageCode(context, toLanguageCode);
                         }
                     });
-                    dialog.Y1(t().getSupportFragmentManager(), dialog.getTag());
+                    dialog.show(getActivity().getSupportFragmentManager(), dialog.getTag());
                 }
             });
         } else {
-            UiUtils.showToast(UiUtils.getResourceString(R.string.list_support_languages_failed));
+            UiUtils.showToast(UiUtils.getString2(R.string.list_support_languages_failed), Toast.LENGTH_SHORT);
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        translateButton.t();
-        UiUtils.hideView(translateButton);
+    public void onStart() {
+        super.onStart();
+        translateButton.show();
+        UiUtils.playEntranceAnimation(translateButton);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.loadAd(context, adPlaceholder);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(context, adPlaceholder);
     }
 
     private void animateFullscreen(boolean fullscreen, View sourceContainer,

@@ -56,6 +56,12 @@ public class GoogleLanguageUtils {
         }
     }
 
+    /** Position of the code in codes, or 0 (the first language) when it is not there. */
+    public static int findIndex(String code, ArrayList<String> codes) {
+        int index = codes.indexOf(code);
+        return index < 0 ? 0 : index;
+    }
+
     public static void translate(Context context, String sourceCode, String targetCode, String text, TranslateCallback callback) {
         JSONObject body = new JSONObject();
         try {
@@ -92,7 +98,7 @@ public class GoogleLanguageUtils {
     }
 
     /** Fetches the API token first when needed, then sends body to the path under apiBaseUrl. */
-    static void send(Context context, int method, String path, JSONObject body, Response.Listener<JSONObject> listener, Runnable onFailure) {
+    public static void send(Context context, int method, String path, JSONObject body, Response.Listener<JSONObject> listener, Runnable onFailure) {
         if (TokenManager.isTokenValid(context)) {
             TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
                 @Override

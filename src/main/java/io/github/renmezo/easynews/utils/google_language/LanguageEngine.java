@@ -4,6 +4,10 @@
  * with GET /language/translate/languages?target=<device language> ->
  * {languages: [{code, name}], detect_language} when the cache is empty or older than a week, then
  * calls next() on the main thread; also when the fetch fails, so that the caller finds no list.
+ * loadVoices keeps the text-to-speech voices the same way (GET /language/tts/voices?target= ->
+ * {voices: [{name, language_code, language, language_name, type, gender, display_name}]}), and
+ * prepare the speech-to-text languages (GET /language/speech2text/languages?target= ->
+ * {languages: [{code, name}]}) and then the voices.
  */
 package io.github.renmezo.easynews.utils.google_language;
 
@@ -40,5 +44,39 @@ public class LanguageEngine {
                     }
                     callback.next();
                 }, callback::next);
+    }
+
+    public static void loadVoices(Context context, LoadCallback callback) {
+        long age = System.currentTimeMillis() - LanguagePrefs.getLastUpdateTextToSpeechVoicesListTime(context);
+        if (!LanguagePrefs.getSupportTextToSpeechVoicesJson(context).isEmpty() && age < LIST_MAX_AGE) {
+            callback.next();
+            return;
+        }
+        GoogleLanguageUtils.send(context, Request.Method.GET,
+                "/language/tts/voices?target=" + Uri.encode(LanguagePrefs.getDeviceLangCode(context)), null,
+                response -> {
+                    if (response.has("voices")) {
+                        LanguagePrefs.setSupportTextToSpeechVoicesJson(context, response.optJSONArray("voices").toString());
+                        LanguagePrefs.setLastUpdateTextToSpeechVoicesListTime(context, System.currentTimeMillis());
+                    }
+                    callback.next();
+                }, callback::next);
+    }
+
+    public static void prepare(Context context, LoadCallback callback) {
+        long age = System.currentTimeMillis() - LanguagePrefs.getLastUpdateSpeechToTextLanguagesTime(context);
+        if (Speech2TextUtils.listSupportedLanguages(context) != null && age < LIST_MAX_AGE) {
+            loadVoices(context, callback);
+            return;
+        }
+        GoogleLanguageUtils.send(context, Request.Method.GET,
+                "/language/speech2text/languages?target=" + Uri.encode(LanguagePrefs.getDeviceLangCode(context)), null,
+                response -> {
+                    if (response.has("languages")) {
+                        LanguagePrefs.setSupportSpeechToTextLanguagesJson(context, response.optJSONArray("languages").toString());
+                        LanguagePrefs.setLastUpdateSpeechToTextLanguagesTime(context, System.currentTimeMillis());
+                    }
+                    loadVoices(context, callback);
+                }, () -> loadVoices(context, callback));
     }
 }
