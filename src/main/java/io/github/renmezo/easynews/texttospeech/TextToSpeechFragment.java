@@ -37,9 +37,9 @@ import com.google.android.material.snackbar.Snackbar;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.ads.AdLoader;
-import io.github.renmezo.easynews.common.player.AudioItem;
-import io.github.renmezo.easynews.common.player.AudioPlayerController;
-import io.github.renmezo.easynews.common.player.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.preferences.Text2SpeechPrefs;
 import io.github.renmezo.easynews.api.message.CoinUtils;
@@ -112,12 +112,13 @@ public class TextToSpeechFragment extends Fragment {
      * map's keys in the map's own iteration order.
      */
     private void loadVoices() {
-        voicesByLanguage = Text2SpeechUtils.getVoicesMap(context, "KEY_LANGUAGE_NAME");
+        voicesByLanguage = Text2SpeechUtils.getVoiceMap(context, "KEY_LANGUAGE_NAME");
         if (voicesByLanguage == null) {
             UiUtils.showSnackbar(getString(R.string.list_voices_failed));
         } else {
             languageNames = new ArrayList<>();
             languageNames.addAll(voicesByLanguage.keySet());
+            if (!selectedLanguage.isEmpty()) showVoices();
         }
     }
 
@@ -133,11 +134,11 @@ public class TextToSpeechFragment extends Fragment {
                     audioPath));
 
             if (PlaybackManager.getPlaylistType() == 6) {
-                mediaController.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaController.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
             PlaybackManager.setPlaylist(context, audioItems, 6);
-            mediaController.getMediaController().d()
-                    .c(String.valueOf(0), null);
+            mediaController.getMediaController().getTransportControls()
+                    .playFromMediaId(String.valueOf(0), null);
         }
     }
 
@@ -148,7 +149,7 @@ public class TextToSpeechFragment extends Fragment {
      * has no entry nothing changes, leaving the earlier chips and listener.
      */
     private void showVoices() {
-        final ArrayList<Voice> voices = voicesByLanguage.get(selectedLanguage);
+        final ArrayList<Voice> voices = voicesByLanguage == null ? null : voicesByLanguage.get(selectedLanguage);
         Set<String> voicesSet = new HashSet<>();
         if (voices != null) {
 
@@ -192,14 +193,14 @@ public class TextToSpeechFragment extends Fragment {
                 // Text2SpeechUtils.isFemale.
                 chip.setCloseIconVisible(true);
                 if (Text2SpeechUtils.isFemale(voices.get(i))) {
-                    chip.setCloseIcon(O().getDrawable(R.drawable.female));
+                    chip.setCloseIcon(getResources().getDrawable(R.drawable.female));
                 } else {
-                    chip.setCloseIcon(O().getDrawable(R.drawable.male));
+                    chip.setCloseIcon(getResources().getDrawable(R.drawable.male));
                 }
 
                 Voice item = voices.get(i);
                 chip.setText(item.getDisplayName());
-                chip.setCheckedIcon(O().getDrawable(R.drawable.ic_done));
+                chip.setCheckedIcon(getResources().getDrawable(R.drawable.ic_done));
                 voiceChipGroup.addView(chip, i);
             }
             // A cleared check or an unknown id empties both selection fields, which makes the
@@ -224,19 +225,19 @@ public class TextToSpeechFragment extends Fragment {
         if (!mediaController.isConnected())
             return;
         if (PlaybackManager.getPlaylistType() == 6) {
-            mediaController.getMediaController().d().g();
+            mediaController.getMediaController().getTransportControls().stop();
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         // sync with Mediacontroller
         mediaController.connect();
@@ -244,8 +245,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // Stops before disconnecting, because stopPlayback returns early once the controller is no
         // longer connected.
         stopPlayback();
@@ -256,7 +257,7 @@ public class TextToSpeechFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // languageNames and voicesByLanguage are set only when this callback's next runs.
-        LanguageEngine.fetchVoices(context, new LanguageEngine.VoiceLoadCallback() {
+        LanguageEngine.loadVoices(context, new LanguageEngine.LoadCallback() {
             @Override
             public void next() {
                 loadVoices();
@@ -310,7 +311,7 @@ public class TextToSpeechFragment extends Fragment {
                 }
                 final String text = inputText.getText().toString();
                 if (mediaController.isPlaying())
-                    mediaController.getMediaController().d().a();
+                    mediaController.getMediaController().getTransportControls().pause();
 
                 if (text.isEmpty()) {
                     // The message ends with a character built from a code point by
@@ -318,7 +319,7 @@ public class TextToSpeechFragment extends Fragment {
                     String finalText = getString(R.string.input_cannot_be_empty) +
                             UiUtils.codePointToString(0x1F61E);
                     Snackbar.make(speakButton, finalText, Snackbar.LENGTH_SHORT)
-                            .N();
+                            .show();
                     return;
                 }
 
@@ -406,7 +407,7 @@ public class TextToSpeechFragment extends Fragment {
                 Text2SpeechPrefs.setSelectedLang(context, selectedLanguage);
                 showVoices();
             });
-            languageChooser.Y1(t().s(), languageChooser.W());
+            languageChooser.show(getActivity().getSupportFragmentManager(), languageChooser.getTag());
         });
     }
 
@@ -457,8 +458,8 @@ public class TextToSpeechFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Forgets lastText and deletes the saved file, so a later speak tap with non-empty text
         // cannot take the replay path.
         lastText = "";
@@ -483,7 +484,7 @@ public class TextToSpeechFragment extends Fragment {
                 // is not logged in, spendCoinForSpeed runs only if isPlaying is still set, then
                 // the flag is cleared; example: synthesis sets it true, the first playing state
                 // spends, and later playing states after pauses or replays spend nothing.
-                if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     progressBar.setVisibility(View.GONE);
                     playingIndexButton.setVisibility(View.VISIBLE);
                     {
@@ -495,7 +496,7 @@ public class TextToSpeechFragment extends Fragment {
                         }
 
                     }
-                } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     playingIndexButton.setVisibility(View.GONE);
                 }
             }
@@ -506,7 +507,7 @@ public class TextToSpeechFragment extends Fragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
 
