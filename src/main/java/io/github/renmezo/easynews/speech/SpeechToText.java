@@ -57,9 +57,9 @@ public class SpeechToText {
 
                 @Override
                 public void onError() {
-                    // On token failure only a toast is shown, and the SpeechCallback is never
-                    // called on this path.
+                    // On token failure a toast is shown and the SpeechCallback gets onError.
                     Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
+                    callback.onError();
                 }
             });
         } else {
@@ -116,8 +116,11 @@ public class SpeechToText {
             @Override
             public void onNext(JSONObject jsonObj) {
 
-                // An empty object carries no usable reply, so neither callback method runs.
-                if(jsonObj.length() == 0) return;
+                // An empty object carries no usable reply: the request failed.
+                if(jsonObj.length() == 0) {
+                    callback.onError();
+                    return;
+                }
 
                 String err_info = "";
 

@@ -3,7 +3,7 @@ package io.github.renmezo.easynews.e.b.speechtotext;
 import android.os.CountDownTimer;
 import android.view.View;
 
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 class RecordingTimer extends CountDownTimer {
     private final SpeechToTextFragment fragment;
@@ -16,7 +16,7 @@ class RecordingTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         fragment.finishRecording();
-        UiUtils.animateView(fragment.micButton, 200);
+        UiUtils.pulseView(fragment.micButton, 200);
         fragment.updateMicButton();
         fragment.recordingTimer.cancel();
         fragment.tickCount = 0;

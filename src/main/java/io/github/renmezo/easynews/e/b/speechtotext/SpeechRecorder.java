@@ -39,6 +39,7 @@ public class SpeechRecorder {
     }
 
     public void startRecording() {
+        if (recorder == null) recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setOutputFile(outputPath);

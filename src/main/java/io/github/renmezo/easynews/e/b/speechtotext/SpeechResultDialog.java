@@ -28,18 +28,18 @@ import com.google.android.material.chip.Chip;
 import io.github.renmezo.easynews.R.drawable;
 import io.github.renmezo.easynews.R.id;
 import io.github.renmezo.easynews.R.layout;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.common.Alerts;
-import io.github.renmezo.easynews.core.common.AppUtils;
-import io.github.renmezo.easynews.core.common.SpeechCallback;
-import io.github.renmezo.easynews.core.common.TranslateCallback;
-import io.github.renmezo.easynews.core.media.AudioItem;
-import io.github.renmezo.easynews.core.media.AudioPlayerController;
-import io.github.renmezo.easynews.core.media.PlaybackManager;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.api.message.SpeechCallback;
+import io.github.renmezo.easynews.api.message.TranslateCallback;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.utils.google_language.Text2SpeechUtils;
-import io.github.renmezo.easynews.utils.google_language.TranslateUtils;
+import io.github.renmezo.easynews.utils.google_language.GoogleLanguageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,51 +75,51 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
         args.putString("text", speechResult);
         args.putString("voice_code", voiceCode);
         args.putString("translate_to_code", translateToCode);
-        dialog.y1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.load(context, adPlaceholder);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(context, adPlaceholder);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         mediaHelper.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         stopPlayback();
         mediaHelper.disconnect();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         //release the text-to-speech playback in the service
-        if (PlaybackManager.getPlaylistType() == TEXT_2_SPEECH_TYPE) PlaybackManager.release();
+        if (PlaybackManager.getPlaylistType() == TEXT_2_SPEECH_TYPE) PlaybackManager.clearPlaylist();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        //check internet connection
-        if (!NetworkUtils.isConnected(context)) {
-            Alerts.showNoConnection();
+        //charge the recognition
+        if (!NetworkUtils.isLoggedIn(context)) {
+            CoinUtils.spendCoinForSpeed();
         }
         //if the text has value, translate it
         if (!text.isEmpty()) {
-            TranslateUtils.translate(context,
+            GoogleLanguageUtils.translate(context,
                 "",
                 translateToCode,
                 text, new TranslateCallback() {
                 @Override
-                public void onSuccess(String result) {
+                public void onResult(String result) {
                     if (Build.VERSION.SDK_INT >= 24) {
                         translateResultView.setText(Html.fromHtml(result, Html.FROM_HTML_MODE_COMPACT));
                     } else {
@@ -130,14 +130,14 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
                     fitTextSize(translateResultView, result);
 
                     readButton.setOnClickListener(v -> {
-                        AppUtils.animateView(readButton, 200);
+                        UiUtils.pulseView(readButton, 200);
                         readAloud(result);
                     });
                 }
 
                 @Override
                 public void onError(String message) {
-                    AppUtils.showMessage(message);
+                    UiUtils.showSnackbar(message);
                 }
             });
         }
@@ -150,8 +150,8 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             int heightPixels = Resources.getSystem().getDisplayMetrics().heightPixels;
-            bottomSheetBehavior.e0(heightPixels);
-            bottomSheetBehavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setPeekHeight(heightPixels);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
@@ -160,19 +160,19 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.fromLanguage = y().getString("from");
-        this.toLanguage = y().getString("to");
-        this.text = y().getString("text");
-        this.voiceCode = y().getString("voice_code");
-        this.translateToCode = y().getString("translate_to_code");
+        this.fromLanguage = getArguments().getString("from");
+        this.toLanguage = getArguments().getString("to");
+        this.text = getArguments().getString("text");
+        this.voiceCode = getArguments().getString("voice_code");
+        this.translateToCode = getArguments().getString("translate_to_code");
         mediaHelper = new AudioPlayerController(this.context, AudioPlayerService.class, new MediaCallback());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        U1(false);
+        setCancelable(false);
         //set theme for this component
-        Context contextThemeWrapper = new android.view.ContextThemeWrapper(t(), AppUtils.getThemeResId());
+        Context contextThemeWrapper = new android.view.ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId());
         // clone the inflater using the ContextThemeWrapper
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View v = localInflater.inflate(layout.bottom_sheet_speech_2_text, container, false);
@@ -181,7 +181,7 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
         fromChip.setText(fromLanguage);
 
         closeButton = v.findViewById(id.close_btn);
-        closeButton.setOnClickListener(view -> O1());
+        closeButton.setOnClickListener(view -> dismiss());
 
         Chip toChip = v.findViewById(id.speech2text_to);
         toChip.setText(toLanguage);
@@ -201,7 +201,7 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
         if (voiceCode.isEmpty()) {
             readBtnImageButton.setVisibility(View.GONE);
         }
-        if (AppUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             //white icon
             closeImageButton.setImageResource(drawable.ic_close_holo_dark);
             readBtnImageButton.setImageResource(drawable.ic_playing_holo_dark);
@@ -225,7 +225,7 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
                 progressView.setVisibility(View.VISIBLE);
                 Text2SpeechUtils.synthesize(context, text, voiceCode, new SpeechCallback() {
                         @Override
-                        public void onSuccess(String base64Audio) {
+                        public void onResult(String base64Audio) {
                             byte[] bytes = Base64.decode(base64Audio, Base64.DEFAULT);
                             File audio = new File(context.getFilesDir() + "/speech-to-text-translation-audio.mp3");
 
@@ -245,7 +245,9 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
 
                     @Override
                     public void onError(String message) {
-                        AppUtils.showMessage(message);
+                        UiUtils.showSnackbar(message);
+                        readButton.setVisibility(View.VISIBLE);
+                        progressView.setVisibility(View.GONE);
                     }
                 });
             }
@@ -257,17 +259,17 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
             ArrayList<AudioItem> audioList = new ArrayList<>();
             audioList.add(new AudioItem(audioPath, "TEXT_2_SPEECH", "", "", audioPath));
             if (PlaybackManager.getPlaylistType() == TEXT_2_SPEECH_TYPE) {
-                mediaHelper.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaHelper.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
             PlaybackManager.setPlaylist(context, audioList, TEXT_2_SPEECH_TYPE);
-            mediaHelper.getMediaController().d().c("0", null);
+            mediaHelper.getMediaController().getTransportControls().playFromMediaId("0", null);
         }
     }
 
     private void stopPlayback(){
         if (mediaHelper.isConnected()) {
             if (PlaybackManager.getPlaylistType() == TEXT_2_SPEECH_TYPE) {
-                mediaHelper.getMediaController().d().g();
+                mediaHelper.getMediaController().getTransportControls().stop();
             }
         }
     }
@@ -301,7 +303,7 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
     }

@@ -14,6 +14,9 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,16 +24,16 @@ import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdUtils;
-import io.github.renmezo.easynews.core.prefs.LanguagePrefs;
-import io.github.renmezo.easynews.core.speech.SpeechToTextApi;
-import io.github.renmezo.easynews.core.util.CoinUtils;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.preferences.LanguagePrefs;
+import io.github.renmezo.easynews.speech.SpeechToText;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.utils.google_language.LanguageEngine;
 import io.github.renmezo.easynews.utils.google_language.Speech2TextUtils;
 import io.github.renmezo.easynews.utils.google_language.Text2SpeechUtils;
-import io.github.renmezo.easynews.utils.google_language.TranslationUtils;
+import io.github.renmezo.easynews.utils.google_language.GoogleLanguageUtils;
 import io.github.renmezo.easynews.utils.google_language.Voice;
 import io.github.renmezo.easynews.adapter.DialogItemListeners;
 import io.github.renmezo.easynews.dialog.StringListDialog;
@@ -66,14 +69,14 @@ public class SpeechToTextFragment extends Fragment {
     }
 
     private void setupLanguages() {
-        ArrayList<String>[] languages = TranslationUtils.listSupportedLanguages(context);
+        ArrayList<String>[] languages = GoogleLanguageUtils.fetchLanguageLists(context);
         if (languages == null) {
-            UiUtils.showToast(getString(R.string.list_support_languages_failed));
+            UiUtils.showToast(getString(R.string.list_support_languages_failed), Toast.LENGTH_SHORT);
         } else {
             translateLanguageNames = languages[0];
             translateLanguageCodes = languages[1];
 
-            selectedTranslateCode = LanguagePrefs.getTranslateLanguageCode(context);
+            selectedTranslateCode = LanguagePrefs.getSpeechToTextToLangCode(context);
             translateLanguageIndex = translateLanguageCodes.indexOf(selectedTranslateCode);
             if (selectedTranslateCode.isEmpty()) {
                 translateLanguageIndex = 0;
@@ -86,35 +89,35 @@ public class SpeechToTextFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StringListDialog stringListDialog = StringListDialog.newInstance(translateLanguageNames, false);
-                stringListDialog.setOnItemSelectListener(new DialogItemListeners.ItemSelectListener() {
+                stringListDialog.setItemListener(new DialogItemListeners.ItemSelectListener() {
                     @Override
                     public void onItemSelected(int position) {
                         selectedTranslateLanguage = translateLanguageNames.get(position);
                         translateLanguageIndex = position;
                         selectedTranslateCode = translateLanguageCodes.get(position);
                         toLanguageButton.setText(selectedTranslateLanguage);
-                        LanguagePrefs.setTranslateLanguageCode(context, selectedTranslateCode);
+                        LanguagePrefs.setSpeechToTextToLangCode(context, selectedTranslateCode);
                     }
                 });
 
-                stringListDialog.show(t().s(), stringListDialog.W());
+                stringListDialog.show(getActivity().getSupportFragmentManager(), stringListDialog.getTag());
             }
         });
 
         // setup voices
-        voicesByLanguage = Text2SpeechUtils.listVoices(context, "KEY_LANGUAGE_CODE");
+        voicesByLanguage = Text2SpeechUtils.getVoiceMap(context, "KEY_LANGUAGE_CODE");
         if (voicesByLanguage == null) {
-            UiUtils.showToast(getString(R.string.list_voices_failed));
+            UiUtils.showToast(getString(R.string.list_voices_failed), Toast.LENGTH_SHORT);
         }
 
         // setup speech text languages
         ArrayList<String>[] speechLanguages = Speech2TextUtils.listSupportedLanguages(context);
         if (speechLanguages == null) {
-            UiUtils.showToast(getString(R.string.list_speech_to_text_support_languages_failed));
+            UiUtils.showToast(getString(R.string.list_speech_to_text_support_languages_failed), Toast.LENGTH_SHORT);
         } else {
             speechLanguageNames = speechLanguages[0];
             speechLanguageCodes = speechLanguages[1];
-            selectedSpeechCode = LanguagePrefs.getSpeechLanguageCode(context);
+            selectedSpeechCode = LanguagePrefs.getSpeechToTextFromLangCode(context);
             speechLanguageIndex = speechLanguageCodes.indexOf(selectedSpeechCode);
             if (selectedSpeechCode.isEmpty()) {
                 speechLanguageIndex = 0;
@@ -127,18 +130,18 @@ public class SpeechToTextFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 StringListDialog stringListDialog = StringListDialog.newInstance(speechLanguageNames, true);
-                stringListDialog.setOnItemSelectListener(new DialogItemListeners.ItemSelectListener() {
+                stringListDialog.setItemListener(new DialogItemListeners.ItemSelectListener() {
                     @Override
                     public void onItemSelected(int position) {
                         selectedSpeechLanguage = speechLanguageNames.get(position);
                         speechLanguageIndex = position;
                         selectedSpeechCode = speechLanguageCodes.get(position);
                         fromLanguageButton.setText(selectedSpeechLanguage);
-                        LanguagePrefs.setSpeechLanguageCode(context, selectedSpeechCode);
+                        LanguagePrefs.setSpeechToTextFromLangCode(context, selectedSpeechCode);
                     }
                 });
 
-                stringListDialog.show(t().s(), stringListDialog.W());
+                stringListDialog.show(getActivity().getSupportFragmentManager(), stringListDialog.getTag());
             }
         });
     }
@@ -169,7 +172,7 @@ public class SpeechToTextFragment extends Fragment {
 
         String audioPath = speechLanguageCodes.get(speechLanguageIndex);
 
-        SpeechToTextApi.recognize(context, audioPath, new SpeechToTextApi.Callback() {
+        SpeechToText.transcribe(context, audioPath, new SpeechToText.SpeechCallback() {
             @Override
             public void suc(String result) {
                 String voiceName = "";
@@ -188,15 +191,15 @@ public class SpeechToTextFragment extends Fragment {
                         voiceName,
                         translateLanguageCodes.get(translateLanguageIndex)
                 ).show(
-                        ((MainActivity) context).s(),
+                        ((MainActivity) context).getSupportFragmentManager(),
                         SpeechResultDialog.TAG
                 );
 
             }
 
             @Override
-            public void onFailure() {
-
+            public void onError() {
+                processingLayout.setVisibility(View.GONE);
             }
         });
 
@@ -222,14 +225,14 @@ public class SpeechToTextFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdUtils.loadAd(context, adContainer);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         recorder.release();
     }
 
@@ -237,10 +240,10 @@ public class SpeechToTextFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LanguageEngine.init(context, new LanguageEngine.InitCallback() {
+        LanguageEngine.initialize(context, new LanguageEngine.LoadCallback() {
             @Override
             public void next() {
-                io.github.renmezo.easynews.utils.google_language.LanguageEngine.prepare(context, new LanguageEngine.PrepareCallback() {
+                io.github.renmezo.easynews.utils.google_language.LanguageEngine.prepare(context, new LanguageEngine.LoadCallback() {
                     @Override
                     public void next() {
                         setupLanguages();
@@ -257,7 +260,7 @@ public class SpeechToTextFragment extends Fragment {
                 case MotionEvent.ACTION_UP:
                     if (recording) {
                         finishRecording();
-                        UiUtils.animateView(micButton, 200);
+                        UiUtils.pulseView(micButton, 200);
                         updateMicButton();
                         progressBar.setVisibility(View.INVISIBLE);
                         progressBar.setProgress(0);
@@ -268,16 +271,16 @@ public class SpeechToTextFragment extends Fragment {
                     permited = true;
                     break;
                 case MotionEvent.ACTION_DOWN:
-                    UiUtils.animateView(micButton, 200);
+                    UiUtils.pulseView(micButton, 200);
                     if (engineReady) {
-                        if (CoinUtils.hasEnoughCoins(context)) {
-                            if (d.g.h.a.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                        if (CoinUtils.canUseQuiz(context)) {
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                 recordingTimer = new RecordingTimer(this,60000,100);
                                 recordingTimer.start();
 
-                                updateMicButton();
                                 progressBar.setVisibility(View.VISIBLE);
                                 startRecordingState();
+                                updateMicButton();
                             } else {
                                 requestPermissions(
                                         new String[]{Manifest.permission.RECORD_AUDIO},
@@ -285,10 +288,10 @@ public class SpeechToTextFragment extends Fragment {
                             }
                         } else {
                             String message = getString(R.string.eler_coin_not_enough, getString(R.string.speech_to_text_cost));
-                            UiUtils.showMessageDialog(context, message);
+                            UiUtils.showCoinDialog(context, message);
                         }
                     } else {
-                        UiUtils.showToast(getString(R.string.preparing_language_engine));
+                        UiUtils.showToast(getString(R.string.preparing_language_engine), Toast.LENGTH_SHORT);
                     }
                     permited = true;
                     break;
@@ -312,7 +315,7 @@ public class SpeechToTextFragment extends Fragment {
         fromLanguageButton = view.findViewById(R.id.speech_from);
         toLanguageButton = view.findViewById(R.id.translate_to);
         ImageButton exchangeBtn = view.findViewById(R.id.exchange_btn);
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             exchangeBtn.setImageResource(R.drawable.ic_exchange_holo_dark);
         } else{
             exchangeBtn.setImageResource(R.drawable.ic_exchange_holo_light);
