@@ -29,6 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import id.zelory.compressor.Compressor;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
@@ -40,22 +48,22 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.token.TokenManager;
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.common.CoinUtils;
-import io.github.renmezo.easynews.core.common.ErrorMessages;
-import io.github.renmezo.easynews.core.common.LanguageDetectCallback;
-import io.github.renmezo.easynews.core.common.ProgressRequestBody;
-import io.github.renmezo.easynews.core.common.SpeechCallback;
-import io.github.renmezo.easynews.core.common.TranslateCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.ErrorMessages;
+import io.github.renmezo.easynews.api.message.LanguageDetectCallback;
+import io.github.renmezo.easynews.api.message.ProgressRequestBody;
+import io.github.renmezo.easynews.api.message.SpeechCallback;
+import io.github.renmezo.easynews.api.message.TranslateCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
-import io.github.renmezo.easynews.core.prefs.AuthManager;
-import io.github.renmezo.easynews.core.prefs.LanguagePrefs;
-import io.github.renmezo.easynews.core.prefs.NetworkUtils;
+import io.github.renmezo.easynews.preferences.AuthManager;
+import io.github.renmezo.easynews.preferences.LanguagePrefs;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.utils.google_language.GoogleLanguageUtils;
@@ -119,13 +127,13 @@ public class Image2TextFragment extends Fragment {
     }
 
     private void loadLanguages() {
-        ArrayList<String>[] lists = GoogleLanguageUtils.getLanguageLists(context);
+        ArrayList<String>[] lists = GoogleLanguageUtils.fetchLanguageLists(context);
         if (lists != null) {
             languageNames = lists[0];
             languageCodes = lists[1];
 
-            targetLanguageCode = LanguagePrefs.getTargetLanguage(context);
-            int targetIndex = GoogleLanguageUtils.indexOfLanguage(targetLanguageCode, languageCodes);
+            targetLanguageCode = LanguagePrefs.getTranslateToLanguageCode(context);
+            int targetIndex = GoogleLanguageUtils.findIndex(targetLanguageCode, languageCodes);
             targetLanguageName = languageNames.get(targetIndex);
             translationTo.setText(targetLanguageName);
             translationTo.setOnClickListener(new View.OnClickListener() {
@@ -139,26 +147,26 @@ public class Image2TextFragment extends Fragment {
                             targetLanguageName = languageNames.get(position);
                             targetLanguageCode = languageCodes.get(position);
                             translationTo.setText(targetLanguageName);
-                            LanguagePrefs.setTargetLanguage(context, targetLanguageCode);
+                            LanguagePrefs.setTranslateToLanguageCode(context, targetLanguageCode);
                         }
                     });
-                    stringListDialog.Y1(t().s(), stringListDialog.W());
+                    stringListDialog.show(getActivity().getSupportFragmentManager(), stringListDialog.getTag());
                 }
             });
         } else {
-            UiUtils.showToast(UiUtils.getString(R.string.list_support_languages_failed));
+            UiUtils.showToast(UiUtils.getString2(R.string.list_support_languages_failed), Toast.LENGTH_SHORT);
         }
         voiceMap = Text2SpeechUtils.getVoiceMap(context, "KEY_LANGUAGE_CODE");
         if (voiceMap == null) {
-            UiUtils.showToast(getString(R.string.list_voices_failed));
+            UiUtils.showToast(getString(R.string.list_voices_failed), Toast.LENGTH_SHORT);
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_image2text, container, false);
-        if (this.t() != null) {
-            ImageButton backBtn = ((MainActivity) this.t()).getBackButton();
+        if (this.getActivity() != null) {
+            ImageButton backBtn = ((MainActivity) this.getActivity()).getBackButton();
             backBtn.setVisibility(View.VISIBLE);
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -206,9 +214,9 @@ public class Image2TextFragment extends Fragment {
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
-        LanguageEngine.initialize(context, new LanguageEngine.InitListener() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        LanguageEngine.initialize(context, new LanguageEngine.LoadCallback() {
             @Override
             public void next() {
                 loadLanguages();
@@ -218,37 +226,37 @@ public class Image2TextFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.loadAd(context, fl_adplaceholder);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(context, fl_adplaceholder);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         mediaController.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         stopSpeech();
         mediaController.disconnect();
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        if (PlaybackManager.getPlaybackType() == 6) {
-            PlaybackManager.stop();
+    public void onDestroy() {
+        super.onDestroy();
+        if (PlaybackManager.getPlaylistType() == 6) {
+            PlaybackManager.clearPlaylist();
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        if (this.t() != null) {
-            ImageButton backBtn = ((MainActivity) this.t()).getBackButton();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.getActivity() != null) {
+            ImageButton backBtn = ((MainActivity) this.getActivity()).getBackButton();
             backBtn.setVisibility(View.GONE);
             backBtn.setOnClickListener(null);
         }
@@ -258,8 +266,8 @@ public class Image2TextFragment extends Fragment {
     private void openImagePicker() {
         CropImage.ActivityBuilder activityBuilder = CropImage.activity(null);
         activityBuilder.setGuidelines(CropImageView.Guidelines.ON);
-        activityBuilder.c(R.drawable.ic_done);
-        activityBuilder.start((MainActivity) t());
+        activityBuilder.setCropMenuCropButtonIcon(R.drawable.ic_done);
+        activityBuilder.start((MainActivity) getActivity());
     }
 
     private boolean hasStoragePermission() {
@@ -269,8 +277,8 @@ public class Image2TextFragment extends Fragment {
     }
 
     @Override
-    public void L0(int requestCode, String[] permissions, int[] grantResults) {
-        super.L0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSIONS) {
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -280,30 +288,32 @@ public class Image2TextFragment extends Fragment {
     }
 
     @Override
-    public void m0(int requestCode, int resultCode, Intent data) {
-        super.m0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                imageUri = result.g();
+                imageUri = result.getUri();
                 screen1.setVisibility(View.GONE);
                 screen2.setVisibility(View.VISIBLE);
-                Picasso.h().load(imageUri).into(picture);
+                Picasso.get().load(imageUri).into(picture);
                 // done button click
                 done.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (CoinUtils.hasEnoughCoins(context)) {
-                            done.l();
+                        if (CoinUtils.canUseQuiz(context)) {
+                            done.hide();
                             customProgress.setVisibility(View.VISIBLE);
                             try {
-                                final Bitmap bitmap = MediaStore.Images.Media.getBitmap(t().getContentResolver(), imageUri);
+                                final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
                                 if (TokenManager.isTokenValid(context)) {
                                     TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
                                         @Override
                                         public void onError() {
                                             Toast.makeText(context, getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
+                                            done.show();
+                                            customProgress.setVisibility(View.INVISIBLE);
                                         }
 
                                         @Override
@@ -320,12 +330,12 @@ public class Image2TextFragment extends Fragment {
                         } else {
                             String costText = getString(R.string.image_to_text_cost);
                             String message = getString(R.string.eler_coin_not_enough, costText);
-                            UiUtils.showDialog(context, message);
+                            UiUtils.showCoinDialog(context, message);
                         }
                     }
                 });
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                UiUtils.showToast("Cropping failed");
+                UiUtils.showToast("Cropping failed", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -334,25 +344,25 @@ public class Image2TextFragment extends Fragment {
         String text = image2text_result.getText().toString();
         GoogleLanguageUtils.detectLanguage(context, text, new LanguageDetectCallback() {
             @Override
-            public void onDetected(String languageName, String languageCode) {
+            public void onResult(String languageName, String languageCode) {
                 detectedLangType.setText(languageName);
                 detectedLanguageCode = languageCode;
             }
 
             @Override
-            public void onError() {
-                UiUtils.showToast(UiUtils.getString(R.string.cannot_detect_language_code));
+            public void onCancel() {
+                UiUtils.showToast(UiUtils.getString2(R.string.cannot_detect_language_code), Toast.LENGTH_SHORT);
             }
         });
     }
 
     @SuppressLint("CheckResult")
     private void recognizeText(final Bitmap bitmap) {
-        final String SEND_IMAGE_API_URL = ApiConfig.baseUrl + "/vision/doc";
+        final String SEND_IMAGE_API_URL = ApiConfig.apiBaseUrl + "/vision/doc";
 
-        i.a.b.e(SEND_IMAGE_API_URL).f(new i.a.g.d_2<String, String>() {
+        Observable.just(SEND_IMAGE_API_URL).map(new Function<String, String>() {
             @Override
-            public String a(String url) {
+            public String apply(String url) throws Exception {
                 // initialize som variables
                 String reString;
                 final long length;
@@ -370,7 +380,7 @@ public class Image2TextFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                File compressed = new h.a.a.a(context).a(f);
+                File compressed = new Compressor(context).compressToFile(f);
                 length = compressed.length();
                 MediaType mediaType = MediaType.parse("image/png");
                 String fileName = "img." + mediaType.subtype();
@@ -387,7 +397,7 @@ public class Image2TextFragment extends Fragment {
                         .build();
                 Request request = new Request.Builder()
                         .url(url)
-                        .addHeader("Authorization", "Bearer " + AuthManager.getAccessToken(context))
+                        .addHeader("Authorization", "Bearer " + AuthManager.getIpa(context))
                         .post(requestBody)
                         .build();
                 OkHttpClient client = new OkHttpClient();
@@ -402,43 +412,47 @@ public class Image2TextFragment extends Fragment {
                 }
                 return reString;
             }
-        }).l(i.a.k.a.b()).g(i.a.f.b.a.a()).m(new i.a.i.a<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
+                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                done.show();
+                customProgress.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onComplete() {
 
             }
 
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void d(String s) {
+            public void onNext(String s) {
                 try {
                     JSONObject res = new JSONObject(s);
                     if (res.has("type")) {
                         String type = res.getString("type");
                         int code = res.getInt("code");
-                        String message = ErrorMessages.getMessage(code);
+                        String message = ErrorMessages.visionMessage(code);
                         if (type.equals("error")) {
-                            UiUtils.showToast(message);
+                            UiUtils.showToast(message, Toast.LENGTH_SHORT);
+                            done.show();
+                            customProgress.setVisibility(View.INVISIBLE);
                         }
                     } else if (res.has("text")) {
-                        if (!NetworkUtils.isConnected(context)) {
-                            CoinUtils.showOfflineWarning();
+                        if (!NetworkUtils.isLoggedIn(context)) {
+                            CoinUtils.spendCoinForDownload();
                         }
                         String responseText = res.getString("text");
                         screen2.setVisibility(View.GONE);
                         screen3.setVisibility(View.VISIBLE);
 
                         if (imageUri != null) {
-                            Picasso.h().load(imageUri).into(shortcutImage);
+                            Picasso.get().load(imageUri).into(shortcutImage);
                         }
                         shortcutImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                UiUtils.viewImage(imageUri.toString(), context);
+                                UiUtils.showZoomableImageUrl(imageUri.toString(), context);
                             }
                         });
 
@@ -462,7 +476,7 @@ public class Image2TextFragment extends Fragment {
                                 if (engineReady) {
                                     GoogleLanguageUtils.translate(context, detectedLanguageCode, targetLanguageCode, textToTranslate, new TranslateCallback() {
                                         @Override
-                                        public void onSuccess(String text) {
+                                        public void onResult(String text) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 translateResult.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
                                             } else {
@@ -473,11 +487,11 @@ public class Image2TextFragment extends Fragment {
 
                                         @Override
                                         public void onError(String message) {
-                                            UiUtils.showToast(message);
+                                            UiUtils.showToast(message, Toast.LENGTH_SHORT);
                                         }
                                     });
                                 } else {
-                                    UiUtils.showToast(getString(R.string.preparing_language_engine));
+                                    UiUtils.showToast(getString(R.string.preparing_language_engine), Toast.LENGTH_SHORT);
                                 }
                             }
                         });
@@ -492,7 +506,7 @@ public class Image2TextFragment extends Fragment {
                                         synthesizeSpeech();
                                     }
                                 } else {
-                                    UiUtils.showToast(getString(R.string.preparing_language_engine));
+                                    UiUtils.showToast(getString(R.string.preparing_language_engine), Toast.LENGTH_SHORT);
                                 }
                             }
                         });
@@ -505,21 +519,21 @@ public class Image2TextFragment extends Fragment {
     }
 
     private void stopSpeech() {
-        if (mediaController.isReady() && PlaybackManager.getPlaybackType() == 6) {
-            mediaController.getMediaController().d().g();
+        if (mediaController.isConnected() && PlaybackManager.getPlaylistType() == 6) {
+            mediaController.getMediaController().getTransportControls().stop();
         }
     }
 
     private void playAudio() {
-        if (mediaController.isReady()) {
+        if (mediaController.isConnected()) {
             ArrayList<AudioItem> playList = new ArrayList<>();
             AudioItem playItem = new AudioItem(audioFilePath, "TEXT_2_SPEECH", "", "", audioFilePath);
             playList.add(playItem);
-            if (PlaybackManager.getPlaybackType() == 6) {
-                mediaController.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+            if (PlaybackManager.getPlaylistType() == 6) {
+                mediaController.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
-            PlaybackManager.start(context, playList, 6);
-            mediaController.getMediaController().d().c("0", null);
+            PlaybackManager.setPlaylist(context, playList, 6);
+            mediaController.getMediaController().getTransportControls().playFromMediaId("0", null);
         }
     }
 
@@ -531,9 +545,9 @@ public class Image2TextFragment extends Fragment {
             String text = image2text_result.getText().toString();
             Text2SpeechUtils.synthesize(context, text, voiceName, new SpeechCallback() {
                 @Override
-                public void onSuccess(String audioContent) {
+                public void onResult(String audioContent) {
                     byte[] decodeString = Base64.decode(audioContent, 0);
-                    File dir = A().getFilesDir();
+                    File dir = requireContext().getFilesDir();
                     File audioFile = new File(dir + "/" + "image2text-audio.mp3");
                     if (audioFile.exists()) {
                         audioFile.delete();
@@ -544,7 +558,7 @@ public class Image2TextFragment extends Fragment {
                         fileOutputStream.close();
                         audioFilePath = audioFile.getAbsolutePath();
                         if (mediaController.isConnected()) {
-                            mediaController.getMediaController().d().a();
+                            mediaController.getMediaController().getTransportControls().pause();
                         }
                         playAudio();
                     } catch (IOException e) {
@@ -554,11 +568,11 @@ public class Image2TextFragment extends Fragment {
 
                 @Override
                 public void onError(String message) {
-                    UiUtils.showToast(message);
+                    UiUtils.showToast(message, Toast.LENGTH_SHORT);
                 }
             });
         } else {
-            UiUtils.showToast(getString(R.string.language_not_support_speech));
+            UiUtils.showToast(getString(R.string.language_not_support_speech), Toast.LENGTH_SHORT);
         }
     }
 
@@ -568,14 +582,14 @@ public class Image2TextFragment extends Fragment {
         screen3.setVisibility(View.GONE);
         translateResultContainer.setVisibility(View.GONE);
         // reset done button animation
-        done.t();
+        done.show();
         customProgress.setVisibility(View.INVISIBLE);
         playSpeechIndexBtn.setVisibility(View.GONE);
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         mediaController = new AudioPlayerController(this.context, AudioPlayerService.class, new MediaCallback());
     }
@@ -583,26 +597,26 @@ public class Image2TextFragment extends Fragment {
     private class MediaCallback extends MediaControllerCompat.Callback {
 
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // enable play button
-            if (state != null && PlaybackManager.getPlaybackType() == 6) {
-                if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (state != null && PlaybackManager.getPlaylistType() == 6) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                     playSpeechIndexBtn.setVisibility(View.VISIBLE);
                     isSpeechPlaying = true;
-                } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+                } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                     playSpeechIndexBtn.setVisibility(View.GONE);
                 }
             }
         }
 
         @Override
-        public void d(MediaMetadataCompat metadata) {
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
 
         }
 
         @Override
-        public void i() {
-            e(null);
+        public void onSessionDestroyed() {
+            onPlaybackStateChanged(null);
         }
     }
 }

@@ -27,6 +27,8 @@ public class TranslatorDialogTest {
         LanguagePrefs.setSupportTranslationLanguagesJson(activity,
                 "[{\"code\":\"en\",\"name\":\"English\"},{\"code\":\"ja\",\"name\":\"Japanese\"}]");
         LanguagePrefs.setLastUpdateTranslationLanguageListTime(activity, System.currentTimeMillis());
+        LanguagePrefs.setSupportTextToSpeechVoicesJson(activity, "[{\"name\":\"ja-JP-Wavenet-A\",\"language\":\"ja\"}]");
+        LanguagePrefs.setLastUpdateTextToSpeechVoicesListTime(activity, System.currentTimeMillis());
         LanguagePrefs.setDetectLanguageTranslation(activity, "Detect");
         LanguagePrefs.setTranslateToLanguageCode(activity, "ja");
 

@@ -3,11 +3,11 @@
  * with the time it was fetched and the translated "detect language" label. initialize fetches it
  * with GET /language/translate/languages?target=<device language> ->
  * {languages: [{code, name}], detect_language} when the cache is empty or older than a week, then
- * calls next() on the main thread; also when the fetch fails, so that the caller finds no list.
- * loadVoices keeps the text-to-speech voices the same way (GET /language/tts/voices?target= ->
- * {voices: [{name, language_code, language, language_name, type, gender, display_name}]}), and
- * prepare the speech-to-text languages (GET /language/speech2text/languages?target= ->
- * {languages: [{code, name}]}) and then the voices.
+ * goes on with the text-to-speech voices, which loadVoices keeps the same way (GET
+ * /language/tts/voices?target= -> {voices: [{name, language_code, language, language_name, type,
+ * gender, display_name}]}), then calls next() on the main thread; also when a fetch fails, so that
+ * the caller finds no list. prepare does the same for the speech-to-text languages (GET
+ * /language/speech2text/languages?target= -> {languages: [{code, name}]}), then the voices.
  */
 package io.github.renmezo.easynews.utils.google_language;
 
@@ -29,7 +29,7 @@ public class LanguageEngine {
     public static void initialize(Context context, LoadCallback callback) {
         long age = System.currentTimeMillis() - LanguagePrefs.getLastUpdateTranslationLanguageListTime(context);
         if (!LanguagePrefs.getSupportTranslationLanguagesJson(context).isEmpty() && age < LIST_MAX_AGE) {
-            callback.next();
+            loadVoices(context, callback);
             return;
         }
         GoogleLanguageUtils.send(context, Request.Method.GET,
@@ -42,8 +42,8 @@ public class LanguageEngine {
                             LanguagePrefs.setDetectLanguageTranslation(context, response.optString("detect_language"));
                         }
                     }
-                    callback.next();
-                }, callback::next);
+                    loadVoices(context, callback);
+                }, () -> loadVoices(context, callback));
     }
 
     public static void loadVoices(Context context, LoadCallback callback) {

@@ -7,6 +7,7 @@
  */
 package io.github.renmezo.easynews.ui.activity.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -77,6 +79,16 @@ public class MainActivity extends AppCompatActivity {
         lessonsFab = findViewById(R.id.lessons_fab);
         refreshButton = findViewById(R.id.refresh_btn);
         backButton = findViewById(R.id.back_btn);
+    }
+
+    /** Pages start pickers (image cropper, files...) through this activity: their results go to the page shown. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (page != null) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public View getPlaylistFab() {
