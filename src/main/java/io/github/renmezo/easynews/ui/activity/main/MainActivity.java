@@ -29,6 +29,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import java.util.Stack;
 
@@ -67,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     private FloatingActionButton lessonsFab;
     private View refreshButton;
     private ImageButton backButton;
+    /** Keeps the audio service bound, so playback goes on from page to page, while this activity lives. */
+    private AudioPlayerController playbackController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,9 +83,21 @@ public class MainActivity extends AppCompatActivity {
         lessonsFab = findViewById(R.id.lessons_fab);
         refreshButton = findViewById(R.id.refresh_btn);
         backButton = findViewById(R.id.back_btn);
+        playbackController = new AudioPlayerController(this, AudioPlayerService.class,
+                new android.support.v4.media.session.MediaControllerCompat.Callback() {
+                });
+        playbackController.connect();
     }
 
-    /** Pages start pickers (image cropper, files...) through this activity: their results go to the page shown. */
+    @Override
+    protected void onDestroy() {
+        playbackController.disconnect();
+        super.onDestroy();
+    }
+
+    /**
+     * Pages start pickers and sign-in through this activity: their results go on to the page shown.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -89,6 +105,10 @@ public class MainActivity extends AppCompatActivity {
         if (page != null) {
             page.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    public AudioPlayerController getPlaybackController() {
+        return playbackController;
     }
 
     public View getPlaylistFab() {
@@ -109,5 +129,10 @@ public class MainActivity extends AppCompatActivity {
 
     public ImageButton getBackButton() {
         return backButton;
+    }
+
+    /** A page of the lessons list has arrived: the loading spinner goes. */
+    public void onListLoaded() {
+        findViewById(R.id.spin_kit).setVisibility(View.GONE);
     }
 }
