@@ -53,6 +53,7 @@ public class EasyNewsServer {
         LikeRoutes.add(r);
         CommentRoutes.add(r);
         InfoRoutes.add(r);
+        NotificationRoutes.add(r);
         FuriganaRoutes.add(r);
         LanguageRoutes.add(r);
         VisionRoutes.add(r);
