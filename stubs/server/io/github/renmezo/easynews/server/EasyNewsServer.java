@@ -55,6 +55,9 @@ public class EasyNewsServer {
         InfoRoutes.add(r);
         NotificationRoutes.add(r);
         FuriganaRoutes.add(r);
+        LanguageRoutes.add(r);
+        VisionRoutes.add(r);
+        DictionaryRoutes.add(r);
         StorageRoutes.add(r);
     }
 

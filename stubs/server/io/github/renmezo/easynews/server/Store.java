@@ -37,6 +37,8 @@ public class Store {
     public final List<JsonObject> podcasts = new ArrayList<>();
     public final List<JsonObject> lessons = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
+    /** the small seeded dictionary: {word, explanations: [{ja, zh, en, ja_examples, zh_examples, en_examples}]} */
+    public final List<JsonObject> dictionary = new ArrayList<>();
     /** comments with their replies, by thread (a lesson id...); their likes are votes in likes */
     public final List<JsonObject> comments = new ArrayList<>();
     public final JsonObject team;
@@ -112,6 +114,7 @@ public class Store {
         addAll(podcasts, seed.getAsJsonArray("podcasts"));
         addAll(lessons, seed.getAsJsonArray("lessons"));
         addAll(notifications, seed.getAsJsonArray("notifications"));
+        addAll(dictionary, seed.getAsJsonArray("dictionary"));
         addAll(comments, seed.getAsJsonArray("comments"));
         team = seed.getAsJsonObject("team");
         update = seed.getAsJsonObject("update");
