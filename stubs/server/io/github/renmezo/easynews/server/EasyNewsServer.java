@@ -51,8 +51,13 @@ public class EasyNewsServer {
         LessonRoutes.add(r);
         TranscriptRoutes.add(r);
         LikeRoutes.add(r);
+        CommentRoutes.add(r);
         InfoRoutes.add(r);
+        NotificationRoutes.add(r);
         FuriganaRoutes.add(r);
+        LanguageRoutes.add(r);
+        VisionRoutes.add(r);
+        DictionaryRoutes.add(r);
         StorageRoutes.add(r);
     }
 

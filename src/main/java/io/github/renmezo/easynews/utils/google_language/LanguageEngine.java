@@ -3,7 +3,11 @@
  * with the time it was fetched and the translated "detect language" label. initialize fetches it
  * with GET /language/translate/languages?target=<device language> ->
  * {languages: [{code, name}], detect_language} when the cache is empty or older than a week, then
- * calls next() on the main thread; also when the fetch fails, so that the caller finds no list.
+ * goes on with the text-to-speech voices, which loadVoices keeps the same way (GET
+ * /language/tts/voices?target= -> {voices: [{name, language_code, language, language_name, type,
+ * gender, display_name}]}), then calls next() on the main thread; also when a fetch fails, so that
+ * the caller finds no list. prepare does the same for the speech-to-text languages (GET
+ * /language/speech2text/languages?target= -> {languages: [{code, name}]}), then the voices.
  */
 package io.github.renmezo.easynews.utils.google_language;
 
@@ -25,7 +29,7 @@ public class LanguageEngine {
     public static void initialize(Context context, LoadCallback callback) {
         long age = System.currentTimeMillis() - LanguagePrefs.getLastUpdateTranslationLanguageListTime(context);
         if (!LanguagePrefs.getSupportTranslationLanguagesJson(context).isEmpty() && age < LIST_MAX_AGE) {
-            callback.next();
+            loadVoices(context, callback);
             return;
         }
         GoogleLanguageUtils.send(context, Request.Method.GET,
@@ -38,7 +42,41 @@ public class LanguageEngine {
                             LanguagePrefs.setDetectLanguageTranslation(context, response.optString("detect_language"));
                         }
                     }
+                    loadVoices(context, callback);
+                }, () -> loadVoices(context, callback));
+    }
+
+    public static void loadVoices(Context context, LoadCallback callback) {
+        long age = System.currentTimeMillis() - LanguagePrefs.getLastUpdateTextToSpeechVoicesListTime(context);
+        if (!LanguagePrefs.getSupportTextToSpeechVoicesJson(context).isEmpty() && age < LIST_MAX_AGE) {
+            callback.next();
+            return;
+        }
+        GoogleLanguageUtils.send(context, Request.Method.GET,
+                "/language/tts/voices?target=" + Uri.encode(LanguagePrefs.getDeviceLangCode(context)), null,
+                response -> {
+                    if (response.has("voices")) {
+                        LanguagePrefs.setSupportTextToSpeechVoicesJson(context, response.optJSONArray("voices").toString());
+                        LanguagePrefs.setLastUpdateTextToSpeechVoicesListTime(context, System.currentTimeMillis());
+                    }
                     callback.next();
                 }, callback::next);
+    }
+
+    public static void prepare(Context context, LoadCallback callback) {
+        long age = System.currentTimeMillis() - LanguagePrefs.getLastUpdateSpeechToTextLanguagesTime(context);
+        if (Speech2TextUtils.listSupportedLanguages(context) != null && age < LIST_MAX_AGE) {
+            loadVoices(context, callback);
+            return;
+        }
+        GoogleLanguageUtils.send(context, Request.Method.GET,
+                "/language/speech2text/languages?target=" + Uri.encode(LanguagePrefs.getDeviceLangCode(context)), null,
+                response -> {
+                    if (response.has("languages")) {
+                        LanguagePrefs.setSupportSpeechToTextLanguagesJson(context, response.optJSONArray("languages").toString());
+                        LanguagePrefs.setLastUpdateSpeechToTextLanguagesTime(context, System.currentTimeMillis());
+                    }
+                    loadVoices(context, callback);
+                }, () -> loadVoices(context, callback));
     }
 }
