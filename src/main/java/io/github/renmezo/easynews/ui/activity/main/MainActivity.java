@@ -8,6 +8,7 @@
 package io.github.renmezo.easynews.ui.activity.main;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +35,7 @@ import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import java.util.Stack;
 
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     static final String TAG = "MainActivity";
 
@@ -87,10 +88,12 @@ public class MainActivity extends AppCompatActivity {
                 new android.support.v4.media.session.MediaControllerCompat.Callback() {
                 });
         playbackController.connect();
+        UiUtils.getPrefs(getString(R.string.settings_shared_pref_name)).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     protected void onDestroy() {
+        UiUtils.getPrefs(getString(R.string.settings_shared_pref_name)).unregisterOnSharedPreferenceChangeListener(this);
         playbackController.disconnect();
         super.onDestroy();
     }
@@ -105,6 +108,12 @@ public class MainActivity extends AppCompatActivity {
         if (page != null) {
             page.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /** Theme, night mode and full screen recreate the screen; the chosen shortcuts are given to the launcher. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        PreferenceChangeHandler.onPreferenceChanged(this, sharedPreferences, key);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.helpers.common.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.SplashActivity;
 
 import java.util.ArrayList;
@@ -21,13 +21,13 @@ class PreferenceChangeHandler {
 
     static void onPreferenceChanged(MainActivity activity, SharedPreferences sharedPreferences, String key) {
 
-        if (key.equals(UiUtils.getString(R.string.pref_key_theme))) {
+        if (key.equals(UiUtils.getString2(R.string.pref_key_theme))) {
             ELer.getInstance().isRecreating = true;
             activity.recreate();
         }
 
-        if (key.equals(UiUtils.getString(R.string.pref_key_shortcuts))) {
-            Set<String> selections = UiUtils.getSharedPreferences(UiUtils.getString(R.string.settings_shared_pref_name)).getStringSet(UiUtils.getString(R.string.pref_key_shortcuts), new HashSet<>());
+        if (key.equals(UiUtils.getString2(R.string.pref_key_shortcuts))) {
+            Set<String> selections = UiUtils.getPrefs(UiUtils.getString2(R.string.settings_shared_pref_name)).getStringSet(UiUtils.getString2(R.string.pref_key_shortcuts), new HashSet<>());
             String[] shortcutNames = activity.getResources().getStringArray(R.array.pref_shortcuts_values);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
@@ -105,12 +105,12 @@ class PreferenceChangeHandler {
             }
         }
 
-        if (key.equals(UiUtils.getString(R.string.pref_key_night_model))) {
+        if (key.equals(UiUtils.getString2(R.string.pref_key_night_model))) {
             ELer.getInstance().isRecreating = true;
             activity.recreate();
         }
 
-        if (key.equals(UiUtils.getString(R.string.pref_key_full_screen))) {
+        if (key.equals(UiUtils.getString2(R.string.pref_key_full_screen))) {
             ELer.getInstance().isRecreating = true;
             activity.recreate();
         }
