@@ -3,6 +3,9 @@ package io.github.renmezo.easynews;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
+import io.github.renmezo.easynews.data.contract.NotesContract;
+import io.github.renmezo.easynews.data.provider.NotesProvider;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -16,5 +19,6 @@ public class TestELer extends ELer {
         FirebaseApp.initializeApp(this);
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
     }
 }

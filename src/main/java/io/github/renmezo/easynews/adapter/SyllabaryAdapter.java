@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.core.model.SyllabaryChar;
-import io.github.renmezo.easynews.api.player.AudioPlayerController;
-import io.github.renmezo.easynews.api.player.AudioItem;
-import io.github.renmezo.easynews.api.player.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,14 +60,14 @@ public class SyllabaryAdapter extends RecyclerView.Adapter<SyllabaryAdapter.Syll
                     // ignored before that.
                     if (audio.isConnected()) {
                         if (audio.isPlaying()) {
-                            audio.getMediaController().d().a();
+                            audio.getMediaController().getTransportControls().pause();
                         }
                         ArrayList<AudioItem> audios = new ArrayList<>();
                         // A one-item queue holding the character as its title, the "SYLLABARY"
                         // type, two empty strings and the audio URL.
                         audios.add(new AudioItem(syllabary.getCharacter(), "SYLLABARY", "", "", audioUrl));
-                        PlaybackManager.playAudios(context, audios, 5);
-                        audio.getMediaController().d().c("0", null);
+                        PlaybackManager.setPlaylist(context, audios, 5);
+                        audio.getMediaController().getTransportControls().playFromMediaId("0", null);
                     }
 
                 }
@@ -82,6 +82,15 @@ public class SyllabaryAdapter extends RecyclerView.Adapter<SyllabaryAdapter.Syll
 
         }
         }
+    }
+
+    /**
+     * Empty cells have their own view type, so a recycled cell never carries a character's text,
+     * sound or background into an empty one, or an empty one's cleared background into a character.
+     */
+    @Override
+    public int getItemViewType(int pos) {
+        return items.get(pos).getCharacter().equals("_") ? 1 : 0;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
         Bundle arg = new Bundle();
         arg.putParcelable("item", note);
 
-        fragment.y1(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
@@ -53,7 +53,7 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
 
         // Inflating through a clone wrapped in the theme from UiUtils.getThemeResId() makes the
         // sheet's views use that theme rather than the plain context theme.
-        LayoutInflater myInflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()));
+        LayoutInflater myInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
         View rootView = myInflater.inflate(R.layout.bottom_sheet_note_actions, container, false);
 
 
@@ -64,13 +64,13 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(A(), NoteActivity.class);
+                Intent intent = new Intent(requireContext(), NoteActivity.class);
                 intent.putExtra("mode", 1);
                 // The extra key "note_item" differs from the "item" argument key the fragments
                 // use, so NoteActivity reads it under this name.
                 intent.putExtra("note_item", item);
 
-                A().startActivity(intent);
+                requireContext().startActivity(intent);
                 // Dismissed right after starting the activity, so the sheet is gone when the user
                 // comes back.
                 NoteActionsSheet.this.dismiss();
@@ -81,11 +81,11 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(A(), NoteActivity.class);
+                Intent intent = new Intent(requireContext(), NoteActivity.class);
                 intent.putExtra("mode", 2);
                 intent.putExtra("note_item", item);
 
-                A().startActivity(intent);
+                requireContext().startActivity(intent);
                 NoteActionsSheet.this.dismiss();
             }
         });
@@ -98,7 +98,7 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
                 // The note id is bound as a string to the "_id=?" placeholder, so only that one
                 // row is targeted.
                 queryArgs[0] = ""+id;
-                DatabaseHelper.deleteRecords(A(), NotesContract.NOTES_URI, "_id=?", queryArgs, new DatabaseCallback<Integer>() {
+                DatabaseHelper.deleteRecords(requireContext(), NotesContract.NOTES_URI, "_id=?", queryArgs, new DatabaseCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer integer) {
 

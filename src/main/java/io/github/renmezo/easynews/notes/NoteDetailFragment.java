@@ -48,7 +48,7 @@ public class NoteDetailFragment extends Fragment {
         Bundle arg = new Bundle();
         // The key "item" must match the one onCreateView reads back through getArguments().
         arg.putParcelable("item", note);
-        fragment.y1(arg);
+        fragment.setArguments(arg);
 
         return fragment;
     }
@@ -61,7 +61,7 @@ public class NoteDetailFragment extends Fragment {
             // Finishes the host for the toolbar's up arrow, then still falls through to return the
             // superclass result.
             case android.R.id.home: {
-                t().finish();
+                getActivity().finish();
                 break;
             }
 
@@ -86,7 +86,7 @@ public class NoteDetailFragment extends Fragment {
         super.onResume();
         ELer.getInstance().setCurrentFragment(this);
 
-        AdLoader.showBannerAd(A(),adContainer);
+        AdLoader.showBannerAd(requireContext(),adContainer);
 
 
     }
@@ -99,22 +99,22 @@ public class NoteDetailFragment extends Fragment {
         setHasOptionsMenu(true);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) t();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.setTitle(U(R.string.note_detail));
+        activity.setTitle(getString(R.string.note_detail));
 
-        activity.getSupportActionBar().s(true);
-        Drawable drawable = ContextCompat.getDrawable(A(), R.drawable.ic_arrow_back);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Drawable drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_back);
         // SRC_ATOP keeps the arrow's shape and paints it white.
-        drawable.setColorFilter(O().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        activity.getSupportActionBar().v(drawable);
+        drawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        activity.getSupportActionBar().setHomeAsUpIndicator(drawable);
 
 
         KnifeText knifeText = rootView.findViewById(R.id.note_content);
 
         final Note note = getArguments().getParcelable("item");
 
-        knifeText.o(note.getContent());
+        knifeText.fromHtml(note.getContent());
 
         ImageButton editBtn = rootView.findViewById(R.id.edit);
         // The listener captures the final note read from the arguments, so editing always starts
@@ -123,7 +123,7 @@ public class NoteDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                ((NoteActivity)(t())).openEditor(note);
+                ((NoteActivity)(getActivity())).openEditor(note);
 
             }
         });

@@ -2,14 +2,16 @@
  * Creates or edits a note in a KnifeText editor, choosing its behaviour from the mode int returned
  * by NoteActivity.getMode(). In modes 1 and 2 the Note is read from the argument Bundle key "item"
  * and its content is preloaded. In mode 3 no arguments are set and the editor starts empty. The
- * save button inserts a new row for mode 3, or updates the row matching the note's _id for modes 1
- * and 2. Both paths go through DatabaseHelper callbacks that show a snackbar on success. The
+ * save button inserts a new row for mode 3 (the saved note is then edited as in mode 2), or updates
+ * the row matching the note's _id for modes 1 and 2. Both paths go through DatabaseHelper
+ * callbacks that show a snackbar on success. The
  * formatting buttons forward to editor methods, and the up arrow either finishes the host or
  * re-reads the saved note and reopens it in the detail view.
  */
 package io.github.renmezo.easynews.notes;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -67,7 +69,7 @@ public class NoteEditorFragment extends Fragment {
         NoteEditorFragment fragment = new NoteEditorFragment();
         Bundle arg = new Bundle();
         arg.putParcelable("item", note);
-        fragment.y1(arg);
+        fragment.setArguments(arg);
 
         return fragment;
     }
@@ -79,11 +81,11 @@ public class NoteEditorFragment extends Fragment {
         final int selectionStart = editor.getSelectionStart();
         final int selectionEnd = editor.getSelectionEnd();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(A());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // Back and outside taps do not close the dialog; the user must pick OK or Cancel.
         builder.setCancelable(false);
 
-        View view = H().inflate(R.layout.dialog_link, null, false);
+        View view = getLayoutInflater().inflate(R.layout.dialog_link, null, false);
         final EditText linkInput = view.findViewById(R.id.edit);
 
         builder.setView(view);
@@ -97,7 +99,7 @@ public class NoteEditorFragment extends Fragment {
                 // untouched.
                 if (TextUtils.isEmpty(link))
                     return;
-                editor.s(link, selectionStart, selectionEnd);
+                editor.link(link, selectionStart, selectionEnd);
 
             }
         });
@@ -121,10 +123,10 @@ public class NoteEditorFragment extends Fragment {
 
             case android.R.id.home: {
                 // mode 1: opened from the detail view, 2: edit, 3: new note
-                final int mode = ((NoteActivity) t()).getMode();
+                final int mode = ((NoteActivity) getActivity()).getMode();
                 // Edit and new-note sessions simply close the activity on up.
                 if (mode == 3 || mode == 2) {
-                    t().finish();
+                    getActivity().finish();
                 } else if (mode == 1) {
                     // For mode 1 the row is re-read by _id instead of reusing the argument Note,
                     // so the reopened detail view shows whatever was last saved rather than the
@@ -136,7 +138,7 @@ public class NoteEditorFragment extends Fragment {
                     // becomes "42".
                     queryArgs[0] = "" + id;
 
-                    DatabaseHelper.queryRecords(A(),
+                    DatabaseHelper.queryRecords(requireContext(),
                             NotesContract.NOTES_URI,
                             null,
                             "_id=?",
@@ -150,7 +152,7 @@ public class NoteEditorFragment extends Fragment {
                                     if (cursor.moveToFirst()) {
 
                                         Note note = new Note(cursor);
-                                        ((NoteActivity) t()).openNote(note);
+                                        ((NoteActivity) getActivity()).openNote(note);
                                     }
                                 }
 
@@ -180,7 +182,7 @@ public class NoteEditorFragment extends Fragment {
 
         // editor.p() here and editor.A() in onResume are called as a pair around each resumed
         // period.
-        editor.p();
+        editor.hideSoftInput();
 
     }
 
@@ -189,7 +191,7 @@ public class NoteEditorFragment extends Fragment {
         super.onResume();
         ELer.getInstance().setCurrentFragment(this);
 
-        editor.A();
+        editor.showSoftInput();
 
     }
 
@@ -201,28 +203,28 @@ public class NoteEditorFragment extends Fragment {
         setHasOptionsMenu(true);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) t();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
-        activity.setTitle(U(R.string.editor));
+        activity.setTitle(getString(R.string.editor));
 
 
-        activity.getSupportActionBar().s(true);
-        Drawable drawable = ContextCompat.getDrawable(A(), R.drawable.ic_arrow_back);
-        drawable.setColorFilter(O().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        activity.getSupportActionBar().v(drawable);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Drawable drawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_arrow_back);
+        drawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        activity.getSupportActionBar().setHomeAsUpIndicator(drawable);
 
 
         editor = rootView.findViewById(R.id.knife);
 
         // Read once when the view is created and kept final so the save listener below can capture
         // it.
-        final int mode = ((NoteActivity) t()).getMode();
+        final int mode = ((NoteActivity) getActivity()).getMode();
 
         // Only modes 1 and 2 have an argument Bundle; reading it in mode 3 would hit the absent
         // arguments left by newBlankInstance.
         if (mode == 1 || mode == 2) {
             final Note note = (Note) getArguments().getParcelable("item");
-            editor.o(note.getContent());
+            editor.fromHtml(note.getContent());
 
         }
 
@@ -235,19 +237,25 @@ public class NoteEditorFragment extends Fragment {
                 // the epoch.
                 long now = Calendar.getInstance().getTimeInMillis();
                 ContentValues values = new ContentValues();
-                switch (mode) {
+                switch (((NoteActivity) getActivity()).getMode()) {
                     case 3: {
                         // The content comes from editor.H() at the moment of the click, so
                         // repeated saves store the latest text.
-                        Note newNote = new Note(now, editor.H());
+                        Note newNote = new Note(now, editor.toHtml());
                         newNote.fillContentValues(values);
-                        DatabaseHelper.insertRecord(A(), NotesContract.NOTES_URI, values, new DatabaseCallback<Uri>() {
+                        DatabaseHelper.insertRecord(requireContext(), NotesContract.NOTES_URI, values, new DatabaseCallback<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
                                 // The snackbar appears only when the provider returned a row Uri;
                                 // a null Uri shows nothing.
                                 if (uri != null) {
-                                    UiUtils.showSnackbar(UiUtils.getString(R.string.saved));
+                                    UiUtils.showSnackbar(UiUtils.getString2(R.string.saved));
+                                    // the saved note is edited from now on (mode 2), so a later save updates its row
+                                    newNote.setId(ContentUris.parseId(uri));
+                                    Bundle arg = new Bundle();
+                                    arg.putParcelable("item", newNote);
+                                    setArguments(arg);
+                                    getActivity().getIntent().putExtra("mode", 2);
                                 }
                             }
 
@@ -268,20 +276,20 @@ public class NoteEditorFragment extends Fragment {
 
                         note.setTime(now);
 
-                        note.setContent(editor.H());
+                        note.setContent(editor.toHtml());
                         note.fillContentValues(values);
 
                         String[] queryArgs = new String[1];
                         queryArgs[0] = "" + note.getId();
                         // The update is limited to the row whose _id equals the note's id, bound
                         // the same way as in the up-arrow query.
-                        DatabaseHelper.updateRecords(A(), NotesContract.NOTES_URI, values, "_id=?", queryArgs, new DatabaseCallback<Integer>() {
+                        DatabaseHelper.updateRecords(requireContext(), NotesContract.NOTES_URI, values, "_id=?", queryArgs, new DatabaseCallback<Integer>() {
                             @Override
                             public void onSuccess(Integer integer) {
                                 // Success is reported only when exactly one row matched; a result
                                 // of 0 shows no snackbar.
                                 if (integer == 1) {
-                                    UiUtils.showSnackbar(UiUtils.getString(R.string.saved));
+                                    UiUtils.showSnackbar(UiUtils.getString2(R.string.saved));
                                 }
 
                             }
@@ -304,7 +312,7 @@ public class NoteEditorFragment extends Fragment {
             public void onClick(View v) {
                 // Each style button passes the negation of editor.n, called with that button's own
                 // code (1 here, 2 to 6 for the others), to its own editor method.
-                editor.a(!(editor.n(1)));
+                editor.bold(!(editor.contains(1)));
             }
         });
 
@@ -312,7 +320,7 @@ public class NoteEditorFragment extends Fragment {
         italic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.r(!(editor.n(2)));
+                editor.italic(!(editor.contains(2)));
             }
         });
 
@@ -320,7 +328,7 @@ public class NoteEditorFragment extends Fragment {
         underline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.I(!(editor.n(3)));
+                editor.underline(!(editor.contains(3)));
             }
         });
 
@@ -328,7 +336,7 @@ public class NoteEditorFragment extends Fragment {
         strikeThrough.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.B(!(editor.n(4)));
+                editor.strikethrough(!(editor.contains(4)));
             }
         });
 
@@ -340,7 +348,7 @@ public class NoteEditorFragment extends Fragment {
             bullet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    editor.b(!(editor.n(5)));
+                    editor.bullet(!(editor.contains(5)));
                 }
             });
 
@@ -348,7 +356,7 @@ public class NoteEditorFragment extends Fragment {
             quote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    editor.v(!editor.n(6));
+                    editor.quote(!editor.contains(6));
                 }
             });
 
@@ -368,7 +376,7 @@ public class NoteEditorFragment extends Fragment {
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.L();
+                editor.undo();
             }
         });
 
@@ -376,7 +384,7 @@ public class NoteEditorFragment extends Fragment {
         redo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.y();
+                editor.redo();
             }
         });
 
@@ -384,7 +392,7 @@ public class NoteEditorFragment extends Fragment {
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.e();
+                editor.clearFormats();
             }
         });
 

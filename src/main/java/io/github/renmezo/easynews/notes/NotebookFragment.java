@@ -69,14 +69,14 @@ public class NotebookFragment extends Fragment {
         // Reloads on each resume, so returning from NoteActivity shows saved or deleted notes; on
         // first display this repeats the load already started in onCreateView.
         loadNotes();
-        AdLoader.showBannerAd(A(),adContainer);
+        AdLoader.showBannerAd(requireContext(),adContainer);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // fab is bound in onCreateView, which always runs before onStart.
-        fab.t();
+        fab.show();
         UiUtils.playEntranceAnimation(fab);
     }
 
@@ -86,14 +86,14 @@ public class NotebookFragment extends Fragment {
         // does not leave it running.
         swipeRefresh.setRefreshing(true);
 
-        DatabaseHelper.queryRecords(A(),
+        DatabaseHelper.queryRecords(requireContext(),
                 NotesContract.NOTES_URI,
                 null, null, null,
                 null,
                 new DatabaseCallback<Cursor>() {
                     @Override
                     public void onError(String message) {
-                        if(swipeRefresh.h()) {
+                        if(swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -120,7 +120,7 @@ public class NotebookFragment extends Fragment {
                             // if building a Note from a row throws.
                             cursor.close();
 
-                            adapter.l();
+                            adapter.notifyDataSetChanged();
 
                             // Zero notes shows the empty-state image; any note hides it.
                             if (notes.size() == 0) {
@@ -128,7 +128,7 @@ public class NotebookFragment extends Fragment {
                             } else {
                                 emptyView.setVisibility(View.GONE);
                             }
-                            if(swipeRefresh.h()) {
+                            if(swipeRefresh.isRefreshing()) {
                                 swipeRefresh.setRefreshing(false);
                             }
                         }
@@ -145,13 +145,13 @@ public class NotebookFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.notes_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(A());
+        layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = rootView.findViewById(R.id.list_is_empty);
 
         // The adapter receives this fragment and the same notes list that loadNotes fills.
-        adapter = new NotesAdapter(A(), this, notes);
+        adapter = new NotesAdapter(requireContext(), this, notes);
         recyclerView.setAdapter(adapter);
 
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
@@ -175,7 +175,7 @@ public class NotebookFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(A(), NoteActivity.class);
+                Intent intent = new Intent(requireContext(), NoteActivity.class);
                 // Mode 3 starts NoteActivity for a new note, so no note extra is sent.
                 intent.putExtra("mode", 3);
                 startActivity(intent);

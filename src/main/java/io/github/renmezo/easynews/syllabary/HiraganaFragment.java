@@ -5,9 +5,12 @@ package io.github.renmezo.easynews.syllabary;
 
 public class HiraganaFragment extends SyllabaryFragment {
 
+    public HiraganaFragment() {
+        fileName = "hiragana.json";
+    }
+
     public static HiraganaFragment newInstance() {
         HiraganaFragment fragment = new HiraganaFragment();
-        fragment.fileName = "hiragana.json";
         return fragment;
     }
 

@@ -5,9 +5,12 @@ package io.github.renmezo.easynews.syllabary;
 
 public class KatakanaFragment extends SyllabaryFragment {
 
+    public KatakanaFragment() {
+        fileName = "katakana.json";
+    }
+
     public static KatakanaFragment newInstance() {
         KatakanaFragment fragment = new KatakanaFragment();
-        fragment.fileName = "katakana.json";
         return fragment;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import io.github.renmezo.easynews.R;
@@ -34,22 +34,22 @@ public class SyllabariesFragment extends Fragment {
         SyllabariesFragment fragment = new SyllabariesFragment();
         Bundle args = new Bundle();
         args.putBoolean("open_from_drawer", openFromDrawer);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         pager.setPageTransformer(false, null);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         UiUtils.setCarouselTransformer(pager);
-        AdLoader.showBannerAd(A(), adContainer);
+        AdLoader.showBannerAd(requireContext(), adContainer);
     }
 
     @Override
@@ -58,15 +58,15 @@ public class SyllabariesFragment extends Fragment {
 
         adContainer = rootView.findViewById(R.id.fl_adplaceholder);
         pager = rootView.findViewById(R.id.vpager);
-        SyllabaryPagerAdapter adapter = new SyllabaryPagerAdapter(z());
+        SyllabaryPagerAdapter adapter = new SyllabaryPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
-        if (y() != null) {
-            boolean isOpenFromDrawer = y().getBoolean("open_from_drawer");
+        if (getArguments() != null) {
+            boolean isOpenFromDrawer = getArguments().getBoolean("open_from_drawer");
         }
         return rootView;
     }
 
-    public static class SyllabaryPagerAdapter extends m {
+    public static class SyllabaryPagerAdapter extends FragmentPagerAdapter {
         private static int pageCount = 2;
 
         SyllabaryPagerAdapter(FragmentManager fm) {
@@ -74,7 +74,7 @@ public class SyllabariesFragment extends Fragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
@@ -83,7 +83,7 @@ public class SyllabariesFragment extends Fragment {
          * within that range.
          */
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return HiraganaFragment.newInstance();
@@ -98,12 +98,12 @@ public class SyllabariesFragment extends Fragment {
          * katakana.
          */
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return UiUtils.getResString(R.string.hiragana);
+                    return UiUtils.getString2(R.string.hiragana);
                 case 1:
-                    return UiUtils.getResString(R.string.katakana);
+                    return UiUtils.getString2(R.string.katakana);
             }
             return null;
         }

@@ -1,6 +1,6 @@
 /*
  * Shows one syllabary as two grids, five columns and three columns, filled from a JSON asset named
- * by fileName, which a subclass factory sets. onAttach creates the audio controller first,
+ * by fileName, which a subclass constructor sets. onAttach creates the audio controller first,
  * onCreateView then builds both adapters around it and starts parsing, and the parsed lists go to
  * the adapters when the callback's d runs. O0 connects the controller, and P0 stops playback of
  * playlist type 5 before disconnecting, so each connect is matched by a disconnect.
@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.common.player.AudioPlayerController;
-import io.github.renmezo.easynews.common.player.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.core.model.SyllabaryChar;
 import io.github.renmezo.easynews.services.AudioPlayerService;
@@ -31,6 +31,12 @@ import io.github.renmezo.easynews.adapter.SyllabaryAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,8 +52,8 @@ public abstract class SyllabaryFragment extends Fragment {
     SyllabaryAdapter adapter5;
     SyllabaryAdapter adapter3;
     /**
-     * Asset name read by parseCharacters; stays null unless a subclass factory sets it, as
-     * HiraganaFragment and KatakanaFragment do.
+     * Asset name read by parseCharacters; set by the subclass constructors of HiraganaFragment and
+     * KatakanaFragment (so a fragment the system recreates has it too).
      */
     protected String fileName;
     protected AudioPlayerController mediaController;
@@ -55,26 +61,26 @@ public abstract class SyllabaryFragment extends Fragment {
     @SuppressLint("CheckResult")
     private void loadCharacters() {
         parseCharacters(fileName)
-                .l(i.a.k.a.c())
-                .g(i.a.f.b.a.a())
-                .m(new i.a.i.a<List<List<SyllabaryChar>>>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<List<List<SyllabaryChar>>>() {
 
                     // Index 0 holds the first 80 entries and index 1 the rest, matching the order
                     // in which parseCharacters adds them.
                     @Override
-                    public void d(List<List<SyllabaryChar>> lists) {
+                    public void onNext(List<List<SyllabaryChar>> lists) {
                         adapter5.setEntries(lists.get(0));
                         adapter3.setEntries(lists.get(1));
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
                 });
@@ -86,13 +92,13 @@ public abstract class SyllabaryFragment extends Fragment {
      * onCreateView calls this. Nested scrolling is turned off on each grid.
      */
     private void setupLists() {
-        list5Col.setLayoutManager(new GridLayoutManager(A(), 5));
-        adapter5 = new SyllabaryAdapter(A(), mediaController);
+        list5Col.setLayoutManager(new GridLayoutManager(requireContext(), 5));
+        adapter5 = new SyllabaryAdapter(requireContext(), mediaController);
         list5Col.setAdapter(adapter5);
         list5Col.setNestedScrollingEnabled(false);
 
-        list3Col.setLayoutManager(new GridLayoutManager(A(), 3));
-        adapter3 = new SyllabaryAdapter(A(), mediaController);
+        list3Col.setLayoutManager(new GridLayoutManager(requireContext(), 3));
+        adapter3 = new SyllabaryAdapter(requireContext(), mediaController);
         list3Col.setAdapter(adapter3);
         list3Col.setNestedScrollingEnabled(false);
     }
@@ -105,7 +111,7 @@ public abstract class SyllabaryFragment extends Fragment {
         if (!mediaController.isConnected())
             return;
         if (PlaybackManager.getPlaylistType() == 5) {
-            mediaController.getMediaController().d().g();
+            mediaController.getMediaController().getTransportControls().stop();
         }
     }
 
@@ -113,13 +119,13 @@ public abstract class SyllabaryFragment extends Fragment {
      * The function passed to f reads the asset through UiUtils.readAssetFile and parses it as a
      * JSON array of objects, each needing char_id, character and romanization strings.
      */
-    private i.a.b<List<List<SyllabaryChar>>> parseCharacters(final String fileName) {
-        return i.a.b.e(fileName)
-                .f(new i.a.g.d_2<String, List<List<SyllabaryChar>>>() {
+    private Observable<List<List<SyllabaryChar>>> parseCharacters(final String fileName) {
+        return Observable.just(fileName)
+                .map(new Function<String, List<List<SyllabaryChar>>>() {
                     @Override
-                    public List<List<SyllabaryChar>> a(String s) {
+                    public List<List<SyllabaryChar>> apply(String s) {
                         List<List<SyllabaryChar>> result = new ArrayList<>();
-                        String syGreetingString = UiUtils.readAssetFile(A(), fileName);
+                        String syGreetingString = UiUtils.readAssetFile(requireContext(), fileName);
                         List<SyllabaryChar> syGreeting5col = new ArrayList<>();
                         List<SyllabaryChar> syGreeting3col = new ArrayList<>();
                         JSONArray syGreetings;
@@ -150,8 +156,8 @@ public abstract class SyllabaryFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         // sync with Mediacontroller
         mediaController.connect();
@@ -160,8 +166,8 @@ public abstract class SyllabaryFragment extends Fragment {
 
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         stopPlayback();
         mediaController.disconnect();
     }
@@ -194,8 +200,8 @@ public abstract class SyllabaryFragment extends Fragment {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (state != null) {
-                if (state.g() != PlaybackStateCompat.STATE_PLAYING) {
-                    state.g();
+                if (state.getState() != PlaybackStateCompat.STATE_PLAYING) {
+                    state.getState();
                 }
             }
         }
@@ -205,7 +211,7 @@ public abstract class SyllabaryFragment extends Fragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
 
