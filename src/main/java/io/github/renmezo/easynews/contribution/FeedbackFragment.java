@@ -104,14 +104,14 @@ public class FeedbackFragment extends Fragment {
                 }, error -> {
             // This path reports only through a toast and does not call the callback. In debug
             // builds the toast also includes the URL and the error text.
-            if(ELer.isDebug) {
+            if(ELer.DEBUG) {
                 String errorMsg =
-                        UiUtils.getString(R.string.network_unavailable) + " " + feedbackUrl +
+                        UiUtils.getString2(R.string.network_unavailable) + " " + feedbackUrl +
                                 " " + error.toString();
                 System.out.println("Req Error: " + errorMsg);
                 UiUtils.showToast(errorMsg, Toast.LENGTH_SHORT);
             } else {
-                UiUtils.showToast(UiUtils.getString(R.string.network_unavailable),
+                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable),
                         Toast.LENGTH_SHORT);
             }
                 }){
@@ -122,7 +122,7 @@ public class FeedbackFragment extends Fragment {
                 return headers;
             }
         };
-        ELer.getRequestQueue().a(request);
+        ELer.getRequestQueue().add(request);
 
     }
 
@@ -152,7 +152,7 @@ public class FeedbackFragment extends Fragment {
         steppers[0] = (VerticalStepperItemView) view.findViewById(R.id.stepper_1);
         steppers[1] = (VerticalStepperItemView) view.findViewById(R.id.stepper_2);
 
-        VerticalStepperItemView.d(steppers);
+        VerticalStepperItemView.bindSteppers(steppers);
 
         MaterialButton submitBtn = (MaterialButton) view.findViewById(R.id.btn_submit);
         ProgressBar submitProgressBar = (ProgressBar) view.findViewById(R.id.submit_loading);

@@ -1,7 +1,7 @@
 /*
  * Receives the outcome of a feedback submission and updates the form's widgets. On error it shows
  * the submit button again, hides the progress bar and shows the message as a toast. On success it
- * calls g on the fragment's first stepper and empties the input field.
+ * moves the fragment's first stepper on and empties the input field.
  */
 package io.github.renmezo.easynews.contribution;
 
@@ -40,7 +40,7 @@ class FeedbackSubmitCallback implements FeedbackFragment.FeedbackCallback {
         // Reads the fragment's package-private steppers array, so index 0 must already be filled
         // by onCreateView. The submit button stays hidden on this path; only the fragment's
         // restart button shows it again.
-        feedbackFragment.steppers[0].g();
+        feedbackFragment.steppers[0].nextStep();
         feedbackInput.getText().clear();
     }
 }

@@ -34,8 +34,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.squareup.picasso.Picasso;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d_2;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
@@ -49,6 +49,14 @@ import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import id.zelory.compressor.Compressor;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import moe.feng.common.stepperview.VerticalStepperItemView;
 
@@ -84,12 +92,12 @@ public class ImageContributionFragment extends Fragment {
     private FloatingActionButton uploadButton;
 
     private void openImagePicker(){
-        d_2.b builder = d_2.a(null);
-        builder.d(CropImageView.Guidelines.ON);
-        builder.c(R.drawable.ic_done);
+        CropImage.ActivityBuilder builder = CropImage.activity(null);
+        builder.setGuidelines(CropImageView.Guidelines.ON);
+        builder.setCropMenuCropButtonIcon(R.drawable.ic_done);
         // context is cast to MainActivity, so this fragment must be attached to that activity or
         // the cast throws.
-        builder.e( (MainActivity) context );
+        builder.start( (MainActivity) context );
     }
 
 
@@ -102,10 +110,10 @@ public class ImageContributionFragment extends Fragment {
 
 
         // Save, compress and upload the image off the main thread
-        i.a.b.e(url)
-                .f(new i.a.g.d_2<String, String>() {
+        Observable.just(url)
+                .map(new Function<String, String>() {
                     @Override
-                    public String a(String s) {
+                    public String apply(String s) throws IOException {
                         // Uses a fixed name in the app's private files directory. A file left by
                         // an earlier upload is deleted first, so the write starts from a new file.
                         final String imgFilename = "img.png";
@@ -127,7 +135,7 @@ public class ImageContributionFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        File compressedImage = new h.a.a.a(context).a(img);
+                        File compressedImage = new Compressor(context).compressToFile(img);
                         // The size of the file actually sent is the denominator for progress. For
                         // example, 50000 reported out of 200000 bytes gives 25 percent.
                         final long length = compressedImage.length();
@@ -182,10 +190,10 @@ public class ImageContributionFragment extends Fragment {
                         return null;
                     }
 
-                }).l(i.a.k.a.b())
-                .g(i.a.f.b.a.a()).m(new i.a.i.a<String>() {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
             @Override
-            public void d(String response) {
+            public void onNext(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.has("type")) {
@@ -193,10 +201,10 @@ public class ImageContributionFragment extends Fragment {
                         if (type.equals("error")) {
                             int errorCode = jsonObject.getInt("code");
                             if (errorCode == 40002) {
-                                UiUtils.showSnackbar(U(R.string.upload_failed));
+                                UiUtils.showSnackbar(getString(R.string.upload_failed));
                             }
                         } else if (type.equals("ok")) {
-                          steppers[1].g();
+                          steppers[1].nextStep();
                         }
                     }
                 } catch (JSONException e) {
@@ -205,12 +213,12 @@ public class ImageContributionFragment extends Fragment {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
 
             }
         });
@@ -240,14 +248,14 @@ public class ImageContributionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 203: crop activity request, 204: crop error
         if(requestCode == 203){
-            CropImageView.b result = d_2.b(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if(resultCode == Activity.RESULT_OK){
                 // Every successful crop registers a new upload listener, so a later tap uploads
                 // the most recent cropped Uri.
-                steppers[0].g();
+                steppers[0].nextStep();
 
-                final Uri uri = result.g();
-                Picasso.h().k(uri).f(imagePreview);
+                final Uri uri = result.getUri();
+                Picasso.get().load(uri).into(imagePreview);
 
                 // The listener is set here rather than in onCreateView, so the upload button does
                 // nothing until a crop succeeds.
@@ -264,7 +272,7 @@ public class ImageContributionFragment extends Fragment {
 
                             @Override
                             public void suc() {
-                                uploadButton.l();
+                                uploadButton.hide();
                                 progressView.setVisibility(View.VISIBLE);
 
                                 try {
@@ -274,7 +282,7 @@ public class ImageContributionFragment extends Fragment {
                                     Bitmap bitmap
                                             = MediaStore.Images
                                             .Media
-                                            .getBitmap(t()
+                                            .getBitmap(getActivity()
                                                     .getContentResolver(), uri);
 
                                     uploadImage(bitmap);
@@ -285,14 +293,14 @@ public class ImageContributionFragment extends Fragment {
                         });
                     }
                     else {
-                        uploadButton.l();
+                        uploadButton.hide();
                         progressView.setVisibility(View.VISIBLE);
 
                         try {
                             Bitmap bitmap
                                     = MediaStore.Images
                                     .Media
-                                    .getBitmap(t()
+                                    .getBitmap(getActivity()
                                             .getContentResolver(), uri);
 
                             uploadImage(bitmap);
@@ -324,7 +332,7 @@ public class ImageContributionFragment extends Fragment {
         steppers[1] = (VerticalStepperItemView) view.findViewById(R.id.stepper_2);
         steppers[2] = (VerticalStepperItemView) view.findViewById(R.id.stepper_3);
 
-        VerticalStepperItemView.d(steppers);
+        VerticalStepperItemView.bindSteppers(steppers);
 
         MaterialButton btnSelect = (MaterialButton) view.findViewById(R.id.btn_select);
         // With permission the picker opens at once. Otherwise the answer comes back through
@@ -351,7 +359,7 @@ public class ImageContributionFragment extends Fragment {
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.restart);
 
-        // Sets state 1 on the first stepper and state 0 on the others, calls t on the upload
+        // Sets state 1 on the first stepper and state 0 on the others, shows the upload
         // button, then hides the progress view and sets it to zero. The upload button keeps its
         // listener and the preview keeps its image.
         fab.setOnClickListener(v -> {
@@ -359,7 +367,7 @@ public class ImageContributionFragment extends Fragment {
             steppers[1].setState(0);
             steppers[2].setState(0);
 
-            uploadButton.t();
+            uploadButton.show();
             progressView.setVisibility(View.GONE);
             progressView.setProgress(0);
 

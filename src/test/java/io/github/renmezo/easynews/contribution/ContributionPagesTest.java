@@ -1,0 +1,116 @@
+package io.github.renmezo.easynews.contribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.account.Pages;
+import io.github.renmezo.easynews.account.api.LoginApi;
+import io.github.renmezo.easynews.api.message.AccountCallback;
+import io.github.renmezo.easynews.api.message.AuthCallback;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.ui.activity.main.MainActivity;
+import io.github.renmezo.easynews.user.AccountFetcher;
+
+import moe.feng.common.stepperview.VerticalStepperItemView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContributionPagesTest {
+    private static EasyNewsServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = EasyNewsServer.startLocal();
+        System.setProperty("easynews.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("easynews.server");
+        server.stop();
+    }
+
+    /** Logs hana in through the account clients, as the login page does. */
+    static void logIn(Activity activity) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        LoginApi.loginWithEmail(activity, "hana@example.com", "sakura123", new AuthCallback() {
+            @Override public void onComplete() {
+                AccountFetcher.fetchAccount(activity, NetworkUtils.getSessionId(activity), new AccountCallback() {
+                    @Override public void onComplete() { done.set(true); }
+                    @Override public void onError(String message) { }
+                });
+            }
+            @Override public void onError(String message) { }
+        });
+        Pages.await(done::get);
+    }
+
+    private static int state(View page, int stepper) {
+        return ((VerticalStepperItemView) page.findViewById(stepper)).getState();
+    }
+
+    @Test
+    public void feedbackNeedsALoginAndReachesTheServer() throws Exception {
+        FeedbackFragment page = new FeedbackFragment();
+        MainActivity activity = Pages.show(page);
+        View view = page.getView();
+        ((EditText) view.findViewById(R.id.feedback_edit)).setText("ふりがなが小さい");
+        view.findViewById(R.id.btn_submit).performClick();
+        Pages.idle();
+        assertEquals(activity.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btn_submit).getVisibility());
+
+        logIn(activity);
+        view.findViewById(R.id.btn_submit).performClick();
+        Pages.await(() -> state(view, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        assertEquals("", ((EditText) view.findViewById(R.id.feedback_edit)).getText().toString());
+        assertEquals(1, server.db.feedback.size());
+        assertEquals("ふりがなが小さい", server.db.feedback.get(0).get("feedback").getAsString());
+    }
+
+    @Test
+    public void aPickedImageIsUploaded() throws Exception {
+        ImageContributionFragment page = new ImageContributionFragment();
+        MainActivity activity = Pages.show(page);
+        logIn(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        View view = page.getView();
+
+        view.findViewById(R.id.btn_select).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(203, crop.requestCode);
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picked);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(VerticalStepperItemView.STATE_SELECTED, state(view, R.id.stepper_2));
+
+        view.findViewById(R.id.btn_upload).performClick();
+        Pages.await(() -> state(view, R.id.stepper_2) == VerticalStepperItemView.STATE_DONE);
+        assertEquals(1, server.db.contributedImages.size());
+        assertTrue(server.db.contributedImages.get(0).length > 0);
+    }
+}
