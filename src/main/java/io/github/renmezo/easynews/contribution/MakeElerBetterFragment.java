@@ -1,7 +1,7 @@
 /*
  * Shows three contribution forms as pages of a tabbed pager: podcast, image and feedback.
  * onCreateView inflates the layout and finds the pager and the tab strip. setupViewPager then
- * builds the adapter from z() and links the tabs, so the tab titles come from getPageTitle. The
+ * builds the adapter from getChildFragmentManager() and links the tabs, so the tab titles come from getPageTitle. The
  * adapter reads the context saved in onAttach to resolve those titles, so attach must happen
  * before the tabs are drawn. Activity results that reach this fragment are passed on to the image
  * page.
@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +32,7 @@ public class MakeElerBetterFragment extends Fragment {
     private TabLayout tabLayout;
 
     private void setupViewPager(){
-        pagerAdapter = new ContributionPagerAdapter(z());
+        pagerAdapter = new ContributionPagerAdapter(getChildFragmentManager());
 
         // Keeping one page on each side alive lets a neighbouring page, such as the image page,
         // stay created while another tab is shown.
@@ -46,7 +47,7 @@ public class MakeElerBetterFragment extends Fragment {
      * The page order is fixed, and index 0, 1 and 2 must mean the same page in getPageTitle and in
      * getItem. onActivityResult also relies on index 1 being the image page.
      */
-    private class ContributionPagerAdapter extends androidx.fragment.app.o{
+    private class ContributionPagerAdapter extends FragmentPagerAdapter {
         private ContributionPagerAdapter(FragmentManager fm){
             super(fm);
         }
@@ -101,7 +102,7 @@ public class MakeElerBetterFragment extends Fragment {
             // The page at index 1 is cast to ImageContributionFragment. If the pages in getItem
             // are reordered without updating this index, this cast throws a ClassCastException.
             ImageContributionFragment fragment = (ImageContributionFragment) viewPager.getAdapter()
-                    .j(viewPager, 1);
+                    .instantiateItem(viewPager, 1);
             fragment.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Handles the reply to a podcast subscribe request started from PodLookupCallback, reaching the
  * fragment's widgets through the owner's fragment field. A failure shows the confirm button again,
- * hides its progress bar and shows the message as a toast. Success calls g on the second stepper.
+ * hides its progress bar and shows the message as a toast. Success moves on the second stepper.
  */
 package io.github.renmezo.easynews.contribution;
 
@@ -29,6 +29,6 @@ class PodConfirmCallback implements PodcastApi.SubscribeCallback {
     public void suc() {
         // The confirm progress bar stays visible after success; only the fragment's restart button
         // resets it.
-        owner.fragment.steppers[1].g();
+        owner.fragment.steppers[1].nextStep();
     }
 }

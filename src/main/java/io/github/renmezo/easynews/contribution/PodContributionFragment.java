@@ -57,7 +57,7 @@ public class PodContributionFragment extends Fragment {
         steppers[1] = (VerticalStepperItemView) view.findViewById(R.id.stepper_2);
         steppers[2] = (VerticalStepperItemView) view.findViewById(R.id.stepper_3);
 
-        VerticalStepperItemView.d(steppers);
+        VerticalStepperItemView.bindSteppers(steppers);
 
         final EditText editHTTP = (EditText) view
                 .findViewById(R.id.input_http);
@@ -75,7 +75,7 @@ public class PodContributionFragment extends Fragment {
             if(httpUrl.isEmpty()){
                 // U is called with the resource id, the error text is shown on the field, and no
                 // request is made.
-                editHTTP.setError(U(R.string.input_cannot_be_empty));
+                editHTTP.setError(getString(R.string.input_cannot_be_empty));
             } else {
 
                 // Hiding the button before the request stops a second tap from starting another

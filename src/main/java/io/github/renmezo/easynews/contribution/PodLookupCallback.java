@@ -1,5 +1,5 @@
 /*
- * Receives the result of looking up a podcast by the URL the user typed. On success it calls g on
+ * Receives the result of looking up a podcast by the URL the user typed. On success it moves on
  * the first stepper and fills the preview views with the podcast's image, title, author, language
  * and description. It then gives the confirm button a click action that subscribes to that podcast
  * through PodcastApi, with a PodConfirmCallback for the reply. On failure it shows the message as
@@ -39,10 +39,10 @@ class PodLookupCallback implements PodcastApi.PodcastLoadListener {
     @Override
     public void onPodcastLoaded(Podcast pod,
                                 List<Episode> episodes) {
-        fragment.steppers[0].g();
+        fragment.steppers[0].nextStep();
 
         final AppCompatImageView imageView = (AppCompatImageView) view.findViewById(R.id.image);
-        Picasso.h().m(pod.getImageUrl()).f(imageView);
+        Picasso.get().load(pod.getImageUrl()).into(imageView);
 
         ((TextView) view.findViewById(R.id.title)).setText(pod.getTitle());
         ((TextView) view.findViewById(R.id.author))
