@@ -54,6 +54,7 @@ public class EasyNewsServer {
         CommentRoutes.add(r);
         InfoRoutes.add(r);
         NotificationRoutes.add(r);
+        WeChatRoutes.add(r);
         FuriganaRoutes.add(r);
         StorageRoutes.add(r);
     }

@@ -51,6 +51,8 @@ public class Store {
     public final Map<String, Long> appTokens = new HashMap<>();
     /** Google ID token -> e-mail; empty: Google can't be asked here, so every token is unknown */
     public final Map<String, String> googleTokens = new HashMap<>();
+    /** WeChat login codes a test has registered: code -> openid (WeChatRoutes) */
+    public final Map<String, String> wechatCodes = new HashMap<>();
     /** likes by "<user id> <dlike id>" */
     public final Map<String, JsonObject> likes = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();

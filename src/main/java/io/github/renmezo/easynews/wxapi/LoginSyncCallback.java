@@ -3,9 +3,9 @@ package io.github.renmezo.easynews.wxapi;
 import android.view.View;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.SyncCallback;
+import io.github.renmezo.easynews.api.message.AccountCallback;
 
-class LoginSyncCallback implements SyncCallback {
+class LoginSyncCallback implements AccountCallback {
 
     private final WXLoginCallback loginCallback;
 
@@ -15,7 +15,7 @@ class LoginSyncCallback implements SyncCallback {
 
 
     @Override
-    public void onSuccess() {
+    public void onComplete() {
         loginCallback.layout.setVisibility(View.GONE);
         loginCallback.view.setVisibility(View.VISIBLE);
         loginCallback.view.setText(loginCallback.activity.getString(R.string.wx_login_suc));

@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.ActivityHelper;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHandler {
 
@@ -41,9 +41,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        ActivityHelper.beforeCreate(this);
+        UiUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        ActivityHelper.afterCreate(this);
+        UiUtils.applyFullScreen(this);
         setContentView(R.layout.activity_wx_entry);
         String WX_APP_ID = "YOUR_WECHAT_APP_ID";
         wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID);

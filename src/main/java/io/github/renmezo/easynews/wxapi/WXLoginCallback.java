@@ -5,8 +5,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.network.account.AccountService;
-import io.github.renmezo.easynews.core.storage.PreferenceHelper;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.user.AccountFetcher;
 
 class WXLoginCallback implements WeChatLogin.LoginCallback {
     final WXEntryActivity activity;
@@ -21,9 +21,9 @@ class WXLoginCallback implements WeChatLogin.LoginCallback {
 
     @Override
     public void suc() {
-        AccountService.syncAccount(activity,
+        AccountFetcher.fetchAccount(activity,
 
-                PreferenceHelper.getUserToken(activity),
+                NetworkUtils.getSessionId(activity),
                 new LoginSyncCallback(this));
     }
 

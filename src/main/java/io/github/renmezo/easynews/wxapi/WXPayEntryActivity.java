@@ -17,12 +17,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.ActivityHelper;
-import io.github.renmezo.easynews.core.network.account.UserInfo;
-import io.github.renmezo.easynews.core.payment.PaymentService;
-import io.github.renmezo.easynews.core.payment.PurchaseInfo;
-import io.github.renmezo.easynews.core.storage.PreferenceHelper;
-import io.github.renmezo.easynews.core.storage.PurchaseRepository;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.preferences.PurchaseRepository;
+import io.github.renmezo.easynews.user.UserProfile;
 
 public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEventHandler {
 
@@ -37,7 +35,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 
                 purchaseInfo,
 
-                PreferenceHelper.getUserToken(this));
+                NetworkUtils.getSessionId(this));
     }
 
     private void showPaymentResult() {
@@ -49,7 +47,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         // price is stored in cents
         ((TextView) findViewById(R.id.price)).setText("¥" + String.valueOf(purchaseInfo.getPrice() * 1.0 / 100));
 
-        UserInfo userInfo = PreferenceHelper.getUserInfo(this);
+        UserProfile userInfo = NetworkUtils.getAccount(this);
         if (paymentStatus.equals(getString(R.string.success))
                 && !userInfo.getEmail().startsWith("wechat@")) {
             TextView view = (TextView) findViewById(R.id.receipt_hint);
@@ -63,9 +61,9 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ActivityHelper.beforeCreate(this);
+        UiUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        ActivityHelper.afterCreate(this);
+        UiUtils.applyFullScreen(this);
         setContentView(R.layout.activity_wx_pay_entry);
         String WX_APP_ID = "YOUR_WECHAT_APP_ID";
         wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID);
@@ -104,14 +102,14 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 
                     if (purchaseInfo.getProductType() >= 1
                             && purchaseInfo.getProductType() <= 6) {
-                        PreferenceHelper.setSubscribed(this, true);
+                        NetworkUtils.setFourthFlag(this, true);
                     }
 
 
                     if (purchaseInfo.getProductType() == 9
                             || purchaseInfo.getProductType() == 10
                             || purchaseInfo.getProductType() == 11) {
-                        PreferenceHelper.setProductUnlocked(this, true);
+                        NetworkUtils.setThirdFlag(this, true);
                     }
 
 
