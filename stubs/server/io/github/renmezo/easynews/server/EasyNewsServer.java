@@ -56,6 +56,9 @@ public class EasyNewsServer {
         NotificationRoutes.add(r);
         WeChatRoutes.add(r);
         FuriganaRoutes.add(r);
+        LanguageRoutes.add(r);
+        VisionRoutes.add(r);
+        DictionaryRoutes.add(r);
         StorageRoutes.add(r);
     }
 
