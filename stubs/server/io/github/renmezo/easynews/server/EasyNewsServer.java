@@ -49,9 +49,16 @@ public class EasyNewsServer {
         ChannelRoutes.add(r);
         PodcastRoutes.add(r);
         LessonRoutes.add(r);
+        TranscriptRoutes.add(r);
         LikeRoutes.add(r);
+        CommentRoutes.add(r);
         InfoRoutes.add(r);
+        NotificationRoutes.add(r);
+        WeChatRoutes.add(r);
         FuriganaRoutes.add(r);
+        LanguageRoutes.add(r);
+        VisionRoutes.add(r);
+        DictionaryRoutes.add(r);
         StorageRoutes.add(r);
     }
 

@@ -37,6 +37,10 @@ public class Store {
     public final List<JsonObject> podcasts = new ArrayList<>();
     public final List<JsonObject> lessons = new ArrayList<>();
     public final List<JsonObject> notifications = new ArrayList<>();
+    /** the small seeded dictionary: {word, explanations: [{ja, zh, en, ja_examples, zh_examples, en_examples}]} */
+    public final List<JsonObject> dictionary = new ArrayList<>();
+    /** comments with their replies, by thread (a lesson id...); their likes are votes in likes */
+    public final List<JsonObject> comments = new ArrayList<>();
     public final JsonObject team;
     public final JsonObject update;
     /** "MM-DD" -> lines of the almanac for that day of every year */
@@ -49,9 +53,13 @@ public class Store {
     public final Map<String, Long> appTokens = new HashMap<>();
     /** Google ID token -> e-mail; empty: Google can't be asked here, so every token is unknown */
     public final Map<String, String> googleTokens = new HashMap<>();
+    /** WeChat login codes a test has registered: code -> openid (WeChatRoutes) */
+    public final Map<String, String> wechatCodes = new HashMap<>();
     /** likes by "<user id> <dlike id>" */
     public final Map<String, JsonObject> likes = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
+    /** reported feeds: {feed_id, url, title, reason} */
+    public final List<JsonObject> reports = new ArrayList<>();
     public final List<byte[]> contributedImages = new ArrayList<>();
     public final Map<String, Integer> counters = new HashMap<>();
     public volatile String lastCode = "";
@@ -108,6 +116,8 @@ public class Store {
         addAll(podcasts, seed.getAsJsonArray("podcasts"));
         addAll(lessons, seed.getAsJsonArray("lessons"));
         addAll(notifications, seed.getAsJsonArray("notifications"));
+        addAll(dictionary, seed.getAsJsonArray("dictionary"));
+        addAll(comments, seed.getAsJsonArray("comments"));
         team = seed.getAsJsonObject("team");
         update = seed.getAsJsonObject("update");
         almanac = seed.getAsJsonObject("almanac");
