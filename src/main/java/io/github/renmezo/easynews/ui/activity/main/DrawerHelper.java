@@ -12,7 +12,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.helpers.async.UiThread;
+import io.github.renmezo.easynews.info.UiThread;
 
 class DrawerHelper {
 
@@ -21,8 +21,8 @@ class DrawerHelper {
         activity.setSupportActionBar(activity.toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(R.drawable.ic_menu_white_24dp);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         activity.drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -30,7 +30,7 @@ class DrawerHelper {
                 activity, activity.drawerLayout, activity.toolbar,
                 R.string.drawer_open_desc, R.string.drawer_close_desc);
 
-        activity.drawerLayout.a(activity.drawerToggle);
+        activity.drawerLayout.addDrawerListener(activity.drawerToggle);
 
         activity.navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
 
@@ -41,15 +41,15 @@ class DrawerHelper {
             }
         }
 
-        activity.navigationView.i(R.menu.drawer_view);
+        activity.navigationView.inflateMenu(R.menu.drawer_view);
         activity.navigationView.setNavigationItemSelectedListener(item -> {
             NavigationRouter.onNavigationItemSelected(activity, item);
             return true;
         });
 
-        UiThread.post(() -> activity.navigationView.getMenu().getItem(18).setVisible(true));
+        UiThread.checkForUpdate(() -> activity.navigationView.getMenu().getItem(18).setVisible(true));
 
-        activity.navHeaderView = (RelativeLayout) activity.navigationView.f(0);
+        activity.navHeaderView = (RelativeLayout) activity.navigationView.getHeaderView(0);
         activity.navHeaderImage = activity.navHeaderView.findViewById(R.id.nav_header_image);
         activity.profileImage = activity.navHeaderView.findViewById(R.id.profile_image);
         activity.profileImage.setOnClickListener(v -> {
@@ -58,12 +58,12 @@ class DrawerHelper {
             activity.navigationView.getMenu().getItem(16).setChecked(true);
             activity.selectedIndex = 16;
             updateTopBarVisibility(activity);
-            if (ELer.getInstance().isLoggedIn) {
-                AccountHelper.showAccountPage(activity, false);
+            if (ELer.getInstance().loggedIn) {
+                MainActivityNavigator.openAccount(activity, false);
             } else {
-                AccountHelper.showLoginPage(activity);
+                MainActivityNavigator.openLogin(activity);
             }
-            activity.drawerLayout.h();
+            activity.drawerLayout.closeDrawers();
         });
         activity.profileInfoLayout = activity.navHeaderView.findViewById(R.id.profile_info);
         activity.userNameView = activity.navHeaderView.findViewById(R.id.user_name);

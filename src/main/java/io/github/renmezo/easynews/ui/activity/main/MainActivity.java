@@ -8,6 +8,7 @@
 package io.github.renmezo.easynews.ui.activity.main;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -28,10 +30,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
+import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.services.AudioPlayerService;
+import io.github.renmezo.easynews.ui.settings.SettingsFragment;
 
 import java.util.Stack;
 
@@ -61,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     FragmentTransaction transaction;
     /** Page change to commit once the drawer has closed. */
     Runnable pendingAction;
-    final Handler handler = new Handler(Looper.getMainLooper());
+    Handler handler = new Handler(Looper.getMainLooper());
     /** First visible row of the settings page, kept across recreate(). */
     int settingsValue;
 
@@ -88,7 +92,62 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 new android.support.v4.media.session.MediaControllerCompat.Callback() {
                 });
         playbackController.connect();
+        DrawerHelper.setupDrawer(this);
+        StartupHelper.showDateAndKoyomi(this);
+        NavHeaderHelper.refreshProfile(this);
+        NavHeaderHelper.refreshLessonsBadge(this);
+        NavHeaderHelper.refreshNotificationBadge(this);
+        if (savedInstanceState != null) {
+            // recreated (PreferenceChangeHandler: theme, night mode, full screen): the same page again
+            ELer.getInstance().isRecreating = false;
+            selectedIndex = savedInstanceState.getInt("selectedIndex");
+            settingsValue = savedInstanceState.getInt("settingsValue");
+            StartupHelper.reselectCurrentFragment(this);
+        } else if ("ACTION_SHORTCUTS".equals(getIntent().getAction())) {
+            // a launcher shortcut, handed on by SplashActivity: its drawer entry
+            selectedIndex = getIntent().getIntExtra("nav_menu", 0);
+            StartupHelper.reselectCurrentFragment(this);
+        } else {
+            StartupHelper.restoreSelectedFragment(this);
+        }
         UiUtils.getPrefs(getString(R.string.settings_shared_pref_name)).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    /** The settings page's scroll position goes with the page index into the recreated screen. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (page instanceof SettingsFragment) {
+            settingsValue = ((SettingsFragment) page).getFirstVisiblePosition();
+        }
+        outState.putInt("selectedIndex", selectedIndex);
+        outState.putInt("settingsValue", settingsValue);
+    }
+
+    /** Back closes the drawer, else returns to the page shown before (navHistory), else leaves. */
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
+        } else if (navHistory.isEmpty()) {
+            super.onBackPressed();
+        } else {
+            selectedIndex = navHistory.pop();
+            StartupHelper.reselectCurrentFragment(this);
+        }
     }
 
     @Override
@@ -116,11 +175,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         PreferenceChangeHandler.onPreferenceChanged(this, sharedPreferences, key);
     }
 
-    /**
-     * The notifications page got new notifications from the server. The drawer's unread badge
-     * (NavHeaderHelper.refreshNotificationBadge) is refreshed here once the drawer is built.
-     */
+    /** The notifications page got new notifications from the server: the drawer's unread badge is refreshed. */
     public void onNotificationsReceived() {
+        NavHeaderHelper.refreshNotificationBadge(this);
     }
 
     public AudioPlayerController getPlaybackController() {
@@ -147,8 +204,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         return backButton;
     }
 
-    /** A page of the lessons list has arrived: the loading spinner goes. */
+    /** A page of the lessons list has arrived: the loading spinner goes, the new-lessons badge is refreshed. */
     public void onListLoaded() {
         findViewById(R.id.spin_kit).setVisibility(View.GONE);
+        NavHeaderHelper.refreshLessonsBadge(this);
     }
 }

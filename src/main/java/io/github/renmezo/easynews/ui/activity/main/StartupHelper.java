@@ -11,14 +11,14 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.content.fragments.channels.ChannelsFragment;
-import io.github.renmezo.easynews.content.fragments.lessons.LessonsFragment;
+import io.github.renmezo.easynews.channel.ui.ChannelsFragment;
+import io.github.renmezo.easynews.lessonsheet.LessonsFragment;
 import io.github.renmezo.easynews.player.PlaylistFragment;
-import io.github.renmezo.easynews.content.fragments.radio.RadioFragment;
-import io.github.renmezo.easynews.helpers.common.ApiConfig;
-import io.github.renmezo.easynews.helpers.common.DateUtils2;
-import io.github.renmezo.easynews.helpers.common.UiUtils;
-import io.github.renmezo.easynews.helpers.player.PlaybackManager;
+import io.github.renmezo.easynews.podcast.ui.PodcastFragment;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.DateUtils2;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.network.requests.KoyomiRequest;
 
 import java.util.List;
@@ -26,32 +26,32 @@ import java.util.List;
 class StartupHelper {
 
     static void restoreSelectedFragment(MainActivity activity) {
-        activity.transaction = activity.getSupportFragmentManager().a();
-        activity.transaction.p(android.R.anim.fade_in, android.R.anim.fade_out);
+        activity.transaction = activity.getSupportFragmentManager().beginTransaction();
+        activity.transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        switch (PlaybackManager.getCurrentSource()) {
+        switch (PlaybackManager.getPlaylistType()) {
             case 2:
-                activity.transaction.o(R.id.content, RadioFragment.newInstance(1),
+                activity.transaction.replace(R.id.content, PodcastFragment.newInstance(1),
                         activity.getString(R.string.radio));
-                activity.transaction.g();
+                activity.transaction.commit();
                 activity.selectedIndex = 1;
                 break;
             case 9:
-                activity.transaction.o(R.id.content, new LessonsFragment(),
+                activity.transaction.replace(R.id.content, new LessonsFragment(),
                         activity.getString(R.string.lessons));
-                activity.transaction.g();
+                activity.transaction.commit();
                 activity.selectedIndex = 2;
                 break;
             case 1:
-                activity.transaction.o(R.id.content, new PlaylistFragment(),
+                activity.transaction.replace(R.id.content, new PlaylistFragment(),
                         activity.getString(R.string.playlist));
-                activity.transaction.g();
+                activity.transaction.commit();
                 activity.selectedIndex = 6;
                 break;
             default:
-                activity.transaction.o(R.id.content, new ChannelsFragment(),
+                activity.transaction.replace(R.id.content, new ChannelsFragment(),
                         activity.getString(R.string.channels));
-                activity.transaction.g();
+                activity.transaction.commit();
                 activity.selectedIndex = 0;
                 break;
         }
@@ -64,38 +64,38 @@ class StartupHelper {
 
     static void loadNavHeaderImage(MainActivity activity) {
         if (activity.navigationView != null) {
-            RequestCreator requestCreator = Picasso.get().load(ApiConfig.NAV_HEADER_IMAGE_URL);
+            RequestCreator requestCreator = Picasso.get().load(ApiConfig.sideMenuImageUrl);
             requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
-            requestCreator.j(R.drawable.nav_header);
-            requestCreator.d();
-            requestCreator.a();
+            requestCreator.placeholder(R.drawable.nav_header);
+            requestCreator.fit();
+            requestCreator.centerCrop();
             requestCreator.into(activity.navHeaderImage);
         }
     }
 
     static void reselectCurrentFragment(MainActivity activity) {
-        activity.transaction = activity.getSupportFragmentManager().a();
-        activity.transaction.p(android.R.anim.fade_in, android.R.anim.fade_out);
+        activity.transaction = activity.getSupportFragmentManager().beginTransaction();
+        activity.transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         MenuItem item = activity.navigationView.getMenu().getItem(activity.selectedIndex);
         NavigationRouter.showFragmentForItem(activity, item);
         item.setChecked(true);
         activity.setTitle(item.getTitle());
         DrawerHelper.updateTopBarVisibility(activity);
-        activity.transaction.g();
+        activity.transaction.commit();
     }
 
     static void showDateAndKoyomi(MainActivity activity) {
         TextView dateView = activity.navHeaderView.findViewById(R.id.date);
-        dateView.setText(DateUtils2.getDateText());
+        dateView.setText(DateUtils2.getJapaneseDateString());
         loadNavHeaderImage(activity);
         final int primaryColor = UiUtils.getThemeColor(activity, "primarycolor");
         activity.navHeaderImage.setBackgroundColor(primaryColor);
         activity.navHeaderImage.setImageResource(R.drawable.nav_header);
         activity.koyomiView = activity.navHeaderView.findViewById(R.id.koyomi);
         KoyomiRequest koyomiRequest =
-                new KoyomiRequest(ApiConfig.KOYOMI_URL, koyomi -> {
+                new KoyomiRequest(ApiConfig.koyomiUrl, koyomi -> {
 
-                    int[] dateData = DateUtils2.getDateParts();
+                    int[] dateData = DateUtils2.getCurrentDateParts();
                     List<String> koyomiInfo = koyomi.getDayInfo(dateData[0], dateData[1], dateData[2]);
                     if (koyomiInfo != null) {
                         String koyomiText = koyomiInfo.get(0);
