@@ -44,9 +44,9 @@ import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.api.message.LanguageDetectCallback;
 import io.github.renmezo.easynews.api.message.SpeechCallback;
 import io.github.renmezo.easynews.api.message.UiUtils;
-import io.github.renmezo.easynews.api.player.AudioItem;
-import io.github.renmezo.easynews.api.player.AudioPlayerController;
-import io.github.renmezo.easynews.api.player.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.utils.google_language.GoogleLanguageUtils;
@@ -107,8 +107,8 @@ public class TextToSpeechDialog extends DialogFragment {
      * writes.
      */
     private void loadTextFromArguments() {
-        if (y() != null) {
-            String text = y().getString("text_to_speech_text");
+        if (getArguments() != null) {
+            String text = getArguments().getString("text_to_speech_text");
             inputText.setText(text);
             speakText(text);
         }
@@ -140,7 +140,7 @@ public class TextToSpeechDialog extends DialogFragment {
     private void loadVoices() {
         languageVoices = Text2SpeechUtils.getVoiceMap(appContext, "KEY_LANGUAGE_CODE");
         if (languageVoices == null) {
-            UiUtils.showSnackbar(U(R.string.list_voices_failed));
+            UiUtils.showSnackbar(getString(R.string.list_voices_failed));
         }
     }
 
@@ -153,7 +153,7 @@ public class TextToSpeechDialog extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putString("text_to_speech_text", text);
-        f.y1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -168,14 +168,14 @@ public class TextToSpeechDialog extends DialogFragment {
             ArrayList<AudioItem> q = new ArrayList<>();
             q.add(new AudioItem(audioFilePath, "TEXT_2_SPEECH", "", "", audioFilePath));
             // 6 is the text-to-speech playback type
-            if (PlaybackManager.getCurrentType() == 6) {
+            if (PlaybackManager.getPlaylistType() == 6) {
                 // If text-to-speech audio is already current, the clear-metadata command is sent
                 // before the new file is queued.
-                playbackSession.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                playbackSession.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
-            PlaybackManager.play(appContext, q, 6);
+            PlaybackManager.setPlaylist(appContext, q, 6);
             // Passes index 0 as a string, which matches the single item just queued.
-            playbackSession.getMediaController().d().c(Integer.toString(0), null);
+            playbackSession.getMediaController().getTransportControls().playFromMediaId(Integer.toString(0), null);
         }
 
     }
@@ -188,12 +188,12 @@ public class TextToSpeechDialog extends DialogFragment {
      */
     private void speakText(final String text) {
         if (playbackSession.isPlaying()) {
-            playbackSession.getMediaController().d().a();
+            playbackSession.getMediaController().getTransportControls().pause();
         }
         // The empty check comes before the cache comparison. So an empty string never replays
         // anything, even though lastSpokenText also starts empty.
         if (text.isEmpty()) {
-            UiUtils.showToast(U(R.string.input_cannot_be_empty) + UiUtils.codePointToString(0x1F61E), Toast.LENGTH_SHORT);
+            UiUtils.showToast(getString(R.string.input_cannot_be_empty) + UiUtils.codePointToString(0x1F61E), Toast.LENGTH_SHORT);
             return;
         }
         if (!text.equals(lastSpokenText)) {
@@ -205,12 +205,13 @@ public class TextToSpeechDialog extends DialogFragment {
                         // An unsupported language, or a voice map that failed to load, ends the
                         // flow here with a snackbar.
                         if(languageVoices == null || !languageVoices.containsKey(languageCode)) {
-                            UiUtils.showSnackbar(U(R.string.language_not_support_speech));
+                            UiUtils.showSnackbar(getString(R.string.language_not_support_speech));
+                            progressBar.setVisibility(View.GONE);
                             return;
                         }
                         // Always uses the first voice listed for the detected language.
                         String voiceName = languageVoices.get(languageCode).get(0).getName();
-                        Text2SpeechUtils.speak(appContext, text, voiceName, new SpeechCallback() {
+                        Text2SpeechUtils.synthesize(appContext, text, voiceName, new SpeechCallback() {
                             @Override
                             public void onResult(String encode) {
                                 byte[] decoded = Base64.decode(encode, Base64.DEFAULT);
@@ -231,6 +232,7 @@ public class TextToSpeechDialog extends DialogFragment {
                                     // press.
                                     audioFilePath = myDir.getAbsolutePath();
                                     lastSpokenText = text;
+                                    autoPlayPending = true;
                                     playCachedAudio();
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -251,6 +253,7 @@ public class TextToSpeechDialog extends DialogFragment {
                     public void onCancel() {
                         //show error
                         UiUtils.showToast(UiUtils.getString2(R.string.cannot_detect_language_code), Toast.LENGTH_SHORT);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             } else {
@@ -271,17 +274,17 @@ public class TextToSpeechDialog extends DialogFragment {
      */
     private void stopPlayback() {
         if (!playbackSession.isConnected()) return;
-        if (PlaybackManager.getCurrentType() == 6) {
-            playbackSession.getMediaController().d().g();
+        if (PlaybackManager.getPlaylistType() == 6) {
+            playbackSession.getMediaController().getTransportControls().stop();
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Sizes the window from the display width: 80% of it wide and 120% of it tall. For
         // example, a 1080 px wide display gives 864 x 1296.
-        Window window = R1().getWindow();
+        Window window = requireDialog().getWindow();
         Point size = new Point();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -292,9 +295,9 @@ public class TextToSpeechDialog extends DialogFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        speakButton.t();
+    public void onStart() {
+        super.onStart();
+        speakButton.show();
         UiUtils.playEntranceAnimation(speakButton);
         // Connecting here starts the chain in PlaybackSession.onConnected that loads voices and
         // then speaks the initial text.
@@ -302,8 +305,8 @@ public class TextToSpeechDialog extends DialogFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // stopPlayback must run before disconnecting, because it does nothing once the session is
         // no longer connected.
         stopPlayback();
@@ -360,7 +363,7 @@ public class TextToSpeechDialog extends DialogFragment {
         speakButtonContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                O1();
+                dismiss();
             }
         });
     }
@@ -379,7 +382,7 @@ public class TextToSpeechDialog extends DialogFragment {
 
         // Window features are set before the content is inflated, as requestFeature requires. The
         // transparent background lets the layout's own shape show.
-        Window window = R1().getWindow();
+        Window window = requireDialog().getWindow();
         if (window != null) {
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -404,14 +407,14 @@ public class TextToSpeechDialog extends DialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the cache so a later dialog instance requests fresh audio. It releases the player
         // only if that player still holds text-to-speech audio.
         lastSpokenText = "";
         audioFilePath = "";
-        if (PlaybackManager.getCurrentType() == 6) {
-            PlaybackManager.release();
+        if (PlaybackManager.getPlaylistType() == 6) {
+            PlaybackManager.clearPlaylist();
         }
 
     }
@@ -422,7 +425,7 @@ public class TextToSpeechDialog extends DialogFragment {
      */
     private class PlaybackCallback extends MediaControllerCompat.Callback {
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             // Forwards null, which the state handler returns on immediately.
             onPlaybackStateChanged(null);
         }
@@ -431,10 +434,10 @@ public class TextToSpeechDialog extends DialogFragment {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             if (state == null) return;
 
-            if (PlaybackManager.getCurrentType() != 6) return;
+            if (PlaybackManager.getPlaylistType() != 6) return;
             // Playing hides the spinner, shows the indicator and starts the pulse. Paused hides
             // the indicator and cancels the pulse. Any other state leaves the views as they are.
-            if (state.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 progressBar.setVisibility(View.GONE);
                 playingIndicatorButton.setVisibility(View.VISIBLE);
                 startPulseAnimation(playingIndicatorButton);
@@ -444,7 +447,7 @@ public class TextToSpeechDialog extends DialogFragment {
                         autoPlayPending = false;
                     }
                 }
-            } else if (state.g() == PlaybackStateCompat.STATE_PAUSED) {
+            } else if (state.getState() == PlaybackStateCompat.STATE_PAUSED) {
                 playingIndicatorButton.setVisibility(View.GONE);
                 if (pulseAnimatorSet != null) {
                     pulseAnimatorSet.cancel();
@@ -475,7 +478,7 @@ public class TextToSpeechDialog extends DialogFragment {
             // Voices load asynchronously, so showing the progress bar, filling the voice map and
             // speaking the initial text all wait for this callback. They run in that order because
             // speakText needs languageVoices filled.
-            LanguageEngine.loadVoices(appContext, new LanguageEngine.VoiceLoadCallback() {
+            LanguageEngine.loadVoices(appContext, new LanguageEngine.LoadCallback() {
                 @Override
                 public void next() {
                     progressBar.setVisibility(View.VISIBLE);

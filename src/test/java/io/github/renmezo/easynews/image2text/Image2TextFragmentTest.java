@@ -85,7 +85,7 @@ public class Image2TextFragmentTest {
         assertEquals("[ja→en] この画像の大きさは、幅 320 ピクセル、高さ 200 ピクセルです。", text(root, R.id.translate_result));
 
         File audio = new File(activity.getFilesDir(), "image2text-audio.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         click(root, R.id.speech_fbtn);
         await("speech", () -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), players.get(players.size() - 1).getDataSource());

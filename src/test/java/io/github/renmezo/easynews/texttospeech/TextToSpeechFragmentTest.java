@@ -56,7 +56,7 @@ public class TextToSpeechFragmentTest {
         TextToSpeechFragment fragment = new TextToSpeechFragment();
         MainActivity activity = Screens.host(fragment);
         File audio = new File(activity.getFilesDir(), "text2speech_audio.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         CoinUtils.addCoins(2);
         View root = fragment.getView();
         await("voices", () -> !LanguagePrefs.getSupportTextToSpeechVoicesJson(activity).isEmpty());

@@ -88,7 +88,7 @@ public class SpeechToTextFragmentTest {
         assertEquals(1, CoinUtils.getCoins());
 
         File audio = new File(activity.getFilesDir(), "speech-to-text-translation-audio.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         click(result, R.id.read_btn);
         await("read aloud", () -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
