@@ -21,9 +21,9 @@ import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import media.video.player.VideoPlayerManager;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 
 public class VideoDialogFragment extends BottomSheetDialogFragment {
 
@@ -49,7 +49,7 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
         //back button
         videoPlayer.getBackButton().setVisibility(View.VISIBLE);
 
-        orientationUtils = new OrientationUtils(t(), videoPlayer);
+        orientationUtils = new OrientationUtils(getActivity(), videoPlayer);
 
 
         //full screen option
@@ -65,7 +65,7 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
         videoPlayer.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O1();
+                dismiss();
             }
         });
 
@@ -77,25 +77,25 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("url", url);
-        frag.y1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
 
         videoPlayer.onVideoPause();
     }
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        AdLoader.loadAd(A(), adContainer);
+        AdLoader.showBannerAd(getContext(), adContainer);
 
-        this.R1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        this.requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {//监听返回键
@@ -105,7 +105,7 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
                             return true;
                         } else {
                             videoPlayer.setVideoAllCallBack(null);
-                            O1();
+                            dismiss();
                             return true;
                         }
                     } else
@@ -127,8 +127,8 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
 
             FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
@@ -143,12 +143,12 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context contextThemeWrapper = new ContextThemeWrapper(t(), UiUtils.getThemeResId());
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId());
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 
         View view = localInflater.inflate(R.layout.bottom_sheet_video_player, container, false);
         videoPlayer = view.findViewById(R.id.video_player);
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         title = bundle.getString("title");
         url = bundle.getString("url");
 
@@ -159,9 +159,9 @@ public class VideoDialogFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        VideoPlayerManager.releaseAll();
+    public void onDestroy() {
+        super.onDestroy();
+        GSYVideoManager.releaseAllVideos();
         if (orientationUtils != null)
             orientationUtils.releaseListener();
     }
