@@ -53,7 +53,7 @@ public class AddFuriganaDialog extends DialogFragment {
                             // The response is unescaped first and then passed through the article
                             // styling before loading; the completion callback is deliberately
                             // empty.
-                            resultView.loadContent(FeedHelper.styleArticleHtml(FeedHelper.unescapeHtml(response)), () -> {
+                            resultView.loadHtml(FeedHelper.styleArticleHtml(FeedHelper.unescapeHtml(response)), () -> {
                             });
                         }
                     }

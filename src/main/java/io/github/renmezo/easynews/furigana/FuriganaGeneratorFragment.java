@@ -18,13 +18,18 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
+import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.furigana2.FuriganaRequester;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
-import io.github.renmezo.easynews.core.utils.CoinUtils;
-import io.github.renmezo.easynews.core.utils.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
 
 import java.util.concurrent.TimeUnit;
@@ -45,17 +50,17 @@ public class FuriganaGeneratorFragment extends Fragment {
 
   private String lastInput = "";
 
-  @Override public void M0() {
-    super.M0();
-    AdLoader.loadAd(context, adContainer);
+  @Override public void onResume() {
+    super.onResume();
+    AdLoader.showBannerAd(context, adContainer);
   }
 
-  @Override public void o0(Context context) {
-    super.o0(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
   }
 
-  @Override public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View fragmentView =
         inflater.inflate(R.layout.fragment_furigana_generator, container, false);
 
@@ -70,9 +75,9 @@ public class FuriganaGeneratorFragment extends Fragment {
     }
     pasteButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        UiUtils.animateClick(pasteButton, 123);
+        UiUtils.pulseView(pasteButton, 123);
         ClipboardManager clipboard =
-            (ClipboardManager) t().getSystemService(Context.CLIPBOARD_SERVICE);
+            (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
         if (clipboard != null && clipboard.hasPrimaryClip()) {
           ClipDescription description = clipboard.getPrimaryClipDescription();
@@ -95,7 +100,7 @@ public class FuriganaGeneratorFragment extends Fragment {
     }
     clearAllButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        UiUtils.animateClick(clearAllButton, 123);
+        UiUtils.pulseView(clearAllButton, 123);
         inputEditText.getText().clear();
       }
     });
@@ -107,35 +112,30 @@ public class FuriganaGeneratorFragment extends Fragment {
     convertButton = (FloatingActionButton) fragmentView.findViewById(R.id.floating_action_btn);
     convertButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        UiUtils.animateClick(convertButton, 123);
+        UiUtils.pulseView(convertButton, 123);
 
         String inputText = inputEditText.getText().toString().replace("\n", "<br>");
 
         if (inputText.isEmpty()) {
-          String message = U(R.string.input_cannot_be_empty) + UiUtils.getEmojiByUnicode(0x1F61E);
+          String message = getString(R.string.input_cannot_be_empty) + UiUtils.codePointToString(0x1F61E);
 
-          Snackbar.make(convertButton, message, Snackbar.LENGTH_SHORT).N();
+          Snackbar.make(convertButton, message, Snackbar.LENGTH_SHORT).show();
         } else {
 
           if (inputText.equals(lastInput)) {
-            final String furiganaCostString =
-                U(R.string.furigana_cost);
-            final String noCoinMessage = getString(R.string.eler_coin_not_enough, furiganaCostString);
-
-            UiUtils.showMessage(context, noCoinMessage);
             return;
           }
 
-          if (CoinUtils.checkCoins(context)) {
+          if (CoinUtils.canTranslate(context)) {
 
             // toggles the button icon while the request is running
-            class ProcessIndicator extends i.a.i.a {
+            class ProcessIndicator extends DisposableObserver<Long> {
 
-              public void a() {
+              public void onComplete() {
 
               }
 
-              public void d(Object o) {
+              public void onNext(Long o) {
                 if (furiganaShown) {
                   furiganaShown = false;
                   convertButton.setImageResource(R.drawable.ic_add_furigana);
@@ -145,19 +145,19 @@ public class FuriganaGeneratorFragment extends Fragment {
                 }
               }
 
-              public void c(Throwable e) {
+              public void onError(Throwable e) {
 
               }
             }
 
             final ProcessIndicator observer = new ProcessIndicator();
-            i.a.b.d(328L, TimeUnit.MILLISECONDS).l(i.a.k.a.a()).g(i.a.f.b.a.a()).a(observer);
+            Observable.timer(328L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 
             lastInput = inputText;
 
             FuriganaRequester.requestFurigana(context, inputText,
                 new FuriganaRequester.FuriganaCallback() {
-                  @Override public void onSuccess(String result) {
+                  @Override public void onFurigana(String result) {
 
                     if (!result.isEmpty()) {
                       resultContainer.setVisibility(View.VISIBLE);
@@ -168,18 +168,23 @@ public class FuriganaGeneratorFragment extends Fragment {
 
                       });
 
-                      if (!NetworkUtils.hasFreeAccess(context)) {
-                        CoinUtils.consumeCoins(context);
+                      if (!NetworkUtils.isLoggedIn(context)) {
+                        CoinUtils.incrementDailyUse(context);
                       }
                     }
-                    observer.f();
+                    observer.dispose();
                   }
 
                   @Override public void onError(String message) {
-                    observer.f();
-                    Snackbar.make(convertButton, message, Snackbar.LENGTH_SHORT).N();
+                    observer.dispose();
+                    lastInput = "";
+                    Snackbar.make(convertButton, message, Snackbar.LENGTH_SHORT).show();
                   }
                 });
+          } else {
+            final String furiganaCostString = getString(R.string.furigana_cost);
+            final String noCoinMessage = getString(R.string.eler_coin_not_enough, furiganaCostString);
+            UiUtils.showCoinDialog(context, noCoinMessage);
           }
         }
       }

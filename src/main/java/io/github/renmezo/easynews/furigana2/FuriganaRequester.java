@@ -10,11 +10,11 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.auth.AuthManager;
+import io.github.renmezo.easynews.preferences.AuthManager;
 import io.github.renmezo.easynews.token.TokenManager;
-import io.github.renmezo.easynews.core.util.ApiConfig;
-import io.github.renmezo.easynews.core.util.ErrorMessages;
-import io.github.renmezo.easynews.core.util.UiUtils;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.ErrorMessages;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class FuriganaRequester {
 
                 @Override
                 public void onError() {
-                    Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
+                    callback.onError(context.getString(R.string.service_error_T_api));
                 }
             });
         } else {
@@ -62,7 +62,7 @@ public class FuriganaRequester {
 
                 @Override
                 public void onError() {
-                    Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
+                    callback.onError(context.getString(R.string.service_error_T_api));
                 }
             });
         } else {
@@ -77,7 +77,7 @@ public class FuriganaRequester {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = ApiConfig.BASE_URL + "/furigana/text";
+        String url = ApiConfig.apiBaseUrl + "/furigana/text";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body,
                 response -> {
                     try {
@@ -88,7 +88,7 @@ public class FuriganaRequester {
                             if (code == 39999)
                                 errmsg = response.getString("info");
                             else
-                                errmsg = ErrorMessages.getMessage(code);
+                                errmsg = ErrorMessages.furiganaMessage(code);
                             if (type.equals("error")) {
                                 if (!((Activity) context).isFinishing()) {
                                     callback.onError(errmsg);
@@ -105,18 +105,18 @@ public class FuriganaRequester {
                     }
                 },
                 error -> {
-                    if (ELer.debugMode) {
-                        String errmsg = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String errmsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + errmsg);
-                        UiUtils.showToast(errmsg, Toast.LENGTH_SHORT);
+                        callback.onError(errmsg);
                     } else {
-                        UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        callback.onError(UiUtils.getString2(R.string.network_unavailable));
                     }
                 }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + AuthManager.getToken(context));
+                headers.put("Authorization", "Bearer " + AuthManager.getIpa(context));
                 return headers;
             }
         };
@@ -133,7 +133,7 @@ public class FuriganaRequester {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL + "/furigana/news";
+        String url = ApiConfig.apiBaseUrl + "/furigana/news";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -146,7 +146,7 @@ public class FuriganaRequester {
                                 if (code == 39999)
                                     errmsg = response.getString("info");
                                 else
-                                    errmsg = ErrorMessages.getMessage(code);
+                                    errmsg = ErrorMessages.furiganaMessage(code);
                                 if (type.equals("error")) {
                                     if (!((Activity) context).isFinishing()) {
                                         callback.onError(errmsg);
@@ -166,18 +166,18 @@ public class FuriganaRequester {
                     }
                 },
                 error -> {
-                    if (ELer.debugMode) {
-                        String errmsg = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                    if (ELer.DEBUG) {
+                        String errmsg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + errmsg);
-                        UiUtils.showToast(errmsg, Toast.LENGTH_SHORT);
+                        callback.onError(errmsg);
                     } else {
-                        UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        callback.onError(UiUtils.getString2(R.string.network_unavailable));
                     }
                 }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + AuthManager.getToken(context));
+                headers.put("Authorization", "Bearer " + AuthManager.getIpa(context));
                 return headers;
             }
         };
