@@ -45,7 +45,7 @@ import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.api.message.UiUtils;
-import io.github.renmezo.easynews.core.wordbook.WordBook;
+import io.github.renmezo.easynews.util.words.WordBook;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.adapter.WordAnalysisAdapter;
 import io.github.renmezo.easynews.utils.google_language.Text2SpeechUtils;
@@ -77,17 +77,17 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
     private FrameLayout adContainer;
 
     /**
-     * Fills the entry list from DictionaryService for analysis.getWord(). Words rejected by the
+     * Fills the entry list from DictionaryService for analysis.getSurface(). Words rejected by the
      * two checks below leave both views as the layout inflated them, and no lookup is made.
      */
     private void loadSentences() {
         // Skip dictionary lookup if the word contains numbers
-        if (analysis.getWord().matches(".*\\d.*")) {
+        if (analysis.getSurface().matches(".*\\d.*")) {
             return;
         }
 
         // Skip symbols
-        if (analysis.getLexical().contains("記号")) {
+        if (analysis.getPartOfSpeech().contains("記号")) {
             return;
         }
 
@@ -95,7 +95,7 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
         // successful result makes it visible.
         processingLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
-        DictionaryService.lookup(context, analysis.getWord(), new DictionaryService.DictionaryCallback() {
+        DictionaryService.lookup(context, analysis.getSurface(), new DictionaryService.DictionaryCallback() {
             @Override
             public void suc(ArrayList<WordEntry> entries) {
                 processingLayout.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
         Bundle args = new Bundle();
         args.putParcelable("word_analysis", analysisResult);
         ArticleMetadataDialog fragment = new ArticleMetadataDialog();
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,18 +137,18 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
             audioItems.add(audioItem);
 
             // clear the session metadata first if speech is already the active audio type
-            int currentSessionId = PlaybackManager.getCurrentAudioType();
+            int currentSessionId = PlaybackManager.getPlaylistType();
             int audioType = 6;
             // Only an earlier speech queue gets the clear-metadata command; any other current type
             // goes straight to setQueue.
             if (currentSessionId == 6) {
-                mediaHelper.getController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaHelper.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
 
-            PlaybackManager.setQueue(context, audioItems, audioType);
+            PlaybackManager.setPlaylist(context, audioItems, audioType);
 
             // play the first item
-            mediaHelper.getController().d().c("0", null);
+            mediaHelper.getMediaController().getTransportControls().playFromMediaId("0", null);
         }
     }
 
@@ -175,26 +175,26 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
         // B, the text is ", A, B".
         String components = "";
 
-        if (!analysis.getComponent1().contains("*")) {
-            components += analysis.getComponent1();
+        if (!analysis.getSubcategory1().contains("*")) {
+            components += analysis.getSubcategory1();
         }
 
-        if (!analysis.getComponent2().contains("*")) {
-            components += ", " + analysis.getComponent2();
+        if (!analysis.getSubcategory2().contains("*")) {
+            components += ", " + analysis.getSubcategory2();
         }
 
-        if (!analysis.getComponent3().contains("*")) {
-            components += ", " + analysis.getComponent3();
+        if (!analysis.getSubcategory3().contains("*")) {
+            components += ", " + analysis.getSubcategory3();
         }
 
 
 
         String[] possibleStrings = {
-                getString(R.string.analysis_lexical, analysis.getLexical()),
+                getString(R.string.analysis_lexical, analysis.getPartOfSpeech()),
                 getString(R.string.analysis_components, components),
-                getString(R.string.analysis_conjugation, analysis.getConjugation()),
-                getString(R.string.analysis_inflection, analysis.getInflection()),
-                getString(R.string.analysis_original, analysis.getOriginal()),
+                getString(R.string.analysis_conjugation, analysis.getConjugationType()),
+                getString(R.string.analysis_inflection, analysis.getConjugationForm()),
+                getString(R.string.analysis_original, analysis.getBaseForm()),
                 getString(R.string.analysis_reading, analysis.getReading()),
                 getString(R.string.analysis_pronunciation, analysis.getPronunciation()),
         };
@@ -226,31 +226,31 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
     private void stopSpeech() {
         if (mediaHelper.isConnected()) {
 
-            int currentSessionId = PlaybackManager.getCurrentAudioType();
+            int currentSessionId = PlaybackManager.getPlaylistType();
             int audioType = 6;
             if (currentSessionId == audioType) {
-                mediaHelper.getController().d().g();
+                mediaHelper.getMediaController().getTransportControls().stop();
             }
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // adContainer is assigned in onCreateView, so this relies on the view having been created
         // first.
         AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         mediaHelper.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         // stopSpeech runs before disconnect because it only acts while the controller is
         // connected.
         stopSpeech();
@@ -263,8 +263,8 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
         dialog.setOnShowListener(dialog1 -> {
             FrameLayout bottomSheetDialog = (FrameLayout) ((BottomSheetDialog) dialog1).findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetDialog);
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
@@ -278,7 +278,7 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         analysis = (HtmlCleaner) bundle.getParcelable("word_analysis");
         mediaHelper = new AudioPlayerController(this.context, AudioPlayerService.class, new PlaybackCallback());
     }
@@ -287,14 +287,14 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // apply theme
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
 
         View v = inflater.inflate(R.layout.bottom_sheet_word_analysis, container, false);
 
-        v.findViewById(R.id.close).setOnClickListener(v1 -> O1());
-        v.findViewById(R.id.add_2_wordbook_btn).setOnClickListener(v1 -> WordBook.addWord(context, analysis.getWord(), null));
+        v.findViewById(R.id.close).setOnClickListener(v1 -> dismiss());
+        v.findViewById(R.id.add_2_wordbook_btn).setOnClickListener(v1 -> WordBook.addWord(context, analysis.getSurface(), null));
 
-        ((TextView)v.findViewById(R.id.kanji)).setText(analysis.getWord());
+        ((TextView)v.findViewById(R.id.kanji)).setText(analysis.getSurface());
         AppCompatImageButton readButton = (AppCompatImageButton) v.findViewById(R.id.read_btn);
         // set icon according to dark mode
         if (UiUtils.isNightMode()) {
@@ -314,7 +314,7 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
                 readButton.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 
-                Text2SpeechUtils.synthesize(context, analysis.getWord(), "ja-JP", new ButtonSpeechCallback(this, readButton, progressBar));
+                Text2SpeechUtils.synthesize(context, analysis.getSurface(), "ja-JP", new ButtonSpeechCallback(this, readButton, progressBar));
             }
             else {
                 playSpeech();
@@ -339,13 +339,13 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         // The shared queue is cleared only when type 6 is current, so another type's queue
         // survives this dialog.
-        super.w0();
-        int currentSessionId = PlaybackManager.getCurrentAudioType();
+        super.onDestroy();
+        int currentSessionId = PlaybackManager.getPlaylistType();
         if (currentSessionId == 6)
-            PlaybackManager.clearQueue();
+            PlaybackManager.clearPlaylist();
     }
 
     /**
@@ -362,7 +362,7 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
     }

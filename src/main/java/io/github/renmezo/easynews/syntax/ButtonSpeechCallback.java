@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import io.github.renmezo.easynews.core.helpers.SpeechCallback;
-import io.github.renmezo.easynews.core.helpers.UiUtils;
+import io.github.renmezo.easynews.api.message.SpeechCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ class ButtonSpeechCallback implements SpeechCallback {
     }
 
     @Override
-    public void onAudioReady(String audioContent) {
+    public void onResult(String audioContent) {
         byte[] audioData = Base64.decode(audioContent, Base64.DEFAULT);
         File file = new File(owner.context.getFilesDir() + "/speech-to-text-translation-audio.mp3");
         if (file.exists()) {
@@ -41,7 +41,7 @@ class ButtonSpeechCallback implements SpeechCallback {
             owner.audioPath = file.getAbsolutePath();
             button.setVisibility(View.VISIBLE);
             spinner.setVisibility(View.GONE);
-            owner.playAudio();
+            owner.playSpeech();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -49,6 +49,8 @@ class ButtonSpeechCallback implements SpeechCallback {
 
     @Override
     public void onError(String msg) {
-        UiUtils.showMessage(msg);
+        UiUtils.showSnackbar(msg);
+        button.setVisibility(View.VISIBLE);
+        spinner.setVisibility(View.GONE);
     }
 }

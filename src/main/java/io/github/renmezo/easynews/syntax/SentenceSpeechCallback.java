@@ -3,8 +3,8 @@ package io.github.renmezo.easynews.syntax;
 import android.util.Base64;
 import android.view.View;
 
-import io.github.renmezo.easynews.core.helpers.SpeechCallback;
-import io.github.renmezo.easynews.core.helpers.UiUtils;
+import io.github.renmezo.easynews.api.message.SpeechCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +19,7 @@ class SentenceSpeechCallback implements SpeechCallback {
     }
 
     @Override
-    public void onAudioReady(String audioContent) {
+    public void onResult(String audioContent) {
         byte[] audioData = Base64.decode(audioContent, Base64.DEFAULT);
         File file = new File(owner.context.getFilesDir() + "/speech-to-text-translation-audio.mp3");
         if (file.exists()) {
@@ -42,6 +42,8 @@ class SentenceSpeechCallback implements SpeechCallback {
 
     @Override
     public void onError(String msg) {
-        UiUtils.showMessage(msg);
+        UiUtils.showSnackbar(msg);
+        owner.sentenceButton.setVisibility(View.VISIBLE);
+        owner.sentenceSpinner.setVisibility(View.GONE);
     }
 }

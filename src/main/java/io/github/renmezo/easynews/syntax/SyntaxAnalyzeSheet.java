@@ -33,18 +33,18 @@ import com.google.android.material.chip.ChipDrawable;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.ads.AdLoader;
-import io.github.renmezo.easynews.core.audio.AudioItem;
-import io.github.renmezo.easynews.core.audio.AudioPlayerController;
-import io.github.renmezo.easynews.core.audio.PlaybackManager;
+import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.f.feed.SyntaxAnalyzer;
-import io.github.renmezo.easynews.core.helpers.UiUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.dictionary.DictionaryService;
 import io.github.renmezo.easynews.dictionary.HtmlCleaner;
 import io.github.renmezo.easynews.dictionary.MecabService;
 import io.github.renmezo.easynews.dictionary.WordEntry;
-import io.github.renmezo.easynews.core.wordbook.WordbookHelper;
-import io.github.renmezo.easynews.screens.adapter.WordEntryAdapter;
+import io.github.renmezo.easynews.util.words.WordBook;
+import io.github.renmezo.easynews.adapter.WordAnalysisAdapter;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
 import io.github.renmezo.easynews.utils.google_language.Text2SpeechUtils;
@@ -78,7 +78,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
 
     private RecyclerView recyclerView;
 
-    private WordEntryAdapter adapter;
+    private WordAnalysisAdapter adapter;
 
     private AudioPlayerController mediaConnection;
 
@@ -98,7 +98,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
         SyntaxAnalyzeSheet fragment = new SyntaxAnalyzeSheet();
         Bundle args = new Bundle();
         args.putString("input", input);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -131,11 +131,10 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
     }
 
     private void loadSentence() {
-        inputText = inputText.replace("\n", "eler");
-        MecabService.lookup(context, inputText, new MecabService.MecabCallback() {
+        MecabService.lookup(context, inputText.replace("\n", "eler"), new MecabService.MecabCallback() {
             @Override
             public void onError() {
-                O1();
+                dismiss();
             }
 
             @Override
@@ -146,14 +145,13 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
                 resultView.loadHtml(SyntaxAnalyzer.toHtml(html), () -> {
                     spinKit.setVisibility(View.GONE);
                     resultView.setVisibility(View.VISIBLE);
+                    setupWebViewClient(resultView, furiganaJsonMap);
                 });
-
-                setupWebViewClient(resultView, furiganaJsonMap);
 
                 resultsContainer.setVisibility(View.VISIBLE);
 
                 sentenceButton.setOnClickListener(v -> {
-                    UiUtils.animateClick(sentenceButton, 200);
+                    UiUtils.pulseView(sentenceButton, 200);
 
                     if (sentenceAudioPath != null && !sentenceAudioPath.isEmpty()) {
                         playAudio(sentenceAudioPath);
@@ -174,13 +172,14 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
             wordAnalysisContainer.setVisibility(View.VISIBLE);
         }
         kanjiText.setText(token.getSurface());
+        wordAudioPath = "";
 
         addToWordbookButton.setOnClickListener(v -> {
-            WordbookHelper.addWord(context, token.getSurface(), null);
+            WordBook.addWord(context, token.getSurface(), null);
         });
 
         wordButton.setOnClickListener(v -> {
-            UiUtils.animateClick(wordButton, 200);
+            UiUtils.pulseView(wordButton, 200);
             if (wordAudioPath != null && !wordAudioPath.isEmpty()) {
                 playAudio(wordAudioPath);
             } else {
@@ -207,14 +206,14 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
 
             // 6 is the text-to-speech playlist
             if (newAudioHash == 6) {
-                mediaConnection.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                mediaConnection.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
 
             // play the audio
             PlaybackManager.setPlaylist(context, audioItems, 6);
 
             // play immediately
-            mediaConnection.getMediaController().d().c("0", null);
+            mediaConnection.getMediaController().getTransportControls().playFromMediaId("0", null);
         }
     }
 
@@ -223,7 +222,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        adapter = new WordEntryAdapter(context);
+        adapter = new WordAnalysisAdapter(context);
         recyclerView.setAdapter(adapter);
     }
 
@@ -262,7 +261,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
             Chip chip = new Chip(context);
 
             chip.setChipDrawable(ChipDrawable.createFromResource(context, R.xml.default_chip));
-            chip.setChipBackgroundColor(context.getResources().getColorStateList(UiUtils.getChipColorRes()));
+            chip.setChipBackgroundColor(context.getResources().getColorStateList(UiUtils.randomKeepColor()));
 
             chip.setText(ana);
 
@@ -271,20 +270,20 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AdLoader.loadAd(context, adContainer);
+    public void onResume() {
+        super.onResume();
+        AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         mediaConnection.connect();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         releaseAudioSession();
         mediaConnection.disconnect();
     }
@@ -298,8 +297,8 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             int height = Resources.getSystem().getDisplayMetrics().heightPixels;
-            behavior.e0(height);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(height);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
@@ -309,7 +308,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
         super.onAttach(context);
         this.context = context;
 
-        inputText = y().getString("input");
+        inputText = getArguments().getString("input");
 
         mediaConnection = new AudioPlayerController(this.context, AudioPlayerService.class,
                 new MediaConnectionCallback());
@@ -318,18 +317,18 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // find the views
-        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeRes()));
+        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
 
         View root = localInflater.inflate(R.layout.bottom_sheet_syntax_analyze, container);
 
-        root.findViewById(R.id.close).setOnClickListener(v -> O1());
+        root.findViewById(R.id.close).setOnClickListener(v -> dismiss());
 
         resultsContainer = (LinearLayout) root.findViewById(R.id.results_container);
         resultView = root.findViewById(R.id.result);
 
         sentenceButton = root.findViewById(R.id.read_sentence_btn);
 
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             sentenceButton.setImageResource(R.drawable.ic_playing_holo_dark);
         } else {
             sentenceButton.setImageResource(R.drawable.ic_playing_holo_light);
@@ -343,7 +342,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
         kanjiText = root.findViewById(R.id.kanji);
 
         wordButton = root.findViewById(R.id.read_word_btn);
-        if (UiUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             wordButton.setImageResource(R.drawable.ic_playing_holo_dark);
         } else {
             wordButton.setImageResource(R.drawable.ic_playing_holo_light);
@@ -366,8 +365,8 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         if (PlaybackManager.getPlaylistType() == 6) {
             PlaybackManager.clearPlaylist();
         }
@@ -378,7 +377,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
         if (mediaConnection.isConnected()) {
             long newAudioHash = PlaybackManager.getPlaylistType();
             if (newAudioHash == 6) {
-                mediaConnection.getMediaController().d().g();
+                mediaConnection.getMediaController().getTransportControls().stop();
             }
         }
     }
@@ -424,7 +423,7 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
      */
     private class MediaConnectionCallback extends MediaControllerCompat.Callback {
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
             onPlaybackStateChanged(null);
         }
 
