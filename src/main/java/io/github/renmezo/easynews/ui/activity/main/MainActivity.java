@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -98,11 +99,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         NavHeaderHelper.refreshLessonsBadge(this);
         NavHeaderHelper.refreshNotificationBadge(this);
         if (savedInstanceState != null) {
-            // recreated (PreferenceChangeHandler: theme, night mode, full screen): the same page again
-            ELer.getInstance().isRecreating = false;
             selectedIndex = savedInstanceState.getInt("selectedIndex");
             settingsValue = savedInstanceState.getInt("settingsValue");
+        }
+        if (ELer.getInstance().isRecreating) {
+            // the theme, night mode or full screen changed (PreferenceChangeHandler): the same page, made anew
+            ELer.getInstance().isRecreating = false;
             StartupHelper.reselectCurrentFragment(this);
+        } else if (savedInstanceState != null) {
+            // recreated by the system: the page came back with the fragments; its entry, title and buttons
+            MenuItem item = navigationView.getMenu().getItem(selectedIndex);
+            item.setChecked(true);
+            setTitle(item.getTitle());
+            DrawerHelper.updateTopBarVisibility(this);
         } else if ("ACTION_SHORTCUTS".equals(getIntent().getAction())) {
             // a launcher shortcut, handed on by SplashActivity: its drawer entry
             selectedIndex = getIntent().getIntExtra("nav_menu", 0);
