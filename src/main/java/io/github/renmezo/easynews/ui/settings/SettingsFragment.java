@@ -28,17 +28,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         SettingsFragment settingsFragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putInt("FIRST_VISIBLE_ITEM_POSITION", firstVisibleItem);
-        settingsFragment.y1(args);
+        settingsFragment.setArguments(args);
         return settingsFragment;
     }
 
     private void initThemePreference() {
         int[] prefIds = {string.pref_key_theme};
         for (int prefId : prefIds) {
-            Preference preference = b(U(prefId));
+            Preference preference = findPreference(getString(prefId));
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                preference.Z0(listPreference.p1());
+                preference.setSummary(listPreference.getEntry());
             }
         }
     }
@@ -64,24 +64,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void H0() {
-        S1().j().unregisterOnSharedPreferenceChangeListener(this);
-        super.H0();
+    public void onPause() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        S1().j().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //scroll to the last position
-        firstVisibleItem = y().getInt("FIRST_VISIBLE_ITEM_POSITION");
+        firstVisibleItem = getArguments().getInt("FIRST_VISIBLE_ITEM_POSITION");
         if (firstVisibleItem != 0) {
-            R1().getLayoutManager().x1(firstVisibleItem);
+            getListView().getLayoutManager().scrollToPosition(firstVisibleItem);
         }
     }
 
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     fixPaddingRecursively(child);
                 }else{
                     View icon = holder.itemView.findViewById(id.icon_frame);
-                    if (icon != null) icon.setVisibility(preference.v() == null ? View.GONE : View.VISIBLE);
+                    if (icon != null) icon.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
                 }
             }
         };
@@ -107,29 +107,29 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // set shared preference file name
-        S1().s(U(R.string.settings_shared_pref_name));
-        O1(R.xml.preferences);
+        getPreferenceManager().setSharedPreferencesName(getString(R.string.settings_shared_pref_name));
+        addPreferencesFromResource(R.xml.preferences);
         initThemePreference();
     }
 
     public int getFirstVisiblePosition() {
-        LinearLayoutManager layoutManager = (LinearLayoutManager) R1().getLayoutManager();
-        return layoutManager.Z1();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) getListView().getLayoutManager();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = b(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.Z0(listPreference.p1());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        t().setTitle(U(R.string.settings));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().setTitle(getString(R.string.settings));
     }
 }
