@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,22 +39,28 @@ public class SettingsFragmentTest {
         return UiUtils.getString2(id);
     }
 
-    private static SettingsFragment show(MainActivity main, int firstVisibleItem) {
-        SettingsFragment settings = SettingsFragment.newInstance(firstVisibleItem);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content, settings).commitNow();
+    /** Shows the settings page in the main screen's content. */
+    private static SettingsFragment show(ActivityController<MainActivity> controller, int firstVisibleItem) {
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, SettingsFragment.newInstance(firstVisibleItem)).commitNow();
+        return page(controller);
+    }
+
+    /** The settings page on screen (the main screen is rebuilt when the theme, night mode or full screen change). */
+    private static SettingsFragment page(ActivityController<MainActivity> controller) {
         shadowOf(Looper.getMainLooper()).idle();
-        return settings;
+        return (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Taps the row of a preference; a list preference's dialog is returned (null for the others). */
-    private static AlertDialog tap(SettingsFragment settings, int keyId) {
-        RecyclerView list = settings.getListView();
+    private static AlertDialog tap(ActivityController<MainActivity> controller, int keyId) {
+        RecyclerView list = page(controller).getListView();
         int pos = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key(keyId));
         list.scrollToPosition(pos);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) settings.getParentFragmentManager()
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         return dialog == null ? null : (AlertDialog) dialog.getDialog();
     }
@@ -69,13 +75,13 @@ public class SettingsFragmentTest {
 
     @Test
     public void eachPreferenceIsSavedFromTheSettingsPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SettingsFragment settings = show(main, 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        show(controller, 0);
 
-        choose(tap(settings, R.string.pref_key_theme), 0);
-        tap(settings, R.string.pref_key_night_model);
-        tap(settings, R.string.pref_key_full_screen);
-        AlertDialog shortcuts = tap(settings, R.string.pref_key_shortcuts);
+        choose(tap(controller, R.string.pref_key_theme), 0);
+        tap(controller, R.string.pref_key_night_model);
+        tap(controller, R.string.pref_key_full_screen);
+        AlertDialog shortcuts = tap(controller, R.string.pref_key_shortcuts);
         choose(shortcuts, 0, 9);
         shortcuts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,25 +91,24 @@ public class SettingsFragmentTest {
         assertTrue(settings().getBoolean(key(R.string.pref_key_full_screen), false));
         assertEquals(new HashSet<>(Arrays.asList("Radio", "Syllabaries")),
                 settings().getStringSet(key(R.string.pref_key_shortcuts), null));
+        // the rebuilt main screen still shows the settings
+        assertTrue(page(controller) != null);
     }
 
     @Test
     @Config(qualifiers = "w360dp-h260dp")
-    public void theThemeSummaryFollowsTheChoiceAndARebuiltPageKeepsItsPlace() {
+    public void theThemeSummaryFollowsTheChoiceAndANewPageOpensAtTheRowGiven() {
         settings().edit().putString(key(R.string.pref_key_theme), "Matcha").apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        SettingsFragment settings = show(controller.get(), 0);
-        assertEquals("Matcha", settings.findPreference(key(R.string.pref_key_theme)).getSummary());
-        choose(tap(settings, R.string.pref_key_theme), 21);
-        assertEquals("Lavender", settings.findPreference(key(R.string.pref_key_theme)).getSummary());
+        show(controller, 0);
+        assertEquals("Matcha", page(controller).findPreference(key(R.string.pref_key_theme)).getSummary());
+        choose(tap(controller, R.string.pref_key_theme), 21);
+        assertEquals("Lavender", page(controller).findPreference(key(R.string.pref_key_theme)).getSummary());
 
-        // the page is rebuilt (as after a theme change) at the row that was on top
-        settings.getListView().scrollToPosition(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        int top = settings.getFirstVisiblePosition();
+        // the row on top is handed to the next page (as the main screen does when it rebuilds the settings)
+        page(controller).getListView().scrollToPosition(5);
+        int top = page(controller).getFirstVisiblePosition();
         assertTrue(top > 0);
-        controller.recreate();
-        SettingsFragment rebuilt = show(controller.get(), top);
-        assertEquals(top, rebuilt.getFirstVisiblePosition());
+        assertEquals(top, show(controller, top).getFirstVisiblePosition());
     }
 }
