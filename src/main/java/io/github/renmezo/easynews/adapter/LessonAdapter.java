@@ -248,7 +248,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // class count and level. The result is parsed as HTML, so the resource may carry markup.
         String lessonInfo = context.getString(
                 R.string.lesson_info,
-                lesson.getCreator(),
+                lesson.getAuthorName(),
                 timePassed.toString(),
                 lesson.getClassCount(),
                 lesson.getLevel());
@@ -499,14 +499,15 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Resets data, banner positions and paging flags, but leaves likeStates as they are and calls
-     * no notification method.
+     * Resets data, banner positions and paging flags, but leaves likeStates as they are, and
+     * tells the list its rows are gone.
      */
     public void clearLessons() {
         lessons.clear();
         headerPositions.clear();
         hasHeaderItem = false;
         loadingMore = false;
+        notifyDataSetChanged();
     }
 
     public void setLikeStates(List<LikeRecord> likeRecords) {

@@ -76,6 +76,23 @@ public class LessonClassesTest {
         assertTrue("timed out", done.get());
     }
 
+    /** Signs in and stores the account, as the login page does. */
+    static void logIn(MainActivity activity, String email, String password) throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        LoginApi.loginWithEmail(activity, email, password, new AuthCallback() {
+            @Override public void onComplete() { result.set("ok"); }
+            @Override public void onError(String message) { result.set(message); }
+        });
+        until(() -> result.get() != null);
+        assertEquals("ok", result.getAndSet(null));
+        assertTrue(ELer.getInstance().loggedIn);
+        AccountFetcher.fetchAccount(activity, NetworkUtils.getSessionId(activity), new AccountCallback() {
+            @Override public void onComplete() { result.set("ok"); }
+            @Override public void onError(String message) { result.set(message); }
+        });
+        until(() -> result.get() != null);
+    }
+
     private Lesson lesson(String id) throws InterruptedException {
         AtomicReference<Lesson> lesson = new AtomicReference<>();
         LessonRepository.loadLesson(activity, id, lesson::set);
@@ -142,20 +159,7 @@ public class LessonClassesTest {
 
     @Test
     public void favouriteLessonsAreListedAndToggledFromTheClassesSheet() throws Exception {
-        AtomicReference<String> login = new AtomicReference<>();
-        LoginApi.loginWithEmail(activity, "hana@example.com", "sakura123", new AuthCallback() {
-            @Override public void onComplete() { login.set("ok"); }
-            @Override public void onError(String message) { login.set(message); }
-        });
-        until(() -> login.get() != null);
-        assertEquals("ok", login.get());
-        assertTrue(ELer.getInstance().loggedIn);
-        login.set(null);
-        AccountFetcher.fetchAccount(activity, NetworkUtils.getSessionId(activity), new AccountCallback() {
-            @Override public void onComplete() { login.set("ok"); }
-            @Override public void onError(String message) { login.set(message); }
-        });
-        until(() -> login.get() != null);
+        logIn(activity, "hana@example.com", "sakura123");
 
         FavoriteLessonsSheet favorites = FavoriteLessonsSheet.newInstance();
         favorites.show(activity.getSupportFragmentManager(), FavoriteLessonsSheet.TAG);

@@ -1,0 +1,126 @@
+package io.github.renmezo.easynews.lessonsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.adapter.LessonAdapter;
+import io.github.renmezo.easynews.lessonfavorite.Lesson;
+import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.ui.activity.CommentActivity;
+import io.github.renmezo.easynews.ui.activity.main.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The lessons screen in MainActivity's content: pages, filters, like and dislike, comments, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LessonsListTest {
+    private static EasyNewsServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = EasyNewsServer.startLocal();
+        System.setProperty("easynews.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("easynews.server");
+        server.stop();
+    }
+
+    private static List<String> ids(LessonAdapter adapter) {
+        List<String> ids = new ArrayList<>();
+        for (Lesson l : adapter.getLessons()) ids.add(l.getId());
+        return ids;
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of a lesson (banner rows come first on every page). */
+    private static View row(RecyclerView list, String id) {
+        layout(list);
+        LessonAdapter adapter = (LessonAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && h.getItemViewType() == 2) {
+                View v = h.itemView;
+                String title = ((android.widget.TextView) v.findViewById(R.id.lesson_title)).getText().toString();
+                for (Lesson l : adapter.getLessons()) if (l.getId().equals(id) && l.getTitle().equals(title)) return v;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    private static JsonObject vote(String user, String lesson) {
+        return server.db.likes.get(user + " " + lesson);
+    }
+
+    @Test
+    public void pagesFiltersVotesAndComments() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LessonClassesTest.logIn(activity, "ken@example.com", "fuji2024");
+
+        LessonsFragment fragment = new LessonsFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
+        LessonAdapter adapter = (LessonAdapter) list.getAdapter();
+        LessonClassesTest.until(() -> adapter.getLessons().size() == 4);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.no_match_doc).getVisibility());
+
+        // the last row in sight asks for the next page
+        layout(list);
+        LessonClassesTest.until(() -> adapter.getLessons().size() == 5);
+        assertEquals(List.of("l03", "l02", "l01", "l04", "l05"), ids(adapter));
+        assertEquals(7, adapter.getItemCount()); // a banner row on each page
+        layout(list);
+
+        row(list, "l03").findViewById(R.id.likes).performClick();
+        LessonClassesTest.until(() -> vote("u1002", "l03") != null);
+        assertTrue(vote("u1002", "l03").get("like").getAsBoolean());
+        row(list, "l02").findViewById(R.id.dislikes).performClick();
+        LessonClassesTest.until(() -> vote("u1002", "l02") != null);
+        assertFalse(vote("u1002", "l02").get("like").getAsBoolean());
+        LessonClassesTest.until(() -> adapter.getLessons().get(1).getDislikeCount() == 1);
+
+        row(list, "l01").findViewById(R.id.comments).performClick();
+        Intent comments = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals("l01", comments.getStringExtra("THREAD_ID"));
+        assertEquals("LESSON", comments.getStringExtra("COMMENT_TYPE"));
+
+        // sorted on likes: l03 has 3 + ken's like now
+        fragment.getView().findViewById(R.id.sort_likes).performClick();
+        LessonClassesTest.until(() -> adapter.getLessons().size() == 4 && adapter.getLessons().get(0).getId().equals("l01"));
+        fragment.getView().findViewById(R.id.category_kanji).performClick();
+        LessonClassesTest.until(() -> ids(adapter).equals(List.of("l03")));
+        assertEquals(4, adapter.getLessons().get(0).getLikeCount());
+        fragment.getView().findViewById(R.id.level_advanced).performClick();
+        LessonClassesTest.until(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) fragment.getView()
+                .findViewById(R.id.swiperefresh_layout)).isRefreshing());
+        assertTrue(adapter.getLessons().isEmpty());
+    }
+}
