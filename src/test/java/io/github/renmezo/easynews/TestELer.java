@@ -8,6 +8,8 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
+import io.github.renmezo.easynews.data.contract.NotesContract;
+import io.github.renmezo.easynews.data.provider.NotesProvider;
 import io.github.renmezo.easynews.data.provider.AudioProvider;
 import io.github.renmezo.easynews.data.provider.NotificationsProvider;
 import io.github.renmezo.easynews.services.AudioPlayerService;
@@ -27,6 +29,7 @@ public class TestELer extends ELer {
         FirebaseApp.initializeApp(this);
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
         Robolectric.setupContentProvider(AudioProvider.class);
         Robolectric.setupContentProvider(NotificationsProvider.class);
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
