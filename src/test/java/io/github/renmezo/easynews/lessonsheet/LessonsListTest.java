@@ -60,19 +60,11 @@ public class LessonsListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row of a lesson (banner rows come first on every page). */
+    /** The row of a lesson: pages of 4, each after a banner row. */
     private static View row(RecyclerView list, String id) {
         layout(list);
-        LessonAdapter adapter = (LessonAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && h.getItemViewType() == 2) {
-                View v = h.itemView;
-                String title = ((android.widget.TextView) v.findViewById(R.id.lesson_title)).getText().toString();
-                for (Lesson l : adapter.getLessons()) if (l.getId().equals(id) && l.getTitle().equals(title)) return v;
-            }
-        }
-        throw new AssertionError("no row for " + id);
+        int i = ids((LessonAdapter) list.getAdapter()).indexOf(id);
+        return list.findViewHolderForAdapterPosition(i + 1 + i / 4).itemView;
     }
 
     private static JsonObject vote(String user, String lesson) {
@@ -87,6 +79,7 @@ public class LessonsListTest {
         LessonsFragment fragment = new LessonsFragment();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
+        list.setItemAnimator(null);
         LessonAdapter adapter = (LessonAdapter) list.getAdapter();
         LessonClassesTest.until(() -> adapter.getLessons().size() == 4);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.no_match_doc).getVisibility());
