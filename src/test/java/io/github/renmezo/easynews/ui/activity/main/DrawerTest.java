@@ -1,39 +1,170 @@
 package io.github.renmezo.easynews.ui.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.about.AboutAppFragment;
+import io.github.renmezo.easynews.account.api.LoginApi;
+import io.github.renmezo.easynews.api.message.AccountCallback;
+import io.github.renmezo.easynews.api.message.AuthCallback;
 import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.channel.ui.ChannelsFragment;
+import io.github.renmezo.easynews.lessonsheet.LessonsFragment;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.translation.TranslationFragment;
 import io.github.renmezo.easynews.ui.activity.SplashActivity;
+import io.github.renmezo.easynews.user.AccountFetcher;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
-/** The program as it starts: the launcher, the main screen's drawer and its entries. */
+/** The program as it starts from the launcher: the main screen, its drawer, back through the history, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
+    static EasyNewsServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = EasyNewsServer.startLocal();
+        System.setProperty("easynews.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("easynews.server");
+        server.stop();
+    }
+
+    @Before
+    public void freshHistory() {
+        MainActivity.navHistory.clear();
+    }
+
+    /** What a launcher does: SplashActivity with the intent, then the screen it starts. */
+    static MainActivity launch(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        assertTrue(splash.isFinishing());
+        Intent start = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    }
+
+    static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Opens the drawer, taps entry i and lets the drawer close (frames drawn) so the page change commits. */
+    static void pick(MainActivity main, int i) throws InterruptedException {
+        main.drawerLayout.openDrawer(GravityCompat.START, false);
+        main.navigationView.getMenu().performIdentifierAction(main.navigationView.getMenu().getItem(i).getItemId(), 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        await(() -> {
+            main.getWindow().getDecorView().draw(canvas);
+            return !main.drawerLayout.isDrawerOpen(GravityCompat.START) && main.pendingAction == null;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    static void assertPage(MainActivity main, Class<?> page, int title) {
+        assertTrue(page + " shown, not " + page(main), page.isInstance(page(main)) && page(main).isVisible());
+        assertEquals(main.getString(title), main.toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void startsOnChannelsWithTheLoggedInUserInTheHeader() throws Exception {
+        MainActivity app = launch();
+        AtomicBoolean done = new AtomicBoolean();
+        LoginApi.loginWithEmail(app, "hana@example.com", "sakura123", new AuthCallback() {
+            @Override public void onComplete() {
+                AccountFetcher.fetchAccount(app, NetworkUtils.getSessionId(app), new AccountCallback() {
+                    @Override public void onComplete() { done.set(true); }
+                    @Override public void onError(String message) { }
+                });
+            }
+            @Override public void onError(String message) { }
+        });
+        await(done::get);
+
+        // started again, logged in
+        MainActivity main = launch();
+        assertPage(main, ChannelsFragment.class, R.string.channels);
+        assertTrue(main.navigationView.getMenu().getItem(0).isChecked());
+        View header = main.navigationView.getHeaderView(0);
+        assertEquals("Hana", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("120", ((TextView) header.findViewById(R.id.elercoins)).getText().toString());
+        TextView unread = main.navigationView.getMenu().findItem(R.id.nav_notification).getActionView()
+                .findViewById(R.id.messages_count);
+        await(() -> unread.getVisibility() == View.VISIBLE);
+        assertEquals("" + server.db.notifications.size(), unread.getText().toString());
+        // the server's version is this one: no "new version" entry
+        assertFalse(main.navigationView.getMenu().getItem(18).isVisible());
+    }
+
+    @Test
+    public void backReturnsThroughTheHistoryWhichSkipsTheActions() throws Exception {
+        MainActivity main = launch();
+        pick(main, 9);
+        assertPage(main, TranslationFragment.class, R.string.translation);
+        pick(main, 19);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        pick(main, 17);
+        assertPage(main, AboutAppFragment.class, R.string.about_app);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPage(main, TranslationFragment.class, R.string.translation);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPage(main, ChannelsFragment.class, R.string.channels);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
 
     @Test
     public void aChosenLauncherShortcutOpensItsEntry() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         UiUtils.getPrefs(UiUtils.getString2(R.string.settings_shared_pref_name)).edit()
                 .putStringSet(UiUtils.getString2(R.string.pref_key_shortcuts), Collections.singleton("Lessons")).apply();
         ShortcutInfo shortcut = main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shortcut.getIntent()).setup().get();
-        assertTrue(splash.isFinishing());
-        Intent start = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
-        assertEquals("ACTION_SHORTCUTS", start.getAction());
-        assertEquals(2, start.getIntExtra("nav_menu", -1));
+        MainActivity opened = launch(shortcut.getIntent());
+        assertPage(opened, LessonsFragment.class, R.string.lessons);
+        assertEquals(View.VISIBLE, opened.getLessonsFab().getVisibility());
     }
 }
