@@ -1,7 +1,7 @@
 /*
  * Shows the signed-in account stored by NetworkUtils and lets the user edit it. onCreateView
  * caches the views, loads a placeholder avatar, wires each row to its bottom sheet and takes over
- * the main activity's refresh button, which w0 releases again. M0 reloads the stored profile and
+ * the main activity's refresh button, which onDestroy releases again. onResume reloads the stored profile and
  * redraws it through refreshProfile and updateProfileViews. A refresh fetches the account and
  * avatar from the server, avatar taps go through a storage-permission check to the image cropper
  * whose result opens ProfileImageSheet, and logout hands off to LogoutCallback. The avatar is kept
@@ -67,7 +67,7 @@ public class AccountFragment extends Fragment {
     private TextView vipTtlText;
     private ImageView avatarImage;
     /**
-     * Null until M0 or a fetch reads it from NetworkUtils. The editing rows ignore taps while it
+     * Null until onResume or a fetch reads it from NetworkUtils. The editing rows ignore taps while it
      * is null.
      */
     private UserProfile profile;
@@ -148,10 +148,10 @@ public class AccountFragment extends Fragment {
         if (profile != null && !profile.getAvatarUrl().isEmpty()) {
             if (launchedFromLogin) {
                 // A cancelled download changes nothing on screen.
-                AvatarManager.fetchAvatar(A(), profile.getAvatarUrl(), new AvatarCallback() {
+                AvatarManager.fetchAvatar(getContext(), profile.getAvatarUrl(), new AvatarCallback() {
                     @Override
                     public void onComplete() {
-                        NavHeaderHelper.loadSavedAvatar((MainActivity) t());
+                        NavHeaderHelper.loadSavedAvatar((MainActivity) getActivity());
                         loadAvatarImage();
                     }
 
@@ -166,7 +166,7 @@ public class AccountFragment extends Fragment {
         } else {
             deleteAvatarFile();
         }
-        NavHeaderHelper.showUserInfo((MainActivity) t());
+        NavHeaderHelper.showUserInfo((MainActivity) getActivity());
         updateProfileViews();
     }
 
@@ -178,9 +178,9 @@ public class AccountFragment extends Fragment {
     private void loadAvatarImage() {
         File avatarFile = new File(context.getFilesDir() + File.separator + "avatar.png");
         RequestCreator requestCreator = Picasso.get().load(avatarFile);
-        requestCreator.j(R.drawable.profile_placeholder);
-        requestCreator.d();
-        requestCreator.a();
+        requestCreator.placeholder(R.drawable.profile_placeholder);
+        requestCreator.fit();
+        requestCreator.centerCrop();
         requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
         requestCreator.into(avatarImage);
 
@@ -188,14 +188,14 @@ public class AccountFragment extends Fragment {
 
     /**
      * The flag is stored under "is_launch_from_login_ui", the same key onCreateView reads from the
-     * Bundle y() returns, so the two strings must stay identical.
+     * Bundle getArguments() returns, so the two strings must stay identical.
      */
     public static AccountFragment newInstance(boolean launchedFromLogin) {
         AccountFragment fragment = new AccountFragment();
 
         Bundle args = new Bundle();
         args.putBoolean("is_launch_from_login_ui", launchedFromLogin);
-        fragment.y1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -213,10 +213,10 @@ public class AccountFragment extends Fragment {
                     public void onComplete() {
                         profile = NetworkUtils.getAccount(context);
                         if (profile != null && !profile.getAvatarUrl().isEmpty()) {
-                            AvatarManager.fetchAvatar(A(), profile.getAvatarUrl(), new AvatarCallback() {
+                            AvatarManager.fetchAvatar(getContext(), profile.getAvatarUrl(), new AvatarCallback() {
                                 @Override
                                 public void onComplete() {
-                                    NavHeaderHelper.refreshProfile((MainActivity) t());
+                                    NavHeaderHelper.refreshProfile((MainActivity) getActivity());
                                     refreshProfile();
                                 }
 
@@ -241,9 +241,9 @@ public class AccountFragment extends Fragment {
         // handles its outcome through request code 203.
         CropImage.ActivityBuilder builder = CropImage.activity(null);
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.c(R.drawable.ic_done);
+        builder.setCropMenuCropButtonIcon(R.drawable.ic_done);
 
-        builder.e((MainActivity) t());
+        builder.start((MainActivity) getActivity());
 
 
     }
@@ -264,10 +264,10 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         // Re-reading the profile here picks up changes saved with NetworkUtils.setAccount, such as
         // a new name from UserNameUpdateListener.
-        super.M0();
+        super.onResume();
         profile = NetworkUtils.getAccount(context);
         refreshProfile();
     }
@@ -281,7 +281,7 @@ public class AccountFragment extends Fragment {
         logoutButton.setOnClickListener(v -> {
             logoutProgress.setVisibility(View.VISIBLE);
             logoutButton.setVisibility(View.GONE);
-            LogoutApi.logout(A(), NetworkUtils.getSessionId(context), new LogoutCallback(AccountFragment.this));
+            LogoutApi.logout(getContext(), NetworkUtils.getSessionId(context), new LogoutCallback(AccountFragment.this));
         });
     }
 
@@ -297,19 +297,19 @@ public class AccountFragment extends Fragment {
             // ignored.
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (resultCode == Activity.RESULT_OK) {
-                FragmentTransaction fragmentTransaction = t()
-                        .getSupportFragmentManager().a();
-                // ProfileImageSheet is built from result.g() and added under the tag
+                FragmentTransaction fragmentTransaction = getActivity()
+                        .getSupportFragmentManager().beginTransaction();
+                // ProfileImageSheet is built from result.getUri() and added under the tag
                 // "ProfileImageBottomSheetFragment".
-                ProfileImageSheet bottomSheetFragment = ProfileImageSheet.newInstance(result.g());
+                ProfileImageSheet bottomSheetFragment = ProfileImageSheet.newInstance(result.getUri());
 
                 fragmentTransaction.add(bottomSheetFragment, "ProfileImageBottomSheetFragment");
-                fragmentTransaction.h();
+                fragmentTransaction.commitAllowingStateLoss();
 
             } else if (resultCode == 204) {
 
                 Toast.makeText(context,
-                        "Cropping failed: " + result.c(), Toast.LENGTH_LONG)
+                        "Cropping failed: " + result.getError(), Toast.LENGTH_LONG)
                         .show();
 
             }
@@ -330,21 +330,21 @@ public class AccountFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_accout, container, false);
 
         // The refresh button belongs to the main activity. It is shown and pointed at fetchProfile
-        // here, and w0 undoes both steps.
-        if (t() != null) {
-            ((MainActivity) t()).getRefreshButton().setVisibility(View.VISIBLE);
-            ((MainActivity) t()).getRefreshButton().setOnClickListener(v -> fetchProfile());
+        // here, and onDestroy undoes both steps.
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).getRefreshButton().setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).getRefreshButton().setOnClickListener(v -> fetchProfile());
         }
 
         // getBoolean without a default yields false if the key is missing, for example when the
         // fragment was not created through newInstance.
-        launchedFromLogin = y().getBoolean("is_launch_from_login_ui");
+        launchedFromLogin = getArguments().getBoolean("is_launch_from_login_ui");
         avatarImage = (ImageView) rootView.findViewById(R.id.profile_image);
         // A placeholder is shown right away; refreshProfile later replaces it with the stored
         // avatar file.
         RequestCreator requestCreator = Picasso.get().load(R.drawable.profile_placeholder);
-        requestCreator.d();
-        requestCreator.a();
+        requestCreator.fit();
+        requestCreator.centerCrop();
         requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
         requestCreator.into(avatarImage);
 
@@ -372,18 +372,18 @@ public class AccountFragment extends Fragment {
 
         // The VIP row calls NavigationRouter.selectInitialItem on the main activity instead of
         // opening an editor.
-        vipContainer.setOnClickListener(v -> NavigationRouter.selectInitialItem((MainActivity) t()));
+        vipContainer.setOnClickListener(v -> NavigationRouter.selectInitialItem((MainActivity) getActivity()));
 
         RelativeLayout userNameContainer = (RelativeLayout) rootView.findViewById(R.id.user_name_container);
         // Each editing row opens its bottom sheet only once a profile is loaded, and shows it
-        // under the tag from fragment.W().
+        // under the tag from fragment.getTag().
         userNameContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (profile != null) {
                     UserNameDialogFragment fragment = UserNameDialogFragment.newInstance();
-                    fragment.Y1(t()
-                            .getSupportFragmentManager(), fragment.W());
+                    fragment.show(getActivity()
+                            .getSupportFragmentManager(), fragment.getTag());
                 }
             }
         });
@@ -394,8 +394,8 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
                 if (profile != null) {
                     SignatureSheet fragment = SignatureSheet.newInstance();
-                    fragment.Y1(t()
-                            .getSupportFragmentManager(), fragment.W());
+                    fragment.show(getActivity()
+                            .getSupportFragmentManager(), fragment.getTag());
                 }
             }
         });
@@ -406,8 +406,8 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
                 if (profile != null) {
                     CoinTransferDialog fragment = CoinTransferDialog.newInstance();
-                    fragment.Y1(t()
-                            .getSupportFragmentManager(), fragment.W());
+                    fragment.show(getActivity()
+                            .getSupportFragmentManager(), fragment.getTag());
                 }
             }
         });
@@ -418,8 +418,8 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
                 if (profile != null) {
                     LocationEditDialog fragment = LocationEditDialog.newInstance();
-                    fragment.Y1(t()
-                            .getSupportFragmentManager(), fragment.W());
+                    fragment.show(getActivity()
+                            .getSupportFragmentManager(), fragment.getTag());
                 }
             }
         });
@@ -435,13 +435,13 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDestroy() {
         // Hiding and clearing the button stops the activity's shared refresh button from calling
-        // fetchProfile on this fragment once w0 has run.
-        super.w0();
-        if (t() != null) {
-            ((MainActivity) t()).getRefreshButton().setVisibility(View.GONE);
-            ((MainActivity) t()).getRefreshButton().setOnClickListener(null);
+        // fetchProfile on this fragment once onDestroy has run.
+        super.onDestroy();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).getRefreshButton().setVisibility(View.GONE);
+            ((MainActivity) getActivity()).getRefreshButton().setOnClickListener(null);
         }
     }
 

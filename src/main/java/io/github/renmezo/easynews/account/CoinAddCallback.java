@@ -36,10 +36,10 @@ class CoinAddCallback implements ResultCallback {
         owner.cloudWalletText.setText(String.valueOf(owner.cloudCoins));
         owner.profile.setCoins(owner.cloudCoins);
         NetworkUtils.setAccount(owner.context, owner.profile);
-        NavHeaderHelper.showUserInfo((MainActivity) owner.t());
+        NavHeaderHelper.showUserInfo((MainActivity) owner.getActivity());
         owner.transferringBar.setVisibility(View.GONE);
         owner.transferButton.setVisibility(View.VISIBLE);
-        owner.U1(true);
+        owner.setCancelable(true);
     }
 
     @Override
@@ -49,6 +49,6 @@ class CoinAddCallback implements ResultCallback {
         UiUtils.showToast(errorMsg, Toast.LENGTH_SHORT);
         owner.transferringBar.setVisibility(View.GONE);
         owner.transferButton.setVisibility(View.VISIBLE);
-        owner.U1(true);
+        owner.setCancelable(true);
     }
 }

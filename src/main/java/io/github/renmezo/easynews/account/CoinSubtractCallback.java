@@ -35,10 +35,10 @@ class CoinSubtractCallback implements ResultCallback {
         owner.cloudWalletText.setText(String.valueOf(owner.cloudCoins));
         owner.profile.setCoins(owner.cloudCoins);
         NetworkUtils.setAccount(owner.context, owner.profile);
-        NavHeaderHelper.showUserInfo((MainActivity) owner.t());
+        NavHeaderHelper.showUserInfo((MainActivity) owner.getActivity());
         owner.transferringBar.setVisibility(View.GONE);
         owner.transferButton.setVisibility(View.VISIBLE);
-        owner.U1(true);
+        owner.setCancelable(true);
     }
 
     /**
@@ -50,6 +50,6 @@ class CoinSubtractCallback implements ResultCallback {
         UiUtils.showToast(errorMsg, Toast.LENGTH_SHORT);
         owner.transferringBar.setVisibility(View.GONE);
         owner.transferButton.setVisibility(View.VISIBLE);
-        owner.U1(true);
+        owner.setCancelable(true);
     }
 }

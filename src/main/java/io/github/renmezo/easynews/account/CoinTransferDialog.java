@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.CoinUtils;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
+import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.user.UserProfile;
 import io.github.renmezo.easynews.user.UserSettingsApi;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -50,7 +50,7 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
                     localToCloudEditor.setFocusableInTouchMode(true);
                     localToCloudEditor.requestFocus();
                     InputMethodManager imm =
-                        (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(localToCloudEditor, 0);
                 }
 
@@ -70,7 +70,7 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
                     cloudToLocalEditor.setFocusableInTouchMode(true);
                     cloudToLocalEditor.requestFocus();
                     InputMethodManager imm =
-                        (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(cloudToLocalEditor, 0);
                 }
 
@@ -86,19 +86,19 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
                 if (localToCloudChecked) {
                     if (!localToCloudEditor.getText().toString().isEmpty()) {
                         int num = Integer.parseInt(localToCloudEditor.getText().toString());
-                        if (num > 0 && num < Integer.MAX_VALUE && CoinUtils.getLocalCoins() - num >= 0) {
+                        if (num > 0 && num < Integer.MAX_VALUE && CoinUtils.getCoins() - num >= 0) {
                             transferringBar.setVisibility(View.VISIBLE);
                             transferButton.setVisibility(View.GONE);
-                            U1(false);
-                            UserSettingsApi.transferCoins(context,
-                                NetworkUtils.getAuthToken(context),
+                            setCancelable(false);
+                            UserSettingsApi.addCoins(context,
+                                NetworkUtils.getSessionId(context),
                                 num,
-                                new LocalToCloudCallback(this, num));
+                                new CoinAddCallback(this, num));
 
                         }
                         else {
                             UiUtils.showToast(
-                                UiUtils.getString(R.string.invalid_input_value), 0);
+                                UiUtils.getString2(R.string.invalid_input_value), 0);
                         }
                     }
                 } else if (cloudToLocalChecked) {
@@ -107,27 +107,27 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
                         if (num > 0 && num < Integer.MAX_VALUE && profile.getCoins() - num >= 0) {
                             transferringBar.setVisibility(View.VISIBLE);
                             transferButton.setVisibility(View.GONE);
-                            U1(false);
+                            setCancelable(false);
                             // a negative amount moves coins from the cloud wallet to the local one
-                            UserSettingsApi.transferCoins(context,
-                                NetworkUtils.getAuthToken(context),
+                            UserSettingsApi.addCoins(context,
+                                NetworkUtils.getSessionId(context),
                                 -num,
-                                new CloudToLocalCallback(this, num));
+                                new CoinSubtractCallback(this, num));
                         }
                         else {
                             UiUtils.showToast(
-                                UiUtils.getString(R.string.invalid_input_value), 0);
+                                UiUtils.getString2(R.string.invalid_input_value), 0);
                         }
                     }
                 } else {
                     UiUtils.showToast(
-                        UiUtils.getString(R.string.please_make_a_choice), 0);
+                        UiUtils.getString2(R.string.please_make_a_choice), 0);
                 }
             });
     }
 
     private void updateWalletViews() {
-        localWalletText.setText(String.valueOf(CoinUtils.getLocalCoins()));
+        localWalletText.setText(String.valueOf(CoinUtils.getCoins()));
         cloudWalletText.setText(String.valueOf(profile.getCoins()));
         cloudCoins = profile.getCoins();
     }
@@ -137,10 +137,10 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        profile = NetworkUtils.getUserProfile(context);
+        profile = NetworkUtils.getAccount(context);
 
         setupListeners();
 
@@ -157,8 +157,8 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
-        if(t()!=null){
-            MainActivityNavigator.openAccount((MainActivity) t(), false);
+        if(getActivity()!=null){
+            MainActivityNavigator.openAccount((MainActivity) getActivity(), false);
         }
     }
 
@@ -167,7 +167,7 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
             inflater
-                .cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()))
+                .cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()))
                 .inflate(R.layout.bottom_sheet_coins, container, false);
 
         localWalletText = view.findViewById(R.id.local_wallet);

@@ -19,12 +19,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.EmailCallback;
-import io.github.renmezo.easynews.core.common.ResultCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
-import io.github.renmezo.easynews.core.server.auth.PasswordRecoveryApi;
-import io.github.renmezo.easynews.core.server.auth.RecoveryCodeApi;
+import io.github.renmezo.easynews.account.api.PasswordRecoveryApi;
+import io.github.renmezo.easynews.account.api.RecoveryCodeApi;
+import io.github.renmezo.easynews.api.message.EmailCallback;
+import io.github.renmezo.easynews.api.message.ResultCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivityNavigator;
 
@@ -45,26 +45,26 @@ public class ForgetPasswordFragment extends Fragment {
     private Context context;
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         verifyButton.setOnClickListener(
             v -> {
                 String email = emailInput.getText().toString();
 
                 if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    emailInput.setError(U(R.string.please_enter_valid_email_address));
+                    emailInput.setError(getString(R.string.please_enter_valid_email_address));
                 } else {
                     verifyingBar.setVisibility(View.VISIBLE);
                     verifyButton.setVisibility(View.GONE);
 
-                    PasswordRecoveryApi.sendRecoveryEmail(
-                        A(),
+                    PasswordRecoveryApi.requestPasswordResetCode(
+                        getContext(),
                         email,
                         new EmailCallback() {
                             @Override
-                            public void onSuccess() {
-                                steppers[0].g();
+                            public void onComplete() {
+                                steppers[0].nextStep();
                                 verifyingBar.setVisibility(View.GONE);
                             }
 
@@ -96,12 +96,12 @@ public class ForgetPasswordFragment extends Fragment {
                     // the code is checked as soon as all six characters are entered
                     if (s.length() == 6) {
                         RecoveryCodeApi.verifyCode(
-                            A(),
+                            getContext(),
                             s.toString(),
                             new ResultCallback() {
                                 @Override
-                                public void onSuccess(String message) {
-                                    steppers[1].g();
+                                public void onResult(String message) {
+                                    steppers[1].nextStep();
                                     passwordContainer.setVisibility(View.VISIBLE);
                                 }
 
@@ -112,7 +112,7 @@ public class ForgetPasswordFragment extends Fragment {
                                     toast.show();
                                 }
                             },
-                            NetworkUtils.getAuthToken(context));
+                            NetworkUtils.getSessionId(context));
                     }
                 }
             });
@@ -128,30 +128,30 @@ public class ForgetPasswordFragment extends Fragment {
                     String passwd2 = reEnterPasswordInput.getText().toString();
 
                     if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                        emailInput.setError(U(R.string.please_enter_valid_email_address));
+                        emailInput.setError(getString(R.string.please_enter_valid_email_address));
                     } else {
                         if (passwd.isEmpty()) {
-                            passwordInput.setError(U(R.string.passwd_cannot_be_empty));
+                            passwordInput.setError(getString(R.string.passwd_cannot_be_empty));
                         } else if (passwd.length() <= 8) {
-                            passwordInput.setError(U(R.string.passwd_length_error));
+                            passwordInput.setError(getString(R.string.passwd_length_error));
                         } else if (!passwd.equals(passwd2)) {
-                            passwordInput.setError(U(R.string.passwd_not_same));
+                            passwordInput.setError(getString(R.string.passwd_not_same));
                         } else {
                             updatingBar.setVisibility(View.VISIBLE);
                             updateButton.setVisibility(View.INVISIBLE);
 
-                            PasswordRecoveryApi.resetPassword(
+                            PasswordRecoveryApi.changePassword(
                                 context,
                                 passwd,
                                 new ResultCallback() {
                                     @Override
-                                    public void onSuccess(String message) {
+                                    public void onResult(String message) {
                                         updatingBar.setVisibility(View.GONE);
 
                                         UiUtils.showToast(message, 0);
 
-                                        if(t()!=null){
-                                            MainActivityNavigator.openLogin((MainActivity) t());
+                                        if(getActivity()!=null){
+                                            MainActivityNavigator.openLogin((MainActivity) getActivity());
                                         }
 
                                     }
@@ -168,15 +168,15 @@ public class ForgetPasswordFragment extends Fragment {
                                         updateButton.setVisibility(View.VISIBLE);
                                     }
                                 },
-                                NetworkUtils.getAuthToken(context));
+                                NetworkUtils.getSessionId(context));
                         }
                     }
                 }
             });
 
         loginLink.setOnClickListener(v -> {
-            if(t()!=null){
-                MainActivityNavigator.openLogin((MainActivity) t());
+            if(getActivity()!=null){
+                MainActivityNavigator.openLogin((MainActivity) getActivity());
             }
         });
     }
@@ -195,7 +195,7 @@ public class ForgetPasswordFragment extends Fragment {
         steppers[0] = view.findViewById(R.id.stepper_1);
         steppers[1] = view.findViewById(R.id.stepper_2);
         steppers[2] = view.findViewById(R.id.stepper_3);
-        VerticalStepperItemView.d(steppers);
+        VerticalStepperItemView.bindSteppers(steppers);
 
         emailInput = view.findViewById(R.id.input_email);
         verifyButton = view.findViewById(R.id.to_verify);

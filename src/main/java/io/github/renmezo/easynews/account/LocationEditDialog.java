@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.user.UserProfile;
 import io.github.renmezo.easynews.user.UserSettingsApi;
 
@@ -34,10 +34,10 @@ public class LocationEditDialog extends BottomSheetDialogFragment {
             v -> {
                 updatingBar.setVisibility(View.VISIBLE);
                 doneButton.setVisibility(View.GONE);
-                U1(false);
+                setCancelable(false);
 
                 UserSettingsApi.updateLocation(context,
-                    NetworkUtils.getAuthToken(context),
+                    NetworkUtils.getSessionId(context),
                     locationEditor.getText().toString(),
                     new LocationUpdateCallback(this));
             });
@@ -48,10 +48,10 @@ public class LocationEditDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        profile = NetworkUtils.getUserProfile(context);
+        profile = NetworkUtils.getAccount(context);
 
         setupViews();
     }
@@ -60,14 +60,14 @@ public class LocationEditDialog extends BottomSheetDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        profile = NetworkUtils.getUserProfile(context);
+        profile = NetworkUtils.getAccount(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
             inflater
-                .cloneInContext(new ContextThemeWrapper(t(), UiUtils.getThemeResId()))
+                .cloneInContext(new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()))
                 .inflate(R.layout.bottom_sheet_location, container, false);
 
         locationEditor = view.findViewById(R.id.location_editor);

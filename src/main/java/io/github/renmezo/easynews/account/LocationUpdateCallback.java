@@ -2,9 +2,9 @@ package io.github.renmezo.easynews.account;
 
 import android.view.View;
 
-import io.github.renmezo.easynews.core.common.ResultCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
+import io.github.renmezo.easynews.api.message.ResultCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivityNavigator;
 
@@ -16,26 +16,26 @@ class LocationUpdateCallback implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(String message) {
+    public void onResult(String message) {
         owner.updatingBar.setVisibility(View.GONE);
         owner.profile.setLocation(
             owner.locationEditor.getText().toString());
-        NetworkUtils.saveUserProfile(owner.context, owner.profile);
+        NetworkUtils.setAccount(owner.context, owner.profile);
 
-        if(owner.t()!=null){
-            MainActivityNavigator.openAccount((MainActivity) owner.t(), false);
+        if(owner.getActivity()!=null){
+            MainActivityNavigator.openAccount((MainActivity) owner.getActivity(), false);
         }
 
-        owner.O1();
+        owner.dismiss();
     }
 
     @Override
     public void onError(String error) {
-        UiUtils.showMessage(error);
+        UiUtils.showSnackbar(error);
 
         owner.updatingBar.setVisibility(View.GONE);
         owner.doneButton.setVisibility(View.VISIBLE);
 
-        owner.O1();
+        owner.dismiss();
     }
 }

@@ -26,12 +26,12 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.AccountCallback;
-import io.github.renmezo.easynews.core.common.AuthCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.google.GoogleAuthHelper;
-import io.github.renmezo.easynews.core.network.NetworkUtils;
-import io.github.renmezo.easynews.core.server.auth.LoginApi;
+import io.github.renmezo.easynews.account.api.LoginApi;
+import io.github.renmezo.easynews.api.message.AccountCallback;
+import io.github.renmezo.easynews.api.message.AuthCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.googlelogin.GoogleAuthHelper;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.user.AccountFetcher;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivityNavigator;
@@ -56,24 +56,24 @@ public class LoginFragment extends Fragment {
             if (account != null) {
                 googleSignInButton.setVisibility(View.INVISIBLE);
                 googleLoadingView.setVisibility(View.VISIBLE);
-                GoogleAuthHelper.signIn(context, account.a0(),
+                GoogleAuthHelper.loginWithGoogle(context, account.getIdToken(),
                     new GoogleAuthHelper.GoogleAuthCallback() {
                         @Override
                         public void suc() {
 
                             AccountFetcher.fetchAccount(
                                 context,
-                                NetworkUtils.getAuthToken(context),
+                                NetworkUtils.getSessionId(context),
                                 new AccountCallback() {
                                     @Override
-                                    public void onSuccess() {
+                                    public void onComplete() {
 
                                         loginingBar.setVisibility(
                                             View.GONE);
 
-                                        if(t()!=null){
-                                            NavHeaderHelper.updateHeader((MainActivity) t());
-                                            MainActivityNavigator.openAccount((MainActivity) t(), true);
+                                        if(getActivity()!=null){
+                                            NavHeaderHelper.refreshProfile((MainActivity) getActivity());
+                                            MainActivityNavigator.openAccount((MainActivity) getActivity(), true);
 
                                             googleLoadingView.setVisibility(View.GONE);
                                             googleSignInButton.setVisibility(View.VISIBLE);
@@ -92,14 +92,14 @@ public class LoginFragment extends Fragment {
                         }
 
                         @Override
-                        public void fail() {
+                        public void onFailure() {
                             googleLoadingView.setVisibility(View.GONE);
                             googleSignInButton.setVisibility(View.VISIBLE);
                         }
                     });
             }
         } catch (ApiException e) {
-            Log.w("google oauth", "signInResult:failed code=" + e.a());
+            Log.w("google oauth", "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -108,8 +108,8 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         loginButton.setOnClickListener(
             new View.OnClickListener() {
@@ -120,33 +120,33 @@ public class LoginFragment extends Fragment {
                     String email = emailInput.getText().toString();
                     String passwd = passwordInput.getText().toString();
                     if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                        emailInput.setError(U(R.string.please_enter_valid_email_address));
+                        emailInput.setError(getString(R.string.please_enter_valid_email_address));
                     } else {
                         if (passwd.isEmpty()) {
-                            passwordInput.setError(U(R.string.passwd_cannot_be_empty));
+                            passwordInput.setError(getString(R.string.passwd_cannot_be_empty));
                         } else {
                             loginingBar.setVisibility(View.VISIBLE);
                             loginButton.setVisibility(View.GONE);
 
-                            LoginApi.login(
+                            LoginApi.loginWithEmail(
                                 context,
                                 email,
                                 passwd,
                                 new AuthCallback() {
                                     @Override
-                                    public void onSuccess() {
+                                    public void onComplete() {
                                         AccountFetcher.fetchAccount(
                                             context,
-                                            NetworkUtils.getAuthToken(context),
+                                            NetworkUtils.getSessionId(context),
                                             new AccountCallback() {
                                                 @Override
-                                                public void onSuccess() {
+                                                public void onComplete() {
                                                     loginingBar.setVisibility(View.GONE);
 
-                                                    if(t()!=null){
+                                                    if(getActivity()!=null){
 
-                                                        NavHeaderHelper.updateHeader((MainActivity) t());
-                                                        MainActivityNavigator.openAccount((MainActivity) t(), true);
+                                                        NavHeaderHelper.refreshProfile((MainActivity) getActivity());
+                                                        MainActivityNavigator.openAccount((MainActivity) getActivity(), true);
                                                     }
 
                                                 }
@@ -160,7 +160,7 @@ public class LoginFragment extends Fragment {
 
                                     @Override
                                     public void onError(String error) {
-                                        UiUtils.showMessage(error);
+                                        UiUtils.showSnackbar(error);
 
                                         loginingBar.setVisibility(View.GONE);
                                         loginButton.setVisibility(View.VISIBLE);
@@ -173,20 +173,20 @@ public class LoginFragment extends Fragment {
 
         googleSignInButton.setOnClickListener(
             view -> {
-                Intent signInIntent = googleSignInClient.n();
+                Intent signInIntent = googleSignInClient.getSignInIntent();
                 ((AppCompatActivity) context)
                     .startActivityForResult(signInIntent, 2345);
             });
 
         signupLink.setOnClickListener(view -> {
-            if(t()!=null){
-                MainActivityNavigator.openSignup((MainActivity) t());
+            if(getActivity()!=null){
+                MainActivityNavigator.openSignup((MainActivity) getActivity());
             }
         });
 
         forgetPasswordButton.setOnClickListener(view -> {
-            if(t()!=null){
-                MainActivityNavigator.openForgetPassword((MainActivity) t());
+            if(getActivity()!=null){
+                MainActivityNavigator.openForgetPassword((MainActivity) getActivity());
             }
         });
     }
@@ -207,15 +207,15 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         GoogleSignInOptions.Builder builder =
-            new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        builder.d(
+            new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken(
             "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com");
-        builder.b();
-        GoogleSignInOptions options = builder.a();
+        builder.requestEmail();
+        GoogleSignInOptions options = builder.build();
 
         googleSignInClient = GoogleSignIn.getClient(context, options);
     }

@@ -1,5 +1,5 @@
 /*
- * Finishes a logout request for AccountFragment. Both outcomes hide its spinner and, when t() is
+ * Finishes a logout request for AccountFragment. Both outcomes hide its spinner and, when getActivity() is
  * non-null, run the main activity's logout handling and reset the header avatar.
  */
 package io.github.renmezo.easynews.account;
@@ -22,9 +22,9 @@ class LogoutCallback implements ResultCallback {
     @Override
     public void onResult(String result) {
         owner.logoutProgress.setVisibility(View.GONE);
-        if (owner.t() != null) {
-            MainActivityNavigator.handleLogout((MainActivity) owner.t());
-            NavHeaderHelper.resetProfileImage((MainActivity) owner.t());
+        if (owner.getActivity() != null) {
+            MainActivityNavigator.openLogin((MainActivity) owner.getActivity());
+            NavHeaderHelper.resetProfileImage((MainActivity) owner.getActivity());
         }
     }
 
@@ -36,9 +36,9 @@ class LogoutCallback implements ResultCallback {
     public void onError(String errorMsg) {
         UiUtils.showSnackbar(errorMsg);
         owner.logoutProgress.setVisibility(View.GONE);
-        if (owner.t() != null) {
-            MainActivityNavigator.handleLogout((MainActivity) owner.t());
-            NavHeaderHelper.resetProfileImage((MainActivity) owner.t());
+        if (owner.getActivity() != null) {
+            MainActivityNavigator.openLogin((MainActivity) owner.getActivity());
+            NavHeaderHelper.resetProfileImage((MainActivity) owner.getActivity());
         }
     }
 }

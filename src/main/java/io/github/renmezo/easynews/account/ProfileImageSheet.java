@@ -11,14 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.StatusCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.net.NetworkUtils;
+import io.github.renmezo.easynews.api.message.StatusCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.user.AvatarManager;
 import io.github.renmezo.easynews.user.UserProfile;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -41,13 +42,13 @@ public class ProfileImageSheet extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 uploadProgress.setVisibility(View.VISIBLE);
                 uploadButton.setVisibility(View.INVISIBLE);
-                U1(false);
+                setCancelable(false);
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(t().getContentResolver(), imageUri);
-                    AvatarManager.uploadAvatar(context, bitmap, NetworkUtils.getUserId(context), new AvatarManager.AvatarProgressListener() {
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
+                    AvatarManager.uploadAvatar(context, bitmap, NetworkUtils.getSessionId(context), new AvatarManager.AvatarProgressListener() {
                         @Override
                         public void onProgress(int progress) {
-                            t().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     uploadProgress.setProgress(progress);
@@ -56,26 +57,26 @@ public class ProfileImageSheet extends BottomSheetDialogFragment {
                         }
                     }, new StatusCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onComplete() {
                             uploadProgress.setVisibility(View.INVISIBLE);
                             // a user without an avatar gets the uploaded file's path stored locally
                             if (user.getAvatarUrl().isEmpty()) {
                                 user.setAvatarUrl(user.getUserId() + "/avatar.png");
-                                NetworkUtils.saveUserProfile(context, user);
+                                NetworkUtils.setAccount(context, user);
                             }
-                            if (t() != null) {
-                                NavHeaderHelper.loadSavedAvatar((MainActivity) t());
-                                MainActivityNavigator.openMainScreen((MainActivity) t(), false);
+                            if (getActivity() != null) {
+                                NavHeaderHelper.loadSavedAvatar((MainActivity) getActivity());
+                                MainActivityNavigator.openAccount((MainActivity) getActivity(), false);
                             }
-                            O1();
+                            dismiss();
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             uploadProgress.setVisibility(View.INVISIBLE);
                             uploadButton.setVisibility(View.VISIBLE);
-                            UiUtils.showToast(message);
-                            O1();
+                            UiUtils.showToast(message, Toast.LENGTH_SHORT);
+                            dismiss();
                         }
                     });
                 } catch (IOException e) {
@@ -90,14 +91,14 @@ public class ProfileImageSheet extends BottomSheetDialogFragment {
         ProfileImageSheet fragment = new ProfileImageSheet();
         Bundle args = new Bundle();
         args.putParcelable("image_uri", imageUri);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        user = NetworkUtils.loadUserProfile(context);
+    public void onResume() {
+        super.onResume();
+        user = NetworkUtils.getAccount(context);
         setupUploadButton();
     }
 
@@ -110,13 +111,13 @@ public class ProfileImageSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater contextThemeWrapper = inflater.cloneInContext(
-                new ContextThemeWrapper(t(), UiUtils.getDialogTheme())
+                new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId())
         );
         View view = contextThemeWrapper.inflate(R.layout.bottom_sheet_profile_image, container, false);
         ImageView profileImageView = view.findViewById(R.id.profile_image);
-        imageUri = y().getParcelable("image_uri");
+        imageUri = getArguments().getParcelable("image_uri");
         try {
-            Bitmap profileImageBitmap = MediaStore.Images.Media.getBitmap(t().getContentResolver(), imageUri);
+            Bitmap profileImageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
             profileImageView.setImageBitmap(profileImageBitmap);
         } catch (IOException e) {
             e.printStackTrace();

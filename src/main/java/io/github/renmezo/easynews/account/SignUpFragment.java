@@ -18,14 +18,14 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.AccountCallback;
-import io.github.renmezo.easynews.core.common.ResultCallback;
-import io.github.renmezo.easynews.core.common.EmailCallback;
-import io.github.renmezo.easynews.core.common.SignUpCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.net.NetworkUtils;
-import io.github.renmezo.easynews.core.server.auth.AccountApi;
-import io.github.renmezo.easynews.core.server.auth.VerificationApi;
+import io.github.renmezo.easynews.account.api.RecoveryCodeApi;
+import io.github.renmezo.easynews.account.api.SignupApi;
+import io.github.renmezo.easynews.api.message.AccountCallback;
+import io.github.renmezo.easynews.api.message.AuthCallback;
+import io.github.renmezo.easynews.api.message.EmailCallback;
+import io.github.renmezo.easynews.api.message.ResultCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.user.AccountFetcher;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivityNavigator;
@@ -46,8 +46,8 @@ public class SignUpFragment extends Fragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         toVerifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,15 +56,15 @@ public class SignUpFragment extends Fragment {
                     verifyingProgress.setVisibility(View.VISIBLE);
                     toVerifyButton.setVisibility(View.GONE);
 
-                    AccountApi.sendVerificationEmail(context, email, new EmailCallback() {
+                    SignupApi.requestEmailCode(context, email, new EmailCallback() {
                         @Override
-                        public void onSuccess() {
-                            steppers[0].g();
+                        public void onComplete() {
+                            steppers[0].nextStep();
                             verifyingProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -74,7 +74,7 @@ public class SignUpFragment extends Fragment {
                         }
                     });
                 } else {
-                    emailInput.setError(U(R.string.please_enter_valid_email_address));
+                    emailInput.setError(getString(R.string.please_enter_valid_email_address));
                 }
             }
         });
@@ -91,20 +91,20 @@ public class SignUpFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // the code is checked as soon as all six characters are entered
                 if (s.length() == 6) {
-                    VerificationApi.verifyCode(context, s.toString(), new ResultCallback() {
+                    RecoveryCodeApi.verifyCode(context, s.toString(), new ResultCallback() {
                         @Override
-                        public void onSuccess(String message) {
-                            steppers[1].g();
+                        public void onResult(String message) {
+                            steppers[1].nextStep();
                             signUpContainer.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
-                    }, NetworkUtils.getUserId(context));
+                    }, NetworkUtils.getSessionId(context));
                 }
             }
         });
@@ -117,47 +117,47 @@ public class SignUpFragment extends Fragment {
                 String password = passwordInput.getText().toString();
                 String reEnterPassword = reEnterPasswordInput.getText().toString();
                 if (name.isEmpty()) {
-                    nameInput.setError(U(R.string.nickname_cannot_be_empty));
+                    nameInput.setError(getString(R.string.nickname_cannot_be_empty));
                 } else if (!password.equals(reEnterPassword)) {
-                    passwordInput.setError(U(R.string.passwd_not_same));
+                    passwordInput.setError(getString(R.string.passwd_not_same));
                 } else if (password.length() <= 8) {
-                    passwordInput.setError(U(R.string.passwd_length_error));
+                    passwordInput.setError(getString(R.string.passwd_length_error));
                 } else if (!email.isEmpty() && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     signUpButton.setClickable(false);
                     signingUpProgress.setVisibility(View.VISIBLE);
                     signUpButton.setVisibility(View.INVISIBLE);
 
-                    AccountApi.signUp(context, email, name, password, new SignUpCallback() {
+                    SignupApi.signUp(context, email, name, password, new AuthCallback() {
                         @Override
-                        public void onSuccess() {
-                            AccountFetcher.fetchAccount(context, NetworkUtils.getUserId(context), new AccountCallback() {
+                        public void onComplete() {
+                            AccountFetcher.fetchAccount(context, NetworkUtils.getSessionId(context), new AccountCallback() {
                                 @Override
-                                public void onSuccess() {
-                                    AccountFetcher.fetchAccount(A(), NetworkUtils.getUserId(context), new AccountCallback() {
+                                public void onComplete() {
+                                    AccountFetcher.fetchAccount(getContext(), NetworkUtils.getSessionId(context), new AccountCallback() {
                                         @Override
-                                        public void onSuccess() {
+                                        public void onComplete() {
                                             signingUpProgress.setVisibility(View.GONE);
-                                            if (t() != null) {
-                                                MainActivityNavigator.openMainScreen((MainActivity) t(), false);
+                                            if (getActivity() != null) {
+                                                MainActivityNavigator.openAccount((MainActivity) getActivity(), false);
                                             }
                                         }
 
                                         @Override
-                                        public void onFailure(String message) {
+                                        public void onError(String message) {
                                             UiUtils.showToast(message, Toast.LENGTH_SHORT);
                                         }
                                     });
                                 }
 
                                 @Override
-                                public void onFailure(String message) {
+                                public void onError(String message) {
                                     UiUtils.showToast(message, Toast.LENGTH_SHORT);
                                 }
                             });
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -167,9 +167,9 @@ public class SignUpFragment extends Fragment {
                             signUpButton.setClickable(true);
                         }
 
-                    }, NetworkUtils.getUserId(context));
+                    }, NetworkUtils.getSessionId(context));
                 } else {
-                    emailInput.setError(U(R.string.please_enter_valid_email_address));
+                    emailInput.setError(getString(R.string.please_enter_valid_email_address));
                 }
 
             }
@@ -177,8 +177,8 @@ public class SignUpFragment extends Fragment {
         loginLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (t() != null)
-                    MainActivityNavigator.openLogin((MainActivity) t());
+                if (getActivity() != null)
+                    MainActivityNavigator.openLogin((MainActivity) getActivity());
             }
         });
     }
@@ -196,7 +196,7 @@ public class SignUpFragment extends Fragment {
         steppers[0] = view.findViewById(R.id.stepper_1);
         steppers[1] = view.findViewById(R.id.stepper_2);
         steppers[2] = view.findViewById(R.id.stepper_3);
-        VerticalStepperItemView.d(steppers);
+        VerticalStepperItemView.bindSteppers(steppers);
 
         emailInput = view.findViewById(R.id.input_email);
         toVerifyButton = view.findViewById(R.id.to_verify);

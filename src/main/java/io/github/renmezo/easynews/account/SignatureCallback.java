@@ -1,10 +1,11 @@
 package io.github.renmezo.easynews.account;
 
 import android.view.View;
+import android.widget.Toast;
 
-import io.github.renmezo.easynews.core.common.ResultCallback;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.net.NetworkUtils;
+import io.github.renmezo.easynews.api.message.ResultCallback;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivityNavigator;
 
@@ -16,21 +17,21 @@ class SignatureCallback implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(String message) {
+    public void onResult(String message) {
         sheet.updatingProgress.setVisibility(View.GONE);
         sheet.user.setSignature(sheet.signatureEditor.getText().toString());
-        NetworkUtils.saveUserProfile(sheet.context, sheet.user);
-        if (sheet.t() != null) {
-            MainActivityNavigator.openMainScreen((MainActivity) sheet.t(), false);
+        NetworkUtils.setAccount(sheet.context, sheet.user);
+        if (sheet.getActivity() != null) {
+            MainActivityNavigator.openAccount((MainActivity) sheet.getActivity(), false);
         }
-        sheet.O1();
+        sheet.dismiss();
     }
 
     @Override
-    public void onFailure(String message) {
-        UiUtils.showToast(message);
+    public void onError(String message) {
+        UiUtils.showToast(message, Toast.LENGTH_SHORT);
         sheet.updatingProgress.setVisibility(View.GONE);
         sheet.doneButton.setVisibility(View.VISIBLE);
-        sheet.O1();
+        sheet.dismiss();
     }
 }

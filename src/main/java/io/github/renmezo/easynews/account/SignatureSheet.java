@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.net.NetworkUtils;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.user.UserProfile;
 import io.github.renmezo.easynews.user.UserSettingsApi;
 
@@ -31,9 +31,9 @@ public class SignatureSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        user = NetworkUtils.loadUserProfile(context);
+    public void onResume() {
+        super.onResume();
+        user = NetworkUtils.getAccount(context);
         setupDoneButton();
     }
 
@@ -43,8 +43,8 @@ public class SignatureSheet extends BottomSheetDialogFragment {
         doneButton.setOnClickListener(view -> {
             updatingProgress.setVisibility(View.VISIBLE);
             doneButton.setVisibility(View.GONE);
-            U1(false);
-            UserSettingsApi.updateSignature(context, NetworkUtils.getUserId(context), signatureEditor.getText().toString(), new SignatureCallback(this));
+            setCancelable(false);
+            UserSettingsApi.updateSignature(context, NetworkUtils.getSessionId(context), signatureEditor.getText().toString(), new SignatureCallback(this));
         });
     }
 
@@ -57,7 +57,7 @@ public class SignatureSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater contextThemeWrapper = inflater.cloneInContext(
-                new ContextThemeWrapper(t(), UiUtils.getDialogTheme())
+                new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId())
         );
         View view = contextThemeWrapper.inflate(R.layout.bottom_sheet_signature, container, false);
         signatureEditor = view.findViewById(R.id.signature_editor);

@@ -1,5 +1,5 @@
 /*
- * Bottom sheet for renaming the account. M0 loads the stored profile and wires the editor and done
+ * Bottom sheet for renaming the account. onResume loads the stored profile and wires the editor and done
  * button, the click sends the new name through UserSettingsApi, and UserNameUpdateListener
  * finishes the flow. The view and profile fields are package-private because that listener reads
  * and updates them.
@@ -49,7 +49,7 @@ public class UserNameDialogFragment extends BottomSheetDialogFragment {
         doneButton.setOnClickListener(v -> {
             updatingProgress.setVisibility(View.VISIBLE);
             doneButton.setVisibility(View.GONE);
-            U1(false);
+            setCancelable(false);
             UserSettingsApi.updateName(context, NetworkUtils.getSessionId(context), userNameEditor.getText().toString(),
                     new UserNameUpdateListener(UserNameDialogFragment.this));
         });
@@ -57,8 +57,8 @@ public class UserNameDialogFragment extends BottomSheetDialogFragment {
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // The profile is re-read from storage each time, so the editor shows the latest saved
         // name.
         profile = NetworkUtils.getAccount(context);
@@ -76,8 +76,8 @@ public class UserNameDialogFragment extends BottomSheetDialogFragment {
 
         View rootView;
         // Inflating through an inflater cloned with a ContextThemeWrapper applies the theme from
-        // UiUtils.getThemeResId to this sheet's views.
-        Context contextThemeWrapper = new ContextThemeWrapper(t(), UiUtils.getThemeResId());
+        // UiUtils.getThemeResourceId to this sheet's views.
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId());
         // clone the inflater using the ContextThemeWrapper
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 

@@ -22,7 +22,7 @@ class UserNameUpdateListener implements ResultCallback {
 
     /**
      * On success the saved name comes from the editor text, not from result. The profile is then
-     * persisted with NetworkUtils.setAccount, and when t() is non-null the navigation header and
+     * persisted with NetworkUtils.setAccount, and when getActivity() is non-null the navigation header and
      * main screen are refreshed.
      */
     @Override
@@ -30,22 +30,22 @@ class UserNameUpdateListener implements ResultCallback {
         owner.updatingProgress.setVisibility(View.GONE);
         owner.profile.setName(owner.userNameEditor.getText().toString());
         NetworkUtils.setAccount(owner.context, owner.profile);
-        if (owner.t() != null) {
-            NavHeaderHelper.showUserInfo((MainActivity) owner.t());
-            MainActivityNavigator.refresh((MainActivity) owner.t(), false);
+        if (owner.getActivity() != null) {
+            NavHeaderHelper.showUserInfo((MainActivity) owner.getActivity());
+            MainActivityNavigator.openAccount((MainActivity) owner.getActivity(), false);
         }
-        owner.O1();
+        owner.dismiss();
     }
 
     /**
      * On failure the done button that was hidden during submission is shown again so the user can
-     * retry. Both paths end with O1().
+     * retry. Both paths end with dismiss().
      */
     @Override
     public void onError(String errorMsg) {
         UiUtils.showSnackbar(errorMsg);
         owner.updatingProgress.setVisibility(View.GONE);
         owner.doneButton.setVisibility(View.VISIBLE);
-        owner.O1();
+        owner.dismiss();
     }
 }

@@ -9,10 +9,10 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.helpers.lessons.LessonsApi;
+import io.github.renmezo.easynews.lessonfavorite.LessonRepository;
 import io.github.renmezo.easynews.user.UserProfile;
-import io.github.renmezo.easynews.helpers.user.NetworkUtils;
-import io.github.renmezo.easynews.helpers.user.UserLevel;
+import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.preferences.UserLevel;
 import io.github.renmezo.easynews.utils.notification.NotificationAPIUtils;
 
 import java.io.File;
@@ -21,8 +21,8 @@ public class NavHeaderHelper {
 
     static void refreshLessonsBadge(MainActivity activity) {
         View badgeView = activity.navigationView.getMenu().findItem(R.id.nav_lessons).getActionView();
-        LessonsApi.fetchLatestLevel(activity, courseLevel -> {
-            int userLevel = UserLevel.getLevel(activity);
+        LessonRepository.fetchLatestUpdatedTime(activity, courseLevel -> {
+            long userLevel = UserLevel.getLessonLatestUpdatedTime(activity);
             if (userLevel >= courseLevel) {
                 badgeView.setVisibility(View.GONE);
             } else {
@@ -33,8 +33,8 @@ public class NavHeaderHelper {
 
     public static void resetProfileImage(MainActivity activity) {
         RequestCreator requestCreator = Picasso.get().load(R.drawable.profile_placeholder);
-        requestCreator.d();
-        requestCreator.a();
+        requestCreator.fit();
+        requestCreator.centerCrop();
         requestCreator.into(activity.profileImage);
         activity.profileInfoLayout.setVisibility(View.GONE);
     }
@@ -43,8 +43,8 @@ public class NavHeaderHelper {
         File avatar = new File(activity.getFilesDir() + File.separator + "avatar.png");
         if (avatar.exists()) {
             RequestCreator requestCreator = Picasso.get().load(avatar);
-            requestCreator.d();
-            requestCreator.a();
+            requestCreator.fit();
+            requestCreator.centerCrop();
             requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE);
             requestCreator.into(activity.profileImage);
         }
@@ -52,7 +52,7 @@ public class NavHeaderHelper {
 
     public static void showUserInfo(MainActivity activity) {
         activity.profileInfoLayout.setVisibility(View.VISIBLE);
-        UserProfile userProfile = NetworkUtils.getUserProfile(activity);
+        UserProfile userProfile = NetworkUtils.getAccount(activity);
         if (userProfile != null) {
             activity.userNameView.setText(userProfile.getName());
             String reputation = "" + userProfile.getReputation();
@@ -60,7 +60,7 @@ public class NavHeaderHelper {
             String coins = "" + userProfile.getCoins();
             activity.coinsView.setText(coins);
             activity.vipBadge.setVisibility(View.GONE);
-            if (NetworkUtils.isVip(activity)) {
+            if (NetworkUtils.isLoggedIn(activity)) {
                 activity.vipBadge.setVisibility(View.VISIBLE);
             }
         }
@@ -68,7 +68,7 @@ public class NavHeaderHelper {
 
     public static void refreshProfile(MainActivity activity) {
         resetProfileImage(activity);
-        if (ELer.getInstance().isLoggedIn) {
+        if (ELer.getInstance().loggedIn) {
             showUserInfo(activity);
             loadSavedAvatar(activity);
         }
