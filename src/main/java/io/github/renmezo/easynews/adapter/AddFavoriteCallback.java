@@ -28,7 +28,7 @@ class AddFavoriteCallback implements PodcastApi.SubscribeResultListener {
     @Override
     public void err(String errorMessage) {
         UiUtils.showToast(errorMessage, Toast.LENGTH_SHORT);
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
@@ -38,9 +38,9 @@ class AddFavoriteCallback implements PodcastApi.SubscribeResultListener {
         if (!NetworkUtils.isLoggedIn(adapter.context)) {
             CoinUtils.clearCoins();
         }
-        podcast.favorite();
-        adapter.favoriteIds.add(podcast.getId());
-        adapter.m(position);
+        podcast.incrementFavorites();
+        adapter.favoriteIds.add(podcast.getUrl());
+        adapter.notifyItemChanged(position);
         adapter.callback.refreshFavorites();
         adapter.callback.refreshPlayer();
     }

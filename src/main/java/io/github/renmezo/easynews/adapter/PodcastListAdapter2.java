@@ -160,9 +160,9 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Rows without an image URL keep only the placeholder color.
         if (podcast.getImageUrl() != null && !podcast.getImageUrl().isEmpty()) {
-            RequestCreator request = Picasso.h().load(podcast.getImageUrl());
-            request.d();
-            request.a();
+            RequestCreator request = Picasso.get().load(podcast.getImageUrl());
+            request.fit();
+            request.centerCrop();
             request.into(holder.coverImage);
         }
 
@@ -211,7 +211,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The icon and click action follow favoriteIds, not the Podcast object, so a bind after a
         // callback has updated the set picks the right state.
-        if (favoriteIds.contains(podcast.getId())) {
+        if (favoriteIds.contains(podcast.getUrl())) {
             holder.addButton.setImageResource(R.drawable.ic_list_added_holo_dark);
             // Inside the lambda, this is the adapter; the callback uses it to update favoriteIds
             // and the row at position.
@@ -220,7 +220,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.progressBar.setVisibility(View.VISIBLE);
                 PodcastApi.disfavor(context,
                         NetworkUtils.getSessionId(context),
-                        podcast.getId(),
+                        podcast.getUrl(),
                         new RemoveFavoriteCallback(this, podcast, position));
             });
         } else {
@@ -233,7 +233,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder.progressBar.setVisibility(View.VISIBLE);
                     PodcastApi.favorite(context,
                             NetworkUtils.getSessionId(context),
-                            podcast.getId(),
+                            podcast.getUrl(),
                             new AddFavoriteCallback(this, podcast, position));
                 }
 
@@ -241,7 +241,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // The shared text is the title, a colon and the podcast id.
-        holder.shareButton.setOnClickListener(view -> {UiUtils.shareText(context, podcast.getTitle()+": "+podcast.getId());});
+        holder.shareButton.setOnClickListener(view -> {UiUtils.shareText(context, podcast.getTitle()+": "+podcast.getUrl());});
         // Tapping the row opens the intro sheet and stores this podcast as the intro in
         // PodcastPrefs.
         holder.itemView.setOnClickListener(view -> {
@@ -258,13 +258,13 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     private void showIntroSheet(Podcast podcast) {
         PodcastIntroFragment.newInstance(
                 podcast,
-                favoriteIds.contains(podcast.getId()),
+                favoriteIds.contains(podcast.getUrl()),
                 callback,
                 () -> {
                     callback.refreshFavorites();
                     callback.refreshDashboard();
                     callback.refreshPlayer();
-                }).Y1(((MainActivity) context).s(), "io.github.renmezo.easynews.ui.fragment.podcast.PodcastIntroBottomSheetFragment");
+                }).show(((MainActivity) context).getSupportFragmentManager(), "io.github.renmezo.easynews.ui.fragment.podcast.PodcastIntroBottomSheetFragment");
     }
 
     /**
@@ -284,8 +284,8 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    firstVisibleItem = layoutManager.Y();
-                    lastVisibleItem = layoutManager.c2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // isLoading is set before the listener is called, so later scroll events skip
                     // the request until finishLoading or clearAll resets it. A null listener still
@@ -320,9 +320,9 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         this.items.addAll(this.items.size(), items);
 
         if (addFooter)
-            this.r(initialSize, items.size()+1);
+            this.notifyItemRangeInserted(initialSize, items.size()+1);
         else
-            this.r(initialSize, items.size());
+            this.notifyItemRangeInserted(initialSize, items.size());
 
     }
 
@@ -393,7 +393,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The footer type 0 needs no binding. Podcast rows subtract the headers before them to
         // find their item.
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 AdViewHolder adViewHolder = (AdViewHolder) holder;
                 AdLoader.showBannerAd(context, adViewHolder.adPlaceholder);

@@ -26,14 +26,14 @@ class RemoveFavoriteCallback implements PodcastApi.UnsubscribeResultListener {
     @Override
     public void err(String errorMessage) {
         UiUtils.showToast(errorMessage, Toast.LENGTH_SHORT);
-        adapter.m(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
     public void suc(String message) {
-        podcast.unfavorite();
-        adapter.favoriteIds.remove(podcast.getId());
-        adapter.m(position);
+        podcast.decrementFavorites();
+        adapter.favoriteIds.remove(podcast.getUrl());
+        adapter.notifyItemChanged(position);
         adapter.callback.refreshFavorites();
         adapter.callback.refreshPlayer();
     }
