@@ -21,12 +21,14 @@ import io.github.renmezo.easynews.api.message.AuthCallback;
 import io.github.renmezo.easynews.classdetail.player.AudioPlayerFragment;
 import io.github.renmezo.easynews.classdetail.player.ClassDetailVideoFragment;
 import io.github.renmezo.easynews.classdetail.player.RichTextFragment;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.lessonfavorite.ClassItem;
 import io.github.renmezo.easynews.lessonfavorite.FavoriteStore;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
 import io.github.renmezo.easynews.lessonfavorite.LessonRepository;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.services.SessionRouting;
 import io.github.renmezo.easynews.ui.activity.ClassDetailActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,6 +49,7 @@ import java.util.function.Supplier;
 
 /** A lesson's classes sheet (the prime gate), the class pages by type, and favourite lessons, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.Session.class, SessionRouting.Controller.class, SessionRouting.Transport.class})
 public class LessonClassesTest {
     private static EasyNewsServer server;
     private MainActivity activity;
@@ -64,6 +68,7 @@ public class LessonClassesTest {
 
     @Before
     public void setUp() {
+        SessionRouting.startService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -150,6 +155,11 @@ public class LessonClassesTest {
             shadowOf(Looper.getMainLooper()).idle();
             Fragment page = detail.getSupportFragmentManager().findFragmentById(R.id.class_detail_container);
             assertEquals(pages[i], page.getClass());
+            if (i == 1) {
+                // the audio page loads the class's sound as a one-item lesson playlist (type 9)
+                until(() -> PlaybackManager.getPlaylistType() == 9);
+                assertEquals(((ClassItem) intent.getParcelableExtra("class")).getAudioPath(), PlaybackManager.getPlaylist().get(0).getPath());
+            }
             if (i == 2) {
                 RubyWebView content = page.getView().findViewById(R.id.class_content);
                 assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("日本から来ました"));
