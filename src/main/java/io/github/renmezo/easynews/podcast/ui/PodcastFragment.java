@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -134,7 +134,7 @@ public class PodcastFragment extends Fragment {
         return root;
     }
 
-    private class PodcastPagerAdapter extends FragmentPagerAdapter {
+    private class PodcastPagerAdapter extends FragmentStatePagerAdapter {
 
         private PodcastPagerAdapter(FragmentManager fm) {
             super(fm);
