@@ -29,9 +29,9 @@ import io.github.renmezo.easynews.R.drawable;
 import io.github.renmezo.easynews.R.id;
 import io.github.renmezo.easynews.R.layout;
 import io.github.renmezo.easynews.R.string;
-import io.github.renmezo.easynews.core.common.AppUtils;
-import io.github.renmezo.easynews.core.search.SearchHelper;
-import io.github.renmezo.easynews.ui.adapters.SearchAdapter;
+import io.github.renmezo.easynews.adapter.SearchResultAdapter;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.network.PodcastFetcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class SearchDialog extends BottomSheetDialogFragment {
     private EditText queryField;
     private TextView noMatchView;
     private RecyclerView resultList;
-    private SearchAdapter adapter;
+    private SearchResultAdapter adapter;
     private SearchDialog.SearchCallback listener;
     private boolean keyboardVisible;
     private Map<String, Set<String>> cachedResults = new HashMap<>();
@@ -67,9 +67,9 @@ public class SearchDialog extends BottomSheetDialogFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         resultList.setLayoutManager(layoutManager);
         resultList.setHasFixedSize(true);
-        adapter = new SearchAdapter(context, ((item, isHistoricItem) -> {
+        adapter = new SearchResultAdapter(context, ((item, isHistoricItem) -> {
             if (isHistoricItem) {
-                SearchHelper.search(context, item, queryItems -> {
+                PodcastFetcher.searchSuggestions(context, item, queryItems -> {
                     Set<String> documents = queryItems.get(item);
                     if (documents != null) {
                         listener.select(item, new ArrayList<>(documents));
@@ -83,7 +83,7 @@ public class SearchDialog extends BottomSheetDialogFragment {
                 }
 
                 //add to history list
-                ArrayList<String> searchHistory = SearchHelper.getHistory(context);
+                ArrayList<String> searchHistory = PodcastFetcher.getSavedLinks(context);
                 if (!searchHistory.contains(item)) {
                     searchHistory.add(item);
                 }
@@ -92,16 +92,16 @@ public class SearchDialog extends BottomSheetDialogFragment {
                 if (searchHistory.size() > 4) {
                     searchHistory.remove(0);
                 }
-                SearchHelper.saveHistory(context, searchHistory);
+                PodcastFetcher.saveLinks(context, searchHistory);
             }
 
             toggleKeyboard(false);
-            O1();
+            dismiss();
         }));
         resultList.setAdapter(adapter);
         //set default data to view
-        ArrayList<String> histories = SearchHelper.getHistory(context);
-        adapter.setItems(histories, true);
+        ArrayList<String> histories = PodcastFetcher.getSavedLinks(context);
+        adapter.setHistory(histories, true);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class SearchDialog extends BottomSheetDialogFragment {
             FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             int heightPixels = Resources.getSystem().getDisplayMetrics().heightPixels;
-            bottomSheetBehavior.e0(heightPixels);
-            bottomSheetBehavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setPeekHeight(heightPixels);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
@@ -124,13 +124,13 @@ public class SearchDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context contextThemeWrapper = new android.view.ContextThemeWrapper(t(), AppUtils.getThemeResId());
+        Context contextThemeWrapper = new android.view.ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId());
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View view = localInflater.inflate(layout.bottom_sheet_search, container, false);
 
@@ -161,11 +161,11 @@ public class SearchDialog extends BottomSheetDialogFragment {
 
         view.findViewById(id.cancel_btn).setOnClickListener(view1 -> {
             toggleKeyboard(false);
-            O1();
+            dismiss();
         });
 
         ImageButton searchView = view.findViewById(id.search_index);
-        if (AppUtils.isDarkTheme()) {
+        if (UiUtils.isNightMode()) {
             searchView.setImageResource(drawable.ic_search);
         } else {
             searchView.setImageResource(drawable.ic_search_holo_light);
@@ -185,21 +185,21 @@ public class SearchDialog extends BottomSheetDialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().isEmpty()) {
-                    ArrayList<String> histories = SearchHelper.getHistory(context);
-                    adapter.setItems(histories, true);
+                    ArrayList<String> histories = PodcastFetcher.getSavedLinks(context);
+                    adapter.setHistory(histories, true);
                 } else {
-                    SearchHelper.search(context, s.toString(), queryItems -> {
+                    PodcastFetcher.searchSuggestions(context, s.toString(), queryItems -> {
                         //keep reference to the result
                         if (!queryItems.isEmpty()) {
                             cachedResults = queryItems;
                             noMatchView.setVisibility(View.GONE);
                             ArrayList<String> items = new ArrayList<>(queryItems.keySet());
-                            adapter.setItems(items, false);
+                            adapter.setHistory(items, false);
                         } else {
                             String msg = context.getString(string.no_match_doc, s);
                             noMatchView.setText(Html.fromHtml(msg));
                             noMatchView.setVisibility(View.VISIBLE);
-                            adapter.setItems(new ArrayList<>(), false);
+                            adapter.setHistory(new ArrayList<>(), false);
                         }
                     });
                 }
