@@ -60,6 +60,7 @@ public class EasyNewsServer {
         VisionRoutes.add(r);
         DictionaryRoutes.add(r);
         StorageRoutes.add(r);
+        WordbookRoutes.add(r);
     }
 
     /** Starts the stand-in in this process on a free port of 127.0.0.1. */

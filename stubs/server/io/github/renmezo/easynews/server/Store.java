@@ -77,6 +77,8 @@ public class Store {
         public final Set<String> podcasts = new LinkedHashSet<>();
         public final Set<String> lessons = new LinkedHashSet<>();
         public final Set<String> channels = new LinkedHashSet<>();
+        /** the user's wordbook: {word_id, word, note, timestamp (ms)} */
+        public final List<JsonObject> words = new ArrayList<>();
     }
 
     public static class Session {

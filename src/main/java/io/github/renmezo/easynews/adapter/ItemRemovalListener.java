@@ -19,6 +19,6 @@ class ItemRemovalListener implements WordDetailDialog.WordDeletedListener {
         @Override
         public void onDeleted() {
             owner.words.remove(position);
-            owner.l();
+            owner.notifyDataSetChanged();
         }
     }

@@ -2,7 +2,7 @@
  * Handles the result of one text-to-speech request started from a wordbook row. onResult decodes
  * the Base64 audio, writes it to a single fixed file in the app's files directory and records the
  * path and word id in the adapter's cache. It then brings back the row's read button and asks the
- * fragment to play the file. onError only shows a snackbar with the message.
+ * fragment to play the file. onError shows a snackbar with the message and brings back the button.
  */
 package io.github.renmezo.easynews.adapter;
 
@@ -60,5 +60,7 @@ class WordSpeechCallback implements SpeechCallback {
     @Override
     public void onError(final String message) {
         UiUtils.showSnackbar(message);
+        holder.readButton.setVisibility(View.VISIBLE);
+        holder.progress.setVisibility(View.GONE);
     }
 }

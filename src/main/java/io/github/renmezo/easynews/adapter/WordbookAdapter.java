@@ -70,7 +70,7 @@ public class WordbookAdapter extends RecyclerView.Adapter<WordbookAdapter.WordVi
     @Override
     public void onBindViewHolder(WordViewHolder holder, final int position) {
         final Word feed = words.get(position);
-        holder.wordText.setText(feed.getText());
+        holder.wordText.setText(feed.getWord());
         // The note line is hidden when the note is empty; getNote is expected to return a non-null
         // string here.
         if(!feed.getNote().isEmpty()) {
@@ -90,7 +90,7 @@ public class WordbookAdapter extends RecyclerView.Adapter<WordbookAdapter.WordVi
                 // after a successful write.
                 holder.readButton.setVisibility(View.GONE);
                 holder.progress.setVisibility(View.VISIBLE);
-                Text2SpeechUtils.synthesize(context, feed.getText(), "ja-JP",
+                Text2SpeechUtils.synthesize(context, feed.getWord(), "ja-JP",
                         new WordSpeechCallback(this, feed, holder));
             } else {
                 listener.speak(lastAudioPath);
@@ -102,7 +102,7 @@ public class WordbookAdapter extends RecyclerView.Adapter<WordbookAdapter.WordVi
         // be an AppCompatActivity for the dialog to be shown.
         holder.itemView.setOnClickListener(view -> WordDetailDialog.newInstance(feed, new WordUpdateCallback(this, position),
                     new ItemRemovalListener(this, position))
-                    .Y1(((AppCompatActivity) context).s(),
+                    .show(((AppCompatActivity) context).getSupportFragmentManager(),
                             WordDetailDialog.TAG));
     }
 
@@ -143,8 +143,8 @@ public class WordbookAdapter extends RecyclerView.Adapter<WordbookAdapter.WordVi
                                                    int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
-                            lastVisibleItem = linearLayoutManager.Y();
-                            firstVisibleItem = linearLayoutManager.c2();
+                            lastVisibleItem = linearLayoutManager.getItemCount();
+                            firstVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                             // The loading flag allows one onLoadMore per batch: it is set before
                             // the call, and the caller must call resetLoading once data arrives,
                             // or no further loads happen.

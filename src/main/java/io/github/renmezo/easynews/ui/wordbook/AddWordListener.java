@@ -32,6 +32,6 @@ class AddWordListener implements WordBook.AddWordCallback {
     @Override
     public void suc() {
         dialog.listener.suc();
-        dialog.O1();
+        dialog.dismiss();
     }
 }

@@ -32,6 +32,6 @@ class DeleteWordListener implements WordBook.DeleteWordCallback {
     @Override
     public void suc() {
         fragment.deletedListener.onDeleted();
-        fragment.O1();
+        fragment.dismiss();
     }
 }

@@ -41,27 +41,27 @@ public class NewWordDialog extends DialogFragment {
     }
 
     @Override
-    public void M0() {
-        Window window = this.R1().getWindow();
+    public void onResume() {
+        Window window = this.requireDialog().getWindow();
         Point size = new Point();
         window.getWindowManager().getDefaultDisplay().getSize(size);
         // The width is 80% of the display width, truncated to an int, so a 1080-pixel-wide display
         // gives 864 pixels; the height follows the content.
         window.setLayout((int) (size.x * 0.8), WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        super.M0();
+        super.onResume();
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Remove the dialog title
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.dialogfragment_new_word, container);
         final EditText inputWord = view.findViewById(R.id.input_word);
@@ -73,7 +73,7 @@ public class NewWordDialog extends DialogFragment {
             // An empty entry is rejected before anything else changes, so the button stays visible
             // and no add starts. Text made only of spaces is not empty and passes.
             if (word.isEmpty()) {
-                inputWord.setError(U(R.string.word_can_not_be_empty));
+                inputWord.setError(getString(R.string.word_can_not_be_empty));
                 return;
             }
             progress.setVisibility(View.VISIBLE);

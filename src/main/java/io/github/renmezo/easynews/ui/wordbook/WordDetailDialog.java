@@ -34,7 +34,7 @@ import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.dictionary.DictionaryService;
 import io.github.renmezo.easynews.dictionary.WordEntry;
-import io.github.renmezo.easynews.util.words.Word;
+import io.github.renmezo.easynews.api.word.Word;
 import io.github.renmezo.easynews.util.words.WordBook;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
         Bundle args = new Bundle();
         args.putParcelable("word", word);
         // Only the Word goes in the bundle; the listeners set next live in plain fields.
-        dialogFragment.y1(args);
+        dialogFragment.setArguments(args);
         dialogFragment.deletedListener = deletedListener;
         dialogFragment.editedListener = editedListener;
         return dialogFragment;
@@ -112,43 +112,43 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // adContainer is only set in v0, so this relies on v0 having run first.
         AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public Dialog T1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The cast relies on super.T1 returning a BottomSheetDialog.
-        final BottomSheetDialog dialog = (BottomSheetDialog) super.T1(savedInstanceState);
+        final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
         // Runs each time the dialog is shown, so the sheet is found and set up on the shown dialog
         // rather than when it is created.
         dialog.setOnShowListener(dialogInterface -> {
             FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-            final BottomSheetBehavior behavior = BottomSheetBehavior.S(bottomSheet);
+            final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             // size the sheet to the height of the screen
-            behavior.e0(Resources.getSystem().getDisplayMetrics().heightPixels);
-            behavior.i0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(Resources.getSystem().getDisplayMetrics().heightPixels);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return dialog;
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         // Uses the same key, word, that newInstance put the Word under.
-        this.word = y().getParcelable("word");
+        this.word = getArguments().getParcelable("word");
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through a clone wrapped in the theme from UiUtils.getThemeResId makes the
         // sheet's views take that theme rather than the caller's.
         final LayoutInflater themedInflater = inflater.cloneInContext(
-                new ContextThemeWrapper(t(), UiUtils.getThemeResId()));
+                new ContextThemeWrapper(getActivity(), UiUtils.getThemeResourceId()));
 
         final View view = themedInflater.inflate(R.layout.bottom_sheet_wordbook, container, false);
 
@@ -161,7 +161,7 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
         else
             closeButton.setImageResource(R.drawable.ic_close);
 
-        closeButton.setOnClickListener(v -> WordDetailDialog.this.O1());
+        closeButton.setOnClickListener(v -> WordDetailDialog.this.dismiss());
 
         final EditText inputWord = view.findViewById(R.id.input_word);
         inputWord.setText(word.getWord());

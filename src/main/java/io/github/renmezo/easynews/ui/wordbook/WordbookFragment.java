@@ -32,11 +32,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.adapter.WordbookAdapter;
 import io.github.renmezo.easynews.ads.AdLoader;
-import io.github.renmezo.easynews.util.audio.AudioItem;
-import io.github.renmezo.easynews.util.audio.AudioPlayerController;
-import io.github.renmezo.easynews.util.audio.PlaybackManager;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.core.player.AudioPlayerController;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.api.message.UiUtils;
-import io.github.renmezo.easynews.util.words.Word;
+import io.github.renmezo.easynews.api.word.Word;
 import io.github.renmezo.easynews.util.words.WordBook;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
@@ -97,9 +97,9 @@ public class WordbookFragment extends Fragment {
                 // Clearing waits until the new page has arrived, so a failed refresh keeps the old
                 // list on screen.
                 if (refresh) WordbookFragment.this.entries.clear();
-                // The choice between the empty view and the list is made from the returned page
-                // alone.
-                if (entries.size() == 0) {
+                // The empty view shows only when no word is held at all; an empty follow-up page
+                // leaves the list as it is.
+                if (entries.size() == 0 && WordbookFragment.this.entries.size() == 0) {
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
@@ -143,27 +143,27 @@ public class WordbookFragment extends Fragment {
         if (audioController.isConnected() &&
                 PlaybackManager.getPlaylistType() == 6) {
             audioController.getMediaController()
-                    .d()
-                    .g();
+                    .getTransportControls()
+                    .stop();
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         audioController.connect();
     }
 
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
         stopPlaybackIfNeeded();
         audioController.disconnect();
     }
@@ -180,18 +180,18 @@ public class WordbookFragment extends Fragment {
             // When a type-6 playlist is already present, COMMAND_CLEAR_SESSION_METADATA is sent
             // before setPlaylist replaces it.
             if (PlaybackManager.getPlaylistType() == 6) {
-                audioController.getMediaController().g("COMMAND_CLEAR_SESSION_METADATA", null, null);
+                audioController.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
             PlaybackManager.setPlaylist(context, items, 6);
             audioController.getMediaController()
-                    .d()
-                    .c("0", null);
+                    .getTransportControls()
+                    .playFromMediaId("0", null);
         }
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         // Created here with the attached context, so the connect in O0 and the checks in speak and
         // stopPlaybackIfNeeded always have a controller.
@@ -199,7 +199,7 @@ public class WordbookFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_wordbook, container, false);
         recyclerView = root.findViewById(R.id.recyclerview);
 
@@ -218,9 +218,9 @@ public class WordbookFragment extends Fragment {
         UiUtils.playEntranceAnimation(newFab);
         newFab.setOnClickListener(v -> {
             // The cast requires the fragment to be attached to an AppCompatActivity.
-            FragmentManager manager = ((AppCompatActivity) WordbookFragment.this.context).s();
+            FragmentManager manager = ((AppCompatActivity) WordbookFragment.this.context).getSupportFragmentManager();
             // After a word is added, the list is reloaded from the start through a refresh.
-            NewWordDialog.newInstance(() -> loadWords(true)).Y1(manager, "new_word_dialog");
+            NewWordDialog.newInstance(() -> loadWords(true)).show(manager, "new_word_dialog");
         });
         // setupRecyclerView must run before loadWords, which uses the adapter it creates.
         setupRecyclerView();
@@ -229,8 +229,8 @@ public class WordbookFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // The playlist is cleared only if it is the type that speak sets.
         if (PlaybackManager.getPlaylistType() == 6) {
             PlaybackManager.clearPlaylist();
@@ -243,17 +243,17 @@ public class WordbookFragment extends Fragment {
      */
     private class WordbookMediaCallback extends MediaControllerCompat.Callback {
         @Override
-        public void i() {
-            e(null);
+        public void onSessionDestroyed() {
+            onPlaybackStateChanged(null);
         }
 
         @Override
-        public void d(MediaMetadataCompat mediaMetadataCompat) {
+        public void onMetadataChanged(MediaMetadataCompat mediaMetadataCompat) {
 
         }
 
         @Override
-        public void e(PlaybackStateCompat playbackStateCompat) {
+        public void onPlaybackStateChanged(PlaybackStateCompat playbackStateCompat) {
 
         }
     }
