@@ -47,7 +47,7 @@ public class LessonRulesTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static <T> T await(AtomicReference<T> result) throws InterruptedException {
+    public static <T> T await(AtomicReference<T> result) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (result.get() == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);

@@ -72,7 +72,7 @@ public class LessonClassesTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static void until(Supplier<Boolean> done) throws InterruptedException {
+    public static void until(Supplier<Boolean> done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.get() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
@@ -82,7 +82,7 @@ public class LessonClassesTest {
     }
 
     /** Signs in and stores the account, as the login page does. */
-    static void logIn(MainActivity activity, String email, String password) throws InterruptedException {
+    public static void logIn(MainActivity activity, String email, String password) throws InterruptedException {
         AtomicReference<String> result = new AtomicReference<>();
         LoginApi.loginWithEmail(activity, email, password, new AuthCallback() {
             @Override public void onComplete() { result.set("ok"); }
