@@ -549,7 +549,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
                                             UiUtils.deleteFileAsync(UiUtils.getFilePath(context, p.getImagePath()));
                                             String station = FavoritesStore.getPodcastDir(p.getAudioId().split("_")[0]);
                                             String file = UiUtils.getFilePath(context, station);
-                                            UiUtils.deleteFileAsync(file);
+                                            UiUtils.deleteDirectory(file);
                                         }
                                     }
 

@@ -9,7 +9,7 @@ import com.squareup.picasso.RequestCreator;
 
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.core.feed.api.FeedFetcher;
+import io.github.renmezo.easynews.core.feed.remote.FeedFetcher;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
@@ -59,7 +59,7 @@ public class RemoteAudioFragment extends BaseAudioFragment {
 
     @Override
     void onMediaConnected() {
-        FeedFetcher.fetch(context, feed.getFeedPrefix(), feed.getFeedId(), new FeedFetcher.FeedFetchCallback() {
+        FeedFetcher.fetch(context, feed.getChannelId(), feed.getId(), new FeedFetcher.FeedFetchCallback() {
             @Override
             public void onFeedFetched(FeedItem item) {
                 feed = item;
