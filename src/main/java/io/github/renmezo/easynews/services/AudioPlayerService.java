@@ -45,6 +45,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Med
      * The item the player holds (preparing or prepared); null when none.
      */
     private MediaMetadataCompat loaded;
+    /** PlaybackManager's playlist version the loaded item comes from. */
+    private int loadedVersion;
     private boolean prepared;
     private int state = PlaybackStateCompat.STATE_NONE;
     private float speed;
@@ -106,6 +108,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Med
         }
         PlaybackManager.setCurrentIndex(index);
         loaded = metadata;
+        loadedVersion = PlaybackManager.getPlaylistVersion();
         prepared = false;
         session.setMetadata(metadata);
 
@@ -219,17 +222,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat implements Med
     private class SessionCallback extends MediaSessionCompat.Callback {
 
         /**
-         * The loaded item (same index, same path) resumes; any other is loaded.
+         * The loaded item (same index of the same playlist; a list put back with setPlaylist(context, items)
+         * stays the same playlist) resumes; any other is loaded.
          */
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            MediaMetadataCompat requested = PlaybackManager.getMetadata(mediaId);
-            if (requested == null) {
+            if (PlaybackManager.getMetadata(mediaId) == null) {
                 return;
             }
             if (loaded != null && mediaId.equals(loaded.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
-                    && String.valueOf(requested.getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))
-                    .equals(loaded.getString("CUSTOM_METADATA_KEY_AUDIO_PATH"))) {
+                    && loadedVersion == PlaybackManager.getPlaylistVersion()) {
                 if (prepared && !player.isPlaying()) {
                     start();
                 }

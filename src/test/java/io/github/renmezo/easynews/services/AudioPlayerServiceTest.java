@@ -130,7 +130,7 @@ public class AudioPlayerServiceTest {
     }
 
     @Test
-    public void theLoadedItemResumesWhereItWasUntilTheMetadataIsCleared() throws Exception {
+    public void theLoadedItemResumesWhereItWasUntilTheMetadataIsClearedOrANewPlaylistIsSet() throws Exception {
         setPlaylist(1, 2, "a");
         controller.getTransportControls().playFromMediaId("0", null);
         run(0);
@@ -147,9 +147,25 @@ public class AudioPlayerServiceTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertTrue(player().getCurrentPositionRaw() >= paused);
 
+        // the list put back with other items is the same playlist: "0" goes on with the loaded audio
+        List<AudioItem> restored = new ArrayList<>();
+        restored.add(new AudioItem("b", "CLASS_AUDIO", "b", "", "/audio/b.mp3"));
+        PlaybackManager.setPlaylist(app, restored);
+        controller.getTransportControls().playFromMediaId("0", null);
+        run(0);
+        assertEquals(DataSource.toDataSource("/audio/a.mp3"), player().getDataSource());
+        assertTrue(player().getCurrentPositionRaw() >= paused);
+
         controller.sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
         controller.getTransportControls().playFromMediaId("0", null);
         run(0);
+        assertEquals(DataSource.toDataSource("/audio/b.mp3"), player().getDataSource());
+
+        // a new playlist with the same id loads its own item
+        setPlaylist(5, 2, "c");
+        controller.getTransportControls().playFromMediaId("0", null);
+        run(0);
+        assertEquals(DataSource.toDataSource("/audio/c.mp3"), player().getDataSource());
         assertTrue(player().getCurrentPositionRaw() < 30000);
     }
 

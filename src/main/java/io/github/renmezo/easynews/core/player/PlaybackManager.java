@@ -39,6 +39,8 @@ public class PlaybackManager {
     private static TreeMap<String, Bitmap> artworks = new TreeMap<>();
     private static int audioSessionId = -1;
     private static int playbackMode = 2;
+    /** Counts the playlists set with a type; an item loaded from an earlier one is stale. */
+    private static int playlistVersion = 0;
 
     public static synchronized int getPlaylistType() {
         return playlistType;
@@ -52,6 +54,7 @@ public class PlaybackManager {
         playlistType = type;
         currentIndex = 0;
         artworks = new TreeMap<>();
+        playlistVersion++;
     }
 
     /**
@@ -88,6 +91,11 @@ public class PlaybackManager {
         playlistType = 0;
         currentIndex = 0;
         artworks = new TreeMap<>();
+        playlistVersion++;
+    }
+
+    public static synchronized int getPlaylistVersion() {
+        return playlistVersion;
     }
 
     public static synchronized void setCurrentIndex(int index) {
