@@ -28,6 +28,8 @@ public class TestELer extends ELer {
     public void onCreate() {
         FirebaseApp.initializeApp(this);
         super.onCreate();
+        // the request queue is static: requests an earlier test left running must not answer into this one
+        getRequestQueue().cancelAll(request -> true);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
         Robolectric.setupContentProvider(AudioProvider.class);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -101,9 +102,11 @@ public class DrawerEntriesTest {
     @Test
     public void opens() throws Exception {
         MainActivity.navHistory.clear();
-        MainActivity main = DrawerTest.launch();
-        DrawerTest.await(() -> main.navigationView.getMenu().getItem(18).isVisible());
-        DrawerTest.pick(main, index);
+        ActivityController<MainActivity> screen = DrawerTest.launch();
+        DrawerTest.await(() -> screen.get().navigationView.getMenu().getItem(18).isVisible());
+        DrawerTest.pick(screen, index);
+        // the settings page stores its defaults on its first showing, which rebuilds the screen
+        MainActivity main = screen.get();
         if (page instanceof Class) {
             DrawerTest.assertPage(main, (Class<?>) page, (Integer) title);
             assertTrue(main.navigationView.getMenu().getItem(index).isChecked());

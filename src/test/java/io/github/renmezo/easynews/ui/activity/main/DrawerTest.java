@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -66,26 +67,27 @@ public class DrawerTest {
         MainActivity.navHistory.clear();
     }
 
-    /** What a launcher does: SplashActivity with the intent, then the screen it starts. */
-    static MainActivity launch(Intent intent) {
+    /** What a launcher does: SplashActivity with the intent, then the screen it starts (get() follows its rebuilds). */
+    static ActivityController<MainActivity> launch(Intent intent) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         assertTrue(splash.isFinishing());
         Intent start = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, start).setup();
     }
 
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Opens the drawer, taps entry i and lets the drawer close (frames drawn) so the page change commits. */
-    static void pick(MainActivity main, int i) throws InterruptedException {
+    static void pick(ActivityController<MainActivity> screen, int i) throws InterruptedException {
+        MainActivity main = screen.get();
         main.drawerLayout.openDrawer(GravityCompat.START, false);
         main.navigationView.getMenu().performIdentifierAction(main.navigationView.getMenu().getItem(i).getItemId(), 0);
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         await(() -> {
-            main.getWindow().getDecorView().draw(canvas);
-            return !main.drawerLayout.isDrawerOpen(GravityCompat.START) && main.pendingAction == null;
+            screen.get().getWindow().getDecorView().draw(canvas);
+            return !screen.get().drawerLayout.isDrawerOpen(GravityCompat.START) && screen.get().pendingAction == null;
         });
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -110,7 +112,7 @@ public class DrawerTest {
 
     @Test
     public void startsOnChannelsWithTheLoggedInUserInTheHeader() throws Exception {
-        MainActivity app = launch();
+        MainActivity app = launch().get();
         AtomicBoolean done = new AtomicBoolean();
         LoginApi.loginWithEmail(app, "hana@example.com", "sakura123", new AuthCallback() {
             @Override public void onComplete() {
@@ -124,7 +126,7 @@ public class DrawerTest {
         await(done::get);
 
         // started again, logged in
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         assertPage(main, ChannelsFragment.class, R.string.channels);
         assertTrue(main.navigationView.getMenu().getItem(0).isChecked());
         View header = main.navigationView.getHeaderView(0);
@@ -140,12 +142,13 @@ public class DrawerTest {
 
     @Test
     public void backReturnsThroughTheHistoryWhichSkipsTheActions() throws Exception {
-        MainActivity main = launch();
-        pick(main, 9);
+        ActivityController<MainActivity> screen = launch();
+        MainActivity main = screen.get();
+        pick(screen, 9);
         assertPage(main, TranslationFragment.class, R.string.translation);
-        pick(main, 19);
+        pick(screen, 19);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
-        pick(main, 17);
+        pick(screen, 17);
         assertPage(main, AboutAppFragment.class, R.string.about_app);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,11 +162,11 @@ public class DrawerTest {
 
     @Test
     public void aChosenLauncherShortcutOpensItsEntry() {
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         UiUtils.getPrefs(UiUtils.getString2(R.string.settings_shared_pref_name)).edit()
                 .putStringSet(UiUtils.getString2(R.string.pref_key_shortcuts), Collections.singleton("Lessons")).apply();
         ShortcutInfo shortcut = main.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
-        MainActivity opened = launch(shortcut.getIntent());
+        MainActivity opened = launch(shortcut.getIntent()).get();
         assertPage(opened, LessonsFragment.class, R.string.lessons);
         assertEquals(View.VISIBLE, opened.getLessonsFab().getVisibility());
     }
