@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
@@ -17,6 +18,8 @@ import io.github.renmezo.easynews.services.AudioPlayerService;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
+
 /**
  * Robolectric's Application for the tests (it takes Test&lt;ApplicationClass&gt; from the same package). Robolectric
  * does not start the manifest's content providers: the libraries' ones the app relies on are started here
@@ -27,9 +30,8 @@ public class TestELer extends ELer {
     @Override
     public void onCreate() {
         FirebaseApp.initializeApp(this);
+        dropEarlierRequests();
         super.onCreate();
-        // the request queue is static: requests an earlier test left running must not answer into this one
-        getRequestQueue().cancelAll(request -> true);
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
         Robolectric.setupContentProvider(AudioProvider.class);
@@ -37,5 +39,24 @@ public class TestELer extends ELer {
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioPlayerService.class),
                 player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /**
+     * The Volley queue is static, so it would outlive the test that made it: each test's app gets a queue of its
+     * own, and the requests an earlier test left running are dropped with the earlier queue.
+     */
+    private static void dropEarlierRequests() {
+        try {
+            Field queue = ELer.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue earlier = (RequestQueue) queue.get(null);
+            if (earlier != null) {
+                earlier.cancelAll(request -> true);
+                earlier.stop();
+                queue.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -37,6 +39,12 @@ public class SettingsFragmentTest {
 
     private static String key(int id) {
         return UiUtils.getString2(id);
+    }
+
+    /** Opens the settings page from the main screen's drawer. */
+    private static SettingsFragment open(ActivityController<MainActivity> controller) {
+        ((NavigationView) controller.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        return page(controller);
     }
 
     /** Shows the settings page in the main screen's content. */
@@ -76,7 +84,7 @@ public class SettingsFragmentTest {
     @Test
     public void eachPreferenceIsSavedFromTheSettingsPage() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        show(controller, 0);
+        open(controller);
 
         choose(tap(controller, R.string.pref_key_theme), 0);
         tap(controller, R.string.pref_key_night_model);
@@ -100,7 +108,7 @@ public class SettingsFragmentTest {
     public void theThemeSummaryFollowsTheChoiceAndANewPageOpensAtTheRowGiven() {
         settings().edit().putString(key(R.string.pref_key_theme), "Matcha").apply();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        show(controller, 0);
+        open(controller);
         assertEquals("Matcha", page(controller).findPreference(key(R.string.pref_key_theme)).getSummary());
         choose(tap(controller, R.string.pref_key_theme), 21);
         assertEquals("Lavender", page(controller).findPreference(key(R.string.pref_key_theme)).getSummary());
