@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
 import io.github.renmezo.easynews.data.provider.AudioProvider;
+import io.github.renmezo.easynews.data.provider.FeedProvider;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ public class TestELer extends ELer {
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(AudioProvider.class);
+        Robolectric.setupContentProvider(FeedProvider.class);
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioPlayerService.class),
                 player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));

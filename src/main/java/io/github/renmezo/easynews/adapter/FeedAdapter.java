@@ -127,13 +127,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Resets feeds, ad positions, hasMore and the loading flag, so the next addFeeds starts again
-     * with an ad at position 0; no change notification is sent here.
+     * with an ad at position 0; the list is redrawn empty.
      */
     public void clearFeeds() {
         feeds.clear();
         feedPositions.clear();
         hasMore = false;
         loading = false;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -137,6 +137,7 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.pageOffsets.clear();
         this.hasMore = false;
         this.isLoading = false;
+        notifyDataSetChanged();
     }
 
     public void finishLoading() {

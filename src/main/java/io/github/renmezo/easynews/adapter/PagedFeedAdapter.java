@@ -212,6 +212,7 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.pageOffsets.clear();
         this.hasMore = false;
         this.isLoading = false;
+        notifyDataSetChanged();
     }
 
     public void finishLoading() {

@@ -444,7 +444,7 @@ public class FeedHelper {
         ContentValues values = new ContentValues();
         feedItem.fillContentValues(values);
 
-        DatabaseHelper.insert(context, FeedTable.CONTENT_URI, values, new DatabaseCallback<Uri>() {
+        DatabaseHelper.insertRecord(context, FeedTable.CONTENT_URI, values, new DatabaseCallback<Uri>() {
             @Override
             public void onSuccess(Uri result) {
                 // 插入成功

@@ -10,9 +10,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.Channel;
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.common.UiUtils;
-import io.github.renmezo.easynews.core.account.AuthManager;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.preferences.AuthManager;
 import io.github.renmezo.easynews.token.TokenManager;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ChannelListLoader {
             base += "&followers="+base_fan;
         }
 
-        String url = ApiConfig.API_BASE_URL+"/channels?sort_key="+sort_key+"&public=true&platform=google-play"+base;
+        String url = ApiConfig.apiBaseUrl+"/channels?sort_key="+sort_key+"&public=true&platform=google-play"+base;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
@@ -98,11 +98,11 @@ public class ChannelListLoader {
 
                     boolean VERBOSE = ELer.DEBUG;
                     if(VERBOSE){
-                        String error_log = UiUtils.getString(R.string.network_unavailable) + " " + url + " " + error.toString();
+                        String error_log = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + error_log);
                         UiUtils.showToast(error_log, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getString(R.string.network_unavailable), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
 
 
@@ -111,7 +111,7 @@ public class ChannelListLoader {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", "Bearer " + AuthManager.getAccessToken(context));
+                headers.put("Authorization", "Bearer " + AuthManager.getIpa(context));
                 return headers;
             }
         };

@@ -6,12 +6,15 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import i.a.i.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.Channel;
-import io.github.renmezo.easynews.core.common.ApiConfig;
-import io.github.renmezo.easynews.core.account.AuthManager;
+import io.github.renmezo.easynews.api.message.ApiConfig;
+import io.github.renmezo.easynews.preferences.AuthManager;
 import io.github.renmezo.easynews.token.TokenManager;
 
 import java.io.IOException;
@@ -50,16 +53,16 @@ public class ChannelLoader {
     }
 
     public static void requestChannel(Context context, String channel_id, ChannelCallback callback) {
-        String url = ApiConfig.API_BASE_URL+"/channel?channel_id="+channel_id;
+        String url = ApiConfig.apiBaseUrl+"/channel?channel_id="+channel_id;
 
-        i.a.b.e(url)
-                .f(responseString -> {
+        Observable.just(url)
+                .map(responseString -> {
 
                     try{
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
                                 .url(url)
-                                .addHeader("Authorization", "Bearer " + AuthManager.getAccessToken(context))
+                                .addHeader("Authorization", "Bearer " + AuthManager.getIpa(context))
                                 .build();
                         Response response = null;
 
@@ -82,20 +85,20 @@ public class ChannelLoader {
                         return new JSONObject();
                     }
                 })
-                .l(i.a.k.a.b())
-                .g(i.a.f.b.a.a())
-                .a(new a<JSONObject>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void d(JSONObject response) {
+                    public void onNext(JSONObject response) {
                         if(response.length() == 0){
                             //failed result
                             return;
@@ -181,7 +184,7 @@ public class ChannelLoader {
                             );
 
                             if(channel.hasLogo()){
-                                channel.setLogoUrl(ApiConfig.STORAGE_BASE_URL+"/"+channel.getId()+"/logo.png");
+                                channel.setLogoUrl(ApiConfig.channelBaseUrl+"/"+channel.getId()+"/logo.png");
                             }
 
                             if (!((Activity) context).isFinishing()){
