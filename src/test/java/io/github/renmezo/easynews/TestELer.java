@@ -8,8 +8,11 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
+import io.github.renmezo.easynews.data.contract.NotesContract;
+import io.github.renmezo.easynews.data.provider.NotesProvider;
 import io.github.renmezo.easynews.data.provider.AudioProvider;
 import io.github.renmezo.easynews.data.provider.FeedProvider;
+import io.github.renmezo.easynews.data.provider.NotificationsProvider;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import org.robolectric.Robolectric;
@@ -27,8 +30,10 @@ public class TestELer extends ELer {
         FirebaseApp.initializeApp(this);
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
         Robolectric.setupContentProvider(AudioProvider.class);
         Robolectric.setupContentProvider(FeedProvider.class);
+        Robolectric.setupContentProvider(NotificationsProvider.class);
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioPlayerService.class),
                 player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));

@@ -53,7 +53,12 @@ public class EasyNewsServer {
         LikeRoutes.add(r);
         CommentRoutes.add(r);
         InfoRoutes.add(r);
+        NotificationRoutes.add(r);
+        WeChatRoutes.add(r);
         FuriganaRoutes.add(r);
+        LanguageRoutes.add(r);
+        VisionRoutes.add(r);
+        DictionaryRoutes.add(r);
         StorageRoutes.add(r);
     }
 
