@@ -3,6 +3,7 @@ package io.github.renmezo.easynews.channel.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import io.github.renmezo.easynews.adapter.PagedChannelAdapter;
 import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.f.feed.Channel;
 import io.github.renmezo.easynews.f.feed.FeedItem;
+import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
@@ -131,6 +133,17 @@ public class ChannelsScreenTest {
         PagedChannelAdapter allChannels = (PagedChannelAdapter) ((RecyclerView) moreChannels.getView().findViewById(R.id.recyclerview)).getAdapter();
         RecyclerView allFeeds = moreFeeds.getView().findViewById(R.id.recyclerview);
         Net.until(() -> allChannels.getChannels().size() == 6 && feedTitles(allFeeds).size() == 7);
+
+        // a feed hit's menu: download and share (its title and address)
+        RecyclerView feedHits = activity.findViewById(R.id.feed_search_results);
+        feedHits.getChildAt(0).findViewById(R.id.popup_menu).performClick();
+        Net.idle(100);
+        View menu = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ActionMenuDialog).findFirst().get().getView();
+        assertEquals(View.GONE, menu.findViewById(R.id.report).getVisibility());
+        menu.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("[ELer]: 東京で初雪が降りました\n" + server.baseUrl() + "/feeds/f0101", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static List<String> ids(PagedChannelAdapter adapter) {
@@ -140,7 +153,11 @@ public class ChannelsScreenTest {
     @Test
     public void myChannelsAndTheirFeedsOnceLoggedIn() throws Exception {
         Net.login("hana@example.com", "sakura123");
-        MainActivity activity = channelsScreen(R.id.action_favorite);
+        MainActivity activity = channelsScreen(R.id.action_home);
+        // the home feeds come first (and with them the app's API token the channel rows are read with)
+        Net.until(() -> ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() > 0);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_favorite);
+        Net.idle(100);
         RecyclerView myChannels = activity.findViewById(R.id.my_channels);
         RecyclerView myFeeds = activity.findViewById(R.id.my_feeds);
         Net.until(() -> feedTitles(myFeeds).size() == 3 && myChannels.getChildCount() == 2
@@ -148,5 +165,12 @@ public class ChannelsScreenTest {
         assertEquals(List.of("東京で初雪が降りました", "図書館が新しくなりました", "小寒"), feedTitles(myFeeds));
         assertEquals("季節のことば", ((TextView) myChannels.getChildAt(1).findViewById(R.id.channel_name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favorites_container).getVisibility());
+
+        activity.findViewById(R.id.all_btn).performClick();
+        Net.idle(100);
+        DialogFragment all = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SubscribedChannelsSheet.TAG);
+        RecyclerView allList = all.getView().findViewById(R.id.recyclerview);
+        Net.until(() -> allList.getChildCount() == 2
+                && ((TextView) allList.getChildAt(1).findViewById(R.id.title)).getText().toString().equals("季節のことば"));
     }
 }
