@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
-import io.github.renmezo.easynews.core.wordbook.WordBook;
+import io.github.renmezo.easynews.util.words.WordBook;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
 
 public class MetadataDialog extends DialogFragment {

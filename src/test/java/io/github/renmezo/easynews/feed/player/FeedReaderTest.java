@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -25,13 +27,21 @@ import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.dialog2.TranslatorDialog;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.feedsheet.ActionMenuDialog;
+import io.github.renmezo.easynews.preferences.UsageCountPrefs;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.server.Store;
 import io.github.renmezo.easynews.services.SessionRouting;
+import io.github.renmezo.easynews.syntax.ArticleMetadataDialog;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 
 import org.json.JSONArray;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,6 +131,43 @@ public class FeedReaderTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChannelDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ch01", next.getStringExtra("channel_id"));
+    }
+
+    /** What the page's link client (set once the page has loaded) does with a tap on the link. */
+    static void tapLink(WebView view, String url) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+        WebResourceRequest tap = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, tap);
+    }
+
+    @Test
+    public void furiganaAndWordAnalysisFromTheServer() throws Exception {
+        FeedDetailActivity activity = reader(listed(server, "f0101"), false);
+        Net.until(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
+        assertFalse(html(activity, R.id.feed_content).contains("<ruby>"));
+
+        activity.findViewById(R.id.furigana_toggle).performClick();
+        Net.until(() -> html(activity, R.id.feed_content).contains("<ruby>"));
+        assertTrue(html(activity, R.id.feed_content).contains("<ruby>東京<rt>とうきょう</rt></ruby>"));
+        assertTrue(html(activity, R.id.feed_title).contains("<rt>"));
+        assertEquals(1, UsageCountPrefs.getFuriganaCount(activity));
+        activity.findViewById(R.id.furigana_toggle).performClick();
+        assertFalse(html(activity, R.id.feed_content).contains("<ruby>"));
+
+        activity.findViewById(R.id.syntax_analyze_toggle).performClick();
+        Net.until(() -> html(activity, R.id.feed_content).contains("meta.data"));
+        Matcher word = Pattern.compile("https://meta\\.data/\\?([^\"]+)").matcher(html(activity, R.id.feed_content));
+        assertTrue(word.find());
+        tapLink(activity.findViewById(R.id.feed_content), word.group());
+        Net.idle(100);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ArticleMetadataDialog.TAG));
     }
 
     @Test
