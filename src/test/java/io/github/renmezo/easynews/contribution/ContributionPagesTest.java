@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.account.Pages;
@@ -69,15 +75,43 @@ public class ContributionPagesTest {
         Pages.await(done::get);
     }
 
+    /** The "make ELer better" screen turned to one of its pages. */
+    private static <T extends Fragment> T page(MakeElerBetterFragment host, int position, Class<T> type) {
+        ViewPager pager = host.getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(position);
+        Pages.idle();
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no page " + type);
+    }
+
     private static int state(View page, int stepper) {
         return ((VerticalStepperItemView) page.findViewById(stepper)).getState();
     }
 
     @Test
+    public void aPodcastLinkIsLookedUpThenContributed() throws Exception {
+        MakeElerBetterFragment host = new MakeElerBetterFragment();
+        MainActivity activity = Pages.show(host);
+        logIn(activity);
+        assertEquals(3, ((TabLayout) host.getView().findViewById(R.id.tabs)).getTabCount());
+        View view = page(host, 0, PodContributionFragment.class).getView();
+
+        ((EditText) view.findViewById(R.id.input_http)).setText(server.baseUrl() + "/rss/hoshi.xml");
+        view.findViewById(R.id.btn_submit).performClick();
+        Pages.await(() -> state(view, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        assertEquals("Hoshi to Kagaku", ((TextView) view.findViewById(R.id.title)).getText().toString());
+        view.findViewById(R.id.btn_confirm).performClick();
+        Pages.await(() -> state(view, R.id.stepper_2) == VerticalStepperItemView.STATE_DONE);
+        assertEquals("u1001", server.db.podcast("p04").get("contributor").getAsString());
+    }
+
+    @Test
     public void feedbackNeedsALoginAndReachesTheServer() throws Exception {
-        FeedbackFragment page = new FeedbackFragment();
-        MainActivity activity = Pages.show(page);
-        View view = page.getView();
+        MakeElerBetterFragment host = new MakeElerBetterFragment();
+        MainActivity activity = Pages.show(host);
+        View view = page(host, 2, FeedbackFragment.class).getView();
         ((EditText) view.findViewById(R.id.feedback_edit)).setText("ふりがなが小さい");
         view.findViewById(R.id.btn_submit).performClick();
         Pages.idle();
@@ -94,11 +128,11 @@ public class ContributionPagesTest {
 
     @Test
     public void aPickedImageIsUploaded() throws Exception {
-        ImageContributionFragment page = new ImageContributionFragment();
-        MainActivity activity = Pages.show(page);
+        MakeElerBetterFragment host = new MakeElerBetterFragment();
+        MainActivity activity = Pages.show(host);
         logIn(activity);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        View view = page.getView();
+        View view = page(host, 1, ImageContributionFragment.class).getView();
 
         view.findViewById(R.id.btn_select).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
