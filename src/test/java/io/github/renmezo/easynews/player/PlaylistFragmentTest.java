@@ -1,0 +1,200 @@
+package io.github.renmezo.easynews.player;
+
+import static io.github.renmezo.easynews.services.SessionRouting.idle;
+import static io.github.renmezo.easynews.services.SessionRouting.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.core.player.AudioItem;
+import io.github.renmezo.easynews.data.provider.AudioTable;
+import io.github.renmezo.easynews.dialog2.UpgradePlanDialog;
+import io.github.renmezo.easynews.preferences.PlayerChecks;
+import io.github.renmezo.easynews.services.SessionRouting;
+import io.github.renmezo.easynews.ui.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.Session.class, SessionRouting.Controller.class, SessionRouting.Transport.class})
+public class PlaylistFragmentTest {
+    private MainActivity activity;
+    private MediaControllerCompat session;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    private Uri audioFile(String name, String title) {
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/audio%3A" + name);
+        DataSource source = DataSource.toDataSource(activity, uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(65000, 10));
+        return uri;
+    }
+
+    /** The FAB opens the system picker; the picked document comes back to the page. */
+    private void addFromPicker(Uri uri, String toast) throws Exception {
+        activity.getPlaylistFab().performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("audio/*", picker.getType());
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private RecyclerView rows() {
+        RecyclerView list = activity.findViewById(R.id.player_fragment_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String row(int position, int id) {
+        return text(rows().findViewHolderForAdapterPosition(position).itemView, id);
+    }
+
+    private boolean loaded(String mediaId, int state) {
+        return session.getMetadata() != null && mediaId.equals(session.getMetadata().getDescription().getMediaId())
+                && session.getPlaybackState().getState() == state;
+    }
+
+    private void openPlaylist() throws Exception {
+        SessionRouting.startService();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new PlaylistFragment()).commitNow();
+        idleUntil(() -> activity.getPlaybackController().isConnected()
+                && activity.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE);
+        session = activity.getPlaybackController().getMediaController();
+    }
+
+    @Test
+    public void withoutThePrimePlanTheTenthAudioIsTheLast() throws Exception {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < 10; i++) {
+            new AudioItem("id" + i, "LOCAL_AUDIO", "Song " + i, "", "content://x/" + i).putValues(values);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(AudioTable.CONTENT_URI, values);
+        }
+        openPlaylist();
+        activity.getPlaylistFab().performClick();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("upgrade_plan_dialog") != null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("upgrade_plan_dialog") instanceof UpgradePlanDialog);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void addsTwoFilesPlaysTheSecondAndRemovesOne() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        openPlaylist();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.list_is_empty).getVisibility());
+
+        Uri first = audioFile("1", "First song");
+        Uri second = audioFile("2", "Second song");
+        addFromPicker(first, "Added to the playlist");
+        idleUntil(() -> rows().getAdapter().getItemCount() == 1);
+        addFromPicker(second, "Added to the playlist");
+        addFromPicker(second, "Already in the playlist");
+        idleUntil(() -> rows().getAdapter().getItemCount() == 2 && "01:05".equals(row(1, R.id.duration)));
+        assertEquals(View.GONE, activity.findViewById(R.id.list_is_empty).getVisibility());
+        assertEquals("First song", row(0, R.id.title));
+        assertEquals("Second song", row(1, R.id.title));
+        assertFalse(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
+
+        // play the second row: the service loads it, the mini player and the full player sheet show it
+        rows().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
+        assertEquals("Second song", session.getMetadata().getDescription().getTitle().toString());
+        assertEquals(second.toString(), session.getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH"));
+        assertEquals(DataSource.toDataSource(activity, second), players.get(players.size() - 1).getDataSource());
+        assertEquals("Second song", text(activity.findViewById(R.id.content), R.id.player_news_title));
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("PodcastPlayerControllerBottomSheetFragment");
+        View sheetView = sheet.getView();
+        idle(200);
+        assertEquals("Second song", text(sheetView, R.id.title));
+        assertEquals("01:05", text(sheetView, R.id.voice_duration));
+
+        // the sheet: next wraps to the first row, previous goes back to the second, skip ahead seeks
+        sheetView.findViewById(R.id.next).performClick();
+        idleUntil(() -> loaded("0", PlaybackStateCompat.STATE_PLAYING));
+        assertEquals("First song", text(sheetView, R.id.title));
+        sheetView.findViewById(R.id.previous).performClick();
+        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
+        sheetView.findViewById(R.id.go_ahead).performClick();
+        idle(100);
+        assertTrue(players.get(players.size() - 1).getCurrentPositionRaw() >= PlayerChecks.getSkip(activity));
+
+        // speed from the settings dialog of the sheet
+        sheetView.findViewById(R.id.player_setting_button).performClick();
+        idle(100);
+        DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialogfragment_player_setting");
+        SeekBar speed = settings.getView().findViewById(R.id.speed_seek_bar);
+        speed.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        idle(100);
+        assertTrue(PlayerChecks.getSpeed(activity) < 1f);
+        assertEquals(PlayerChecks.getSpeed(activity), session.getPlaybackState().getPlaybackSpeed(), 0f);
+        settings.dismiss();
+        sheet.dismiss();
+        idle(100);
+
+        // pause and play from the mini player
+        View playButton = activity.findViewById(R.id.player_play_button);
+        playButton.performClick();
+        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
+        playButton.performClick();
+        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
+        playButton.performClick();
+        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
+
+        // remove the first row through the selection mode
+        rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        idle(100);
+        activity.findViewById(R.id.menu_delete).performClick();
+        idleUntil(() -> rows().getAdapter().getItemCount() == 1);
+        assertEquals("Second song", row(0, R.id.title));
+        try (Cursor rows = activity.getContentResolver().query(AudioTable.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals(second.toString(), rows.getString(rows.getColumnIndexOrThrow(AudioTable.AUDIO_ID)));
+        }
+    }
+}
