@@ -336,7 +336,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Resets every piece of state, including isLoading, so the next scroll can request a fresh
-     * first page.
+     * first page, and tells the list its rows are gone.
      */
     public void clearAll(){
         items.clear();
@@ -344,6 +344,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         headerPositions.clear();
         showFooter = false;
         isLoading = false;
+        notifyDataSetChanged();
     }
 
     public void finishLoading() {

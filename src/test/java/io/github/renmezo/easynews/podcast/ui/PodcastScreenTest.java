@@ -1,0 +1,211 @@
+package io.github.renmezo.easynews.podcast.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.adapter.PodcastListAdapter2;
+import io.github.renmezo.easynews.core.player.PlaybackManager;
+import io.github.renmezo.easynews.data.provider.AudioTable;
+import io.github.renmezo.easynews.lessonsheet.LessonClassesTest;
+import io.github.renmezo.easynews.podcast.Podcast;
+import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.services.SessionRouting;
+import io.github.renmezo.easynews.ui.activity.main.MainActivity;
+import io.github.renmezo.easynews.ui.search.SearchDialog;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The radio screen in MainActivity's content: catalogue, categories, favourites, episodes, player sheet, download. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.Session.class, SessionRouting.Controller.class, SessionRouting.Transport.class})
+public class PodcastScreenTest {
+    private static EasyNewsServer server;
+    private MainActivity activity;
+    private PodcastFragment radio;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = EasyNewsServer.startLocal();
+        System.setProperty("easynews.server", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("easynews.server");
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void openRadio(int page) {
+        radio = PodcastFragment.newInstance(page);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, radio).commitNow();
+        View root = radio.getView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment f : radio.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static RecyclerView laidOut(View root, int id) {
+        RecyclerView list = root.findViewById(id);
+        list.setItemAnimator(null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    private static List<String> ids(PodcastListAdapter2 adapter) {
+        List<String> ids = new ArrayList<>();
+        for (Podcast p : adapter.getItems()) ids.add(p.getId());
+        return ids;
+    }
+
+    /** Row of the i-th podcast: pages of 4, each after a banner row. */
+    private static View row(View root, int i) {
+        return laidOut(root, R.id.recyclerview).findViewHolderForAdapterPosition(i + 1 + i / 4).itemView;
+    }
+
+    @Test
+    public void catalogueIsPagedSortedAndFilteredByCategory() throws Exception {
+        openRadio(0);
+        PodcastListFragment catalogue = page(PodcastListFragment.class);
+        PodcastListAdapter2 adapter = catalogue.adapter;
+        LessonClassesTest.until(() -> adapter.getItems().size() == 4);
+        assertEquals(List.of("p01", "p02", "p03", "p04"), ids(adapter));
+        laidOut(catalogue.getView(), R.id.recyclerview);
+        LessonClassesTest.until(() -> adapter.getItems().size() == 5);
+        assertEquals("p05", adapter.getItems().get(4).getId());
+
+        catalogue.getView().findViewById(R.id.sort_favorites).performClick();
+        LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03", "p01", "p05", "p02")));
+        laidOut(catalogue.getView(), R.id.recyclerview);
+        LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03", "p01", "p05", "p02", "p04")));
+
+        catalogue.getView().findViewById(R.id.category).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PodcastCategoriesSheet sheet = (PodcastCategoriesSheet) activity.getSupportFragmentManager()
+                .findFragmentByTag(PodcastCategoriesSheet.TAG);
+        RecyclerView categories = laidOut(sheet.getView(), R.id.recyclerview);
+        assertEquals(14, categories.getAdapter().getItemCount());
+        categories.findViewHolderForAdapterPosition(12).itemView.performClick(); // society_culture
+        LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03")));
+        assertEquals(activity.getString(R.string.society_culture),
+                ((TextView) catalogue.getView().findViewById(R.id.category)).getText().toString());
+    }
+
+    @Test
+    public void searchWithSuggestionsShowsTheChosenPodcasts() throws Exception {
+        openRadio(0);
+        PodcastListFragment catalogue = page(PodcastListFragment.class);
+        LessonClassesTest.until(() -> catalogue.adapter.getItems().size() == 4);
+        catalogue.getView().findViewById(R.id.search_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchDialog search = (SearchDialog) activity.getSupportFragmentManager().findFragmentByTag(SearchDialog.TAG);
+        ((EditText) search.getView().findViewById(R.id.edit_query)).setText("kagaku");
+        RecyclerView suggestions = search.getView().findViewById(R.id.recyclerview);
+        LessonClassesTest.until(() -> suggestions.getAdapter().getItemCount() == 1);
+        laidOut(search.getView(), R.id.recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        LessonClassesTest.until(() -> ids(catalogue.adapter).equals(List.of("p04")));
+        assertEquals(View.VISIBLE, catalogue.getView().findViewById(R.id.search_text_bar).getVisibility());
+        assertEquals("hoshi to kagaku", ((TextView) catalogue.getView().findViewById(R.id.search_text)).getText().toString());
+
+        catalogue.getView().findViewById(R.id.clear).performClick();
+        LessonClassesTest.until(() -> catalogue.adapter.getItems().size() == 4);
+        assertEquals(View.GONE, catalogue.getView().findViewById(R.id.search_text_bar).getVisibility());
+    }
+
+    @Test
+    public void favouriteAPodcastListItsEpisodesPlayOneAndDownloadAnother() throws Exception {
+        String[] episodes = {server.baseUrl() + "/media/p01-1.mp3", server.baseUrl() + "/media/p01-2.mp3"};
+        for (String url : episodes) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getApplicationContext(), Uri.parse(url)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 10));
+        }
+        SessionRouting.startService();
+        LessonClassesTest.logIn(activity, "hana@example.com", "sakura123");
+        openRadio(0);
+        PodcastListFragment catalogue = page(PodcastListFragment.class);
+        LessonClassesTest.until(() -> catalogue.adapter.getItems().size() == 4);
+
+        // Machi no News (p02) into the favourites
+        row(catalogue.getView(), 1).findViewById(R.id.add).performClick();
+        String machi = server.baseUrl() + "/rss/machi.xml";
+        LessonClassesTest.until(() -> server.db.users.get("u1001").podcasts.contains(machi));
+        FavoritesFragment favorites = page(FavoritesFragment.class);
+        RecyclerView grid = favorites.getView().findViewById(R.id.recyclerview);
+        LessonClassesTest.until(() -> grid.getAdapter().getItemCount() == 2);
+
+        // Yasashii Nihongo Radio (p01): its introduction, then its episodes
+        row(catalogue.getView(), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PodcastIntroFragment intro = (PodcastIntroFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("io.github.renmezo.easynews.ui.fragment.podcast.PodcastIntroBottomSheetFragment");
+        intro.getView().findViewById(R.id.play_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, radio.viewPager.getCurrentItem());
+        PodcastPlayerFragment player = page(PodcastPlayerFragment.class);
+        LessonClassesTest.until(() -> {
+            RecyclerView list = player.getView().findViewById(R.id.radio_recyclerview);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
+        });
+        assertEquals("Yasashii Nihongo Radio", ((TextView) player.getView().findViewById(R.id.title)).getText().toString());
+
+        SessionRouting.idle(300);
+        RecyclerView list = laidOut(player.getView(), R.id.radio_recyclerview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SessionRouting.idle(500);
+        assertEquals(2, PlaybackManager.getPlaylistType());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PodcastPlayerControllerBottomSheetFragment"));
+
+        laidOut(player.getView(), R.id.radio_recyclerview).findViewHolderForAdapterPosition(1)
+                .itemView.findViewById(R.id.more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PodcastActionsSheet actions = (PodcastActionsSheet) activity.getSupportFragmentManager().findFragmentByTag("PodcastActionsSheet");
+        actions.getView().findViewById(R.id.download_radio).performClick();
+        LessonClassesTest.until(() -> {
+            try (Cursor c = activity.getContentResolver().query(AudioTable.CONTENT_URI, null, "audio_id LIKE ?",
+                    new String[]{"p01%"}, null)) {
+                return c != null && c.getCount() == 1;
+            }
+        });
+    }
+}
