@@ -62,6 +62,7 @@ public class PodcastScreenTest {
 
     @Before
     public void setUp() {
+        PlaybackManager.clearPlaylist();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
