@@ -117,7 +117,8 @@ public class LessonClassesTest {
     }
 
     /** Taps row i; the ClassDetailActivity it starts, or null. */
-    private Intent tap(RecyclerView list, int i) {
+    private Intent tap(RecyclerView list, int i) throws InterruptedException {
+        until(() -> list.findViewHolderForAdapterPosition(i) != null);
         list.findViewHolderForAdapterPosition(i).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();

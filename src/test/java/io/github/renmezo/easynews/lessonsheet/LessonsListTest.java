@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The lessons screen in MainActivity's content: pages, filters, like and dislike, comments, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +62,15 @@ public class LessonsListTest {
     }
 
     /** The row of a lesson: pages of 4, each after a banner row. */
-    private static View row(RecyclerView list, String id) {
-        layout(list);
+    private static View row(RecyclerView list, String id) throws InterruptedException {
         int i = ids((LessonAdapter) list.getAdapter()).indexOf(id);
-        return list.findViewHolderForAdapterPosition(i + 1 + i / 4).itemView;
+        AtomicReference<RecyclerView.ViewHolder> holder = new AtomicReference<>();
+        LessonClassesTest.until(() -> {
+            layout(list);
+            holder.set(list.findViewHolderForAdapterPosition(i + 1 + i / 4));
+            return holder.get() != null;
+        });
+        return holder.get().itemView;
     }
 
     private static JsonObject vote(String user, String lesson) {

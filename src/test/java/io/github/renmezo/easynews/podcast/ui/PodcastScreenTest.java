@@ -101,8 +101,18 @@ public class PodcastScreenTest {
     }
 
     /** Row of the i-th podcast: pages of 4, each after a banner row. */
-    private static View row(View root, int i) {
-        return laidOut(root, R.id.recyclerview).findViewHolderForAdapterPosition(i + 1 + i / 4).itemView;
+    private static View row(View root, int i) throws InterruptedException {
+        return holder(root, R.id.recyclerview, i + 1 + i / 4).itemView;
+    }
+
+    /** The holder at a position once the list has laid it out. */
+    private static RecyclerView.ViewHolder holder(View root, int listId, int position) throws InterruptedException {
+        java.util.concurrent.atomic.AtomicReference<RecyclerView.ViewHolder> holder = new java.util.concurrent.atomic.AtomicReference<>();
+        LessonClassesTest.until(() -> {
+            holder.set(laidOut(root, listId).findViewHolderForAdapterPosition(position));
+            return holder.get() != null;
+        });
+        return holder.get();
     }
 
     @Test
@@ -127,7 +137,7 @@ public class PodcastScreenTest {
                 .findFragmentByTag(PodcastCategoriesSheet.TAG);
         RecyclerView categories = laidOut(sheet.getView(), R.id.recyclerview);
         assertEquals(14, categories.getAdapter().getItemCount());
-        categories.findViewHolderForAdapterPosition(12).itemView.performClick(); // society_culture
+        holder(sheet.getView(), R.id.recyclerview, 12).itemView.performClick(); // society_culture
         LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03")));
         assertEquals(activity.getString(R.string.society_culture),
                 ((TextView) catalogue.getView().findViewById(R.id.category)).getText().toString());
@@ -144,7 +154,7 @@ public class PodcastScreenTest {
         ((EditText) search.getView().findViewById(R.id.edit_query)).setText("kagaku");
         RecyclerView suggestions = search.getView().findViewById(R.id.recyclerview);
         LessonClassesTest.until(() -> suggestions.getAdapter().getItemCount() == 1);
-        laidOut(search.getView(), R.id.recyclerview).findViewHolderForAdapterPosition(0).itemView.performClick();
+        holder(search.getView(), R.id.recyclerview, 0).itemView.performClick();
         LessonClassesTest.until(() -> ids(catalogue.adapter).equals(List.of("p04")));
         assertEquals(View.VISIBLE, catalogue.getView().findViewById(R.id.search_text_bar).getVisibility());
         assertEquals("hoshi to kagaku", ((TextView) catalogue.getView().findViewById(R.id.search_text)).getText().toString());
@@ -191,14 +201,12 @@ public class PodcastScreenTest {
         assertEquals("Yasashii Nihongo Radio", ((TextView) player.getView().findViewById(R.id.title)).getText().toString());
 
         SessionRouting.idle(300);
-        RecyclerView list = laidOut(player.getView(), R.id.radio_recyclerview);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        holder(player.getView(), R.id.radio_recyclerview, 0).itemView.performClick();
         SessionRouting.idle(500);
         assertEquals(2, PlaybackManager.getPlaylistType());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PodcastPlayerControllerBottomSheetFragment"));
 
-        laidOut(player.getView(), R.id.radio_recyclerview).findViewHolderForAdapterPosition(1)
-                .itemView.findViewById(R.id.more).performClick();
+        holder(player.getView(), R.id.radio_recyclerview, 1).itemView.findViewById(R.id.more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PodcastActionsSheet actions = (PodcastActionsSheet) activity.getSupportFragmentManager().findFragmentByTag("PodcastActionsSheet");
         actions.getView().findViewById(R.id.download_radio).performClick();
