@@ -68,6 +68,7 @@ public class Image2TextFragmentTest {
         ShadowBitmapFactory.provideWidthAndHeightHints(new File(activity.getFilesDir(), "img.png").getPath(), 320, 200);
         View root = fragment.getView();
 
+        await("languages", () -> text(root, R.id.translation_to).equals("English"));
         click(root, R.id.screen_1);
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
