@@ -12,6 +12,7 @@ import com.squareup.picasso.PicassoProvider;
 import io.github.renmezo.easynews.data.contract.NotesContract;
 import io.github.renmezo.easynews.data.provider.NotesProvider;
 import io.github.renmezo.easynews.data.provider.AudioProvider;
+import io.github.renmezo.easynews.data.provider.FeedProvider;
 import io.github.renmezo.easynews.data.provider.NotificationsProvider;
 import io.github.renmezo.easynews.services.AudioPlayerService;
 
@@ -35,6 +36,7 @@ public class TestELer extends ELer {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
         Robolectric.setupContentProvider(AudioProvider.class);
+        Robolectric.setupContentProvider(FeedProvider.class);
         Robolectric.setupContentProvider(NotificationsProvider.class);
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioPlayerService.class),
