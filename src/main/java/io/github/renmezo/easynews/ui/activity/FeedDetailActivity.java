@@ -1,7 +1,9 @@
 /*
  * The feed reader for the feed extra: the downloaded copy (DownloadedFeedFragment) when
- * is_downloaded_feed is set, else the online one (OnlineFeedFragment). The fragment brings its own
- * toolbar; Up and back leave a full-screen video first, then the screen.
+ * is_downloaded_feed is set, else the online one (OnlineFeedFragment). A post with no article text
+ * (no summary, no content) gets its media page instead: the video page when it has a video, else
+ * the audio page. The fragment brings its own toolbar; Up and back leave a full-screen video first,
+ * then the screen.
  */
 package io.github.renmezo.easynews.ui.activity;
 
@@ -10,6 +12,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import android.text.TextUtils;
+
 import androidx.fragment.app.Fragment;
 
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
@@ -21,6 +25,10 @@ import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.feed.player.BaseFeedFragment;
 import io.github.renmezo.easynews.feed.player.DownloadedFeedFragment;
 import io.github.renmezo.easynews.feed.player.OnlineFeedFragment;
+import io.github.renmezo.easynews.feeddetail.video.LocalFeedVideoFragment;
+import io.github.renmezo.easynews.feeddetail.video.RemoteFeedVideoFragment;
+import io.github.renmezo.easynews.player.feed.LocalAudioFragment;
+import io.github.renmezo.easynews.player.feed.RemoteAudioFragment;
 
 public class FeedDetailActivity extends AppCompatActivity {
 
@@ -31,8 +39,15 @@ public class FeedDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_container);
         if (savedInstanceState == null) {
             FeedItem feed = getIntent().getParcelableExtra("feed");
-            Fragment fragment = getIntent().getBooleanExtra("is_downloaded_feed", false)
-                    ? DownloadedFeedFragment.newInstance(feed) : OnlineFeedFragment.newInstance(feed);
+            boolean downloaded = getIntent().getBooleanExtra("is_downloaded_feed", false);
+            Fragment fragment = downloaded ? DownloadedFeedFragment.newInstance(feed) : OnlineFeedFragment.newInstance(feed);
+            if (TextUtils.isEmpty(feed.getSummary()) && TextUtils.isEmpty(feed.getContent())) {
+                if (feed.hasVideo()) {
+                    fragment = downloaded ? LocalFeedVideoFragment.newInstance(feed) : RemoteFeedVideoFragment.newInstance(feed);
+                } else if (feed.hasAudio()) {
+                    fragment = downloaded ? LocalAudioFragment.newInstance(feed) : RemoteAudioFragment.newInstance(feed);
+                }
+            }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }

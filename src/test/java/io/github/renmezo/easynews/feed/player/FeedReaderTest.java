@@ -33,6 +33,8 @@ import io.github.renmezo.easynews.server.Store;
 import io.github.renmezo.easynews.services.SessionRouting;
 import io.github.renmezo.easynews.syntax.ArticleMetadataDialog;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
+import io.github.renmezo.easynews.feeddetail.video.LocalFeedVideoFragment;
+import io.github.renmezo.easynews.player.feed.RemoteAudioFragment;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 
 import org.json.JSONArray;
@@ -131,6 +133,16 @@ public class FeedReaderTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChannelDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ch01", next.getStringExtra("channel_id"));
+    }
+
+    @Test
+    public void aPostWithoutArticleTextOpensItsMediaPage() {
+        FeedItem audio = new FeedItem("f0601", "", "ch06", "", "", "小寒", "", "", "", "", server.baseUrl() + "/media/f0601.mp3",
+                "", new String[0], "", "2025-01-05", 0);
+        assertNotNull(shown(reader(audio, false).getSupportFragmentManager(), RemoteAudioFragment.class));
+        FeedItem video = new FeedItem("f0202", "", "ch02", "", "", "京都", "", "", "", "", "", server.baseUrl() + "/media/f0202.mp4",
+                new String[0], "", "2025-01-03", 0);
+        assertNotNull(shown(reader(video, true).getSupportFragmentManager(), LocalFeedVideoFragment.class));
     }
 
     /** What the page's link client (set once the page has loaded) does with a tap on the link. */
