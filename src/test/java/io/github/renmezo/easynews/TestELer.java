@@ -31,7 +31,6 @@ public class TestELer extends ELer {
     @Override
     public void onCreate() {
         FirebaseApp.initializeApp(this);
-        dropEarlierRequests();
         super.onCreate();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(NotesProvider.class, NotesContract.AUTHORITY);
@@ -44,17 +43,19 @@ public class TestELer extends ELer {
     }
 
     /**
-     * The Volley queue is static, so it would outlive the test that made it: each test's app gets a queue of its
-     * own, and the requests an earlier test left running are dropped with the earlier queue.
+     * Robolectric ends each test's app here. The Volley queue is static, so it would outlive the test: the requests
+     * left running are dropped with it (none answers into the next test) and the next app gets a queue of its own.
      */
-    private static void dropEarlierRequests() {
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
         try {
             Field queue = ELer.class.getDeclaredField("requestQueue");
             queue.setAccessible(true);
-            RequestQueue earlier = (RequestQueue) queue.get(null);
-            if (earlier != null) {
-                earlier.cancelAll(request -> true);
-                earlier.stop();
+            RequestQueue left = (RequestQueue) queue.get(null);
+            if (left != null) {
+                left.cancelAll(request -> true);
+                left.stop();
                 queue.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
