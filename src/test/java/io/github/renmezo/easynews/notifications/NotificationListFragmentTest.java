@@ -2,10 +2,12 @@ package io.github.renmezo.easynews.notifications;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import io.github.renmezo.easynews.R;
@@ -13,16 +15,15 @@ import io.github.renmezo.easynews.account.Pages;
 import io.github.renmezo.easynews.preferences.LastSeenPrefs;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
-import io.github.renmezo.easynews.utils.notification.NotificationAPIUtils;
+import io.github.renmezo.easynews.ui.activity.main.NavHeaderHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListFragmentTest {
@@ -40,14 +41,17 @@ public class NotificationListFragmentTest {
         server.stop();
     }
 
-    private static int unread(MainActivity activity) throws InterruptedException {
-        AtomicInteger count = new AtomicInteger(-1);
-        NotificationAPIUtils.GetNewNotificationNum(activity, new NotificationAPIUtils.OnNewNotificationNumGot() {
-            @Override public void suc(int n) { count.set(n); }
-            @Override public void err(String error) { }
-        });
-        Pages.await(() -> count.get() >= 0);
-        return count.get();
+    /** The drawer's unread badge: its number, or "" while hidden. */
+    private static String badge(MainActivity activity) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        TextView count = drawer.getMenu().findItem(R.id.nav_notification).getActionView().findViewById(R.id.messages_count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    private static NotificationListFragment showList(MainActivity activity) {
+        NotificationListFragment page = new NotificationListFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commitNow();
+        return page;
     }
 
     private static String titleAt(RecyclerView list, int position) {
@@ -57,18 +61,17 @@ public class NotificationListFragmentTest {
     }
 
     @Test
-    public void listsTheServersNotificationsNewestFirstAndCountsTheUnreadOnes() throws Exception {
-        NotificationListFragment page = new NotificationListFragment();
-        MainActivity activity = Pages.show(page);
+    public void listsTheServersNotificationsNewestFirstAndTheBadgeCountsTheUnreadOnes() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Pages.await(() -> badge(activity).equals("3"));
+        NotificationListFragment page = showList(activity);
         RecyclerView list = page.getView().findViewById(R.id.recyclerview);
-        Pages.await(() -> list.getAdapter().getItemCount() == 3);
+        Pages.await(() -> list.getAdapter().getItemCount() == 3 && badge(activity).isEmpty());
         assertEquals("お知らせ", titleAt(list, 0));
         assertEquals(1735603200L, LastSeenPrefs.getLocalLastCheckTime(activity));
-        assertEquals(0, unread(activity));
 
         // shown again, with every notification already stored
-        NotificationListFragment again = new NotificationListFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, again).commitNow();
+        NotificationListFragment again = showList(activity);
         RecyclerView list2 = again.getView().findViewById(R.id.recyclerview);
         Pages.await(() -> list2.getAdapter().getItemCount() == 3);
 
@@ -79,10 +82,10 @@ public class NotificationListFragmentTest {
         n.addProperty("date", 1736000000L);
         n.addProperty("type", "channel");
         server.db.notifications.add(n);
-        assertEquals(1, unread(activity));
+        NavHeaderHelper.refreshNotificationBadge(activity);
+        Pages.await(() -> badge(activity).equals("1"));
         again.onResume();
-        Pages.await(() -> list2.getAdapter().getItemCount() == 4);
+        Pages.await(() -> list2.getAdapter().getItemCount() == 4 && badge(activity).isEmpty());
         assertEquals("新しいチャンネル", titleAt(list2, 0));
-        assertEquals(0, unread(activity));
     }
 }

@@ -1,14 +1,15 @@
 /*
  * The app server's notifications. GetNewNotifications fetches the current list (GET /notifications
- * -> {notifications: [{notification_id, title, content, date (s), type}]}); the notifications page
- * keeps those it hasn't stored yet. GetNewNotificationNum counts the ones newer than the newest the
- * page has stored (GET /notifications/count?after=<LastSeenPrefs time, s> -> {count}), for the
- * drawer's unread badge. An error envelope {type: "error", code} or a network failure reaches err
- * with its text.
+ * -> {notifications: [{notification_id, title, content, date (s), type}]}) and keeps the newest date
+ * as the local last check time; the notifications page keeps those it hasn't stored yet.
+ * GetNewNotificationNum counts the ones newer than the last check (GET
+ * /notifications/count?after=<LastSeenPrefs time, s> -> {count}), for the drawer's unread badge.
+ * An error envelope {type: "error", code} or a network failure reaches err with its text.
  */
 package io.github.renmezo.easynews.utils.notification;
 
 import android.content.Context;
+
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -42,6 +43,12 @@ public class NotificationAPIUtils {
                             JSONObject o = array.getJSONObject(i);
                             notifications.add(new Notification(o.getString("notification_id"), o.getString("title"),
                                     o.getString("content"), o.getLong("date"), o.optString("type")));
+                        }
+                        // checked: the newest of them is the local last check time the unread count starts from
+                        for (Notification n : notifications) {
+                            if (n.getDate() > LastSeenPrefs.getLocalLastCheckTime(context)) {
+                                LastSeenPrefs.setLocalLastCheckTime(context, n.getDate());
+                            }
                         }
                         listener.suc(notifications);
                     } catch (JSONException e) {
