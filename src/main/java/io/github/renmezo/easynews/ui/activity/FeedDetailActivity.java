@@ -9,11 +9,10 @@ package io.github.renmezo.easynews.ui.activity;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import android.text.TextUtils;
-
 import androidx.fragment.app.Fragment;
 
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
