@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 
@@ -17,6 +18,8 @@ import io.github.renmezo.easynews.services.AudioPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
 
 /**
  * Robolectric's Application for the tests (it takes Test&lt;ApplicationClass&gt; from the same package). Robolectric
@@ -37,5 +40,26 @@ public class TestELer extends ELer {
         AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, AudioPlayerService.class),
                 player.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /**
+     * Robolectric ends each test's app here. The Volley queue is static, so it would outlive the test: the requests
+     * left running are dropped with it (none answers into the next test) and the next app gets a queue of its own.
+     */
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        try {
+            Field queue = ELer.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            RequestQueue left = (RequestQueue) queue.get(null);
+            if (left != null) {
+                left.cancelAll(request -> true);
+                left.stop();
+                queue.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
