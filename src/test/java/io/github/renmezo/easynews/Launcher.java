@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 
 import com.google.android.material.navigation.NavigationView;
-
-import io.github.renmezo.easynews.server.EasyNewsServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 /**
  * Starts the program (README): `mvn -q test -Dtest=Launcher`. Robolectric is the host: this class does the host's
  * part only. It starts the server stand-in, points the app at it (the easynews.server setting), starts the
@@ -29,19 +24,15 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private static EasyNewsServer server;
-
     /** Before the Application starts, which reads the setting. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Test
@@ -53,10 +44,7 @@ public class Launcher {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        StandIn.idle(2000);
         System.out.println("Launcher " + splash.getLocalClassName() + " opened " + screen.getLocalClassName());
         System.out.println("Title: " + screen.getTitle());
         Menu drawer = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();

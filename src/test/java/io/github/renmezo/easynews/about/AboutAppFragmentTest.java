@@ -11,8 +11,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.account.Pages;
-import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.StandIn;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,27 +22,23 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutAppFragmentTest {
-    private static EasyNewsServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Test
     @Config(qualifiers = "ja")
     public void showsTheTeamAndTheReleaseNotesFromTheServer() throws Exception {
         AboutAppFragment page = AboutAppFragment.newInstance();
-        Pages.show(page);
+        StandIn.host(page);
         View view = page.getView();
-        Pages.await(() -> view.findViewById(R.id.team_info).getVisibility() == View.VISIBLE
+        StandIn.await(() -> view.findViewById(R.id.team_info).getVisibility() == View.VISIBLE
                 && view.findViewById(R.id.update_info).getVisibility() == View.VISIBLE);
 
         assertEquals(View.GONE, view.findViewById(R.id.load_progressBar).getVisibility());

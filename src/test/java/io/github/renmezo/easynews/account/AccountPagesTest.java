@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.Status;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.contribution.FeedbackFragment;
 import io.github.renmezo.easynews.account.api.LoginChecker;
@@ -54,14 +55,12 @@ public class AccountPagesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static Fragment shown(MainActivity activity) {
@@ -79,9 +78,9 @@ public class AccountPagesTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private static void click(View root, int id) {
+    private static void click(View root, int id) throws InterruptedException {
         root.findViewById(id).performClick();
-        Pages.idle();
+        StandIn.idle(50);
     }
 
     private static String text(View root, int id) {
@@ -99,7 +98,7 @@ public class AccountPagesTest {
 
     /** The login page, the e-mail and password typed in and sent. */
     private static MainActivity logIn(String email, String password) throws InterruptedException {
-        MainActivity activity = Pages.show(LoginFragment.newInstance());
+        MainActivity activity = StandIn.host(LoginFragment.newInstance());
         View page = shown(activity).getView();
         type(page, R.id.input_email, email);
         type(page, R.id.input_password, password);
@@ -110,18 +109,18 @@ public class AccountPagesTest {
     @Test
     public void logInByEmailSeeTheProfileAndLogOut() throws Exception {
         MainActivity activity = logIn("nobody@example.com", "whatever1");
-        Pages.await(() -> activity.getString(R.string.account_not_exit).equals(snackbar(activity)));
+        StandIn.await(() -> activity.getString(R.string.account_not_exit).equals(snackbar(activity)));
         View login = shown(activity).getView();
         type(login, R.id.input_email, "ken@example.com");
         type(login, R.id.input_password, "wrong-password");
         click(login, R.id.btn_login);
-        Pages.await(() -> activity.getString(R.string.password_not_match).equals(snackbar(activity)));
+        StandIn.await(() -> activity.getString(R.string.password_not_match).equals(snackbar(activity)));
         assertEquals(View.VISIBLE, login.findViewById(R.id.btn_login).getVisibility());
         assertFalse(ELer.getInstance().loggedIn);
 
         type(login, R.id.input_password, "fuji2024");
         click(login, R.id.btn_login);
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
         View profile = shown(activity).getView();
         assertEquals("Ken", text(profile, R.id.name));
         assertEquals("ken@example.com", text(profile, R.id.email_content));
@@ -130,7 +129,7 @@ public class AccountPagesTest {
 
         String session = NetworkUtils.getSessionId(activity);
         click(profile, R.id.logout_btn);
-        Pages.await(() -> shown(activity) instanceof LoginFragment);
+        StandIn.await(() -> shown(activity) instanceof LoginFragment);
         assertFalse(ELer.getInstance().loggedIn);
         assertEquals("", NetworkUtils.getSessionId(activity));
         assertFalse(server.db.sessions.containsKey(session));
@@ -138,16 +137,16 @@ public class AccountPagesTest {
 
     @Test
     public void signUpInThreeStepsWithTheEmailedCode() throws Exception {
-        MainActivity activity = Pages.show(LoginFragment.newInstance());
+        MainActivity activity = StandIn.host(LoginFragment.newInstance());
         click(shown(activity).getView(), R.id.link_signup);
         View page = shown(activity).getView();
         assertTrue(shown(activity) instanceof SignUpFragment);
 
         type(page, R.id.input_email, "nao@example.com");
         click(page, R.id.to_verify);
-        Pages.await(() -> state(page, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(page, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
         type(page, R.id.input_verification_code, server.lastCode());
-        Pages.await(() -> page.findViewById(R.id.btn_signup_container).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> page.findViewById(R.id.btn_signup_container).getVisibility() == View.VISIBLE);
 
         type(page, R.id.input_name, "Nao");
         type(page, R.id.input_password, "umi2025");
@@ -158,7 +157,7 @@ public class AccountPagesTest {
         type(page, R.id.input_password, "umi-no-hi-2025");
         type(page, R.id.input_reEnterPassword, "umi-no-hi-2025");
         click(page, R.id.btn_signup);
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
         assertEquals("nao@example.com", text(shown(activity).getView(), R.id.email_content));
         assertTrue(ELer.getInstance().loggedIn);
     }
@@ -167,52 +166,52 @@ public class AccountPagesTest {
     public void recoverThePasswordWithTheEmailedCode() throws Exception {
         Store.User mio = server.db.newUser("mio@example.com", "Mio", "kawa-2024-old");
         server.db.users.put(mio.id, mio);
-        MainActivity activity = Pages.show(LoginFragment.newInstance());
+        MainActivity activity = StandIn.host(LoginFragment.newInstance());
         click(shown(activity).getView(), R.id.forget_passwd);
         View page = shown(activity).getView();
 
         type(page, R.id.input_email, "mio@example.com");
         click(page, R.id.to_verify);
-        Pages.await(() -> state(page, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(page, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
         type(page, R.id.input_recovery_code, server.lastCode());
-        Pages.await(() -> page.findViewById(R.id.btn_update_container).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> page.findViewById(R.id.btn_update_container).getVisibility() == View.VISIBLE);
         type(page, R.id.input_password, "kawa-2025-new");
         type(page, R.id.input_reEnterPassword, "kawa-2025-new");
         click(page, R.id.btn_update);
-        Pages.await(() -> shown(activity) instanceof LoginFragment);
+        StandIn.await(() -> shown(activity) instanceof LoginFragment);
         assertEquals(activity.getString(R.string.reset_passwd_suc), ShadowToast.getTextOfLatestToast());
 
         View login = shown(activity).getView();
         type(login, R.id.input_email, "mio@example.com");
         type(login, R.id.input_password, "kawa-2025-new");
         click(login, R.id.btn_login);
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
     }
 
     @Test
     public void editTheNameTheSignatureAndTheLocation() throws Exception {
         MainActivity activity = logIn("hana@example.com", "sakura123");
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
 
         click(shown(activity).getView(), R.id.user_name_container);
         UserNameDialogFragment name = sheet(activity, UserNameDialogFragment.class);
         assertEquals("Hana", text(name.getView(), R.id.user_name_editor));
         type(name.getView(), R.id.user_name_editor, "Hanako");
         click(name.getView(), R.id.done);
-        Pages.await(() -> "Hanako".equals(server.db.userByEmail("hana@example.com").name)
+        StandIn.await(() -> "Hanako".equals(server.db.userByEmail("hana@example.com").name)
                 && "Hanako".equals(text(shown(activity).getView(), R.id.name)));
 
         click(shown(activity).getView(), R.id.signature_container);
         SignatureSheet signature = sheet(activity, SignatureSheet.class);
         type(signature.getView(), R.id.signature_editor, "毎日ニュースを読む");
         click(signature.getView(), R.id.done);
-        Pages.await(() -> "毎日ニュースを読む".equals(text(shown(activity).getView(), R.id.signature_content)));
+        StandIn.await(() -> "毎日ニュースを読む".equals(text(shown(activity).getView(), R.id.signature_content)));
 
         click(shown(activity).getView(), R.id.location_container);
         LocationEditDialog location = sheet(activity, LocationEditDialog.class);
         type(location.getView(), R.id.location_editor, "Kyoto");
         click(location.getView(), R.id.done);
-        Pages.await(() -> "Kyoto".equals(text(shown(activity).getView(), R.id.location_content)));
+        StandIn.await(() -> "Kyoto".equals(text(shown(activity).getView(), R.id.location_content)));
         Store.User hana = server.db.userByEmail("hana@example.com");
         assertEquals("毎日ニュースを読む", hana.signature);
         assertEquals("Kyoto", hana.location);
@@ -222,7 +221,7 @@ public class AccountPagesTest {
     @Test
     public void changeTheAvatarByPickingCroppingAndUploading() throws Exception {
         MainActivity activity = logIn("ken@example.com", "fuji2024");
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         click(shown(activity).getView(), R.id.profile_image);
@@ -231,12 +230,12 @@ public class AccountPagesTest {
         File picked = new File(activity.getCacheDir(), "face.png");
         ImageIO.write(new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB), "png", picked);
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Pages.idle();
+        StandIn.idle(50);
 
         ProfileImageSheet sheet = sheet(activity, ProfileImageSheet.class);
         assertNotNull(sheet);
         click(sheet.getView(), R.id.upload);
-        Pages.await(() -> server.db.userByEmail("ken@example.com").avatar != null && !sheet.isAdded());
+        StandIn.await(() -> server.db.userByEmail("ken@example.com").avatar != null && !sheet.isAdded());
         assertTrue(new File(activity.getFilesDir(), "avatar.png").exists());
         assertTrue(shown(activity) instanceof AccountFragment);
     }
@@ -245,7 +244,7 @@ public class AccountPagesTest {
     public void moveCoinsBothWaysWithinTheBalances() throws Exception {
         CoinUtils.addCoins(50);
         MainActivity activity = logIn("hana@example.com", "sakura123");
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
         int cloud = server.db.userByEmail("hana@example.com").coins;
 
         click(shown(activity).getView(), R.id.coins_layout_container);
@@ -261,7 +260,7 @@ public class AccountPagesTest {
         assertEquals(activity.getString(R.string.invalid_input_value), ShadowToast.getTextOfLatestToast());
         type(sheet, R.id.local_to_cloud_editor, "20");
         click(sheet, R.id.transfer);
-        Pages.await(() -> "30".equals(text(sheet, R.id.local_wallet)));
+        StandIn.await(() -> "30".equals(text(sheet, R.id.local_wallet)));
         assertEquals(String.valueOf(cloud + 20), text(sheet, R.id.cloud_wallet));
         assertEquals(cloud + 20, server.db.userByEmail("hana@example.com").coins);
 
@@ -271,7 +270,7 @@ public class AccountPagesTest {
         assertEquals(activity.getString(R.string.invalid_input_value), ShadowToast.getTextOfLatestToast());
         type(sheet, R.id.cloud_to_local_editor, "5");
         click(sheet, R.id.transfer);
-        Pages.await(() -> "35".equals(text(sheet, R.id.local_wallet)));
+        StandIn.await(() -> "35".equals(text(sheet, R.id.local_wallet)));
         assertEquals(35, CoinUtils.getCoins());
         assertEquals(cloud + 15, server.db.userByEmail("hana@example.com").coins);
         assertEquals(cloud + 15, NetworkUtils.getAccount(activity).getCoins());
@@ -285,7 +284,7 @@ public class AccountPagesTest {
 
     @Test
     public void googleSignInGoesAsFarAsTheServersTokenExchange() throws Exception {
-        MainActivity activity = Pages.show(LoginFragment.newInstance());
+        MainActivity activity = StandIn.host(LoginFragment.newInstance());
         View page = shown(activity).getView();
         // the Google button's own child takes the click
         ((android.view.ViewGroup) page.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
@@ -294,29 +293,28 @@ public class AccountPagesTest {
 
         // a token Google never issued: the server refuses it
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, googleAnswer("forged-token"));
-        Pages.await(() -> page.findViewById(R.id.sign_in_button).getVisibility() == View.VISIBLE
+        StandIn.await(() -> page.findViewById(R.id.sign_in_button).getVisibility() == View.VISIBLE
                 && page.findViewById(R.id.google_login_processing).getVisibility() == View.GONE);
         assertFalse(ELer.getInstance().loggedIn);
 
         server.db.googleTokens.put("google-id-token-1", "yui@example.com");
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, googleAnswer("google-id-token-1"));
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
         assertEquals("yui@example.com", text(shown(activity).getView(), R.id.email_content));
     }
 
     @Test
     public void anExpiringSessionIsRenewedOnceWithTheRefreshToken() throws Exception {
         MainActivity activity = logIn("hana@example.com", "sakura123");
-        Pages.await(() -> shown(activity) instanceof AccountFragment);
+        StandIn.await(() -> shown(activity) instanceof AccountFragment);
         String session = NetworkUtils.getSessionId(activity);
         String refreshToken = NetworkUtils.getRefreshToken(activity);
         LoginChecker.clearSession(activity);
 
-        FeedbackFragment feedback = new FeedbackFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, feedback).commitNow();
+        FeedbackFragment feedback = StandIn.show(activity, new FeedbackFragment());
         type(feedback.getView(), R.id.feedback_edit, "もっと早く");
         click(feedback.getView(), R.id.btn_submit);
-        Pages.await(() -> state(feedback.getView(), R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(feedback.getView(), R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
         assertNotEquals(session, NetworkUtils.getSessionId(activity));
         assertFalse(LoginChecker.isSessionExpiringSoon(activity));
 
@@ -326,7 +324,7 @@ public class AccountPagesTest {
         click(feedback.getView(), R.id.restart);
         type(feedback.getView(), R.id.feedback_edit, "もう一度");
         click(feedback.getView(), R.id.btn_submit);
-        Pages.await(() -> activity.getString(R.string.refresh_token_not_match).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.await(() -> activity.getString(R.string.refresh_token_not_match).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ELer.getInstance().loggedIn);
         assertEquals("", NetworkUtils.getSessionId(activity));
     }

@@ -18,14 +18,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.account.Pages;
-import io.github.renmezo.easynews.account.api.LoginApi;
-import io.github.renmezo.easynews.api.message.AccountCallback;
-import io.github.renmezo.easynews.api.message.AuthCallback;
-import io.github.renmezo.easynews.preferences.NetworkUtils;
+import io.github.renmezo.easynews.StandIn;
+import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
-import io.github.renmezo.easynews.user.AccountFetcher;
 
 import moe.feng.common.stepperview.VerticalStepperItemView;
 
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -50,36 +45,19 @@ public class ContributionPagesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
-    }
-
-    /** Logs hana in through the account clients, as the login page does. */
-    static void logIn(Activity activity) throws InterruptedException {
-        AtomicBoolean done = new AtomicBoolean();
-        LoginApi.loginWithEmail(activity, "hana@example.com", "sakura123", new AuthCallback() {
-            @Override public void onComplete() {
-                AccountFetcher.fetchAccount(activity, NetworkUtils.getSessionId(activity), new AccountCallback() {
-                    @Override public void onComplete() { done.set(true); }
-                    @Override public void onError(String message) { }
-                });
-            }
-            @Override public void onError(String message) { }
-        });
-        Pages.await(done::get);
+        StandIn.stop();
     }
 
     /** The "make ELer better" screen turned to one of its pages. */
-    private static <T extends Fragment> T page(MakeElerBetterFragment host, int position, Class<T> type) {
+    private static <T extends Fragment> T page(MakeElerBetterFragment host, int position, Class<T> type) throws InterruptedException {
         ViewPager pager = host.getView().findViewById(R.id.viewPager);
         pager.setCurrentItem(position);
-        Pages.idle();
+        StandIn.idle(50);
         for (Fragment f : host.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
         }
@@ -93,34 +71,34 @@ public class ContributionPagesTest {
     @Test
     public void aPodcastLinkIsLookedUpThenContributed() throws Exception {
         MakeElerBetterFragment host = new MakeElerBetterFragment();
-        MainActivity activity = Pages.show(host);
-        logIn(activity);
+        MainActivity activity = StandIn.host(host);
+        Net.login(activity, "hana@example.com", "sakura123");
         assertEquals(3, ((TabLayout) host.getView().findViewById(R.id.tabs)).getTabCount());
         View view = page(host, 0, PodContributionFragment.class).getView();
 
         ((EditText) view.findViewById(R.id.input_http)).setText(server.baseUrl() + "/rss/hoshi.xml");
         view.findViewById(R.id.btn_submit).performClick();
-        Pages.await(() -> state(view, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(view, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
         assertEquals("Hoshi to Kagaku", ((TextView) view.findViewById(R.id.title)).getText().toString());
         view.findViewById(R.id.btn_confirm).performClick();
-        Pages.await(() -> state(view, R.id.stepper_2) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(view, R.id.stepper_2) == VerticalStepperItemView.STATE_DONE);
         assertEquals("u1001", server.db.podcast("p04").get("contributor").getAsString());
     }
 
     @Test
     public void feedbackNeedsALoginAndReachesTheServer() throws Exception {
         MakeElerBetterFragment host = new MakeElerBetterFragment();
-        MainActivity activity = Pages.show(host);
+        MainActivity activity = StandIn.host(host);
         View view = page(host, 2, FeedbackFragment.class).getView();
         ((EditText) view.findViewById(R.id.feedback_edit)).setText("ふりがなが小さい");
         view.findViewById(R.id.btn_submit).performClick();
-        Pages.idle();
+        StandIn.idle(50);
         assertEquals(activity.getString(R.string.please_login), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btn_submit).getVisibility());
 
-        logIn(activity);
+        Net.login(activity, "hana@example.com", "sakura123");
         view.findViewById(R.id.btn_submit).performClick();
-        Pages.await(() -> state(view, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(view, R.id.stepper_1) == VerticalStepperItemView.STATE_DONE);
         assertEquals("", ((EditText) view.findViewById(R.id.feedback_edit)).getText().toString());
         assertEquals(1, server.db.feedback.size());
         assertEquals("ふりがなが小さい", server.db.feedback.get(0).get("feedback").getAsString());
@@ -129,8 +107,8 @@ public class ContributionPagesTest {
     @Test
     public void aPickedImageIsUploaded() throws Exception {
         MakeElerBetterFragment host = new MakeElerBetterFragment();
-        MainActivity activity = Pages.show(host);
-        logIn(activity);
+        MainActivity activity = StandIn.host(host);
+        Net.login(activity, "hana@example.com", "sakura123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         View view = page(host, 1, ImageContributionFragment.class).getView();
 
@@ -143,7 +121,7 @@ public class ContributionPagesTest {
         assertEquals(VerticalStepperItemView.STATE_SELECTED, state(view, R.id.stepper_2));
 
         view.findViewById(R.id.btn_upload).performClick();
-        Pages.await(() -> state(view, R.id.stepper_2) == VerticalStepperItemView.STATE_DONE);
+        StandIn.await(() -> state(view, R.id.stepper_2) == VerticalStepperItemView.STATE_DONE);
         assertEquals(1, server.db.contributedImages.size());
         assertTrue(server.db.contributedImages.get(0).length > 0);
     }

@@ -1,15 +1,15 @@
 package io.github.renmezo.easynews.dialog2;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.services.SessionRouting;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -34,12 +34,12 @@ public class TextToSpeechDialogTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
@@ -60,7 +60,7 @@ public class TextToSpeechDialogTest {
         assertEquals(1, CoinUtils.getCoins());
 
         click(dialog.getView(), R.id.to_speech_fbtn);
-        SessionRouting.idle(500);
+        StandIn.idle(500);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         assertEquals(1, CoinUtils.getCoins());
     }

@@ -9,11 +9,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.account.Pages;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.ads.AdLoader;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
-import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.utils.inapp_billing_utils.IabHelper;
 import io.github.renmezo.easynews.utils.inapp_billing_utils.IabResult;
@@ -28,18 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportMeFragmentTest {
-    private static EasyNewsServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static String latestToast() {
@@ -49,8 +44,8 @@ public class SupportMeFragmentTest {
     @Test
     public void buyingAndSubscribingReportBillingUnavailableAndGrantNothing() throws Exception {
         SupportMeFragment page = new SupportMeFragment();
-        MainActivity activity = Pages.show(page);
-        Pages.await(() -> page.getHelper() != null);
+        MainActivity activity = StandIn.host(page);
+        StandIn.await(() -> page.getHelper() != null);
         assertFalse(page.getHelper().isSetupDone());
         View view = page.getView();
 
@@ -80,8 +75,8 @@ public class SupportMeFragmentTest {
     @Test
     public void onlyAVerifiedPurchaseGivesCoinsAndCoinPacksNeedTheStore() throws Exception {
         SupportMeFragment page = new SupportMeFragment();
-        MainActivity activity = Pages.show(page);
-        Pages.await(() -> page.getHelper() != null);
+        MainActivity activity = StandIn.host(page);
+        StandIn.await(() -> page.getHelper() != null);
         IabHelper.PurchaseListener listener = page.getPurchaseListener();
 
         listener.onPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null), null);

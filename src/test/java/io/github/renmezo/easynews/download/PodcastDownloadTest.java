@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.channel.Net;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.f.feed.FeedItem;
@@ -36,14 +36,12 @@ public class PodcastDownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Test
@@ -53,14 +51,14 @@ public class PodcastDownloadTest {
                 "Hana Sato", server.baseUrl() + "/app-src/podcasts/p01.png", 42, 0, new String[0]);
         Episode episode = new Episode("第1回 あいさつ", "", server.baseUrl() + "/media/p01-1.mp3", "audio/mpeg", "16044", "00:01");
         FavoritesStore.downloadIfAllowed(activity, podcast, episode);
-        Net.until(() -> activity.getSupportFragmentManager().findFragmentByTag("podcast_downloader") != null);
+        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("podcast_downloader") != null);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("podcast_downloader");
-        Net.until(() -> ((TextView) sheet.getView().findViewById(R.id.action)).getText().toString().equals("OK"));
+        StandIn.await(() -> ((TextView) sheet.getView().findViewById(R.id.action)).getText().toString().equals("OK"));
         assertEquals(2, ((RecyclerView) sheet.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());
         File dir = new File(activity.getFilesDir(), "podcasts/p01");
         assertTrue(new File(dir, "p01-1.mp3").length() > 0);
         assertTrue(new File(dir, "p01.png").length() > 0);
-        Net.idle(200);
+        StandIn.idle(200);
         try (Cursor c = activity.getContentResolver().query(AudioTable.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();

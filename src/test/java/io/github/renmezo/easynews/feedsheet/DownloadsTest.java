@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.channel.Net;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.channel.ui.ChannelsFragment;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
@@ -28,7 +28,6 @@ import io.github.renmezo.easynews.dialog2.UpgradePlanDialog;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
-import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.FeedDetailActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
@@ -45,18 +44,14 @@ import java.lang.reflect.Field;
 /** Downloading a feed's media from a feed list, the downloads list (open, multi-select delete), and the download cap. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
-    private static EasyNewsServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static int rows(MainActivity activity) {
@@ -67,22 +62,21 @@ public class DownloadsTest {
 
     @Test
     public void downloadFromTheHomeFeedsThenOpenAndDeleteInTheDownloads() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, new ChannelsFragment()).commitNow();
-        Net.idle(100);
+        MainActivity activity = StandIn.host(new ChannelsFragment());
+        StandIn.idle(100);
         RecyclerView list = activity.findViewById(R.id.recyclerview);
-        Net.until(() -> list.findViewHolderForAdapterPosition(1) != null);
+        StandIn.await(() -> list.findViewHolderForAdapterPosition(1) != null);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.popup_menu).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         ActionMenuDialog menu = null;
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ActionMenuDialog) menu = (ActionMenuDialog) f;
         }
         menu.getView().findViewById(R.id.download).performClick();
-        Net.until(() -> activity.getSupportFragmentManager().findFragmentByTag("feed_downloader") != null);
+        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("feed_downloader") != null);
         DialogFragment downloader = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("feed_downloader");
         RecyclerView files = downloader.getView().findViewById(R.id.recyclerview);
-        Net.until(() -> rows(activity) == 1);
+        StandIn.await(() -> rows(activity) == 1);
         assertEquals(2, files.getAdapter().getItemCount());
         assertEquals("Completed", ((android.widget.TextView) files.getChildAt(0).findViewById(R.id.status)).getText().toString());
         assertEquals("100%", ((android.widget.TextView) files.getChildAt(0).findViewById(R.id.percent)).getText().toString());
@@ -91,10 +85,9 @@ public class DownloadsTest {
         assertTrue(new File(dir, "f0101.png").length() > 0);
         downloader.getView().findViewById(R.id.action).performClick();
 
-        DownloadsFragment downloads = new DownloadsFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, downloads).commitNow();
+        DownloadsFragment downloads = StandIn.show(activity, new DownloadsFragment());
         RecyclerView downloaded = activity.findViewById(R.id.download_fragment_recyclerview);
-        Net.until(() -> downloaded.getChildCount() == 1);
+        StandIn.await(() -> downloaded.getChildCount() == 1);
         downloaded.getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(FeedDetailActivity.class.getName(), open.getComponent().getClassName());
@@ -106,15 +99,15 @@ public class DownloadsTest {
         View row = downloaded.getChildAt(0);
         long now = SystemClock.uptimeMillis();
         downloaded.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
-        Net.idle(1000);
+        StandIn.idle(1000);
         downloaded.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getX() + 5, row.getY() + 5, 0));
         assertEquals(1, ((io.github.renmezo.easynews.adapter.DownloadedFeedAdapter) downloaded.getAdapter()).getSelectedCount());
         Field modeField = DownloadsFragment.class.getDeclaredField("actionMode");
         modeField.setAccessible(true);
         ActionMode mode = (ActionMode) modeField.get(downloads);
         downloads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
-        Net.until(() -> rows(activity) == 0 && downloaded.getAdapter().getItemCount() == 0);
-        Net.idle(200);
+        StandIn.await(() -> rows(activity) == 0 && downloaded.getAdapter().getItemCount() == 0);
+        StandIn.idle(200);
         assertFalse(dir.exists());
         assertFalse(new File(activity.getFilesDir(), "feeds/ch01").exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_is_empty).getVisibility());
@@ -130,7 +123,7 @@ public class DownloadsTest {
         }
         FeedItem feed = new FeedItem("f0401", "", "ch04", "", "", "t", "", "", "", "", "", "", new String[0], "", "", 0);
         FeedHelper.downloadFeed(activity, feed, true);
-        Net.idle(300);
+        StandIn.idle(300);
         assertNotNull(findDialog(activity, UpgradePlanDialog.class));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("feed_downloader"));
 
@@ -144,16 +137,16 @@ public class DownloadsTest {
             activity.getContentResolver().insert(AudioTable.CONTENT_URI, values);
         }
         FeedHelper.addToPlayer(activity, audio);
-        Net.until(() -> count(activity, AudioTable.CONTENT_URI) == 10);
+        StandIn.await(() -> count(activity, AudioTable.CONTENT_URI) == 10);
         FeedHelper.addToPlayer(activity, new FeedItem("f0501", "", "ch05", "", "", "t", "", "", "", "", "https://example.org/b.mp3",
                 "", new String[0], "", "", 0));
-        Net.idle(300);
+        StandIn.idle(300);
         assertEquals(10, count(activity, AudioTable.CONTENT_URI));
         assertEquals(2, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UpgradePlanDialog).count());
 
         NetworkUtils.setSecondFlag(activity, true);
         FeedHelper.downloadFeed(activity, feed, true);
-        Net.until(() -> rows(activity) == 4);
+        StandIn.await(() -> rows(activity) == 4);
     }
 
     private static int count(MainActivity activity, android.net.Uri uri) {

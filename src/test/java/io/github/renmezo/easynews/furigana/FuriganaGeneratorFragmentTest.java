@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.furigana;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.shown;
 import static org.junit.Assert.assertEquals;
@@ -14,9 +14,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.preferences.UsageCountPrefs;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -30,18 +30,18 @@ public class FuriganaGeneratorFragmentTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
     public void addsFuriganaCountsTheUseKeepsTheResultForTheSameTextAndStopsWithoutCoins() throws Exception {
         FuriganaGeneratorFragment fragment = new FuriganaGeneratorFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         View root = fragment.getView();
         EditText input = root.findViewById(R.id.raw_text);
         input.setText("日本語を勉強します");

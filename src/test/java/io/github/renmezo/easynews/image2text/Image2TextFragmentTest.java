@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.image2text;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.shown;
 import static io.github.renmezo.easynews.tools.Screens.text;
@@ -16,9 +16,9 @@ import android.view.View;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.services.SessionRouting;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -45,12 +45,12 @@ public class Image2TextFragmentTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
@@ -59,7 +59,7 @@ public class Image2TextFragmentTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SessionRouting.startService();
         Image2TextFragment fragment = new Image2TextFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         CoinUtils.addCoins(2);
         File picture = new File(activity.getCacheDir(), "picked.png");

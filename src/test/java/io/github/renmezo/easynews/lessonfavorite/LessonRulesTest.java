@@ -2,14 +2,11 @@ package io.github.renmezo.easynews.lessonfavorite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
-import io.github.renmezo.easynews.server.EasyNewsServer;
+import io.github.renmezo.easynews.StandIn;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,19 +23,16 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The lesson list's paging, sort keys and filters, and the classes' paging, as LessonRepository asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonRulesTest {
-    private static EasyNewsServer server;
     private Activity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before
@@ -48,12 +41,7 @@ public class LessonRulesTest {
     }
 
     public static <T> T await(AtomicReference<T> result) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull("no answer", result.get());
+        StandIn.await("an answer", () -> result.get() != null);
         return result.getAndSet(null);
     }
 

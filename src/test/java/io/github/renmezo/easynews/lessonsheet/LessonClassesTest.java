@@ -13,11 +13,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.account.api.LoginApi;
-import io.github.renmezo.easynews.api.message.AccountCallback;
-import io.github.renmezo.easynews.api.message.AuthCallback;
+import io.github.renmezo.easynews.StandIn;
+import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.classdetail.player.AudioPlayerFragment;
 import io.github.renmezo.easynews.classdetail.player.ClassDetailVideoFragment;
 import io.github.renmezo.easynews.classdetail.player.RichTextFragment;
@@ -32,7 +30,6 @@ import io.github.renmezo.easynews.services.SessionRouting;
 import io.github.renmezo.easynews.ui.activity.ClassDetailActivity;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 import io.github.renmezo.easynews.ui.view.RubyWebView;
-import io.github.renmezo.easynews.user.AccountFetcher;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -43,9 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 /** A lesson's classes sheet (the prime gate), the class pages by type, and favourite lessons, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +51,12 @@ public class LessonClassesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before
@@ -72,45 +65,19 @@ public class LessonClassesTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    public static void until(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.get() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.get());
-    }
-
-    /** Signs in and stores the account, as the login page does. */
-    public static void logIn(MainActivity activity, String email, String password) throws InterruptedException {
-        AtomicReference<String> result = new AtomicReference<>();
-        LoginApi.loginWithEmail(activity, email, password, new AuthCallback() {
-            @Override public void onComplete() { result.set("ok"); }
-            @Override public void onError(String message) { result.set(message); }
-        });
-        until(() -> result.get() != null);
-        assertEquals("ok", result.getAndSet(null));
-        assertTrue(ELer.getInstance().loggedIn);
-        AccountFetcher.fetchAccount(activity, NetworkUtils.getSessionId(activity), new AccountCallback() {
-            @Override public void onComplete() { result.set("ok"); }
-            @Override public void onError(String message) { result.set(message); }
-        });
-        until(() -> result.get() != null);
-    }
-
     private Lesson lesson(String id) throws InterruptedException {
         AtomicReference<Lesson> lesson = new AtomicReference<>();
         LessonRepository.loadLesson(activity, id, lesson::set);
-        until(() -> lesson.get() != null);
+        StandIn.await(() -> lesson.get() != null);
         return lesson.get();
     }
 
     private RecyclerView showClasses(Lesson lesson) throws InterruptedException {
         LessonClassesSheet sheet = LessonClassesSheet.newInstance(lesson);
         sheet.show(activity.getSupportFragmentManager(), "classes");
-        until(() -> sheet.getView() != null);
+        StandIn.await(() -> sheet.getView() != null);
         RecyclerView list = sheet.getView().findViewById(R.id.recyclerview);
-        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 4000);
         return list;
@@ -118,7 +85,7 @@ public class LessonClassesTest {
 
     /** Taps row i; the ClassDetailActivity it starts, or null. */
     private Intent tap(RecyclerView list, int i) throws InterruptedException {
-        until(() -> list.findViewHolderForAdapterPosition(i) != null);
+        StandIn.await(() -> list.findViewHolderForAdapterPosition(i) != null);
         list.findViewHolderForAdapterPosition(i).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
@@ -158,7 +125,7 @@ public class LessonClassesTest {
             assertEquals(pages[i], page.getClass());
             if (i == 1) {
                 // the audio page loads the class's sound as a one-item lesson playlist (type 9)
-                until(() -> PlaybackManager.getPlaylistType() == 9);
+                StandIn.await(() -> PlaybackManager.getPlaylistType() == 9);
                 assertEquals(((ClassItem) intent.getParcelableExtra("class")).getAudioPath(), PlaybackManager.getPlaylist().get(0).getPath());
             }
             if (i == 2) {
@@ -170,23 +137,23 @@ public class LessonClassesTest {
 
     @Test
     public void favouriteLessonsAreListedAndToggledFromTheClassesSheet() throws Exception {
-        logIn(activity, "hana@example.com", "sakura123");
+        Net.login(activity, "hana@example.com", "sakura123");
 
         FavoriteLessonsSheet favorites = FavoriteLessonsSheet.newInstance();
         favorites.show(activity.getSupportFragmentManager(), FavoriteLessonsSheet.TAG);
-        until(() -> favorites.getView() != null);
+        StandIn.await(() -> favorites.getView() != null);
         RecyclerView rows = favorites.getView().findViewById(R.id.recyclerview);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         rows.layout(0, 0, 1080, 4000);
         assertEquals(1, rows.getAdapter().getItemCount());
         android.widget.TextView title = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lesson_title);
-        until(() -> "はじめての文法".contentEquals(title.getText()));
+        StandIn.await(() -> "はじめての文法".contentEquals(title.getText()));
 
         LessonClassesSheet sheet = LessonClassesSheet.newInstance(lesson("l03"));
         sheet.show(activity.getSupportFragmentManager(), "classes");
-        until(() -> sheet.getView() != null);
+        StandIn.await(() -> sheet.getView() != null);
         sheet.getView().findViewById(R.id.favorites_toggle).performClick();
-        until(() -> FavoriteStore.isFavorite(activity, "l03"));
+        StandIn.await(() -> FavoriteStore.isFavorite(activity, "l03"));
         assertTrue(server.db.users.get("u1001").lessons.contains("l03"));
     }
 }

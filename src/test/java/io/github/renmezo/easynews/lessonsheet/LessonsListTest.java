@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.adapter.LessonAdapter;
+import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.lessonfavorite.Lesson;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.CommentActivity;
@@ -38,14 +40,12 @@ public class LessonsListTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static List<String> ids(LessonAdapter adapter) {
@@ -54,18 +54,19 @@ public class LessonsListTest {
         return ids;
     }
 
+    /** Lays the list out after the replies that came in, so that its rows stand for the lessons as they are now. */
     private static void layout(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The row of a lesson: pages of 4, each after a banner row. */
     private static View row(RecyclerView list, String id) throws InterruptedException {
         int i = ids((LessonAdapter) list.getAdapter()).indexOf(id);
         AtomicReference<RecyclerView.ViewHolder> holder = new AtomicReference<>();
-        LessonClassesTest.until(() -> {
+        StandIn.await(() -> {
             layout(list);
             holder.set(list.findViewHolderForAdapterPosition(i + 1 + i / 4));
             return holder.get() != null;
@@ -80,30 +81,29 @@ public class LessonsListTest {
     @Test
     public void pagesFiltersVotesAndComments() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LessonClassesTest.logIn(activity, "ken@example.com", "fuji2024");
+        Net.login(activity, "ken@example.com", "fuji2024");
 
-        LessonsFragment fragment = new LessonsFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
+        LessonsFragment fragment = StandIn.show(activity, new LessonsFragment());
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
         list.setItemAnimator(null);
         LessonAdapter adapter = (LessonAdapter) list.getAdapter();
-        LessonClassesTest.until(() -> adapter.getLessons().size() == 4);
+        StandIn.await(() -> adapter.getLessons().size() == 4);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.no_match_doc).getVisibility());
 
         // the last row in sight asks for the next page
         layout(list);
-        LessonClassesTest.until(() -> adapter.getLessons().size() == 5);
+        StandIn.await(() -> adapter.getLessons().size() == 5);
         assertEquals(List.of("l03", "l02", "l01", "l04", "l05"), ids(adapter));
         assertEquals(7, adapter.getItemCount()); // a banner row on each page
         layout(list);
 
         row(list, "l03").findViewById(R.id.likes).performClick();
-        LessonClassesTest.until(() -> vote("u1002", "l03") != null);
+        StandIn.await(() -> vote("u1002", "l03") != null);
         assertTrue(vote("u1002", "l03").get("like").getAsBoolean());
         row(list, "l02").findViewById(R.id.dislikes).performClick();
-        LessonClassesTest.until(() -> vote("u1002", "l02") != null);
+        StandIn.await(() -> vote("u1002", "l02") != null);
         assertFalse(vote("u1002", "l02").get("like").getAsBoolean());
-        LessonClassesTest.until(() -> adapter.getLessons().get(1).getDislikeCount() == 1);
+        StandIn.await(() -> adapter.getLessons().get(1).getDislikeCount() == 1);
 
         row(list, "l01").findViewById(R.id.comments).performClick();
         Intent comments = shadowOf(activity).getNextStartedActivity();
@@ -113,12 +113,12 @@ public class LessonsListTest {
 
         // sorted on likes: l03 has 3 + ken's like now
         fragment.getView().findViewById(R.id.sort_likes).performClick();
-        LessonClassesTest.until(() -> adapter.getLessons().size() == 4 && adapter.getLessons().get(0).getId().equals("l01"));
+        StandIn.await(() -> adapter.getLessons().size() == 4 && adapter.getLessons().get(0).getId().equals("l01"));
         fragment.getView().findViewById(R.id.category_kanji).performClick();
-        LessonClassesTest.until(() -> ids(adapter).equals(List.of("l03")));
+        StandIn.await(() -> ids(adapter).equals(List.of("l03")));
         assertEquals(4, adapter.getLessons().get(0).getLikeCount());
         fragment.getView().findViewById(R.id.level_advanced).performClick();
-        LessonClassesTest.until(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) fragment.getView()
+        StandIn.await(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) fragment.getView()
                 .findViewById(R.id.swiperefresh_layout)).isRefreshing());
         assertTrue(adapter.getLessons().isEmpty());
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.yangli.knife.KnifeText;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.model.Note;
 import io.github.renmezo.easynews.data.contract.NotesContract;
 import io.github.renmezo.easynews.ui.activity.NoteActivity;
@@ -29,21 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotebookTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     static List<String> rows() {
         List<String> rows = new ArrayList<>();
@@ -75,9 +66,8 @@ public class NotebookTest {
     public void writesShowsAndDeletesNotesFromTheNotebook() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, NotebookFragment.newInstance()).commitNow();
-        waitFor(() -> main.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE);
+        StandIn.show(main, NotebookFragment.newInstance());
+        StandIn.await(() -> main.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE);
 
         // the button starts a new note; saving it twice keeps one note with the latest text
         main.findViewById(R.id.floating_action_btn).performClick();
@@ -87,15 +77,15 @@ public class NotebookTest {
         KnifeText knife = writer.findViewById(R.id.knife);
         knife.setText("Kanji to learn");
         writer.findViewById(R.id.save_confirm).performClick();
-        waitFor(() -> writer.getMode() == 2);
+        StandIn.await(() -> writer.getMode() == 2);
         knife.append(": 山 川");
         writer.findViewById(R.id.save_confirm).performClick();
-        waitFor(() -> rows().get(0).equals("Kanji to learn: 山 川"));
+        StandIn.await(() -> rows().get(0).equals("Kanji to learn: 山 川"));
         assertEquals(1, rows().size());
 
         // back in the notebook the note is listed; its actions open it
         controller.pause().resume();
-        waitFor(() -> ((RecyclerView) main.findViewById(R.id.notes_recycler_view)).getAdapter().getItemCount() == 1);
+        StandIn.await(() -> ((RecyclerView) main.findViewById(R.id.notes_recycler_view)).getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, main.findViewById(R.id.list_is_empty).getVisibility());
         View row = firstRow(main.findViewById(R.id.notes_recycler_view));
         assertEquals("Kanji to learn: 山 川", ((TextView) row.findViewById(R.id.content)).getText().toString());
@@ -110,7 +100,7 @@ public class NotebookTest {
         // delete from the actions: the row goes and the notebook shows it is empty
         shadowOf(Looper.getMainLooper()).idle();
         openActions(main).getDialog().findViewById(R.id.delete).performClick();
-        waitFor(() -> main.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> main.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, rows().size());
     }
 
@@ -138,7 +128,7 @@ public class NotebookTest {
         assertEquals("first", knife.getText().toString().trim());
         knife.setText("second");
         edit.findViewById(R.id.save_confirm).performClick();
-        waitFor(() -> rows().contains("second"));
+        StandIn.await(() -> rows().contains("second"));
         assertEquals(1, rows().size());
         shadowOf(edit).clickMenuItem(android.R.id.home);
         assertTrue(edit.isFinishing());
@@ -151,9 +141,9 @@ public class NotebookTest {
         assertTrue(page(show) instanceof NoteEditorFragment);
         ((KnifeText) show.findViewById(R.id.knife)).setText("fourth");
         show.findViewById(R.id.save_confirm).performClick();
-        waitFor(() -> rows().contains("fourth"));
+        StandIn.await(() -> rows().contains("fourth"));
         shadowOf(show).clickMenuItem(android.R.id.home);
-        waitFor(() -> page(show) instanceof NoteDetailFragment);
+        StandIn.await(() -> page(show) instanceof NoteDetailFragment);
         assertEquals("fourth", ((KnifeText) show.findViewById(R.id.note_content)).getText().toString().trim());
         assertTrue(!show.isFinishing());
     }

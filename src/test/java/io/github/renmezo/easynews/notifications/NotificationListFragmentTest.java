@@ -11,7 +11,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.account.Pages;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.preferences.LastSeenPrefs;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -24,21 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListFragmentTest {
     private static EasyNewsServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     /** The drawer's unread badge: its number, or "" while hidden. */
@@ -49,9 +46,7 @@ public class NotificationListFragmentTest {
     }
 
     private static NotificationListFragment showList(MainActivity activity) {
-        NotificationListFragment page = new NotificationListFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commitNow();
-        return page;
+        return StandIn.show(activity, new NotificationListFragment());
     }
 
     private static String titleAt(RecyclerView list, int position) {
@@ -63,17 +58,17 @@ public class NotificationListFragmentTest {
     @Test
     public void listsTheServersNotificationsNewestFirstAndTheBadgeCountsTheUnreadOnes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Pages.await(() -> badge(activity).equals("3"));
+        StandIn.await(() -> badge(activity).equals("3"));
         NotificationListFragment page = showList(activity);
         RecyclerView list = page.getView().findViewById(R.id.recyclerview);
-        Pages.await(() -> list.getAdapter().getItemCount() == 3 && badge(activity).isEmpty());
+        StandIn.await(() -> list.getAdapter().getItemCount() == 3 && badge(activity).isEmpty());
         assertEquals("お知らせ", titleAt(list, 0));
         assertEquals(1735603200L, LastSeenPrefs.getLocalLastCheckTime(activity));
 
         // shown again, with every notification already stored
         NotificationListFragment again = showList(activity);
         RecyclerView list2 = again.getView().findViewById(R.id.recyclerview);
-        Pages.await(() -> list2.getAdapter().getItemCount() == 3);
+        StandIn.await(() -> list2.getAdapter().getItemCount() == 3);
 
         JsonObject n = new JsonObject();
         n.addProperty("notification_id", "n99");
@@ -83,9 +78,9 @@ public class NotificationListFragmentTest {
         n.addProperty("type", "channel");
         server.db.notifications.add(n);
         NavHeaderHelper.refreshNotificationBadge(activity);
-        Pages.await(() -> badge(activity).equals("1"));
+        StandIn.await(() -> badge(activity).equals("1"));
         again.onResume();
-        Pages.await(() -> list2.getAdapter().getItemCount() == 4 && badge(activity).isEmpty());
+        StandIn.await(() -> list2.getAdapter().getItemCount() == 4 && badge(activity).isEmpty());
         assertEquals("新しいチャンネル", titleAt(list2, 0));
     }
 }

@@ -1,7 +1,5 @@
 package io.github.renmezo.easynews.player;
 
-import static io.github.renmezo.easynews.services.SessionRouting.idle;
-import static io.github.renmezo.easynews.services.SessionRouting.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.dialog2.UpgradePlanDialog;
@@ -65,13 +64,13 @@ public class PlaylistFragmentTest {
     /** The FAB opens the system picker; the picked document comes back to the page. */
     private void addFromPicker(Uri uri, String toast) throws Exception {
         activity.getPlaylistFab().performClick();
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        StandIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("audio/*", picker.getType());
         ShadowToast.reset();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private RecyclerView rows() {
@@ -95,14 +94,16 @@ public class PlaylistFragmentTest {
                 && session.getPlaybackState().getState() == state;
     }
 
-    private void openPlaylist() throws Exception {
+    /** The playlist page, connected to the audio service, once it lists the stored audios (the empty sign when none). */
+    private void openPlaylist(int stored) throws Exception {
         SessionRouting.startService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, new PlaylistFragment()).commitNow();
-        idleUntil(() -> activity.getPlaybackController().isConnected()
-                && activity.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE);
+        StandIn.show(activity, new PlaylistFragment());
+        RecyclerView list = activity.findViewById(R.id.player_fragment_recyclerview);
+        StandIn.await("the playlist", () -> activity.getPlaybackController().isConnected()
+                && list.getAdapter().getItemCount() == stored
+                && (activity.findViewById(R.id.list_is_empty).getVisibility() == View.VISIBLE) == (stored == 0));
         session = activity.getPlaybackController().getMediaController();
     }
 
@@ -113,9 +114,9 @@ public class PlaylistFragmentTest {
             new AudioItem("id" + i, "LOCAL_AUDIO", "Song " + i, "", "content://x/" + i).putValues(values);
             RuntimeEnvironment.getApplication().getContentResolver().insert(AudioTable.CONTENT_URI, values);
         }
-        openPlaylist();
+        openPlaylist(10);
         activity.getPlaylistFab().performClick();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("upgrade_plan_dialog") != null);
+        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("upgrade_plan_dialog") != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("upgrade_plan_dialog") instanceof UpgradePlanDialog);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
@@ -123,16 +124,16 @@ public class PlaylistFragmentTest {
     @Test
     public void addsTwoFilesPlaysTheSecondAndRemovesOne() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        openPlaylist();
+        openPlaylist(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_is_empty).getVisibility());
 
         Uri first = audioFile("1", "First song");
         Uri second = audioFile("2", "Second song");
         addFromPicker(first, "Added to the playlist");
-        idleUntil(() -> rows().getAdapter().getItemCount() == 1);
+        StandIn.await(() -> rows().getAdapter().getItemCount() == 1);
         addFromPicker(second, "Added to the playlist");
         addFromPicker(second, "Already in the playlist");
-        idleUntil(() -> rows().getAdapter().getItemCount() == 2 && "01:05".equals(row(1, R.id.duration)));
+        StandIn.await(() -> rows().getAdapter().getItemCount() == 2 && "01:05".equals(row(1, R.id.duration)));
         assertEquals(View.GONE, activity.findViewById(R.id.list_is_empty).getVisibility());
         assertEquals("First song", row(0, R.id.title));
         assertEquals("Second song", row(1, R.id.title));
@@ -140,7 +141,7 @@ public class PlaylistFragmentTest {
 
         // play the second row: the service loads it, the mini player and the full player sheet show it
         rows().findViewHolderForAdapterPosition(1).itemView.performClick();
-        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
+        StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
         assertEquals("Second song", session.getMetadata().getDescription().getTitle().toString());
         assertEquals(second.toString(), session.getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH"));
         assertEquals(DataSource.toDataSource(activity, second), players.get(players.size() - 1).getDataSource());
@@ -148,48 +149,48 @@ public class PlaylistFragmentTest {
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("PodcastPlayerControllerBottomSheetFragment");
         View sheetView = sheet.getView();
-        idle(200);
+        StandIn.idle(200);
         assertEquals("Second song", text(sheetView, R.id.title));
         assertEquals("01:05", text(sheetView, R.id.voice_duration));
 
         // the sheet: next wraps to the first row, previous goes back to the second, skip ahead seeks
         sheetView.findViewById(R.id.next).performClick();
-        idleUntil(() -> loaded("0", PlaybackStateCompat.STATE_PLAYING));
+        StandIn.await(() -> loaded("0", PlaybackStateCompat.STATE_PLAYING));
         assertEquals("First song", text(sheetView, R.id.title));
         sheetView.findViewById(R.id.previous).performClick();
-        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
+        StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
         sheetView.findViewById(R.id.go_ahead).performClick();
-        idle(100);
+        StandIn.idle(100);
         assertTrue(players.get(players.size() - 1).getCurrentPositionRaw() >= PlayerChecks.getSkip(activity));
 
         // speed from the settings dialog of the sheet
         sheetView.findViewById(R.id.player_setting_button).performClick();
-        idle(100);
+        StandIn.idle(100);
         DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialogfragment_player_setting");
         SeekBar speed = settings.getView().findViewById(R.id.speed_seek_bar);
         speed.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        idle(100);
+        StandIn.idle(100);
         assertTrue(PlayerChecks.getSpeed(activity) < 1f);
         assertEquals(PlayerChecks.getSpeed(activity), session.getPlaybackState().getPlaybackSpeed(), 0f);
         settings.dismiss();
         sheet.dismiss();
-        idle(100);
+        StandIn.idle(100);
 
         // pause and play from the mini player
         View playButton = activity.findViewById(R.id.player_play_button);
         playButton.performClick();
-        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
+        StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
         playButton.performClick();
-        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
+        StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
         playButton.performClick();
-        idleUntil(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
+        StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
 
         // remove the first row through the selection mode
         rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
-        idle(100);
+        StandIn.idle(100);
         activity.findViewById(R.id.menu_delete).performClick();
-        idleUntil(() -> rows().getAdapter().getItemCount() == 1);
+        StandIn.await(() -> rows().getAdapter().getItemCount() == 1);
         assertEquals("Second song", row(0, R.id.title));
         try (Cursor rows = activity.getContentResolver().query(AudioTable.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, rows.getCount());

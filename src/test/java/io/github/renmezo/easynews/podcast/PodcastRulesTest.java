@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.lessonfavorite.LessonRulesTest;
-import io.github.renmezo.easynews.server.EasyNewsServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,20 +25,17 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastRulesTest {
-    private static EasyNewsServer server;
     private Activity activity;
     private Podcast last;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before

@@ -1,6 +1,5 @@
 package io.github.renmezo.easynews.resolver;
 
-import static io.github.renmezo.easynews.services.SessionRouting.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.audio.AudioPathResolver;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
@@ -41,7 +41,7 @@ public class DatabaseHelperTest {
     private int count(Uri uri) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
         DatabaseHelper.countRows(app, uri, result::set);
-        idleUntil(() -> result.get() != null);
+        StandIn.await(() -> result.get() != null);
         return (Integer) result.get();
     }
 
@@ -49,7 +49,7 @@ public class DatabaseHelperTest {
     public void aDownloadIsAddedFoundByItsIdAndDeleted() throws Exception {
         AudioPathResolver.addToPlaylist(app, new AudioItem("pod1_ep.mp3", "DOWNLOADED_RADIO", "Episode one",
                 "podcasts/pod1/cover.jpg", "podcasts/pod1/ep.mp3"));
-        idleUntil(() -> {
+        StandIn.await(() -> {
             try (Cursor rows = app.getContentResolver().query(AudioTable.CONTENT_URI, null, null, null, null)) {
                 return rows.getCount() == 1;
             }
@@ -58,7 +58,7 @@ public class DatabaseHelperTest {
 
         AtomicReference<Object> found = new AtomicReference<>();
         DatabaseHelper.queryRecords(app, AudioTable.CONTENT_URI, null, "audio_id=?", new String[]{"pod1_ep.mp3"}, null, into(found));
-        idleUntil(() -> found.get() != null);
+        StandIn.await(() -> found.get() != null);
         Cursor cursor = (Cursor) found.get();
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
@@ -70,7 +70,7 @@ public class DatabaseHelperTest {
 
         AtomicReference<Object> deleted = new AtomicReference<>();
         DatabaseHelper.deleteRecords(app, AudioTable.CONTENT_URI, "_id=?", new String[]{item.getId()}, into(deleted));
-        idleUntil(() -> deleted.get() != null);
+        StandIn.await(() -> deleted.get() != null);
         assertEquals(1, deleted.get());
         assertEquals(0, count(AudioTable.CONTENT_URI));
     }
@@ -79,7 +79,7 @@ public class DatabaseHelperTest {
     public void failuresReachTheCallbacks() throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
         DatabaseHelper.queryRecords(app, AudioTable.CONTENT_URI, null, "no_such_column=?", new String[]{"x"}, null, into(result));
-        idleUntil(() -> result.get() != null);
+        StandIn.await(() -> result.get() != null);
         assertTrue(result.get().toString().startsWith("error: "));
         // a count that fails is reported as 0
         assertEquals(0, count(Uri.parse("content://" + AudioTable.AUTHORITY + "/other")));

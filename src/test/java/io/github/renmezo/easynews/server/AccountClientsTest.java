@@ -2,15 +2,13 @@ package io.github.renmezo.easynews.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.account.api.LoginApi;
 import io.github.renmezo.easynews.account.api.RecoveryCodeApi;
 import io.github.renmezo.easynews.account.api.SignupApi;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The app's own account clients against the server stand-in, reached through the easynews.server setting. */
@@ -42,14 +39,12 @@ public class AccountClientsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before
@@ -66,12 +61,7 @@ public class AccountClientsTest {
         @Override public void onError(String message) { result.set("error:" + message); }
 
         String await() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (result.get() == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-            assertNotNull("no answer", result.get());
+            StandIn.await("an answer", () -> result.get() != null);
             return result.getAndSet(null);
         }
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
@@ -49,7 +50,7 @@ public class AudioPlayerServiceTest {
                 new MediaControllerCompat.Callback() {
                 });
         client.connect();
-        SessionRouting.idle(200);
+        StandIn.idle(200);
         controller = client.getMediaController();
     }
 
@@ -66,7 +67,7 @@ public class AudioPlayerServiceTest {
         if (ms > 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
-        SessionRouting.idle(200);
+        StandIn.idle(200);
     }
 
     private String loaded() {

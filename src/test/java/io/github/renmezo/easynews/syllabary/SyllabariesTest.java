@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.services.SessionRouting;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -55,11 +56,10 @@ public class SyllabariesTest {
         SessionRouting.startService();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, SyllabariesFragment.newInstance(true)).commitNow();
-        SessionRouting.idle(300);
+        StandIn.show(controller.get(), SyllabariesFragment.newInstance(true));
+        StandIn.idle(300);
         controller.recreate();
-        SessionRouting.idle(300);
+        StandIn.idle(300);
         MainActivity main = controller.get();
 
         ViewPager pager = main.findViewById(R.id.vpager);
@@ -74,7 +74,7 @@ public class SyllabariesTest {
         assertEquals(" ", cell(hiragana, 51));
 
         hiragana.findViewHolderForAdapterPosition(5).itemView.performClick();
-        SessionRouting.idle(300);
+        StandIn.idle(300);
         assertEquals(5, PlaybackManager.getPlaylistType());
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(app, sound), player.getDataSource());

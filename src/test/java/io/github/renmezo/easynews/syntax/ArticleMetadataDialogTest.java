@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.syntax;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.shown;
 import static io.github.renmezo.easynews.tools.Screens.text;
@@ -17,12 +17,12 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.dictionary.HtmlCleaner;
 import io.github.renmezo.easynews.dictionary.MecabService;
 import io.github.renmezo.easynews.server.Store;
 import io.github.renmezo.easynews.services.SessionRouting;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -46,12 +46,12 @@ public class ArticleMetadataDialogTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
@@ -81,7 +81,7 @@ public class ArticleMetadataDialogTest {
         await("dictionary", () -> entries.getAdapter().getItemCount() == 1);
 
         click(root, R.id.add_2_wordbook_btn);
-        Store.User hana = Screens.server.db.users.get("u1001");
+        Store.User hana = StandIn.server.db.users.get("u1001");
         await("wordbook", () -> Store.find(hana.words, "word", "食べ") != null);
         click(root, R.id.read_btn);
         await("read", () -> audio.exists() && shown(root, R.id.read_btn));

@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.syntax;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.shown;
 import static io.github.renmezo.easynews.tools.Screens.text;
@@ -17,10 +17,10 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.server.Store;
 import io.github.renmezo.easynews.services.SessionRouting;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -47,12 +47,12 @@ public class SyntaxAnalyzeSheetTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     /** A tap on the word's link in the analysed text. */
@@ -102,7 +102,7 @@ public class SyntaxAnalyzeSheetTest {
         RecyclerView entries = root.findViewById(R.id.recyclerview);
         await("dictionary", () -> entries.getAdapter().getItemCount() == 1);
         click(root, R.id.add_2_wordbook_btn);
-        Store.User hana = Screens.server.db.users.get("u1001");
+        Store.User hana = StandIn.server.db.users.get("u1001");
         await("wordbook", () -> Store.find(hana.words, "word", "勉強") != null);
 
         click(root, R.id.read_word_btn);

@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.texttospeech;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.pick;
 import static org.junit.Assert.assertEquals;
@@ -13,11 +13,11 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.preferences.LanguagePrefs;
 import io.github.renmezo.easynews.services.SessionRouting;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -40,12 +40,12 @@ public class TextToSpeechFragmentTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
@@ -54,7 +54,7 @@ public class TextToSpeechFragmentTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SessionRouting.startService();
         TextToSpeechFragment fragment = new TextToSpeechFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         File audio = new File(activity.getFilesDir(), "text2speech_audio.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         CoinUtils.addCoins(2);

@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.tools;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.pick;
 import static io.github.renmezo.easynews.tools.Screens.shown;
@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.dialog2.TextToSpeechDialog;
 import io.github.renmezo.easynews.e.b.speechtotext.SpeechResultDialog;
@@ -55,12 +56,12 @@ public class LanguageRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
@@ -98,7 +99,7 @@ public class LanguageRulesTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SessionRouting.startService();
         TextToSpeechFragment fragment = new TextToSpeechFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         File audio = new File(activity.getFilesDir(), "text2speech_audio.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         View root = fragment.getView();

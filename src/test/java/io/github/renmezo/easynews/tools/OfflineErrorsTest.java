@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.tools;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.shown;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +18,7 @@ import android.view.View;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.e.b.speechtotext.SpeechToTextFragment;
 import io.github.renmezo.easynews.image2text.Image2TextFragment;
@@ -78,7 +79,7 @@ public class OfflineErrorsTest {
         SpeechToTextFragment fragment = new SpeechToTextFragment();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
+        StandIn.show(activity, fragment);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View root = fragment.getView();
         View mic = root.findViewById(R.id.mic);
@@ -96,7 +97,7 @@ public class OfflineErrorsTest {
     @Test
     public void failedUploadGivesTheSendButtonBack() throws Exception {
         Image2TextFragment fragment = new Image2TextFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File picture = new File(activity.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", picture);

@@ -13,49 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.dialog.StringListDialog;
-import io.github.renmezo.easynews.server.EasyNewsServer;
-import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
-import org.robolectric.Robolectric;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-/**
- * The language tools' tests: the server stand-in reached through the easynews.server setting, a tool
- * screen hosted in MainActivity's content container, and the list picker driven by hand.
- */
+/** The language tools' screens driven by hand: the list picker, their texts, buttons and what shows. */
 public final class Screens {
-    public static EasyNewsServer server;
-
     private Screens() {
-    }
-
-    /** From @BeforeClass: before the Application starts, so that ApiConfig points at the stand-in. */
-    public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
-    }
-
-    public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
-    }
-
-    public static MainActivity host(Fragment fragment) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
-        return activity;
-    }
-
-    /** Runs the main looper (background replies post to it) until the condition holds, 10 s at most. */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
     }
 
     /** Picks the entry with this text in the list picker that is showing. */
@@ -94,5 +55,4 @@ public final class Screens {
     public static boolean shown(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
-
 }

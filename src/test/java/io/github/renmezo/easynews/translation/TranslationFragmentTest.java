@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.translation;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.pick;
 import static io.github.renmezo.easynews.tools.Screens.shown;
@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.preferences.LanguagePrefs;
 import io.github.renmezo.easynews.preferences.UsageCountPrefs;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -27,18 +27,18 @@ public class TranslationFragmentTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     @Test
     public void translatesFromTheDetectedLanguageIntoTheChosenOne() throws Exception {
         TranslationFragment fragment = new TranslationFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         View root = fragment.getView();
         await("languages", () -> text(root, R.id.translation_to).equals("English"));
         assertEquals("Detect language", text(root, R.id.translation_from));

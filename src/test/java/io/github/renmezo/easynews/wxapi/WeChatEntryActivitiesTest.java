@@ -18,7 +18,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.account.Pages;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.preferences.PurchaseRepository;
 import io.github.renmezo.easynews.server.EasyNewsServer;
@@ -40,14 +40,12 @@ public class WeChatEntryActivitiesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static Intent fromWeChat(Class<? extends Activity> target, BaseResp resp) {
@@ -79,16 +77,16 @@ public class WeChatEntryActivitiesTest {
         server.db.wechatCodes.put("wx-code-1", "o6_bmjrPTlm6");
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
                 fromWeChat(WXEntryActivity.class, auth(BaseResp.ErrCode.ERR_OK, "wx-code-1"))).setup().get();
-        Pages.await(() -> entry.findViewById(R.id.status).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> entry.findViewById(R.id.status).getVisibility() == View.VISIBLE);
         assertEquals(entry.getString(R.string.wx_login_suc), text(entry, R.id.status));
         assertTrue(ELer.getInstance().loggedIn);
         assertEquals("wechat@o6_bmjrPTlm6", NetworkUtils.getAccount(entry).getEmail());
-        Pages.await(entry::isFinishing);
+        StandIn.await(entry::isFinishing);
 
         // a code is good once
         WXEntryActivity again = Robolectric.buildActivity(WXEntryActivity.class,
                 fromWeChat(WXEntryActivity.class, auth(BaseResp.ErrCode.ERR_OK, "wx-code-1"))).setup().get();
-        Pages.await(() -> again.findViewById(R.id.status).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> again.findViewById(R.id.status).getVisibility() == View.VISIBLE);
         assertEquals(again.getString(R.string.wx_login_fail), text(again, R.id.status));
 
         WXEntryActivity denied = Robolectric.buildActivity(WXEntryActivity.class,

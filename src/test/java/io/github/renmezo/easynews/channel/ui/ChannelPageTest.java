@@ -13,10 +13,10 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.adapter.PagedFeedAdapter;
 import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.f.feed.FeedItem;
-import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.ChannelDetailActivity;
 
 import org.junit.AfterClass;
@@ -33,18 +33,14 @@ import java.util.stream.Collectors;
 /** A channel's page (ChannelDetailActivity) against the server stand-in: its posts, follow and unfollow, a tag's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPageTest {
-    private static EasyNewsServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static List<String> ids(RecyclerView list) {
@@ -61,29 +57,29 @@ public class ChannelPageTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelDetailActivity.class).putExtra("channel_id", "ch02");
         ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
         RecyclerView posts = activity.findViewById(R.id.recyclerview);
-        Net.until(() -> ids(posts).size() == 2);
+        StandIn.await(() -> ids(posts).size() == 2);
         assertEquals(List.of("f0201", "f0202"), ids(posts));
         assertEquals("日本の旅", text(activity, R.id.title));
         assertEquals("85 followers", text(activity, R.id.followers_num));
         assertEquals("Follow", text(activity, R.id.follow));
 
         activity.findViewById(R.id.follow).performClick();
-        Net.until(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
         assertEquals("86 followers", text(activity, R.id.followers_num));
         assertEquals("Unfollow", text(activity, R.id.follow));
         activity.findViewById(R.id.follow).performClick();
-        Net.until(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
         assertEquals("85 followers", text(activity, R.id.followers_num));
         assertEquals("Follow", text(activity, R.id.follow));
 
         ChipGroup tags = activity.findViewById(R.id.tags_group);
         ((Chip) tags.getChildAt(1)).setChecked(true);
-        Net.idle(100);
+        StandIn.idle(100);
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("io.github.renmezo.easynews.ui.fragment.channel.ChannelTagBottomSheetFragment");
         assertEquals("#温泉", ((TextView) sheet.getView().findViewById(R.id.tag)).getText().toString());
         RecyclerView tagged = sheet.getView().findViewById(R.id.recyclerview);
-        Net.until(() -> ids(tagged).size() == 1);
+        StandIn.await(() -> ids(tagged).size() == 1);
         assertEquals(List.of("f0201"), ids(tagged));
     }
 }

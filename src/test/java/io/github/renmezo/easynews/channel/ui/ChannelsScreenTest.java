@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.chip.ChipGroup;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.adapter.FeedAdapter;
 import io.github.renmezo.easynews.adapter.PagedChannelAdapter;
 import io.github.renmezo.easynews.channel.Net;
@@ -31,7 +32,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -45,27 +45,24 @@ public class ChannelsScreenTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     static MainActivity channelsScreen(int tab) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, new ChannelsFragment()).commitNow();
+        MainActivity activity = StandIn.host(new ChannelsFragment());
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
-        Net.idle(100);
+        StandIn.idle(100);
         return activity;
     }
 
     /** Scrolls the list to its end (which asks for the next page) until the condition holds. */
     static void scrollUntil(RecyclerView list, java.util.function.BooleanSupplier done) throws Exception {
-        Net.until(() -> {
+        StandIn.await(() -> {
             list.scrollBy(0, 10_000);
             return done.getAsBoolean();
         });
@@ -91,7 +88,7 @@ public class ChannelsScreenTest {
         assertEquals(List.of("東京で初雪が降りました", "図書館が新しくなりました", "雪の中の温泉", "京都の古い町並み", "みそ汁の作り方",
                 "月はどうして形が変わるのか", "高校野球の決勝", "小寒"), feedTitles(list));
         list.scrollToPosition(0);
-        Net.idle(100);
+        StandIn.idle(100);
         View first = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("やさしい日本語ニュース · #天気 · " + android.text.format.DateUtils.getRelativeTimeSpanString(1735948800000L,
                 System.currentTimeMillis(), 0L, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE),
@@ -101,7 +98,7 @@ public class ChannelsScreenTest {
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh_layout);
         pullToRefresh(refresh);
-        Net.until(() -> !refresh.isRefreshing());
+        StandIn.await(() -> !refresh.isRefreshing());
         assertEquals(4, feedTitles(list).size());
     }
 
@@ -115,29 +112,29 @@ public class ChannelsScreenTest {
 
         ChipGroup sort = activity.findViewById(R.id.sort_by_chip_group);
         sort.getChildAt(1).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         scrollUntil(channels, () -> adapter.getChannels().size() == 6);
         assertEquals(List.of("ch05", "ch01", "ch02", "ch03", "ch04", "ch06"), ids(adapter));
 
         EditText search = activity.findViewById(R.id.search_editor);
         search.setText("の");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Net.until(() -> activity.findViewById(R.id.searching).getVisibility() == View.GONE);
+        StandIn.await(() -> activity.findViewById(R.id.searching).getVisibility() == View.GONE);
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.channel_search_results)).getAdapter().getItemCount());
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.feed_search_results)).getAdapter().getItemCount());
         activity.findViewById(R.id.more_channel_btn).performClick();
         activity.findViewById(R.id.more_feed_btn).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         DialogFragment moreChannels = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchChannelSheet.TAG);
         DialogFragment moreFeeds = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchResultsSheet.TAG);
         PagedChannelAdapter allChannels = (PagedChannelAdapter) ((RecyclerView) moreChannels.getView().findViewById(R.id.recyclerview)).getAdapter();
         RecyclerView allFeeds = moreFeeds.getView().findViewById(R.id.recyclerview);
-        Net.until(() -> allChannels.getChannels().size() == 6 && feedTitles(allFeeds).size() == 7);
+        StandIn.await(() -> allChannels.getChannels().size() == 6 && feedTitles(allFeeds).size() == 7);
 
         // a feed hit's menu: download and share (its title and address)
         RecyclerView feedHits = activity.findViewById(R.id.feed_search_results);
         feedHits.getChildAt(0).findViewById(R.id.popup_menu).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         View menu = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ActionMenuDialog).findFirst().get().getView();
         assertEquals(View.GONE, menu.findViewById(R.id.report).getVisibility());
@@ -155,22 +152,22 @@ public class ChannelsScreenTest {
         Net.login("hana@example.com", "sakura123");
         MainActivity activity = channelsScreen(R.id.action_home);
         // the home feeds come first (and with them the app's API token the channel rows are read with)
-        Net.until(() -> ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() > 0);
+        StandIn.await(() -> ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() > 0);
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_favorite);
-        Net.idle(100);
+        StandIn.idle(100);
         RecyclerView myChannels = activity.findViewById(R.id.my_channels);
         RecyclerView myFeeds = activity.findViewById(R.id.my_feeds);
-        Net.until(() -> feedTitles(myFeeds).size() == 3 && myChannels.getChildCount() == 2
+        StandIn.await(() -> feedTitles(myFeeds).size() == 3 && myChannels.getChildCount() == 2
                 && ((TextView) myChannels.getChildAt(1).findViewById(R.id.channel_name)).getText().length() > 0);
         assertEquals(List.of("東京で初雪が降りました", "図書館が新しくなりました", "小寒"), feedTitles(myFeeds));
         assertEquals("季節のことば", ((TextView) myChannels.getChildAt(1).findViewById(R.id.channel_name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favorites_container).getVisibility());
 
         activity.findViewById(R.id.all_btn).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         DialogFragment all = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SubscribedChannelsSheet.TAG);
         RecyclerView allList = all.getView().findViewById(R.id.recyclerview);
-        Net.until(() -> allList.getChildCount() == 2
+        StandIn.await(() -> allList.getChildCount() == 2
                 && ((TextView) allList.getChildAt(1).findViewById(R.id.title)).getText().toString().equals("季節のことば"));
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.channel.Net;
-import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.CommentActivity;
 
 import org.junit.AfterClass;
@@ -26,18 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 /** A lesson's comments through CommentActivity against the server stand-in: list, post, reply, like; one comment. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
-    private static EasyNewsServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private static Intent comments(int model) {
@@ -55,7 +51,7 @@ public class CommentsTest {
         Net.login("hana@example.com", "sakura123");
         CommentActivity activity = Robolectric.buildActivity(CommentActivity.class, comments(1)).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview);
-        Net.until(() -> list.getChildCount() == 2);
+        StandIn.await(() -> list.getChildCount() == 2);
         assertEquals("Ken: とても分かりやすいです。", text(list.getChildAt(0), R.id.comment));
         RecyclerView replies = list.getChildAt(0).findViewById(R.id.replies);
         assertEquals("Hana: ありがとう！", text(replies.getChildAt(0), R.id.reply));
@@ -63,7 +59,7 @@ public class CommentsTest {
         activity.findViewById(R.id.new_comment).performClick();
         ((EditText) activity.findViewById(R.id.comment_editor)).setText("数字の練習、がんばります");
         activity.findViewById(R.id.send_comment_button).performClick();
-        Net.until(() -> list.getChildCount() == 3);
+        StandIn.await(() -> list.getChildCount() == 3);
         assertEquals("3 comments", ((TextView) activity.findViewById(R.id.comments_sum)).getText().toString());
         assertEquals("Hana: 数字の練習、がんばります", text(list.getChildAt(0), R.id.comment));
 
@@ -72,16 +68,16 @@ public class CommentsTest {
         ((RecyclerView) ken.findViewById(R.id.replies)).getChildAt(0).findViewById(R.id.reply_btn).performClick();
         ((EditText) activity.findViewById(R.id.comment_editor)).setText("どういたしまして");
         activity.findViewById(R.id.send_comment_button).performClick();
-        Net.until(() -> ((RecyclerView) list.getChildAt(1).findViewById(R.id.replies)).getChildCount() == 2);
+        StandIn.await(() -> ((RecyclerView) list.getChildAt(1).findViewById(R.id.replies)).getChildCount() == 2);
         View reply = ((RecyclerView) list.getChildAt(1).findViewById(R.id.replies)).getChildAt(1);
         assertEquals("Hana ▸ Hana: どういたしまして", text(reply, R.id.reply));
 
         list.getChildAt(1).findViewById(R.id.like_comment).performClick();
-        Net.until(() -> list.getChildAt(1).findViewById(R.id.likes).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> list.getChildAt(1).findViewById(R.id.likes).getVisibility() == View.VISIBLE);
         assertEquals("1 likes", text(list.getChildAt(1), R.id.likes));
 
         CommentActivity single = Robolectric.buildActivity(CommentActivity.class, comments(2)).setup().get();
-        Net.until(() -> single.findViewById(R.id.comment_item).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> single.findViewById(R.id.comment_item).getVisibility() == View.VISIBLE);
         assertEquals("Ken: とても分かりやすいです。", ((TextView) single.findViewById(R.id.comment)).getText().toString());
         assertEquals("1 likes", ((TextView) single.findViewById(R.id.likes)).getText().toString());
         assertTrue(((RecyclerView) single.findViewById(R.id.replies)).getAdapter().getItemCount() == 2);

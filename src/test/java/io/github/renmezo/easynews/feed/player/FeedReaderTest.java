@@ -21,7 +21,7 @@ import com.google.gson.JsonObject;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import io.github.renmezo.easynews.R;
-import io.github.renmezo.easynews.channel.Net;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.feed.feeds.FeedParser;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.dialog2.TranslatorDialog;
@@ -63,14 +63,12 @@ public class FeedReaderTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     /** The feed as a list shows it (with its channel's logo). */
@@ -104,28 +102,28 @@ public class FeedReaderTest {
         FeedItem feed = listed(server, "f0101");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(feed.getAudioUrl()), new ShadowMediaPlayer.MediaInfo(60000, 10));
         FeedDetailActivity activity = reader(feed, false);
-        Net.until(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
+        StandIn.await(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         assertTrue(html(activity, R.id.feed_title).contains("東京で初雪が降りました"));
         assertTrue(html(activity, R.id.feed_content).contains("朝は道が滑りやすくなっています。"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.feed_image).getVisibility());
 
         activity.findViewById(R.id.translator).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         assertNotNull(shown(activity.getSupportFragmentManager(), TranslatorDialog.class));
 
         activity.findViewById(R.id.fab).performClick();
-        SessionRouting.idle(300);
+        StandIn.idle(300);
         assertEquals(3, PlaybackManager.getPlaylistType());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FeedPlayerSheet.TAG));
 
         activity.findViewById(R.id.popupMenu).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         shown(activity.getSupportFragmentManager(), ActionMenuDialog.class).getView().findViewById(R.id.report).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         View report = ((Fragment) activity.getSupportFragmentManager().findFragmentByTag("report_feed_dialog")).getView();
         ((EditText) report.findViewById(R.id.feedback_edit)).setText("広告が多すぎます");
         report.findViewById(R.id.btn_submit).performClick();
-        Net.until(() -> server.db.reports.size() == 1);
+        StandIn.await(() -> server.db.reports.size() == 1);
         assertEquals("広告が多すぎます", server.db.reports.get(0).get("reason").getAsString());
         assertEquals("東京で初雪が降りました", server.db.reports.get(0).get("title").getAsString());
 
@@ -162,11 +160,11 @@ public class FeedReaderTest {
     @Test
     public void furiganaAndWordAnalysisFromTheServer() throws Exception {
         FeedDetailActivity activity = reader(listed(server, "f0101"), false);
-        Net.until(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
+        StandIn.await(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         assertFalse(html(activity, R.id.feed_content).contains("<ruby>"));
 
         activity.findViewById(R.id.furigana_toggle).performClick();
-        Net.until(() -> html(activity, R.id.feed_content).contains("<ruby>"));
+        StandIn.await(() -> html(activity, R.id.feed_content).contains("<ruby>"));
         assertTrue(html(activity, R.id.feed_content).contains("<ruby>東京<rt>とうきょう</rt></ruby>"));
         assertTrue(html(activity, R.id.feed_title).contains("<rt>"));
         assertEquals(1, UsageCountPrefs.getFuriganaCount(activity));
@@ -174,18 +172,18 @@ public class FeedReaderTest {
         assertFalse(html(activity, R.id.feed_content).contains("<ruby>"));
 
         activity.findViewById(R.id.syntax_analyze_toggle).performClick();
-        Net.until(() -> html(activity, R.id.feed_content).contains("meta.data"));
+        StandIn.await(() -> html(activity, R.id.feed_content).contains("meta.data"));
         Matcher word = Pattern.compile("https://meta\\.data/\\?([^\"]+)").matcher(html(activity, R.id.feed_content));
         assertTrue(word.find());
         tapLink(activity.findViewById(R.id.feed_content), word.group());
-        Net.idle(100);
+        StandIn.idle(100);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ArticleMetadataDialog.TAG));
     }
 
     @Test
     public void videoGoesFullScreenAndBackLeavesItFirst() throws Exception {
         FeedDetailActivity activity = reader(listed(server, "f0202"), false);
-        Net.until(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
+        StandIn.await(() -> activity.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         StandardGSYVideoPlayer player = activity.findViewById(R.id.video_player);
         assertEquals(View.VISIBLE, player.getVisibility());
         player.getFullscreenButton().performClick();

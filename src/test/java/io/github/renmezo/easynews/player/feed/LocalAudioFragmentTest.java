@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.preferences.PlayerChecks;
@@ -48,9 +49,8 @@ public class LocalAudioFragmentTest {
                 "", "", "", new String[0], "", "2024-01-01", 0);
         feed.setAudioPath("feeds/ch1/f1/a.mp3");
 
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, LocalAudioFragment.newInstance(feed)).commitNow();
-        SessionRouting.idle(300);
+        StandIn.show(activity, LocalAudioFragment.newInstance(feed));
+        StandIn.idle(300);
 
         MediaControllerCompat session = activity.getPlaybackController().getMediaController();
         assertEquals(4, PlaybackManager.getPlaylistType());
@@ -62,17 +62,17 @@ public class LocalAudioFragmentTest {
         assertEquals("10:00", ((TextView) activity.findViewById(R.id.voice_duration)).getText().toString());
 
         activity.findViewById(R.id.player_setting_button).performClick();
-        SessionRouting.idle(100);
+        StandIn.idle(100);
         DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialogfragment_player_setting");
         SeekBar speed = settings.getView().findViewById(R.id.speed_seek_bar);
         speed.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        SessionRouting.idle(100);
+        StandIn.idle(100);
         assertEquals(0.5f + speed.getProgress() * 0.015f, PlayerChecks.getSpeed(activity), 0f);
         assertEquals(PlayerChecks.getSpeed(activity), session.getPlaybackState().getPlaybackSpeed(), 0f);
 
         ((SwitchCompat) settings.getView().findViewById(R.id.sleep_timer_switch)).performClick();
-        SessionRouting.idle(60000);
+        StandIn.idle(60000);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session.getPlaybackState().getState());
         assertFalse(players.get(0).isReallyPlaying());
     }

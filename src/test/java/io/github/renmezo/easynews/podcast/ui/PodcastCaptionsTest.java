@@ -2,8 +2,6 @@ package io.github.renmezo.easynews.podcast.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -11,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.core.player.AudioPlayerController;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
@@ -40,14 +39,12 @@ public class PodcastCaptionsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     private final java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
@@ -55,11 +52,6 @@ public class PodcastCaptionsTest {
     private void seek(MediaControllerCompat.TransportControls controls, int ms) {
         players.get(players.size() - 1).setCurrentPosition(ms);
         controls.seekTo(ms);
-    }
-
-    private static void until(java.util.function.Supplier<Boolean> done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.get(); i++) SessionRouting.idle(50);
-        assertTrue("timed out", done.get());
     }
 
     @Test
@@ -79,38 +71,38 @@ public class PodcastCaptionsTest {
 
         PodcastPlayerSheet sheet = PodcastPlayerSheet.newInstance("ja");
         sheet.show(activity.getSupportFragmentManager(), "PodcastPlayerControllerBottomSheetFragment");
-        SessionRouting.idle(300);
+        StandIn.idle(300);
         AudioPlayerController client = new AudioPlayerController(activity, AudioPlayerService.class,
                 new MediaControllerCompat.Callback() {
                 });
         client.connect();
-        SessionRouting.idle(300);
+        StandIn.idle(300);
         MediaControllerCompat.TransportControls controls = client.getMediaController().getTransportControls();
         controls.playFromMediaId("0", null);
-        SessionRouting.idle(500);
+        StandIn.idle(500);
 
         View captions = sheet.getView().findViewById(R.id.podcast_to_text);
         captions.performClick();
-        SessionRouting.idle(100);
+        StandIn.idle(100);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("upgrade_plan_dialog"));
         assertEquals(View.GONE, sheet.getView().findViewById(R.id.transcript_container).getVisibility());
 
         NetworkUtils.setSecondFlag(activity, true);
         captions.performClick();
-        until(() -> sheet.getView().findViewById(R.id.transcript_container).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> sheet.getView().findViewById(R.id.transcript_container).getVisibility() == View.VISIBLE);
 
         TextView caption = sheet.getView().findViewById(R.id.transcript);
         TextView time = sheet.getView().findViewById(R.id.voice_current_time);
         controls.pause();
-        SessionRouting.idle(200);
+        StandIn.idle(200);
         // "第1回" is spoken from 0 s, "あいさつ" from 3 s
         seek(controls, 2500);
-        until(() -> "00:02".contentEquals(time.getText()));
+        StandIn.await(() -> "00:02".contentEquals(time.getText()));
         assertEquals("第1回", caption.getText().toString());
         seek(controls, 3000);
-        until(() -> "あいさつ".contentEquals(caption.getText()));
+        StandIn.await(() -> "あいさつ".contentEquals(caption.getText()));
         seek(controls, 1000);
-        until(() -> "第1回".contentEquals(caption.getText()));
+        StandIn.await(() -> "第1回".contentEquals(caption.getText()));
         NetworkUtils.setSecondFlag(activity, false);
     }
 }

@@ -2,7 +2,6 @@ package io.github.renmezo.easynews.podcast.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -16,10 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.adapter.PodcastListAdapter2;
+import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.data.provider.AudioTable;
-import io.github.renmezo.easynews.lessonsheet.LessonClassesTest;
 import io.github.renmezo.easynews.podcast.Podcast;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.services.SessionRouting;
@@ -50,14 +50,12 @@ public class PodcastScreenTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before
@@ -67,8 +65,7 @@ public class PodcastScreenTest {
     }
 
     private void openRadio(int page) {
-        radio = PodcastFragment.newInstance(page);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, radio).commitNow();
+        radio = StandIn.show(activity, PodcastFragment.newInstance(page));
         View root = radio.getView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -84,13 +81,14 @@ public class PodcastScreenTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** The list laid out after the replies that came in, so that its rows stand for the items as they are now. */
     private static RecyclerView laidOut(View root, int id) {
         RecyclerView list = root.findViewById(id);
         list.setItemAnimator(null);
+        shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
 
@@ -108,7 +106,7 @@ public class PodcastScreenTest {
     /** The holder at a position once the list has laid it out. */
     private static RecyclerView.ViewHolder holder(View root, int listId, int position) throws InterruptedException {
         java.util.concurrent.atomic.AtomicReference<RecyclerView.ViewHolder> holder = new java.util.concurrent.atomic.AtomicReference<>();
-        LessonClassesTest.until(() -> {
+        StandIn.await(() -> {
             holder.set(laidOut(root, listId).findViewHolderForAdapterPosition(position));
             return holder.get() != null;
         });
@@ -120,16 +118,16 @@ public class PodcastScreenTest {
         openRadio(0);
         PodcastListFragment catalogue = page(PodcastListFragment.class);
         PodcastListAdapter2 adapter = catalogue.adapter;
-        LessonClassesTest.until(() -> adapter.getItems().size() == 4);
+        StandIn.await(() -> adapter.getItems().size() == 4);
         assertEquals(List.of("p01", "p02", "p03", "p04"), ids(adapter));
         laidOut(catalogue.getView(), R.id.recyclerview);
-        LessonClassesTest.until(() -> adapter.getItems().size() == 5);
+        StandIn.await(() -> adapter.getItems().size() == 5);
         assertEquals("p05", adapter.getItems().get(4).getId());
 
         catalogue.getView().findViewById(R.id.sort_favorites).performClick();
-        LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03", "p01", "p05", "p02")));
+        StandIn.await(() -> ids(adapter).equals(List.of("p03", "p01", "p05", "p02")));
         laidOut(catalogue.getView(), R.id.recyclerview);
-        LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03", "p01", "p05", "p02", "p04")));
+        StandIn.await(() -> ids(adapter).equals(List.of("p03", "p01", "p05", "p02", "p04")));
 
         catalogue.getView().findViewById(R.id.category).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +136,7 @@ public class PodcastScreenTest {
         RecyclerView categories = laidOut(sheet.getView(), R.id.recyclerview);
         assertEquals(14, categories.getAdapter().getItemCount());
         holder(sheet.getView(), R.id.recyclerview, 12).itemView.performClick(); // society_culture
-        LessonClassesTest.until(() -> ids(adapter).equals(List.of("p03")));
+        StandIn.await(() -> ids(adapter).equals(List.of("p03")));
         assertEquals(activity.getString(R.string.society_culture),
                 ((TextView) catalogue.getView().findViewById(R.id.category)).getText().toString());
     }
@@ -147,20 +145,20 @@ public class PodcastScreenTest {
     public void searchWithSuggestionsShowsTheChosenPodcasts() throws Exception {
         openRadio(0);
         PodcastListFragment catalogue = page(PodcastListFragment.class);
-        LessonClassesTest.until(() -> catalogue.adapter.getItems().size() == 4);
+        StandIn.await(() -> catalogue.adapter.getItems().size() == 4);
         catalogue.getView().findViewById(R.id.search_bar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SearchDialog search = (SearchDialog) activity.getSupportFragmentManager().findFragmentByTag(SearchDialog.TAG);
         ((EditText) search.getView().findViewById(R.id.edit_query)).setText("kagaku");
         RecyclerView suggestions = search.getView().findViewById(R.id.recyclerview);
-        LessonClassesTest.until(() -> suggestions.getAdapter().getItemCount() == 1);
+        StandIn.await(() -> suggestions.getAdapter().getItemCount() == 1);
         holder(search.getView(), R.id.recyclerview, 0).itemView.performClick();
-        LessonClassesTest.until(() -> ids(catalogue.adapter).equals(List.of("p04")));
+        StandIn.await(() -> ids(catalogue.adapter).equals(List.of("p04")));
         assertEquals(View.VISIBLE, catalogue.getView().findViewById(R.id.search_text_bar).getVisibility());
         assertEquals("hoshi to kagaku", ((TextView) catalogue.getView().findViewById(R.id.search_text)).getText().toString());
 
         catalogue.getView().findViewById(R.id.clear).performClick();
-        LessonClassesTest.until(() -> catalogue.adapter.getItems().size() == 4);
+        StandIn.await(() -> catalogue.adapter.getItems().size() == 4);
         assertEquals(View.GONE, catalogue.getView().findViewById(R.id.search_text_bar).getVisibility());
     }
 
@@ -172,18 +170,18 @@ public class PodcastScreenTest {
                     new ShadowMediaPlayer.MediaInfo(60000, 10));
         }
         SessionRouting.startService();
-        LessonClassesTest.logIn(activity, "hana@example.com", "sakura123");
+        Net.login(activity, "hana@example.com", "sakura123");
         openRadio(0);
         PodcastListFragment catalogue = page(PodcastListFragment.class);
-        LessonClassesTest.until(() -> catalogue.adapter.getItems().size() == 4);
+        StandIn.await(() -> catalogue.adapter.getItems().size() == 4);
 
         // Machi no News (p02) into the favourites
         row(catalogue.getView(), 1).findViewById(R.id.add).performClick();
         String machi = server.baseUrl() + "/rss/machi.xml";
-        LessonClassesTest.until(() -> server.db.users.get("u1001").podcasts.contains(machi));
+        StandIn.await(() -> server.db.users.get("u1001").podcasts.contains(machi));
         FavoritesFragment favorites = page(FavoritesFragment.class);
         RecyclerView grid = favorites.getView().findViewById(R.id.recyclerview);
-        LessonClassesTest.until(() -> grid.getAdapter().getItemCount() == 2);
+        StandIn.await(() -> grid.getAdapter().getItemCount() == 2);
 
         // Yasashii Nihongo Radio (p01): its introduction, then its episodes
         row(catalogue.getView(), 0).performClick();
@@ -194,15 +192,15 @@ public class PodcastScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, radio.viewPager.getCurrentItem());
         PodcastPlayerFragment player = page(PodcastPlayerFragment.class);
-        LessonClassesTest.until(() -> {
+        StandIn.await(() -> {
             RecyclerView list = player.getView().findViewById(R.id.radio_recyclerview);
             return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
         assertEquals("Yasashii Nihongo Radio", ((TextView) player.getView().findViewById(R.id.title)).getText().toString());
 
-        SessionRouting.idle(300);
+        StandIn.idle(300);
         holder(player.getView(), R.id.radio_recyclerview, 0).itemView.performClick();
-        SessionRouting.idle(500);
+        StandIn.idle(500);
         assertEquals(2, PlaybackManager.getPlaylistType());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PodcastPlayerControllerBottomSheetFragment"));
 
@@ -210,7 +208,7 @@ public class PodcastScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         PodcastActionsSheet actions = (PodcastActionsSheet) activity.getSupportFragmentManager().findFragmentByTag("PodcastActionsSheet");
         actions.getView().findViewById(R.id.download_radio).performClick();
-        LessonClassesTest.until(() -> {
+        StandIn.await(() -> {
             try (Cursor c = activity.getContentResolver().query(AudioTable.CONTENT_URI, null, "audio_id LIKE ?",
                     new String[]{"p01%"}, null)) {
                 return c != null && c.getCount() == 1;

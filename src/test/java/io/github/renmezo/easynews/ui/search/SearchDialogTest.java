@@ -1,7 +1,6 @@
 package io.github.renmezo.easynews.ui.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
@@ -23,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchDialogTest {
@@ -34,22 +32,12 @@ public class SearchDialogTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        StandIn.stop();
     }
 
     private static RecyclerView.Adapter<?> rows(Dialog sheet) {
@@ -78,12 +66,12 @@ public class SearchDialogTest {
 
         // a text no title holds: the sheet says so
         ((EditText) sheet.findViewById(R.id.edit_query)).setText("zzz");
-        waitFor(() -> sheet.findViewById(R.id.no_match_doc).getVisibility() == View.VISIBLE);
+        StandIn.await(() -> sheet.findViewById(R.id.no_match_doc).getVisibility() == View.VISIBLE);
         assertEquals("No podcast matches zzz", ((TextView) sheet.findViewById(R.id.no_match_doc)).getText().toString());
 
         // a part of a title: the listed podcast is suggested, the unlisted one is not
         ((EditText) sheet.findViewById(R.id.edit_query)).setText("MACHI");
-        waitFor(() -> rows(sheet).getItemCount() > 0);
+        StandIn.await(() -> rows(sheet).getItemCount() > 0);
         assertEquals(1, rows(sheet).getItemCount());
         assertEquals(View.GONE, sheet.findViewById(R.id.no_match_doc).getVisibility());
         row(sheet, 0).performClick();

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
@@ -49,8 +50,7 @@ public class SettingsFragmentTest {
 
     /** Shows the settings page in the main screen's content. */
     private static SettingsFragment show(ActivityController<MainActivity> controller, int firstVisibleItem) {
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content, SettingsFragment.newInstance(firstVisibleItem)).commitNow();
+        StandIn.show(controller.get(), SettingsFragment.newInstance(firstVisibleItem));
         return page(controller);
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.core.player.PlaybackManager;
 import io.github.renmezo.easynews.server.EasyNewsServer;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,14 +44,12 @@ public class WordbookTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before
@@ -77,18 +75,18 @@ public class WordbookTest {
         }
     }
 
-    private static MainActivity openWordbook() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content, new WordbookFragment()).commitNow();
-        return main;
-    }
-
     private static RecyclerView list(MainActivity main) {
         return main.findViewById(R.id.recyclerview);
     }
 
-    private static String word(MainActivity main, int pos) {
-        return ((TextView) list(main).findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.word)).getText().toString();
+    /** The row at pos once the list has laid it out: a reply that changes the list leaves no row there until then. */
+    private static View row(MainActivity main, int pos) throws InterruptedException {
+        StandIn.await("row " + pos, () -> list(main).findViewHolderForAdapterPosition(pos) != null);
+        return list(main).findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    private static String word(MainActivity main, int pos) throws InterruptedException {
+        return ((TextView) row(main, pos).findViewById(R.id.word)).getText().toString();
     }
 
     private static Dialog sheet(MainActivity main, String tag) {
@@ -98,21 +96,21 @@ public class WordbookTest {
     @Test
     public void listsPageByPageAndAddsAWord() throws Exception {
         seed(6);
-        MainActivity main = openWordbook();
+        MainActivity main = StandIn.host(new WordbookFragment());
         // the second page follows the first as the list shows its end
-        Net.until(() -> list(main).getAdapter().getItemCount() == 6);
+        StandIn.await(() -> list(main).getAdapter().getItemCount() == 6);
         assertEquals("単語6", word(main, 0));
         assertEquals("単語1", word(main, 5));
 
         main.findViewById(R.id.floating_action_btn).performClick();
-        Net.idle(100);
+        StandIn.idle(100);
         Dialog dialog = sheet(main, "new_word_dialog");
         dialog.findViewById(R.id.btn_submit).performClick();
         assertEquals(main.getString(R.string.word_can_not_be_empty),
                 ((EditText) dialog.findViewById(R.id.input_word)).getError().toString());
         ((EditText) dialog.findViewById(R.id.input_word)).setText("勉強");
         dialog.findViewById(R.id.btn_submit).performClick();
-        Net.until(() -> list(main).getAdapter().getItemCount() == 7);
+        StandIn.await(() -> list(main).getAdapter().getItemCount() == 7);
         assertEquals("勉強", word(main, 0));
         assertEquals(7, hana.words.size());
     }
@@ -120,20 +118,21 @@ public class WordbookTest {
     @Test
     public void editsTheNoteAndDeletesAWord() throws Exception {
         seed(2);
-        MainActivity main = openWordbook();
-        Net.until(() -> list(main).getAdapter().getItemCount() == 2);
+        MainActivity main = StandIn.host(new WordbookFragment());
+        StandIn.await(() -> list(main).getAdapter().getItemCount() == 2);
 
-        list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
-        Net.idle(100);
+        row(main, 0).performClick();
+        StandIn.idle(100);
         Dialog detail = sheet(main, WordDetailDialog.TAG);
         ((EditText) detail.findViewById(R.id.input_note)).setText("たんご");
         detail.findViewById(R.id.save_btn).performClick();
-        Net.until(() -> "たんご".equals(hana.words.get(1).get("note").getAsString()));
-        Net.until(() -> list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.note).getVisibility() == View.VISIBLE);
-        assertEquals("たんご", ((TextView) list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.note)).getText().toString());
+        StandIn.await(() -> "たんご".equals(hana.words.get(1).get("note").getAsString()));
+        StandIn.await(() -> list(main).findViewHolderForAdapterPosition(0) != null
+                && list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.note).getVisibility() == View.VISIBLE);
+        assertEquals("たんご", ((TextView) row(main, 0).findViewById(R.id.note)).getText().toString());
 
         detail.findViewById(R.id.delete_btn).performClick();
-        Net.until(() -> list(main).getAdapter().getItemCount() == 1);
+        StandIn.await(() -> list(main).getAdapter().getItemCount() == 1);
         assertEquals("単語1", word(main, 0));
         assertEquals(1, hana.words.size());
     }
@@ -144,33 +143,33 @@ public class WordbookTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SessionRouting.startService();
-        MainActivity main = openWordbook();
+        MainActivity main = StandIn.host(new WordbookFragment());
         String path = new File(main.getFilesDir(), "speech-to-text.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 10));
-        Net.until(() -> list(main).getAdapter().getItemCount() == 1);
-        Net.idle(200);
+        StandIn.await(() -> list(main).getAdapter().getItemCount() == 1);
+        StandIn.idle(200);
 
-        list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_word_btn).performClick();
-        Net.until(() -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        row(main, 0).findViewById(R.id.read_word_btn).performClick();
+        StandIn.await(() -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(6, PlaybackManager.getPlaylistType());
         assertEquals(DataSource.toDataSource(path), players.get(players.size() - 1).getDataSource());
         assertTrue(new File(path).length() > 0);
-        assertEquals(View.VISIBLE, list(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_word_btn).getVisibility());
+        assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.read_word_btn).getVisibility());
     }
 
     @Test
     @Config(qualifiers = "w320dp-h100dp")
     public void theNextPageReadsOnFromTheLastWordAndAnEmptyOneKeepsTheList() throws Exception {
         seed(5);
-        MainActivity main = openWordbook();
-        Net.until(() -> list(main).getAdapter().getItemCount() == 4);
-        Net.idle(300);
+        MainActivity main = StandIn.host(new WordbookFragment());
+        StandIn.await(() -> list(main).getAdapter().getItemCount() == 4);
+        StandIn.idle(300);
         assertEquals(4, list(main).getAdapter().getItemCount());
 
         // the oldest word goes (from another device) before the list is scrolled to its end
         hana.words.remove(0);
         list(main).scrollBy(0, 2000);
-        Net.idle(500);
+        StandIn.idle(500);
         assertEquals(View.VISIBLE, list(main).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.list_is_empty).getVisibility());
         assertEquals(4, list(main).getAdapter().getItemCount());

@@ -1,6 +1,6 @@
 package io.github.renmezo.easynews.e.b.speechtotext;
 
-import static io.github.renmezo.easynews.tools.Screens.await;
+import static io.github.renmezo.easynews.StandIn.await;
 import static io.github.renmezo.easynews.tools.Screens.click;
 import static io.github.renmezo.easynews.tools.Screens.pick;
 import static io.github.renmezo.easynews.tools.Screens.shown;
@@ -16,9 +16,9 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.services.SessionRouting;
-import io.github.renmezo.easynews.tools.Screens;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
 import org.junit.AfterClass;
@@ -41,12 +41,12 @@ public class SpeechToTextFragmentTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Screens.startServer();
+        StandIn.start();
     }
 
     @AfterClass
     public static void stop() {
-        Screens.stopServer();
+        StandIn.stop();
     }
 
     private static void touch(View view, int action) {
@@ -64,7 +64,7 @@ public class SpeechToTextFragmentTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SessionRouting.startService();
         SpeechToTextFragment fragment = new SpeechToTextFragment();
-        MainActivity activity = Screens.host(fragment);
+        MainActivity activity = StandIn.host(fragment);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CoinUtils.addCoins(2);
         View root = fragment.getView();

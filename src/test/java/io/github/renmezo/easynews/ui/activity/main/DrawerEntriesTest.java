@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.about.AboutAppFragment;
 import io.github.renmezo.easynews.account.LoginFragment;
 import io.github.renmezo.easynews.channel.ui.ChannelsFragment;
@@ -21,7 +22,6 @@ import io.github.renmezo.easynews.notes.NotebookFragment;
 import io.github.renmezo.easynews.notifications.NotificationListFragment;
 import io.github.renmezo.easynews.player.PlaylistFragment;
 import io.github.renmezo.easynews.podcast.ui.PodcastFragment;
-import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.syllabary.SyllabariesFragment;
 import io.github.renmezo.easynews.texttospeech.TextToSpeechFragment;
 import io.github.renmezo.easynews.translation.TranslationFragment;
@@ -45,8 +45,6 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DrawerEntriesTest {
-    private static EasyNewsServer server;
-
     @Parameters(name = "{0}: {1}")
     public static List<Object[]> entries() {
         return Arrays.asList(new Object[][]{
@@ -87,23 +85,20 @@ public class DrawerEntriesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
         // a newer version than this app's: the drawer offers it
-        server.db.update.addProperty("version", "13.4.0");
-        System.setProperty("easynews.server", server.baseUrl());
+        StandIn.start().db.update.addProperty("version", "13.4.0");
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Test
     public void opens() throws Exception {
         MainActivity.navHistory.clear();
         ActivityController<MainActivity> screen = DrawerTest.launch();
-        DrawerTest.await(() -> screen.get().navigationView.getMenu().getItem(18).isVisible());
+        StandIn.await(() -> screen.get().navigationView.getMenu().getItem(18).isVisible());
         DrawerTest.pick(screen, index);
         // the settings page stores its defaults on its first showing, which rebuilds the screen
         MainActivity main = screen.get();

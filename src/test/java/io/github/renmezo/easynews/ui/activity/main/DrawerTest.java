@@ -18,18 +18,15 @@ import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.about.AboutAppFragment;
-import io.github.renmezo.easynews.account.api.LoginApi;
-import io.github.renmezo.easynews.api.message.AccountCallback;
-import io.github.renmezo.easynews.api.message.AuthCallback;
 import io.github.renmezo.easynews.api.message.UiUtils;
+import io.github.renmezo.easynews.channel.Net;
 import io.github.renmezo.easynews.channel.ui.ChannelsFragment;
 import io.github.renmezo.easynews.lessonsheet.LessonsFragment;
-import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.server.EasyNewsServer;
 import io.github.renmezo.easynews.translation.TranslationFragment;
 import io.github.renmezo.easynews.ui.activity.SplashActivity;
-import io.github.renmezo.easynews.user.AccountFetcher;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,10 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /** The program as it starts from the launcher: the main screen, its drawer, back through the history, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +46,12 @@ public class DrawerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = EasyNewsServer.startLocal();
-        System.setProperty("easynews.server", server.baseUrl());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("easynews.server");
-        server.stop();
+        StandIn.stop();
     }
 
     @Before
@@ -85,20 +77,11 @@ public class DrawerTest {
         main.drawerLayout.openDrawer(GravityCompat.START, false);
         main.navigationView.getMenu().performIdentifierAction(main.navigationView.getMenu().getItem(i).getItemId(), 0);
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
-        await(() -> {
+        StandIn.await(() -> {
             screen.get().getWindow().getDecorView().draw(canvas);
             return !screen.get().drawerLayout.isDrawerOpen(GravityCompat.START) && screen.get().pendingAction == null;
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     static Fragment page(MainActivity main) {
@@ -112,18 +95,7 @@ public class DrawerTest {
 
     @Test
     public void startsOnChannelsWithTheLoggedInUserInTheHeader() throws Exception {
-        MainActivity app = launch().get();
-        AtomicBoolean done = new AtomicBoolean();
-        LoginApi.loginWithEmail(app, "hana@example.com", "sakura123", new AuthCallback() {
-            @Override public void onComplete() {
-                AccountFetcher.fetchAccount(app, NetworkUtils.getSessionId(app), new AccountCallback() {
-                    @Override public void onComplete() { done.set(true); }
-                    @Override public void onError(String message) { }
-                });
-            }
-            @Override public void onError(String message) { }
-        });
-        await(done::get);
+        Net.login(launch().get(), "hana@example.com", "sakura123");
 
         // started again, logged in
         MainActivity main = launch().get();
@@ -134,7 +106,7 @@ public class DrawerTest {
         assertEquals("120", ((TextView) header.findViewById(R.id.elercoins)).getText().toString());
         TextView unread = main.navigationView.getMenu().findItem(R.id.nav_notification).getActionView()
                 .findViewById(R.id.messages_count);
-        await(() -> unread.getVisibility() == View.VISIBLE);
+        StandIn.await(() -> unread.getVisibility() == View.VISIBLE);
         assertEquals("" + server.db.notifications.size(), unread.getText().toString());
         // the server's version is this one: no "new version" entry
         assertFalse(main.navigationView.getMenu().getItem(18).isVisible());
