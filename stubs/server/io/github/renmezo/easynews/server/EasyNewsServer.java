@@ -91,7 +91,7 @@ public class EasyNewsServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String publicBase = args.length > 1 ? args[1] : null;
-        EasyNewsServer s = new EasyNewsServer("0.0.0.0", port, publicBase);
+        EasyNewsServer s = new EasyNewsServer("127.0.0.1", port, publicBase);
         System.out.println("[easynews server] stand-in for the app's server, listening on " + s.db.base
                 + " (API " + s.db.base + Router.API_PREFIX + "); start the app with -Deasynews.server=" + s.db.base);
     }

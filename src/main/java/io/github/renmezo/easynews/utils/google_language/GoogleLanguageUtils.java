@@ -36,8 +36,13 @@ public class GoogleLanguageUtils {
 
     /** {names, codes} of the cached translation languages, or null when there is no usable list. */
     public static ArrayList<String>[] fetchLanguageLists(Context context) {
+        return namesAndCodes(LanguagePrefs.getSupportTranslationLanguagesJson(context));
+    }
+
+    /** {names, codes} of a cached language list ([{code, name}]), or null when there is no usable list. */
+    static ArrayList<String>[] namesAndCodes(String json) {
         try {
-            JSONArray languages = new JSONArray(LanguagePrefs.getSupportTranslationLanguagesJson(context));
+            JSONArray languages = new JSONArray(json);
             if (languages.length() == 0) {
                 return null;
             }
