@@ -210,42 +210,32 @@ public class KnifeText extends EditText implements TextWatcher {
         if (start >= end) {
             return;
         }
-        Editable text = getEditableText();
-        for (Object span : spans(format, start, end)) {
-            int spanStart = text.getSpanStart(span);
-            int spanEnd = text.getSpanEnd(span);
-            text.removeSpan(span);
-            if (spanStart < start) {
-                text.setSpan(newSpan(format), spanStart, start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            }
-            if (spanEnd > end) {
-                text.setSpan(newSpan(format), end, spanEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            }
-        }
-        if (valid) {
-            text.setSpan(newSpan(format), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        }
-        recordHistory();
+        restyle(format, valid, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     }
 
     /** Bullet and quote cover whole paragraphs, each with its line break. */
     private void styleParagraphs(int format, boolean valid) {
         int start = paragraphStart(getSelectionStart());
         int end = paragraphEnd(getSelectionEnd());
+        restyle(format, valid, start, end, Spanned.SPAN_PARAGRAPH);
+    }
+
+    /** Sets the format's span over start..end (or clears it there), keeping its parts outside. */
+    private void restyle(int format, boolean valid, int start, int end, int flags) {
         Editable text = getEditableText();
         for (Object span : spans(format, start, end)) {
             int spanStart = text.getSpanStart(span);
             int spanEnd = text.getSpanEnd(span);
             text.removeSpan(span);
             if (spanStart < start) {
-                text.setSpan(newSpan(format), spanStart, start, Spanned.SPAN_PARAGRAPH);
+                text.setSpan(newSpan(format), spanStart, start, flags);
             }
             if (spanEnd > end) {
-                text.setSpan(newSpan(format), end, spanEnd, Spanned.SPAN_PARAGRAPH);
+                text.setSpan(newSpan(format), end, spanEnd, flags);
             }
         }
         if (valid) {
-            text.setSpan(newSpan(format), start, end, Spanned.SPAN_PARAGRAPH);
+            text.setSpan(newSpan(format), start, end, flags);
         }
         recordHistory();
     }

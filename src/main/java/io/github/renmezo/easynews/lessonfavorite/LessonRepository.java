@@ -118,22 +118,7 @@ public class LessonRepository {
 
     /** GET with the API token, fetched first when needed. */
     private static void get(Context context, String url, Response.Listener<JSONObject> listener) {
-        if (TokenManager.isTokenValid(context)) {
-            TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
-                @Override
-                public void suc() {
-                    request(context, url, listener);
-                }
-
-                @Override
-                public void onError() {
-                    Toast.makeText(context, context.getString(R.string.service_error_T_api),
-                            Toast.LENGTH_SHORT).show();
-                }
-            });
-        } else {
-            request(context, url, listener);
-        }
+        TokenManager.withToken(context, () -> request(context, url, listener));
     }
 
     private static void request(Context context, String url, Response.Listener<JSONObject> listener) {

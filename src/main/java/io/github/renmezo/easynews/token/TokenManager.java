@@ -8,11 +8,13 @@
 package io.github.renmezo.easynews.token;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import io.github.renmezo.easynews.ELer;
+import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.preferences.AuthManager;
 
@@ -52,5 +54,24 @@ public class TokenManager {
                 },
                 error -> callback.onError());
         ELer.getInstance().addToRequestQueue(request);
+    }
+
+    /** Runs the request now, or after fetching a token when one is needed; a failed fetch shows a toast. */
+    public static void withToken(Context context, Runnable request) {
+        if (isTokenValid(context)) {
+            fetchToken(context, new TokenCallback() {
+                @Override
+                public void suc() {
+                    request.run();
+                }
+
+                @Override
+                public void onError() {
+                    Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
+                }
+            });
+        } else {
+            request.run();
+        }
     }
 }

@@ -37,21 +37,7 @@ public class HomeFeedsApi {
     public static void fetchHomeFeeds(Context context, String lastId, String lastDate, long lastTimestamp,
                                       HomeFeedsCallback callback) {
         String url = ApiConfig.apiBaseUrl + "/feeds/home?" + cursor(lastId, lastDate, lastTimestamp);
-        if (TokenManager.isTokenValid(context)) {
-            TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
-                @Override
-                public void suc() {
-                    requestFeeds(context, url, AuthManager.getIpa(context), callback);
-                }
-
-                @Override
-                public void onError() {
-                    Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
-                }
-            });
-        } else {
-            requestFeeds(context, url, AuthManager.getIpa(context), callback);
-        }
+        TokenManager.withToken(context, () -> requestFeeds(context, url, AuthManager.getIpa(context), callback));
     }
 
     static String cursor(String lastId, String lastDate, long lastTimestamp) {

@@ -43,7 +43,7 @@ public class FeedFetcher {
 
     public static void fetch(Context context, String channelId, String feedId, FeedFetchCallback callback) {
         String url = ApiConfig.apiBaseUrl + "/feed?channel_id=" + Uri.encode(channelId) + "&feed_id=" + Uri.encode(feedId);
-        withToken(context, () -> send(Request.Method.GET, url, null, context, response -> {
+        TokenManager.withToken(context, () -> send(Request.Method.GET, url, null, context, response -> {
             if (response.has("id")) {
                 ArrayList<FeedItem> feeds = FeedParser.parseFeeds(new JSONArray().put(response));
                 if (feeds != null && !((Activity) context).isFinishing()) {
@@ -66,7 +66,7 @@ public class FeedFetcher {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        withToken(context, () -> send(Request.Method.POST, ApiConfig.apiBaseUrl + "/feed/report", body, context, response -> {
+        TokenManager.withToken(context, () -> send(Request.Method.POST, ApiConfig.apiBaseUrl + "/feed/report", body, context, response -> {
             if (response.optString("type").equals("ok")) {
                 callback.suc();
             } else {
@@ -77,24 +77,6 @@ public class FeedFetcher {
 
     interface ResponseHandler {
         void handle(JSONObject response);
-    }
-
-    private static void withToken(Context context, Runnable request) {
-        if (TokenManager.isTokenValid(context)) {
-            TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
-                @Override
-                public void suc() {
-                    request.run();
-                }
-
-                @Override
-                public void onError() {
-                    Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
-                }
-            });
-        } else {
-            request.run();
-        }
     }
 
     private static void send(int method, String url, JSONObject body, Context context, ResponseHandler handler,

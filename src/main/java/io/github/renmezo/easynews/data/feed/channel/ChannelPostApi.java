@@ -6,9 +6,7 @@ package io.github.renmezo.easynews.data.feed.channel;
 
 import android.content.Context;
 import android.net.Uri;
-import android.widget.Toast;
 
-import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.api.message.ApiConfig;
 import io.github.renmezo.easynews.core.feed.list.HomeFeedsApi;
 import io.github.renmezo.easynews.f.feed.FeedItem;
@@ -27,20 +25,6 @@ public class ChannelPostApi {
                                      EpisodesCallback callback) {
         String url = ApiConfig.apiBaseUrl + "/channel/posts?channel_id=" + Uri.encode(channelId) + "&tag=" + Uri.encode(tag)
                 + "&feed_id=" + Uri.encode(lastGuid) + "&pub_time=" + lastPubDate;
-        if (TokenManager.isTokenValid(context)) {
-            TokenManager.fetchToken(context, new TokenManager.TokenCallback() {
-                @Override
-                public void suc() {
-                    HomeFeedsApi.requestFeeds(context, url, AuthManager.getIpa(context), callback::onResults);
-                }
-
-                @Override
-                public void onError() {
-                    Toast.makeText(context, context.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
-                }
-            });
-        } else {
-            HomeFeedsApi.requestFeeds(context, url, AuthManager.getIpa(context), callback::onResults);
-        }
+        TokenManager.withToken(context, () -> HomeFeedsApi.requestFeeds(context, url, AuthManager.getIpa(context), callback::onResults));
     }
 }
