@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,7 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionRouting.Session.class, SessionRouting.Controller.class, SessionRouting.Transport.class})
+@Config(qualifiers = "w360dp-h640dp",
+        shadows = {SessionRouting.Session.class, SessionRouting.Controller.class, SessionRouting.Transport.class})
 public class PlaylistFragmentTest {
     private MainActivity activity;
     private MediaControllerCompat session;
@@ -61,9 +64,9 @@ public class PlaylistFragmentTest {
         return uri;
     }
 
-    /** The FAB opens the system picker; the picked document comes back to the page. */
+    /** A tap on the FAB opens the system picker; the picked document comes back to the page. */
     private void addFromPicker(Uri uri, String toast) throws Exception {
-        activity.getPlaylistFab().performClick();
+        tap(activity.getPlaylistFab());
         StandIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -79,6 +82,17 @@ public class PlaylistFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
+    }
+
+    /** A finger on the view's centre, through the window, so whatever lies on top of it takes the tap. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private String text(View root, int id) {
@@ -100,6 +114,7 @@ public class PlaylistFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         StandIn.show(activity, new PlaylistFragment());
+        activity.getPlaylistFab().setVisibility(View.VISIBLE); // as the drawer's Playlist entry shows it
         RecyclerView list = activity.findViewById(R.id.player_fragment_recyclerview);
         StandIn.await("the playlist", () -> activity.getPlaybackController().isConnected()
                 && list.getAdapter().getItemCount() == stored
@@ -177,13 +192,13 @@ public class PlaylistFragmentTest {
         sheet.dismiss();
         StandIn.idle(100);
 
-        // pause and play from the mini player
+        // pause and play from the mini player, by taps on its button's centre (the add button leaves it clear)
         View playButton = activity.findViewById(R.id.player_play_button);
-        playButton.performClick();
+        tap(playButton);
         StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
-        playButton.performClick();
+        tap(playButton);
         StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PLAYING));
-        playButton.performClick();
+        tap(playButton);
         StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
 
         // remove the first row through the selection mode
