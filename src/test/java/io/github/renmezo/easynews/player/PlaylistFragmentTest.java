@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -192,8 +193,13 @@ public class PlaylistFragmentTest {
         sheet.dismiss();
         StandIn.idle(100);
 
-        // pause and play from the mini player, by taps on its button's centre (the add button leaves it clear)
+        // pause and play from the mini player, by taps on its button's centre: the whole button shows, clear of the add button
         View playButton = activity.findViewById(R.id.player_play_button);
+        Rect button = new Rect();
+        Rect fab = new Rect();
+        assertTrue(playButton.getGlobalVisibleRect(button) && activity.getPlaylistFab().getGlobalVisibleRect(fab));
+        assertEquals(playButton.getWidth() * playButton.getHeight(), button.width() * button.height());
+        assertFalse(Rect.intersects(button, fab));
         tap(playButton);
         StandIn.await(() -> loaded("1", PlaybackStateCompat.STATE_PAUSED));
         tap(playButton);
