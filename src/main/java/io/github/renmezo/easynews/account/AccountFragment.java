@@ -363,7 +363,7 @@ public class AccountFragment extends Fragment {
                 if (hasStoragePermission()) {
                     cropAvatarImage();
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3333);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3333);
                 }
             }
         });
