@@ -85,7 +85,7 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
             v -> {
                 if (localToCloudChecked) {
                     if (!localToCloudEditor.getText().toString().isEmpty()) {
-                        int num = Integer.parseInt(localToCloudEditor.getText().toString());
+                        int num = parseAmount(localToCloudEditor.getText().toString());
                         if (num > 0 && num < Integer.MAX_VALUE && CoinUtils.getCoins() - num >= 0) {
                             transferringBar.setVisibility(View.VISIBLE);
                             transferButton.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
                     }
                 } else if (cloudToLocalChecked) {
                     if (!cloudToLocalEditor.getText().toString().isEmpty()) {
-                        int num = Integer.parseInt(cloudToLocalEditor.getText().toString());
+                        int num = parseAmount(cloudToLocalEditor.getText().toString());
                         if (num > 0 && num < Integer.MAX_VALUE && profile.getCoins() - num >= 0) {
                             transferringBar.setVisibility(View.VISIBLE);
                             transferButton.setVisibility(View.GONE);
@@ -124,6 +124,14 @@ public class CoinTransferDialog extends BottomSheetDialogFragment {
                         UiUtils.getString2(R.string.please_make_a_choice), 0);
                 }
             });
+    }
+
+    private static int parseAmount(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void updateWalletViews() {
