@@ -42,6 +42,7 @@ public class ForgetPasswordFragment extends Fragment {
     private ProgressBar updatingBar;
     private Button loginLink;
     private VerticalStepperItemView[] steppers = new VerticalStepperItemView[3];
+    private TextWatcher recoveryCodeWatcher;
     private Context context;
 
     @Override
@@ -81,7 +82,8 @@ public class ForgetPasswordFragment extends Fragment {
                 }
             });
 
-        recoveryCodeInput.addTextChangedListener(
+        recoveryCodeInput.removeTextChangedListener(recoveryCodeWatcher);
+        recoveryCodeWatcher =
             new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -115,7 +117,8 @@ public class ForgetPasswordFragment extends Fragment {
                             NetworkUtils.getSessionId(context));
                     }
                 }
-            });
+            };
+        recoveryCodeInput.addTextChangedListener(recoveryCodeWatcher);
 
         updateButton.setOnClickListener(
             new View.OnClickListener() {
