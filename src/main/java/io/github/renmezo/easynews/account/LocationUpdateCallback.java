@@ -35,7 +35,6 @@ class LocationUpdateCallback implements ResultCallback {
 
         owner.updatingBar.setVisibility(View.GONE);
         owner.doneButton.setVisibility(View.VISIBLE);
-
-        owner.dismiss();
+        owner.setCancelable(true);
     }
 }

@@ -32,6 +32,6 @@ class SignatureCallback implements ResultCallback {
         UiUtils.showToast(message, Toast.LENGTH_SHORT);
         sheet.updatingProgress.setVisibility(View.GONE);
         sheet.doneButton.setVisibility(View.VISIBLE);
-        sheet.dismiss();
+        sheet.setCancelable(true);
     }
 }

@@ -38,14 +38,14 @@ class UserNameUpdateListener implements ResultCallback {
     }
 
     /**
-     * On failure the done button that was hidden during submission is shown again so the user can
-     * retry. Both paths end with dismiss().
+     * On failure the done button that was hidden during submission is shown again and the sheet
+     * stays open and cancelable, so the user can retry.
      */
     @Override
     public void onError(String errorMsg) {
         UiUtils.showSnackbar(errorMsg);
         owner.updatingProgress.setVisibility(View.GONE);
         owner.doneButton.setVisibility(View.VISIBLE);
-        owner.dismiss();
+        owner.setCancelable(true);
     }
 }
