@@ -154,6 +154,9 @@ public class LoginFragment extends Fragment {
                                                 @Override
                                                 public void onError(String error) {
                                                     UiUtils.showToast(error, 0);
+
+                                                    loginingBar.setVisibility(View.GONE);
+                                                    loginButton.setVisibility(View.VISIBLE);
                                                 }
                                             });
                                     }
