@@ -81,6 +81,9 @@ public class ProfileImageSheet extends BottomSheetDialogFragment {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    uploadProgress.setVisibility(View.INVISIBLE);
+                    uploadButton.setVisibility(View.VISIBLE);
+                    setCancelable(true);
                 }
             }
         });
