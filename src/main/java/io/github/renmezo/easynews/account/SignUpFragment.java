@@ -40,6 +40,7 @@ public class SignUpFragment extends Fragment {
     private VerticalStepperItemView[] steppers = new VerticalStepperItemView[3];
     private Context context;
     private ImageButton toVerifyButton;
+    private TextWatcher codeWatcher;
 
     public static SignUpFragment newInstance() {
         return new SignUpFragment();
@@ -78,7 +79,8 @@ public class SignUpFragment extends Fragment {
                 }
             }
         });
-        verificationCodeInput.addTextChangedListener(new TextWatcher() {
+        verificationCodeInput.removeTextChangedListener(codeWatcher);
+        codeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -107,7 +109,8 @@ public class SignUpFragment extends Fragment {
                     }, NetworkUtils.getSessionId(context));
                 }
             }
-        });
+        };
+        verificationCodeInput.addTextChangedListener(codeWatcher);
 
         signUpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -145,6 +148,9 @@ public class SignUpFragment extends Fragment {
                                         @Override
                                         public void onError(String message) {
                                             UiUtils.showToast(message, Toast.LENGTH_SHORT);
+                                            signingUpProgress.setVisibility(View.GONE);
+                                            signUpButton.setVisibility(View.VISIBLE);
+                                            signUpButton.setClickable(true);
                                         }
                                     });
                                 }
@@ -152,6 +158,9 @@ public class SignUpFragment extends Fragment {
                                 @Override
                                 public void onError(String message) {
                                     UiUtils.showToast(message, Toast.LENGTH_SHORT);
+                                    signingUpProgress.setVisibility(View.GONE);
+                                    signUpButton.setVisibility(View.VISIBLE);
+                                    signUpButton.setClickable(true);
                                 }
                             });
                         }
