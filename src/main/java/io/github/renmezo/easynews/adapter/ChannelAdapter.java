@@ -43,6 +43,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             creator.centerCrop();
             creator
                     .into(h.image);
+        } else {
+            Picasso.get().cancelRequest(h.image);
+            h.image.setImageDrawable(null);
         }
         h.title.setText(channel.getTitle());
 
@@ -66,6 +69,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
     public void clear() {
         this.channels.clear();
+        notifyDataSetChanged();
     }
 
     public void setChannels(ArrayList<Channel> channels) {
