@@ -74,9 +74,14 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         loadingInstance.centerCrop();
         loadingInstance.into(holder.imageView);
 
+        holder.itemView.setTag(channelName);
+
         ChannelLoader.requestChannel(context, channelName, new ChannelLoader.ChannelCallback() {
             @Override
             public void onChannelLoaded(Channel channel) {
+                if (!channelName.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 // The background colour is set before the logo load, so channels without a logo
                 // still show a coloured tile behind the placeholder.
                 holder.imageView.setBackgroundColor(context.getResources().getColor(UiUtils.randomKeepColor()));
