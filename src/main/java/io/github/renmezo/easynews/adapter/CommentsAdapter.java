@@ -126,15 +126,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
         // like
         final String threadKey = comment.getThreadId() + "-" + comment.getCommentId();
-        // A key with a record whose isLike is false, or a null record, matches neither branch, so
-        // the button keeps whatever icon and listener it had before.
-        if (likeStates.containsKey(threadKey)) {
+        // A key with a record whose isLike is false, or a null record, takes the not-liked branch.
+        if (likeStates.get(threadKey) != null && likeStates.get(threadKey).isLike()) {
             LikeRecord lr = likeStates.get(threadKey);
             if (lr != null && lr.isLike()) {
                 holder.likeButton.setImageResource(R.drawable.ic_good);
                 holder.likeButton.setOnClickListener(view -> {
-                    // The button is disabled before the request. UnlikeCallback never enables it
-                    // again; the redraw after success sets the not-liked listener.
+                    // The button is disabled before the request. UnlikeCallback enables it again
+                    // on failure; the redraw after success sets the not-liked listener.
                     holder.likeButton.setClickable(false);
                     LikeApi.fetchLikeStatus(context, lr.getDlikeId(), new UnlikeCallback(CommentsAdapter.this, comment, threadKey, holder, pos));
                 });
@@ -142,11 +141,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         } else {
             //not like
             holder.likeButton.setImageResource(R.drawable.ic_good_ph);
-            // This branch never disables the button, so repeated taps can send more than one like
-            // request.
-            holder.likeButton.setOnClickListener(view ->
-                    LikeApi.setLike(context, threadKey, "COMMENT", userInfo.getUserId(), true,
-                            new LikeCallback(CommentsAdapter.this, comment, holder, pos)));
+            // The button is disabled before the request; the redraw after success sets the liked
+            // listener.
+            holder.likeButton.setOnClickListener(view -> {
+                holder.likeButton.setClickable(false);
+                LikeApi.setLike(context, threadKey, "COMMENT", userInfo.getUserId(), true,
+                        new LikeCallback(CommentsAdapter.this, comment, holder, pos));
+            });
         }
     }
 
