@@ -104,6 +104,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * its ad at 11 and its feeds from 12 on.
      */
     public void addFeeds(ArrayList<FeedItem> addFeeds, boolean hasMore) {
+        int oldItemCount = getItemCount();
         this.hasMore = hasMore;
         int curSize = feeds.size();
         int adCount = feedPositions.size();
@@ -114,11 +115,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             feedPositions.add(insertPos);
         }
         feeds.addAll(curSize, addFeeds);
-        if(hasMore) {
-            notifyItemRangeInserted(insertPos, addFeeds.size() + 1);
-        } else {
-            notifyItemRangeInserted(insertPos, addFeeds.size());
-        }
+        notifyItemRangeInserted(insertPos, getItemCount() - oldItemCount);
     }
 
     public ArrayList<FeedItem> getFeeds() {
@@ -301,12 +298,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.title.loadHtml(FeedHelper.styleTitleSmall(feed.getTitle(),
                 isFeedRead(feed.getChannelId(), feed.getId())), () -> holder.titleBlocker.setVisibility(View.VISIBLE));
         if (!feed.getSummary().isEmpty()) {
+            holder.outline.setVisibility(View.VISIBLE);
             holder.outline.loadHtml(FeedHelper.styleSummaryPreview(feed.getSummary(),
                     isFeedRead(feed.getChannelId(), feed.getId())), () -> holder.outlineBlocker.setVisibility(View.VISIBLE));
         } else {
 
-            // With an empty outline only the blocker is hidden; loadContent is not called for the
-            // outline view.
+            // With an empty outline the outline view and its blocker are hidden; loadContent is
+            // not called for the outline view.
+            holder.outline.setVisibility(View.GONE);
             holder.outlineBlocker.setVisibility(View.GONE);
         }
         if (feed.hasImage()) {
