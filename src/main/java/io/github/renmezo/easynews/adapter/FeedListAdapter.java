@@ -97,11 +97,13 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
 
         if (!feedItem.getSummary().isEmpty()) {
             // html
+            holder.outlineView.setVisibility(View.VISIBLE);
             holder.outlineView.loadHtml(
                     FeedHelper.styleSummaryPreview(feedItem.getSummary(), isMarkedAsRead(feedItem.getChannelId(), feedItem.getId())),
                     () -> holder.outlineBlocker.setVisibility(View.VISIBLE)
             );
         } else {
+            holder.outlineView.setVisibility(View.GONE);
             holder.outlineBlocker.setVisibility(View.GONE);
         }
 
@@ -194,6 +196,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.FeedVi
 
     public void clearFeeds() {
         feeds.clear();
+        notifyDataSetChanged();
     }
 
     public void setFeeds(ArrayList<FeedItem> feedItems) {
