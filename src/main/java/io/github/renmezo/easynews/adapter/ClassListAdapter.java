@@ -48,7 +48,8 @@ public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.imageBaseUrl = imageBaseUrl;
         this.playerManager = playerManager;
         try {
-            this.imageBaseUrl = ApiConfig.lessonBaseUrl + URLEncoder.encode(imageBaseUrl, "UTF-8");
+            this.imageBaseUrl = ApiConfig.lessonBaseUrl
+                    + URLEncoder.encode(imageBaseUrl, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

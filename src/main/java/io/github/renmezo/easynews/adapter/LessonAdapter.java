@@ -208,7 +208,8 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             // The image name is URL-encoded as UTF-8 before it is appended to the base URL, so
             // spaces or other reserved characters in a file name do not break the request.
-            String lessonImgUrl = ApiConfig.lessonBaseUrl + URLEncoder.encode(lesson.getImageName(), "UTF-8");
+            String lessonImgUrl = ApiConfig.lessonBaseUrl
+                    + URLEncoder.encode(lesson.getImageName(), "UTF-8").replace("+", "%20");
             RequestCreator picassoInstance = Picasso.get().load(lessonImgUrl);
             picassoInstance.placeholder(R.drawable.placeholder);
             picassoInstance.fit();
@@ -468,6 +469,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void addLessons(List<Lesson> newLessons, boolean addHeader) {
         // The flag applies to the whole list, not just this batch; a later call with false takes
         // the loading row out of the count.
+        int oldItemCount = getItemCount();
         hasHeaderItem = addHeader;
 
         int numOfLastItems = lessons.size();
@@ -481,13 +483,9 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // numOfLastItems equals the current size, so the batch is appended at the end.
         lessons.addAll(numOfLastItems, newLessons);
 
-        if (addHeader) {
-            // r gets the new banner's position as the start and the batch size as the count, plus
-            // one when the loading row is on.
-            notifyItemRangeInserted(headerInsertedPosition, newLessons.size() + 1);
-        } else {
-            notifyItemRangeInserted(headerInsertedPosition, newLessons.size());
-        }
+        // r gets the new banner's position as the start and the number of rows the list grew by
+        // as the count.
+        notifyItemRangeInserted(headerInsertedPosition, getItemCount() - oldItemCount);
     }
 
     /**
