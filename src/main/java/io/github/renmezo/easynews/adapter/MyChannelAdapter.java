@@ -65,6 +65,7 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
     @Override
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
         final String channelName = channelNames.get(position);
+        holder.itemView.setTag(channelName);
 
         // Placeholder first, so a reused row does not keep the previous channel's logo while this
         // channel loads.
@@ -76,6 +77,9 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
         ChannelLoader.requestChannel(context, channelName, new ChannelLoader.ChannelCallback() {
             @Override
             public void onChannelLoaded(Channel channel) {
+                if (!channelName.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 // Without a logo the placeholder set above stays in place.
                 if (channel.hasLogo()) {
                     RequestCreator logoInstance = Picasso.get().load(channel.getLogoUrl());
