@@ -82,15 +82,19 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
         // The id is captured before the asynchronous load, so the callback works on the lesson for
         // this position.
         final String lessonId = lessonIds.get(position);
+        holder.itemView.setTag(lessonId);
 
         LessonRepository.loadLesson(context, lessonId, new LessonRepository.LessonLoadCallback() {
             @Override
             public void onLessonLoaded(Lesson lesson) {
+                if (!lessonId.equals(holder.itemView.getTag())) {
+                    return;
+                }
                 // The image name is URL-encoded as UTF-8 so reserved characters in it do not break
                 // the URL.
                 try {
                     String lessonImgUrl = ApiConfig.lessonBaseUrl +
-                            URLEncoder.encode(lesson.getImageName(), "UTF-8");
+                            URLEncoder.encode(lesson.getImageName(), "UTF-8").replace("+", "%20");
                     RequestCreator picassoInstance = Picasso.get().load(lessonImgUrl);
                     picassoInstance.placeholder(R.drawable.placeholder);
                     picassoInstance.fit();
