@@ -86,6 +86,9 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             requestCreator.centerCrop();
             requestCreator
                     .into(h.image);
+        } else {
+            Picasso.get().cancelRequest(h.image);
+            h.image.setImageDrawable(null);
         }
         h.title.setText(channel.getTitle());
 
@@ -113,6 +116,7 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void addPage(ArrayList<Channel> channels, boolean hasMore) {
+        int oldItemCount = getItemCount();
         this.hasMore = hasMore;
         int pageStartPosition = this.channels.size() + pageOffsets.size();
         if (pageStartPosition == 0) {
@@ -121,11 +125,7 @@ public class PagedChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             pageOffsets.add(pageStartPosition);
         }
         this.channels.addAll(this.channels.size(), channels);
-        if (hasMore) {
-            notifyItemRangeInserted(pageStartPosition, channels.size() + 1);
-        } else {
-            notifyItemRangeInserted(pageStartPosition, channels.size());
-        }
+        notifyItemRangeInserted(pageStartPosition, getItemCount() - oldItemCount);
     }
 
     public ArrayList<Channel> getChannels() {
