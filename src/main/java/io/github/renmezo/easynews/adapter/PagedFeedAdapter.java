@@ -97,10 +97,12 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.titleBlocker.setVisibility(View.VISIBLE);
         });
         if (!feed.getSummary().isEmpty()) {
+            holder.outline.setVisibility(View.VISIBLE);
             holder.outline.loadHtml(FeedHelper.styleSummaryPreview(feed.getSummary(), isViewed(feed.getId())), () -> {
                 holder.outlineBlocker.setVisibility(View.VISIBLE);
             });
         } else {
+            holder.outline.setVisibility(View.GONE);
             holder.outlineBlocker.setVisibility(View.GONE);
         }
 
@@ -188,6 +190,7 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void addPage(ArrayList<FeedItem> feeds, boolean hasMore, String channelId, boolean showTags) {
         this.feedSourceId = channelId;
         this.showTags = showTags;
+        int oldItemCount = getItemCount();
         this.hasMore = hasMore;
         int pageStartPosition = this.feeds.size() + pageOffsets.size();
         if (pageStartPosition == 0) {
@@ -196,11 +199,7 @@ public class PagedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             pageOffsets.add(pageStartPosition);
         }
         this.feeds.addAll(this.feeds.size(), feeds);
-        if (hasMore) {
-            notifyItemRangeInserted(pageStartPosition, feeds.size() + 1);
-        } else {
-            notifyItemRangeInserted(pageStartPosition, feeds.size());
-        }
+        notifyItemRangeInserted(pageStartPosition, getItemCount() - oldItemCount);
     }
 
     public ArrayList<FeedItem> getFeeds() {
