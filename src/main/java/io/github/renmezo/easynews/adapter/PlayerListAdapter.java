@@ -99,6 +99,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private int activePosition = -1;
 
+    private int bitmapGeneration = 0;
+
     public PlayerListAdapter(Context context, PlaylistFragment playerListener) {
         this.context = context;
         this.playerListener = playerListener;
@@ -135,10 +137,16 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .map((i) -> {
                     Uri uri = Uri.parse(i.getPath());
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(context, uri);
+                    String duration;
+                    try {
+                        mmr.setDataSource(context, uri);
+                        duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    } finally {
+                        mmr.release();
+                    }
 
                     // A missing duration key makes parseInt fail with NumberFormatException.
-                    int millSecond = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    int millSecond = Integer.parseInt(duration);
                     int second = (millSecond / 1000) % 60;
                     int minute = (millSecond / (1000 * 60)) % 60;
                     // Hours wrap at 24. Example: 3725000 ms gives 1 h, 2 min and 5 s and prints
@@ -192,15 +200,16 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Fills bitmapCache for every item, keyed by its position in audioList; the lambda walks
-     * audioList itself rather than its argument. Local audio uses an embedded bitmap when one
+     * a copy of audioList taken when the load starts. Local audio uses an embedded bitmap when one
      * exists and otherwise an identicon fetched for the item name. Other items read a stored image
      * file.
      */
     private void loadBitmaps() {
-        Observable.just(audioList)
+        final int generation = ++bitmapGeneration;
+        Observable.just(new ArrayList<>(audioList))
                 .map(items -> {
-                    for (int i = 0; i < audioList.size(); i++) {
-                        AudioItem item = audioList.get(i);
+                    for (int i = 0; i < items.size(); i++) {
+                        AudioItem item = items.get(i);
 
                         // Load bitmap from local or remote
                         if ("LOCAL_AUDIO".equals(item.getSource())) {
@@ -208,11 +217,10 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Bitmap local = PlaybackManager.loadLocalBitmap(context, uri);
 
                             if (local != null) {
-                                // After caching, m runs with that position on the UI thread;
+                                // Caching and m run with that position on the UI thread;
                                 // context must be an Activity for that cast.
-                                bitmapCache.put(String.valueOf(i), local);
                                 final int finalPosition = i;
-                                ((Activity) context).runOnUiThread(() -> notifyItemChanged(finalPosition));
+                                ((Activity) context).runOnUiThread(() -> cacheBitmap(generation, finalPosition, local, true));
                             } else {
                                 // The identicon is requested at size 82 with the item name as
                                 // code. Its callback caches the result and may run after
@@ -221,27 +229,39 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                 final int finalPosition = i;
                                 PlaybackManager.loadArtwork(context, identiconUrl,
-                                        bitmap -> {
-                                            bitmapCache.put(String.valueOf(finalPosition), bitmap);
-                                            ((Activity) context).runOnUiThread(() -> notifyItemChanged(finalPosition));
-                                        });
+                                        bitmap -> ((Activity) context).runOnUiThread(
+                                                () -> cacheBitmap(generation, finalPosition, bitmap, true)));
                             }
 
                         // Load bitmap from the stored file
                         } else {
                             Bitmap bitmap = PlaybackManager.loadBitmapFromFile(item.getImagePath());
-                            bitmapCache.put(String.valueOf(i), bitmap);
+                            final int finalPosition = i;
+                            ((Activity) context).runOnUiThread(() -> cacheBitmap(generation, finalPosition, bitmap, false));
 
                         }
                     }
 
                     // Add to current playing mediasource
-                    saveBitmapCache();
+                    ((Activity) context).runOnUiThread(() -> {
+                        if (generation == bitmapGeneration) {
+                            saveBitmapCache();
+                        }
+                    });
 
                     return true;
                 })
                 .subscribeOn(Schedulers.computation())
                 .subscribe();
+    }
+
+    private void cacheBitmap(int generation, int position, Bitmap bitmap, boolean notify) {
+        if (generation == bitmapGeneration) {
+            bitmapCache.put(String.valueOf(position), bitmap);
+            if (notify) {
+                notifyItemChanged(position);
+            }
+        }
     }
 
     /**
@@ -405,7 +425,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         @Override
                         public void onNext(Boolean active) {
-                            if (active) {
+                            if (active && playerHolder.getAdapterPosition() == position) {
                                 playerHolder.waveView.setHeight(UiUtils.dpToPx(16.0F));
                                 playerHolder.waveView.setVisibility(View.VISIBLE);
                                 if (playerListener.getMediaController().isPlaying()) {
