@@ -81,6 +81,9 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
                     request.fit();
                     request.centerCrop();
                     request.into(holder.coverImage);
+                } else {
+                    Picasso.get().cancelRequest(holder.coverImage);
+                    holder.coverImage.setImageDrawable(null);
                 }
                 holder.itemView.setOnClickListener(v -> {
                     PodcastPrefs.setIntro(context, podcast);

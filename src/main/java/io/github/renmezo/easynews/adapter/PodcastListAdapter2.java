@@ -164,6 +164,9 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             request.fit();
             request.centerCrop();
             request.into(holder.coverImage);
+        } else {
+            Picasso.get().cancelRequest(holder.coverImage);
+            holder.coverImage.setImageDrawable(null);
         }
 
         holder.titleView.setText(podcast.getTitle());
@@ -304,10 +307,11 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Appends a batch behind a new header row. Example: 10 items and one header already present
      * give initialSize 11, so the new header sits at 11 and the new podcasts start at 12. r is
-     * called with initialSize and the batch size, plus one when a footer is requested. addFooter
+     * called with initialSize and the number of rows the list grew by. addFooter
      * also replaces showFooter for the whole list.
      */
     public void addItems(List<Podcast> items, boolean addFooter){
+        int oldItemCount = getItemCount();
         showFooter = addFooter;
         int initialSize = this.items.size()+headerPositions.size();
         if (initialSize == 0) {
@@ -319,10 +323,7 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         // headerPositions.
         this.items.addAll(this.items.size(), items);
 
-        if (addFooter)
-            this.notifyItemRangeInserted(initialSize, items.size()+1);
-        else
-            this.notifyItemRangeInserted(initialSize, items.size());
+        this.notifyItemRangeInserted(initialSize, getItemCount() - oldItemCount);
 
     }
 
