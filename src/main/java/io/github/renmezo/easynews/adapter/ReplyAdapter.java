@@ -55,7 +55,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<ReplyAdapter.ReplyViewHol
             creator.into(holder.avatar);
         }
 
-        if (replyToUser.getUserName() != null && replyToUser.getUserName().isEmpty()) {
+        if (replyToUser.getUserName() == null || replyToUser.getUserName().isEmpty()) {
             String replyStr = context.getString(R.string.reply_content, user.getUserName(), reply.getContent());
             holder.replyText.setText(Html.fromHtml(replyStr));
         } else {
