@@ -36,9 +36,9 @@ public class AdLoader {
     }
 
     public static void showRewardedAd(Context context, RewardListener listener) {
-        // Calls loadRewardedAd only when a rewarded object already exists and its isLoaded() returns
+        // Calls loadRewardedAd when no rewarded object exists yet or its isLoaded() returns
         // true; every other case ends in the not-ready toast.
-        if (AdManager.getInstance().rewardedAd != null && AdManager.getInstance().rewardedAd.isLoaded()) {
+        if (AdManager.getInstance().rewardedAd == null || AdManager.getInstance().rewardedAd.isLoaded()) {
             AdManager.getInstance().loadRewardedAd(context, listener);
         } else {
             UiUtils.showToast(UiUtils.getString2(R.string.reward_video_ad_not_ready), Toast.LENGTH_SHORT);

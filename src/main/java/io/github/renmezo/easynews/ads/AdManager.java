@@ -4,8 +4,8 @@
  * FrameLayout only from the listener's j() callback. The interstitial object is created once by
  * loadInterstitial and reused, and showInterstitial issues a new request on it each time and
  * reports back through AdLoader.AdCallback. The rewarded object is replaced on every
- * loadRewardedAd call and kept in rewardedAd so the pause, resume and destroy methods can reach
- * it; all three do nothing while it is null.
+ * loadRewardedAd call and kept in rewardedAd, until its ad closes or fails to load, so the pause,
+ * resume and destroy methods can reach it; all three do nothing while it is null.
  */
 package io.github.renmezo.easynews.ads;
 
@@ -171,6 +171,7 @@ public class AdManager {
 
             @Override
             public void onRewardedVideoAdClosed() {
+                rewardedAd = null;
             }
 
             @Override
@@ -198,6 +199,7 @@ public class AdManager {
 
             @Override
             public void onRewardedVideoAdFailedToLoad(int i) {
+                rewardedAd = null;
             }
         });
 

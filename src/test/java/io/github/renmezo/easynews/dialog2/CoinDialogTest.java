@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import io.github.renmezo.easynews.R;
+import io.github.renmezo.easynews.ads.AdManager;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -26,10 +27,12 @@ public class CoinDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         CoinDialog dialog = (CoinDialog) activity.getSupportFragmentManager().findFragmentByTag("coin_dialog");
 
+        AdManager.clearInstance();
+        ShadowToast.reset();
+        // with no rewarded video yet, the tap starts loading one instead of saying it isn't ready
         dialog.getView().findViewById(R.id.get_free_coin_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // no rewarded video has been loaded here
-        assertEquals(activity.getString(R.string.reward_video_ad_not_ready), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         new CoinRewardCallback(dialog).next();
         assertEquals(1, CoinUtils.getCoins());

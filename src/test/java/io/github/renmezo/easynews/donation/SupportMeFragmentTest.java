@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.ads.AdLoader;
+import io.github.renmezo.easynews.ads.AdManager;
 import io.github.renmezo.easynews.api.message.CoinUtils;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
@@ -61,8 +62,11 @@ public class SupportMeFragmentTest {
         payList.getChildAt(0).performClick();
         assertTrue(latestToast().startsWith("SERVICE CANNOT SETUP"));
 
+        AdManager.clearInstance();
+        ShadowToast.reset();
+        // with no rewarded video yet, the tap starts loading one instead of saying it isn't ready
         view.findViewById(R.id.reward_video_btn).performClick();
-        assertEquals(activity.getString(R.string.reward_video_ad_not_ready), latestToast());
+        assertEquals("null", latestToast());
         assertEquals(0, CoinUtils.getCoins());
         assertFalse(NetworkUtils.isLoggedIn(activity));
         assertTrue(AdLoader.canShowAds(activity));
