@@ -1,8 +1,9 @@
 /*
  * Holds one shared AdManager that builds and drives the banner, interstitial and rewarded ads for
  * AdLoader. Banners are created fresh on each loadBanner call and are put into the caller's
- * FrameLayout only from the listener's j() callback. The interstitial object is created once by
- * loadInterstitial and reused, and showInterstitial issues a new request on it each time and
+ * FrameLayout only from the listener's j() callback. The interstitial object is created by
+ * loadInterstitial and kept until its ad closes or fails to load, and showInterstitial issues a
+ * new request on it each time and
  * reports back through AdLoader.AdCallback. The rewarded object is replaced on every
  * loadRewardedAd call and kept in rewardedAd, until its ad closes or fails to load, so the pause,
  * resume and destroy methods can reach it; all three do nothing while it is null.
@@ -53,7 +54,8 @@ public class AdManager {
     }
 
     private void loadInterstitial(Context context) {
-        // Created at most once per manager; later calls keep the existing object and its unit ID.
+        // Created when missing; later calls keep the existing object and its unit ID until it is
+        // dropped after the ad closes or fails to load.
         if (interstitialAd == null) {
             interstitialAd = new InterstitialAd(context);
             // Non-debug builds and debug builds use different ad unit ID strings, and the same
@@ -133,6 +135,12 @@ public class AdManager {
                 if (callback != null && !((android.app.Activity) context).isFinishing()) {
                     callback.next();
                 }
+                interstitialAd = null;
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                interstitialAd = null;
             }
 
             @Override
