@@ -45,10 +45,16 @@ public class InstallReporter {
 
                         // When execute threw, response is still null and this line throws; the
                         // outer catch then returns 404, so only a real 200 reaches setNewInstall.
-                        if (response.code() == 200) {
-                            AnalyticsPrefs.setNewInstall(context, false);
+                        try {
+                            if (response.code() == 200) {
+                                AnalyticsPrefs.setNewInstall(context, false);
+                            }
+                            return response.code();
+                        } finally {
+                            if (response != null) {
+                                response.close();
+                            }
                         }
-                        return response.code();
 
                     } catch (Exception e) {
                         e.printStackTrace();
