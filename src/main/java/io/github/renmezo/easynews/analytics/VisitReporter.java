@@ -40,7 +40,9 @@ public class VisitReporter {
 
                         // A failed execute leaves response null, so this line throws and the outer
                         // catch returns 404; any other server status is returned as it is.
-                        return response.code();
+                        int code = response.code();
+                        response.close();
+                        return code;
 
                     } catch (Exception e) {
                         e.printStackTrace();
