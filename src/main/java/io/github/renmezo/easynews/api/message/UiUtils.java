@@ -151,7 +151,7 @@ public class UiUtils {
 
             @Override
             public void transformPage(View page, float position) {
-                if (position >= -1 || position <= 1) {
+                if (position >= -1 && position <= 1) {
                     float pageHeight = page.getHeight();
                     float pageWidth = page.getWidth();
                     float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position));
