@@ -58,6 +58,10 @@ public class ChannelExploreFragment extends Fragment {
      * this is true, and the adapter's load-more callback only fetches while it is true.
      */
     private boolean hasMorePages;
+    /**
+     * Bumped whenever the list is cleared, so responses to requests made before then are dropped.
+     */
+    private int loadGeneration;
     private LinearLayout sortContainer;
     private ChipGroup sortChipGroup;
     /**
@@ -112,9 +116,11 @@ public class ChannelExploreFragment extends Fragment {
             timestamp = channel.getUpdateDate();
             id = channel.getFollowersNum();
         }
+        final int generation = loadGeneration;
         ChannelListLoader.fetchChannelList(context, sortField, cursor, timestamp, id, new ChannelListLoader.ChannelListCallback() {
             @Override
             public void onChannelsLoaded(final boolean has_more, final ArrayList<Channel> channels) {
+                if (generation != loadGeneration) return;
                 if (refresh) swipeRefreshLayout.setRefreshing(false);
                 // has_more from the loader decides whether the next load-more request fetches or
                 // only ends the adapter's loading state.
@@ -147,6 +153,7 @@ public class ChannelExploreFragment extends Fragment {
      * the emptied adapter.
      */
     private void refreshChannels() {
+        loadGeneration++;
         hasMorePages = false;
         channelAdapter.clear();
         loadChannels(true);
