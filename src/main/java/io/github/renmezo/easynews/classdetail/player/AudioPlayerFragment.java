@@ -312,6 +312,7 @@ public class AudioPlayerFragment extends Fragment {
             rotateAnimator = null;
         }
         visualizer.release();
+        visualizerAttached = false;
     }
 
     @Override
@@ -415,6 +416,9 @@ public class AudioPlayerFragment extends Fragment {
 
         @Override
         public void onSessionDestroyed() {
+            resetPlayerUi();
+            playButton.setImageResource(R.drawable.ic_play);
+            pauseRotation();
             onPlaybackStateChanged(null);
         }
     }
