@@ -3,8 +3,8 @@
  * argument bundle. setupPlayer builds the GSY player around a thumbnail loaded by Picasso, and
  * fills two RubyWebViews with HTML built by Jsoup. context and classItem are set in onAttach and
  * must exist before onCreateView calls setupPlayer. The player callbacks and the lifecycle
- * overrides set videoPrepared and paused, which decide whether configuration changes and release
- * reach the player. One OrientationUtils, created in setupPlayer, is shared by the callbacks, the
+ * overrides set videoPrepared and paused, which decide whether configuration changes reach the
+ * player. One OrientationUtils, created in setupPlayer, is shared by the callbacks, the
  * fullscreen button and the back-key listener, and the fragment registers itself with the ELer
  * singleton in M0 and removes itself in H0.
  */
@@ -122,7 +122,7 @@ public class ClassDetailVideoFragment extends Fragment {
                     public void onPrepared(String url, Object... objects) {
                         super.onPrepared(url, objects);
                         // From this point rotation is enabled, and videoPrepared lets
-                        // onConfigurationChanged and w0 act on the player.
+                        // onConfigurationChanged act on the player.
                         orientationUtils.setEnable(true);
                         videoPrepared = true;
                     }
@@ -289,9 +289,9 @@ public class ClassDetailVideoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The player is released only if it reached the prepared callback. The orientation
+        // The player is released whenever it exists, prepared or still loading. The orientation
         // listener is released whenever OrientationUtils exists.
-        if (videoPrepared)
+        if (videoPlayer != null)
             videoPlayer.getCurrentPlayer().release();
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
