@@ -54,6 +54,9 @@ public class RichTextFragment extends Fragment {
             videoPlayer.getTitleTextView().setVisibility(View.GONE);
             videoPlayer.getBackButton().setVisibility(View.GONE);
 
+            if (orientationUtils != null) {
+                orientationUtils.releaseListener();
+            }
             orientationUtils = new OrientationUtils((ClassDetailActivity) context, videoPlayer);
             orientationUtils.setEnable(false);
 
@@ -140,11 +143,7 @@ public class RichTextFragment extends Fragment {
 
         org.jsoup.nodes.Document contentDocument = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" />" +
                 "<body>" + lesson.getContent() + "</body></html>");
-        contentDocument.body().attr("width", "100%");
-        contentDocument.body().attr("height", "100%");
-        contentDocument.body().attr("margin", "0px");
-        contentDocument.body().attr("padding", "0px");
-        contentDocument.body().attr("text-align", "justify");
+        contentDocument.body().attr("style", "width:100%; height:100%; margin:0px; padding:0px; text-align:justify; " + contentDocument.body().attr("style"));
 
         for (Element image : contentDocument.getElementsByTag("img")) {
             image.attr("width", "100%");
@@ -159,7 +158,7 @@ public class RichTextFragment extends Fragment {
         }
 
         for (Element elAudio : audioElements) {
-            elAudio.attr("controls");
+            elAudio.attr("controls", true);
             elAudio.attr("controlsList", "nodownload");
         }
 
@@ -260,7 +259,11 @@ public class RichTextFragment extends Fragment {
     public void onDestroy() {
         contentWebView.destroy();
         contentWebView = null;
-        if (videoStarted) {
+        titleWebView.destroy();
+        titleWebView = null;
+        summaryWebView.destroy();
+        summaryWebView = null;
+        if (videoPlayer != null) {
             videoPlayer.getCurrentPlayer().release();
         }
         if (orientationUtils != null) {
