@@ -22,6 +22,7 @@ public abstract class BaseCommentFragment extends Fragment {
     AppCompatImageView sendButton;
     RelativeLayout sendContainer;
     private Context appContext;
+    private boolean replyKeyboardListenerSet;
 
     @Override
     public void onPause() {
@@ -48,15 +49,18 @@ public abstract class BaseCommentFragment extends Fragment {
         commentEditor.requestFocus();
         commentEditor.setHint(getString(R.string.reply_2, userInfo.getUserName()));
 
-        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
-            @Override
-            public void onVisibilityChanged(boolean isOpen) {
-                if (!isOpen) {
-                    sendContainer.setVisibility(View.GONE);
-                    sendButton.setOnClickListener(null);
+        if (!replyKeyboardListenerSet) {
+            KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
+                @Override
+                public void onVisibilityChanged(boolean isOpen) {
+                    if (!isOpen) {
+                        sendContainer.setVisibility(View.GONE);
+                        sendButton.setOnClickListener(null);
+                    }
                 }
-            }
-        });
+            });
+            replyKeyboardListenerSet = true;
+        }
 
         InputMethodManager imm = (InputMethodManager)
                 appContext.getSystemService(Context.INPUT_METHOD_SERVICE);

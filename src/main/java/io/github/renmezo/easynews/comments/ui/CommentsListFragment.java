@@ -70,6 +70,9 @@ public class CommentsListFragment extends BaseCommentFragment {
 
     private FrameLayout adContainer;
 
+    private boolean keyboardListenerSet;
+    private TextWatcher sendTintWatcher;
+
 
     public CommentsListFragment() {
     }
@@ -81,7 +84,10 @@ public class CommentsListFragment extends BaseCommentFragment {
             commentEditor.requestFocus();
             commentEditor.setHint(getString(R.string.new_comment));
 
-            KeyboardVisibilityEvent.setEventListener(getActivity(), new HideOnCloseCallback(this));
+            if (!keyboardListenerSet) {
+                KeyboardVisibilityEvent.setEventListener(getActivity(), new HideOnCloseCallback(this));
+                keyboardListenerSet = true;
+            }
 
             InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -112,7 +118,10 @@ public class CommentsListFragment extends BaseCommentFragment {
             requestCreator.into(avatar);
         }
 
-        commentEditor.addTextChangedListener(new TextWatcher() {
+        if (sendTintWatcher != null) {
+            commentEditor.removeTextChangedListener(sendTintWatcher);
+        }
+        sendTintWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -125,7 +134,8 @@ public class CommentsListFragment extends BaseCommentFragment {
                 }
 
             }
-        });
+        };
+        commentEditor.addTextChangedListener(sendTintWatcher);
     }
 
     private void loadTags(){
@@ -170,7 +180,7 @@ public class CommentsListFragment extends BaseCommentFragment {
 
                 }else{
 
-                    Collections.sort(comments, (o1, o2) -> (int)(o2.getDate() - o1.getDate()));
+                    Collections.sort(comments, (o1, o2) -> Long.compare(o2.getDate(), o1.getDate()));
 
                     emptyView.setVisibility(View.GONE);
                     adapter.setComments(comments);
