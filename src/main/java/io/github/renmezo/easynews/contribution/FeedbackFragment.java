@@ -3,7 +3,7 @@
  * submit hides the button, shows a progress bar and calls submitFeedback. submitFeedback first
  * renews the session through LoginChecker when it is close to expiring, then sends the request.
  * The type field of the JSON reply decides whether FeedbackSubmitCallback gets err or suc, while
- * network failures are reported only by a toast. A restart button resets the steppers and the
+ * network failures are reported by a toast and by err. A restart button resets the steppers and the
  * form.
  */
 package io.github.renmezo.easynews.contribution;
@@ -45,7 +45,7 @@ public class FeedbackFragment extends Fragment {
     /**
      * Package-private so that FeedbackSubmitCallback can reach index 0 directly.
      */
-    VerticalStepperItemView[] steppers= new VerticalStepperItemView[3];
+    VerticalStepperItemView[] steppers= new VerticalStepperItemView[2];
 
     /**
      * If the session is not close to expiring, the request goes out at once. Otherwise it waits
@@ -102,7 +102,7 @@ public class FeedbackFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }, error -> {
-            // This path reports only through a toast and does not call the callback. In debug
+            // This path reports through a toast and then calls err. In debug
             // builds the toast also includes the URL and the error text.
             if(ELer.DEBUG) {
                 String errorMsg =
@@ -114,6 +114,7 @@ public class FeedbackFragment extends Fragment {
                 UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable),
                         Toast.LENGTH_SHORT);
             }
+            callback.err(context.getString(R.string.feedback_fail));
                 }){
             @Override
             public Map<String, String> getHeaders(){
