@@ -54,6 +54,7 @@ import id.zelory.compressor.Compressor;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -90,6 +91,7 @@ public class ImageContributionFragment extends Fragment {
     }
     private CircleProgressBar progressView;
     private FloatingActionButton uploadButton;
+    private Disposable uploadDisposable;
 
     private void openImagePicker(){
         CropImage.ActivityBuilder builder = CropImage.activity(null);
@@ -110,7 +112,7 @@ public class ImageContributionFragment extends Fragment {
 
 
         // Save, compress and upload the image off the main thread
-        Observable.just(url)
+        uploadDisposable = Observable.just(url)
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String s) throws IOException {
@@ -122,17 +124,15 @@ public class ImageContributionFragment extends Fragment {
                         if(img.exists()){
                             img.delete();
                         }
-                        try {
-
-                            FileOutputStream out = new FileOutputStream(img);
+                        try (FileOutputStream out = new FileOutputStream(img)) {
                             // Bitmap.compress ignores the quality value for PNG output.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
                             out.flush();
                             out.close();
                         } catch (Exception e){
-                            // A failed write is only logged, and the steps below still run on
-                            // whatever file exists.
+                            // A failed write is logged and ends the upload with an error.
                             e.printStackTrace();
+                            throw new IOException(e);
                         }
 
                         File compressedImage = new Compressor(context).compressToFile(img);
@@ -219,7 +219,9 @@ public class ImageContributionFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                progressView.setVisibility(View.GONE);
+                uploadButton.show();
+                UiUtils.showSnackbar(getString(R.string.upload_failed));
             }
         });
 
@@ -277,8 +279,7 @@ public class ImageContributionFragment extends Fragment {
 
                                 try {
                                     // The bitmap is read through the content resolver. If that
-                                    // fails the exception is only logged, and the progress view
-                                    // stays visible.
+                                    // fails the exception is logged and the upload button returns.
                                     Bitmap bitmap
                                             = MediaStore.Images
                                             .Media
@@ -288,6 +289,8 @@ public class ImageContributionFragment extends Fragment {
                                     uploadImage(bitmap);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    progressView.setVisibility(View.GONE);
+                                    uploadButton.show();
                                 }
                             }
                         });
@@ -306,6 +309,8 @@ public class ImageContributionFragment extends Fragment {
                             uploadImage(bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            progressView.setVisibility(View.GONE);
+                            uploadButton.show();
                         }
                     }
                 });
@@ -313,6 +318,14 @@ public class ImageContributionFragment extends Fragment {
                 UiUtils.showSnackbar("Cropping failed");
             }
 
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (uploadDisposable != null) {
+            uploadDisposable.dispose();
         }
     }
 
@@ -342,7 +355,7 @@ public class ImageContributionFragment extends Fragment {
                openImagePicker();
             } else {
                 requestPermissions(
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
                         , 3335);
             }
 
