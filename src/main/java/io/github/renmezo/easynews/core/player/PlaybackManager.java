@@ -25,6 +25,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class PlaybackManager {
@@ -79,7 +80,7 @@ public class PlaybackManager {
         for (int i = 0; i < items.size(); i++) {
             AudioItem a = items.get(i);
             AudioItem b = playlist.get(i);
-            if (!String.valueOf(a.getAudioId()).equals(b.getAudioId()) || !String.valueOf(a.getPath()).equals(b.getPath())) {
+            if (!Objects.equals(a.getAudioId(), b.getAudioId()) || !Objects.equals(a.getPath(), b.getPath())) {
                 return true;
             }
         }
