@@ -85,7 +85,9 @@ public class StringListDialog extends BottomSheetDialogFragment {
         adapter = new DialogItemListeners(context, choices, centerItems, new DialogItemListeners.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
-                itemListener.onItemSelected(position);
+                if (itemListener != null) {
+                    itemListener.onItemSelected(position);
+                }
                 StringListDialog.this.dismiss();
             }
         });
