@@ -35,6 +35,9 @@ public class PermissionDialog extends DialogFragment {
      */
     private PermissionListener listener;
 
+    public PermissionDialog() {
+    }
+
     public PermissionDialog(PermissionListener listener) {
         this.listener = listener;
     }
@@ -76,7 +79,9 @@ public class PermissionDialog extends DialogFragment {
         ok.setOnClickListener(v -> {
             // The listener runs before dismiss, so it is called while the dialog is still
             // attached.
-            listener.onConfirmed();
+            if (listener != null) {
+                listener.onConfirmed();
+            }
             dismiss();
         });
 
