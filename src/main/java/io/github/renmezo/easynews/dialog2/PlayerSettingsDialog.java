@@ -33,8 +33,8 @@ public class PlayerSettingsDialog extends DialogFragment {
 
     private Context context;
     /**
-     * Set only by newInstance and not kept in the arguments; every control callback calls it
-     * without a null check.
+     * Set only by newInstance and not kept in the arguments, so it is null after re-creation; the
+     * control callbacks then only store their values.
      */
     private PlayerEventListener listener;
 
@@ -84,7 +84,7 @@ public class PlayerSettingsDialog extends DialogFragment {
                 repeatButton.setBackgroundColor(Color.TRANSPARENT);
                 shuffleButton.setBackgroundColor(Color.TRANSPARENT);
                 PlayerChecks.setModel(context, 1);
-                listener.onPlaybackModeChanged();
+                if (listener != null) listener.onPlaybackModeChanged();
 
             }
         });
@@ -96,7 +96,7 @@ public class PlayerSettingsDialog extends DialogFragment {
                 repeatOneButton.setBackgroundColor(Color.TRANSPARENT);
                 shuffleButton.setBackgroundColor(Color.TRANSPARENT);
                 PlayerChecks.setModel(context, 2);
-                listener.onPlaybackModeChanged();
+                if (listener != null) listener.onPlaybackModeChanged();
             }
         });
 
@@ -108,7 +108,7 @@ public class PlayerSettingsDialog extends DialogFragment {
                 repeatButton.setBackgroundColor(Color.TRANSPARENT);
 
                 PlayerChecks.setModel(context, 3);
-                listener.onPlaybackModeChanged();
+                if (listener != null) listener.onPlaybackModeChanged();
             }
         });
 
@@ -129,7 +129,7 @@ public class PlayerSettingsDialog extends DialogFragment {
                     float speed = 0.5f + progress * 0.015f;
                     speedValue.setText(speed + "x");
                     PlayerChecks.setSpeed(context, speed);
-                    listener.onSpeedChanged();
+                    if (listener != null) listener.onSpeedChanged();
                 }
             }
 
@@ -178,13 +178,15 @@ public class PlayerSettingsDialog extends DialogFragment {
         // This switch only notifies the listener and writes nothing to PlayerChecks here. Its
         // initial state was set before this listener was attached, so restoring it fired no
         // callback.
-        visualizationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> listener.onVisualizationToggled(isChecked));
+        visualizationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (listener != null) listener.onVisualizationToggled(isChecked);
+        });
 
         sleepTimerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The stored flag is written before the listener is told, so the listener reads the
             // new value if it consults PlayerChecks.
             PlayerChecks.setSleepTimerEnabled(context, isChecked);
-            listener.onSleepTimerToggled(isChecked);
+            if (listener != null) listener.onSleepTimerToggled(isChecked);
         });
 
 
