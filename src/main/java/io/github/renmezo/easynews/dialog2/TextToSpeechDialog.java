@@ -102,12 +102,19 @@ public class TextToSpeechDialog extends DialogFragment {
     private boolean autoPlayPending = false;
 
     /**
+     * Set once the text from the arguments has been put in the editor, so a later reconnect keeps
+     * the user's edits.
+     */
+    private boolean argumentTextLoaded = false;
+
+    /**
      * Runs from PlaybackSession.onConnected after voices load, so speakText can find a voice and
      * playCachedAudio sees a connected session. The text comes from the same key that newInstance
      * writes.
      */
     private void loadTextFromArguments() {
-        if (getArguments() != null) {
+        if (getArguments() != null && !argumentTextLoaded) {
+            argumentTextLoaded = true;
             String text = getArguments().getString("text_to_speech_text");
             inputText.setText(text);
             speakText(text);
@@ -225,8 +232,11 @@ public class TextToSpeechDialog extends DialogFragment {
 
                                 try {
                                     FileOutputStream out = new FileOutputStream(myDir, true);
-                                    out.write(decoded);
-                                    out.close();
+                                    try {
+                                        out.write(decoded);
+                                    } finally {
+                                        out.close();
+                                    }
                                     // The cache fields change only after a successful write. If
                                     // writing fails, the same text is requested again on the next
                                     // press.
@@ -236,6 +246,8 @@ public class TextToSpeechDialog extends DialogFragment {
                                     playCachedAudio();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    UiUtils.showSnackbar(e.toString());
+                                    progressBar.setVisibility(View.GONE);
                                 }
                             }
 
@@ -481,7 +493,8 @@ public class TextToSpeechDialog extends DialogFragment {
             LanguageEngine.loadVoices(appContext, new LanguageEngine.LoadCallback() {
                 @Override
                 public void next() {
-                    progressBar.setVisibility(View.VISIBLE);
+                    // On a reconnect nothing is spoken, so the progress bar stays hidden.
+                    if (!argumentTextLoaded) progressBar.setVisibility(View.VISIBLE);
                     loadVoices();
                     loadTextFromArguments();
                 }
