@@ -1,8 +1,8 @@
 /*
  * Shows one image full-screen in a zoomable PhotoView, taken either from a drawable resource or
  * from a URL loaded with Picasso. A loading panel covers the view until the image is ready, and
- * tapping the image dismisses the dialog. The factory methods set fields directly instead of using
- * an arguments bundle.
+ * tapping the image dismisses the dialog. The factory methods set fields directly and also store
+ * the values in an arguments bundle so they survive recreation.
  */
 package io.github.renmezo.easynews.dialog2;
 
@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -41,8 +42,11 @@ public class ZoomableImageDialog extends DialogFragment {
     public static ZoomableImageDialog newInstanceWithDrawable(int imageResId) {
         ZoomableImageDialog fragment = new ZoomableImageDialog();
 
-        // Written straight into the field; nothing is put into an arguments bundle.
+        // Written into the field and into the arguments bundle for recreation.
         fragment.imageResId = imageResId;
+        Bundle args = new Bundle();
+        args.putInt("imageResId", imageResId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,6 +54,9 @@ public class ZoomableImageDialog extends DialogFragment {
         ZoomableImageDialog fragment = new ZoomableImageDialog();
 
         fragment.imageUrl = imageUrl;
+        Bundle args = new Bundle();
+        args.putString("imageUrl", imageUrl);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,8 +78,13 @@ public class ZoomableImageDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // A non-empty URL takes priority over the resource id. The loading panel is hidden only
-        // when Picasso reports success, so after an error it stays visible.
+        Bundle args = getArguments();
+        if (args != null) {
+            imageResId = args.getInt("imageResId", imageResId);
+            imageUrl = args.getString("imageUrl", imageUrl);
+        }
+        // A non-empty URL takes priority over the resource id. The loading panel is hidden when
+        // Picasso reports success or an error; an error also shows a short message.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Picasso.get().load(imageUrl).into(photoView, new Callback() {
                 @Override
@@ -82,7 +94,8 @@ public class ZoomableImageDialog extends DialogFragment {
 
                 @Override
                 public void onError(Exception e) {
-
+                    loadingPanel.setVisibility(View.GONE);
+                    Toast.makeText(photoView.getContext(), "Failed to load image", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
