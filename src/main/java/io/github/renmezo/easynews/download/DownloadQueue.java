@@ -8,7 +8,9 @@ import io.github.renmezo.easynews.adapter.DownloadAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class DownloadQueue {
@@ -16,6 +18,8 @@ public class DownloadQueue {
     ArrayList<DownloadTask> tasks = new ArrayList<>();
 
     private String progressText = "0%";
+
+    private final Map<DownloadTask, String> progressTexts = new HashMap<>();
 
     // URLs registered by download queues; files of URLs no longer listed are removed after a cancel
     private static Set<String> activeKeys = new HashSet<>();
@@ -43,7 +47,7 @@ public class DownloadQueue {
     private void deleteFiles() {
         for (DownloadTask task : getTasks()) {
             if (!activeKeys.contains(task.getUrl())) {
-                UiUtils.deleteFileAsync(context.getFilesDir().toString() + "/" + task.getFolder() + "/" + task.getFileName());
+                new File(context.getFilesDir().toString() + "/" + task.getFolder() + "/" + task.getFileName()).delete();
                 String dirPath = context.getFilesDir().toString() + "/" + task.getFolder();
                 File dir = new File(dirPath);
                 File[] flist = dir.listFiles();
@@ -58,7 +62,7 @@ public class DownloadQueue {
         DownloadTask task = tasks.get(position);
         holder.title.setText(task.getTitle());
         holder.status.setText(context.getString(R.string.connecting));
-        holder.percent.setText(progressText);
+        holder.percent.setText(progressTexts.containsKey(task) ? progressTexts.get(task) : "0%");
         task.setStatusListener((progress, status) -> {
             switch (status) {
                 case "DOWNLOADING":
@@ -68,6 +72,9 @@ public class DownloadQueue {
                     holder.status.setText(context.getString(R.string.error));
                     if (!cancelled)
                         listener.onStateChanged(true, pending);
+                    else if (--pending == 0) {
+                        deleteFiles();
+                    }
                     break;
                 case "COMPLETED":
                     holder.status.setText(context.getString(R.string.completed));
@@ -83,6 +90,7 @@ public class DownloadQueue {
             }
             holder.progressBar.setProgress((int) progress);
             progressText = progress + "%";
+            progressTexts.put(task, progressText);
             holder.percent.setText(progressText);
         });
         task.start();
