@@ -11,6 +11,7 @@ public class SpeechRecorder {
     private static SpeechRecorder instance;
     private MediaRecorder recorder = null;
     private String outputPath = null;
+    private boolean started = false;
 
 
 
@@ -52,12 +53,18 @@ public class SpeechRecorder {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(logTag, "prepare() failed");
+            recorder.reset();
+            return;
         }
 
         recorder.start();
+        started = true;
     }
 
     public void stopRecording() {
+        // nothing to stop when prepare() failed and the recorder never started
+        if (!started) return;
+        started = false;
         recorder.stop();
     }
 
