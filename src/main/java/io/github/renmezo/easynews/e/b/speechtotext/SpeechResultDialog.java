@@ -231,16 +231,20 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
 
                             if (audio.exists()) audio.delete();
                             try {
-                                FileOutputStream fos = new FileOutputStream(audio, true);
-                                fos.write(bytes);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(audio, true)) {
+                                    fos.write(bytes);
+                                }
                                 //set the cache path
                                 audioPath = audio.getAbsolutePath();
 
                                 readButton.setVisibility(View.VISIBLE);
                                 progressView.setVisibility(View.GONE);
                                 playAudio();
-                            } catch (IOException e) { e.printStackTrace(); }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                readButton.setVisibility(View.VISIBLE);
+                                progressView.setVisibility(View.GONE);
+                            }
                         }
 
                     @Override
