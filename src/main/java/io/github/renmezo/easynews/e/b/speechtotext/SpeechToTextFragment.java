@@ -78,7 +78,7 @@ public class SpeechToTextFragment extends Fragment {
 
             selectedTranslateCode = LanguagePrefs.getSpeechToTextToLangCode(context);
             translateLanguageIndex = translateLanguageCodes.indexOf(selectedTranslateCode);
-            if (selectedTranslateCode.isEmpty()) {
+            if (selectedTranslateCode.isEmpty() || translateLanguageIndex < 0) {
                 translateLanguageIndex = 0;
                 selectedTranslateCode = translateLanguageCodes.get(translateLanguageIndex);
             }
@@ -119,7 +119,7 @@ public class SpeechToTextFragment extends Fragment {
             speechLanguageCodes = speechLanguages[1];
             selectedSpeechCode = LanguagePrefs.getSpeechToTextFromLangCode(context);
             speechLanguageIndex = speechLanguageCodes.indexOf(selectedSpeechCode);
-            if (selectedSpeechCode.isEmpty()) {
+            if (selectedSpeechCode.isEmpty() || speechLanguageIndex < 0) {
                 speechLanguageIndex = 0;
                 selectedSpeechCode = speechLanguageCodes.get(speechLanguageIndex);
             }
