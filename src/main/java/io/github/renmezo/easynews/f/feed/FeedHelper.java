@@ -233,10 +233,10 @@ public class FeedHelper {
 
         Document doc = Jsoup.parse(preString + content + "</body></html>");
 
-        doc.body().attr("margin","0px");
-        doc.body().attr("padding","0px");
-        doc.body().attr("text-align","justify");
-        doc.body().attr("line-height","1.6");
+        articleStyle += " margin:0px;";
+        articleStyle += " padding:0px;";
+        articleStyle += " text-align:justify;";
+        articleStyle += " line-height:1.6;";
         doc.body().attr("style",articleStyle);
 
         // 修改 <p> 标签的字体大小和颜色
@@ -347,6 +347,8 @@ public class FeedHelper {
             summaryStyle += "color:#d8d8d8;";
         }
 
+        summaryStyle += " line-height:1.6;";
+
         Document doc = buildTitleDocument(title);
 
         Element p = doc.getElementById("title");
@@ -357,8 +359,6 @@ public class FeedHelper {
             p.attr("style", summaryStyle);
         }
 
-        p.attr("line-height","1.6");
-
         return doc.toString();
     }
 
@@ -367,13 +367,11 @@ public class FeedHelper {
 
         Element p = doc.getElementById("summary");
         if(UiUtils.isNightMode()){
-            p.attr("style", "font-size:14px; background-color:#595959; color:#d8d8d8; padding:2px 4px");
+            p.attr("style", "font-size:14px; background-color:#595959; color:#d8d8d8; padding:2px 4px; line-height:1.6;");
         } else {
-            p.attr("style", "font-size:14px; background-color:#f2f2f2; color:#737373; padding:2px 4px");
+            p.attr("style", "font-size:14px; background-color:#f2f2f2; color:#737373; padding:2px 4px; line-height:1.6;");
         }
 
-
-        p.attr("line-height","1.6");
 
         // 修改 <a> 标签的字体大小和颜色
         Elements links = doc.select("a");
@@ -390,12 +388,10 @@ public class FeedHelper {
 
         Element p = doc.getElementById("title");
         if(UiUtils.isNightMode()){
-            p.attr("style", "font-size:20px; color:#d8d8d8; font-weight:bold; max-width: 100%; height: auto;");
+            p.attr("style", "font-size:20px; color:#d8d8d8; font-weight:bold; max-width: 100%; height: auto; line-height:1.6;");
         } else {
-            p.attr("style", "font-size:20px; font-weight:bold; max-width: 100%; height: auto;");
+            p.attr("style", "font-size:20px; font-weight:bold; max-width: 100%; height: auto; line-height:1.6;");
         }
-
-        p.attr("line-height","1.6");
 
         return doc.toString();
     }
