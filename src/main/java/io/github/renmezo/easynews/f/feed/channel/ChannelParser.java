@@ -97,7 +97,9 @@ public class ChannelParser {
                         followers
                 );
 
-                channel.setLogoUrl( ApiConfig.channelBaseUrl+"/"+channel.getId()+"/logo.png");
+                if(has_logo){
+                    channel.setLogoUrl( ApiConfig.channelBaseUrl+"/"+channel.getId()+"/logo.png");
+                }
 
                 channels.add(channel);
             }
