@@ -180,10 +180,11 @@ public abstract class BaseFeedFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("//meta.data/")) {
+                Uri uri = Uri.parse(url);
+                if ("meta.data".equals(uri.getHost())) {
                     if (metadata != null) {
-                        String ID = url.split("\\?")[1];
-                        if (!ID.isEmpty() && metadata.containsKey(ID)) {
+                        String ID = uri.getQuery();
+                        if (ID != null && !ID.isEmpty() && metadata.containsKey(ID)) {
                             HtmlCleaner syntax = metadata.get(ID);
                             showArticleMetadata(syntax);
                         }
@@ -533,9 +534,10 @@ public abstract class BaseFeedFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
-                if (url.getQuery() != null) {
+                if (url.getQuery() != null && (feed.getChannelId().equals("X47gn4hbSdO1oLjDElG5ozZ61RLC") || "meta.data".equals(url.getHost()))) {
                     if (feed.getChannelId().equals("X47gn4hbSdO1oLjDElG5ozZ61RLC")) {
-                        String ID = url.getQuery().split("-")[1];
+                        String[] parts = url.getQuery().split("-");
+                        String ID = parts.length > 1 ? parts[1] : "";
                         if (!ID.isEmpty() && metadataById.containsKey(ID)) {
                             MetadataEntry entry = metadataById.get(ID);
                             showMetadataDialog(entry.getTag(), entry.getData());
@@ -607,7 +609,7 @@ public abstract class BaseFeedFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (videoReady) {
+        if (videoPlayer != null) {
             videoPlayer.getCurrentPlayer().release();
         }
         if (orientationUtils != null) {
