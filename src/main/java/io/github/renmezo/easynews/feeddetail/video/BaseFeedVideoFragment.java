@@ -86,9 +86,9 @@ abstract class BaseFeedVideoFragment extends Fragment {
               return true;
             }
             videoPlayer.setVideoAllCallBack(null);
-            return true;
+            return false;
           }
-          return true;
+          return false;
         }
         return false;
       }
@@ -253,7 +253,7 @@ abstract class BaseFeedVideoFragment extends Fragment {
   }
 
   @Override public void onDestroy() {
-    if (videoPrepared) {
+    if (videoPlayer != null) {
       videoPlayer.getCurrentPlayer().release();
     }
 
