@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -248,7 +249,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
 
                             @Override
                             public void onError(String msg) {
-
+                                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                             }
                         }
                 );

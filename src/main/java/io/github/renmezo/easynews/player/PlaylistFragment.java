@@ -39,6 +39,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
@@ -563,7 +564,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
                         @Override
                         public void onError(String error) {
-
+                            UiUtils.showToast(error, Toast.LENGTH_SHORT);
                         }
                     });
 
