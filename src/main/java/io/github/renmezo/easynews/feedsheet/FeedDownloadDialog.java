@@ -38,6 +38,13 @@ public class FeedDownloadDialog extends BaseSheet {
     private void startDownload() {
 
         primaryButton.setText(context.getString(R.string.cancel));
+        primaryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+                downloadHelper.cancelAll();
+            }
+        });
         if (secondaryButton.getVisibility() == View.VISIBLE) {
             secondaryButton.setVisibility(View.GONE);
         }
@@ -167,7 +174,7 @@ public class FeedDownloadDialog extends BaseSheet {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // At first the primary button dismisses and cancels the queue. startDownload sets its text
-        // to cancel, and the retry and OK states replace this listener.
+        // to cancel with the same action, and the retry and OK states replace this listener.
         primaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
