@@ -102,6 +102,7 @@ public class FuriganaRequester {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (!((Activity) context).isFinishing()) callback.onError(e.toString());
                     }
                 },
                 error -> {
@@ -162,6 +163,7 @@ public class FuriganaRequester {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (!((Activity) context).isFinishing()) callback.onError(e.toString());
                         }
                     }
                 },
