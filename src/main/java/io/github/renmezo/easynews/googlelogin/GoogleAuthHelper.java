@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class GoogleAuthHelper {
 
     /**
-     * suc follows a stored session; onFailure follows an empty response, or an error reply that
-     * has an info field.
+     * suc follows a stored session; onFailure follows an empty response, an unreadable reply, or
+     * an error reply.
      */
     public interface GoogleAuthCallback {
         void suc();
@@ -64,9 +64,10 @@ public class GoogleAuthHelper {
 
                 @Override
                 public void onError() {
-                    // On token failure only a toast appears and the caller's callback is never
-                    // invoked, so UI waiting on it gets no reply.
+                    // On token failure a toast appears and the caller's callback reports the
+                    // failure.
                     Toast.makeText(ctx, ctx.getString(R.string.service_error_T_api), Toast.LENGTH_SHORT).show();
+                    callback.onFailure();
                 }
             };
             TokenManager.fetchToken(ctx, cb);
@@ -137,15 +138,16 @@ public class GoogleAuthHelper {
                                 NetworkUtils.clearFirstAndSecondFlags(context);
                                 LoginChecker.clearSession(context);
                                 NetworkUtils.removeAccount(context);
-                                // onFailure also needs an info field, so an error reply without
-                                // one logs the user out without notifying the caller.
-                                if (!((Activity) context).isFinishing() && jsonObject.has("info")) {
+                                // onFailure follows any error reply while the activity is still
+                                // active.
+                                if (!((Activity) context).isFinishing()) {
                                     callback.onFailure();
                                 }
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFailure();
                         }
                     }
 
