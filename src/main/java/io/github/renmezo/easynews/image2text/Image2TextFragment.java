@@ -116,6 +116,7 @@ public class Image2TextFragment extends Fragment {
     private Map<String, ArrayList<Voice>> voiceMap;
     private AudioPlayerController mediaController;
     private boolean isSpeechPlaying;
+    private String synthesizedText;
     private String audioFilePath;
     private ImageView shortcutImage;
     private LinearLayout resultsContainer;
@@ -184,7 +185,7 @@ public class Image2TextFragment extends Fragment {
                     openImagePicker();
                 } else {
                     requestPermissions(new String[]{
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                            Manifest.permission.READ_EXTERNAL_STORAGE
                     }, REQUEST_PERMISSIONS);
                 }
             }
@@ -326,6 +327,8 @@ public class Image2TextFragment extends Fragment {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                done.show();
+                                customProgress.setVisibility(View.INVISIBLE);
                             }
                         } else {
                             String costText = getString(R.string.image_to_text_cost);
@@ -500,7 +503,7 @@ public class Image2TextFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if (engineReady) {
-                                    if (isSpeechPlaying) {
+                                    if (isSpeechPlaying && image2text_result.getText().toString().equals(synthesizedText)) {
                                         playAudio();
                                     } else {
                                         synthesizeSpeech();
@@ -513,6 +516,9 @@ public class Image2TextFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    UiUtils.showToast(getString(R.string.service_error_T_api), Toast.LENGTH_SHORT);
+                    done.show();
+                    customProgress.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -543,6 +549,7 @@ public class Image2TextFragment extends Fragment {
             ArrayList<Voice> voices = voiceMap.get(detectedLanguageCode);
             String voiceName = voices.get(0).getName();
             String text = image2text_result.getText().toString();
+            synthesizedText = text;
             Text2SpeechUtils.synthesize(context, text, voiceName, new SpeechCallback() {
                 @Override
                 public void onResult(String audioContent) {
@@ -553,9 +560,9 @@ public class Image2TextFragment extends Fragment {
                         audioFile.delete();
                     }
                     try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(audioFile, true);
-                        fileOutputStream.write(decodeString);
-                        fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(audioFile, true)) {
+                            fileOutputStream.write(decodeString);
+                        }
                         audioFilePath = audioFile.getAbsolutePath();
                         if (mediaController.isConnected()) {
                             mediaController.getMediaController().getTransportControls().pause();
