@@ -2,8 +2,8 @@
  * Fetches team information with a Volley GET on the shared ELer request queue and hands the parsed
  * TeamInfo to a TeamInfoListener. A JSON body that carries a type key is treated as an error
  * envelope and mapped to a message; any other body is parsed field by field into intros, members
- * and a TeamInfo. Network failures only show a toast and never reach the listener, and a body that
- * fails to parse is only logged, so a caller may get no callback at all.
+ * and a TeamInfo. Network failures show a toast and are passed to onError, and a body that fails
+ * to parse is logged and passed to onError.
  */
 package io.github.renmezo.easynews.info;
 
@@ -90,6 +90,7 @@ public class TeamInfoLoader {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
                         }
                     }
                 },
@@ -111,6 +112,7 @@ public class TeamInfoLoader {
                                     UiUtils.getString2(R.string.network_unavailable),
                                     Toast.LENGTH_SHORT);
                         }
+                        listener.onError(UiUtils.getString2(R.string.network_unavailable));
                     }
                 }
         );
