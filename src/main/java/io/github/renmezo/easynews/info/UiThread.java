@@ -2,8 +2,8 @@
  * Queries the update info endpoint for two purposes. checkForUpdate compares the server version
  * with the app version built into isNewerVersion and fires its listener only when the server is
  * ahead, and loadUpdateNotes parses per-language release notes into ReleaseNotes. Both send a
- * Volley GET on the shared ELer queue and return immediately. Network failures only show a toast
- * and malformed bodies are only logged, so neither listener hears about them.
+ * Volley GET on the shared ELer queue and return immediately. Network failures show a toast and
+ * malformed bodies are logged; loadUpdateNotes also passes both to onError.
  */
 package io.github.renmezo.easynews.info;
 
@@ -48,7 +48,7 @@ public class UiThread {
                                     listener.onUpdateAvailable();
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -81,8 +81,8 @@ public class UiThread {
      * Compares dot-separated numeric parts left to right against the app version, treating missing
      * parts as 0. Examples: 13.10.0 is newer because 10 > 3 at the second part, 13.3 equals 13.3.0
      * and gives false, and 13.2.9 gives false at the second part. Each part must be a plain
-     * integer, or Integer.parseInt throws NumberFormatException, which the JSONException catch in
-     * onResponse does not handle.
+     * integer, or Integer.parseInt throws NumberFormatException, which onResponse catches and
+     * logs.
      */
     private static boolean isNewerVersion(String serverVersion) {
         String[] serverVersionArray = serverVersion.split("\\.");
@@ -151,11 +151,12 @@ public class UiThread {
                                 ReleaseNotes releaseNotes = new ReleaseNotes(version, updateNotesMap);
 
                                 // Called only after all entries have parsed; a JSONException
-                                // anywhere is logged, and no listener method runs.
+                                // anywhere is logged and passed to onError.
                                 listener.onLoaded(releaseNotes);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onError(e.getMessage());
                         }
                     }
                 },
@@ -175,6 +176,7 @@ public class UiThread {
                                     UiUtils.getString2(R.string.network_unavailable),
                                     Toast.LENGTH_SHORT);
                         }
+                        listener.onError(UiUtils.getString2(R.string.network_unavailable));
                     }
                 }
         );
