@@ -135,8 +135,8 @@ public class LessonsFragment extends Fragment {
                         if (refreshing) {
                             adapter.clearLessons();
                         }
-                        // Any response, even an empty page, hides the no-match text.
-                        emptyText.setVisibility(View.GONE);
+                        // An empty first page shows the no-match text; any other response hides it.
+                        emptyText.setVisibility(refreshing && lessons.isEmpty() ? View.VISIBLE : View.GONE);
                         adapter.addLessons(lessons, hasMore);
                         // Pairs with the beginLoadingMore call at the start of loadLessons.
                         adapter.endLoadingMore();
