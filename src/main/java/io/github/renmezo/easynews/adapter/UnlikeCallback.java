@@ -1,7 +1,8 @@
 /*
- * Handles the answer to an unlike request for one comment row. On failure it only shows the
- * message. On success it takes one off the comment's like count, drops the adapter's like record
- * for threadKey, shows the empty like icon and redraws the row.
+ * Handles the answer to an unlike request for one comment row. On failure it shows the message
+ * and makes the like button clickable again. On success it takes one off the comment's like
+ * count, drops the adapter's like record for threadKey, shows the empty like icon and redraws the
+ * row.
  */
 package io.github.renmezo.easynews.adapter;
 
@@ -33,6 +34,7 @@ class UnlikeCallback implements LikeApi.LikeStatusCallback {
   @Override
   public void err(String msg) {
     UiUtils.showSnackbar(msg);
+    holder.likeButton.setClickable(true);
   }
 
   @Override

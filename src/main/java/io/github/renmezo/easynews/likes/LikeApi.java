@@ -111,6 +111,7 @@ public class LikeApi {
                     } else {
                         UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
+                    callback.err(UiUtils.getString2(R.string.network_unavailable));
                 }
         ) {
             @Override
@@ -171,6 +172,7 @@ public class LikeApi {
                     } else {
                         UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
+                    callback.err(UiUtils.getString2(R.string.network_unavailable));
                 }
         ) {
             @Override
@@ -213,6 +215,7 @@ public class LikeApi {
                         callback.onLoaded(likeList);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.err(e.toString());
                     }
                 },
                 error -> {
@@ -228,6 +231,7 @@ public class LikeApi {
                             Toast.LENGTH_SHORT
                         );
                     }
+                    callback.err(UiUtils.getString2(R.string.network_unavailable));
                 }
         ) {
             @Override
