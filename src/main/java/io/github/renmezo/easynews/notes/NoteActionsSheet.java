@@ -27,8 +27,7 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
 
 
     /**
-     * Must be set through setListener before a delete can complete, because the delete callback
-     * calls it directly.
+     * Set through setListener; the delete callback notifies it only when it has been set.
      */
     private NoteActionListener listener;
 
@@ -105,7 +104,9 @@ public class NoteActionsSheet extends BottomSheetDialogFragment {
                         // Dismissal and notification happen only on success; on error the sheet
                         // stays open and nothing is reported.
                         NoteActionsSheet.this.dismiss();
-                        listener.onChanged();
+                        if (listener != null) {
+                            listener.onChanged();
+                        }
                     }
 
                     @Override
