@@ -54,7 +54,7 @@ public class NotificationListFragment extends Fragment {
                         } else {
                             emptyView.setVisibility(View.GONE);
                             Collections.sort(notifications, (o1, o2) ->
-                                    (int)(o2.getDate() - o1.getDate()));
+                                    Long.compare(o2.getDate(), o1.getDate()));
                             adapter.setNotifications(notifications);
                         }
                     }
