@@ -42,6 +42,6 @@ class AddToPlayerCallback implements DatabaseCallback<Cursor> {
 
     @Override
     public void onError(String error) {
-
+        UiUtils.showToast(fragment.context.getString(R.string.cannot_add_audio_to_play_list), Toast.LENGTH_SHORT);
     }
 }
