@@ -65,6 +65,10 @@ public class AudioPlayerFragment extends AudioPlayerSheet {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, audioUri);
                 byte[] audioArt = retriever.getEmbeddedPicture();
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
                 if (audioArt != null){
                     backgroundView.setImageBitmap(BitmapFactory.decodeByteArray(audioArt,0, audioArt.length));
                 } else {
