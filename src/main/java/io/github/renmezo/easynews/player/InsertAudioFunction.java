@@ -25,8 +25,16 @@ class InsertAudioFunction implements Function<Uri, Boolean> {
     @Override
     public Boolean apply(Uri videoUri) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(callback.fragment.context, callback.uri);
-        String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String title;
+        try {
+            mmr.setDataSource(callback.fragment.context, callback.uri);
+            title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ignored) {
+            }
+        }
         // When the file has no title metadata, the display name up to its first dot is used, so
         // track.live.mp3 becomes track.
         if (title == null || title.isEmpty()) {
