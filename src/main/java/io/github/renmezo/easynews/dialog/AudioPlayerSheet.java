@@ -96,6 +96,7 @@ public abstract class AudioPlayerSheet extends BottomSheetDialogFragment {
         }
 
         visualizer.release();
+        permissionRequested = false;
 
         mediaPlayer.disconnect();
     }

@@ -213,6 +213,10 @@ abstract class BaseAudioFragment extends Fragment {
 
         if (isCurrentAudio() && mediaController.isPlaying()) {
             startRotation();
+            if (!visualizerAttached && PlaybackManager.getAudioSessionId() != -1 && hasRecordPermission() && PlayerChecks.isVisualization(context)) {
+                visualizerAttached = true;
+                visualizer.setAudioSessionId(PlaybackManager.getAudioSessionId());
+            }
         }
     }
 
@@ -233,6 +237,7 @@ abstract class BaseAudioFragment extends Fragment {
             rotationAnimator = null;
         }
         visualizer.release();
+        visualizerAttached = false;
         super.onStop();
     }
 
