@@ -12,6 +12,7 @@ package io.github.renmezo.easynews.podcast;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -149,7 +150,7 @@ public class PodcastApi {
         // group and link must not be null, since isEmpty is called on them; an empty string leaves
         // that filter out.
         if (!group.isEmpty()) { url += "&group=" + group; }
-        if (!link.isEmpty()) { url += "&link=" + link; }
+        if (!link.isEmpty()) { url += "&link=" + Uri.encode(link); }
         // Zero is a real filter and is sent as &favorites=0; only negative values leave it out.
         if (favorites >= 0) { url += "&favorites=" + favorites; }
         // Any nonzero value, negatives included, is sent; only 0 means no date filter.
@@ -275,8 +276,8 @@ public class PodcastApi {
 
     /**
      * Posts the link as JSON and turns the reply into either listener.err or a Podcast with its
-     * episodes. Network failures are ignored entirely, because the error lambda is empty, so
-     * neither err nor a toast follows them.
+     * episodes. Network failures are reported through listener.err with the network-unavailable
+     * text.
      */
     private static void requestPodcastDetail(final Context context, final String link, final PodcastLoadListener listener) {
         JSONObject jsonBody = new JSONObject();
@@ -362,7 +363,7 @@ public class PodcastApi {
                         e.printStackTrace();
                     }
                 },
-                error -> {}) {
+                error -> listener.err(UiUtils.getString2(R.string.network_unavailable))) {
             // Same bearer header as requestPodcasts, read when Volley sends the request.
             @Override
             public Map<String, String> getHeaders() {
@@ -403,8 +404,8 @@ public class PodcastApi {
      * nothing on failure.
      */
     private static void requestPodcast(final Context context, final String link, final PodcastCallback callback) {
-        // link goes into the query string as given.
-        final String url = ApiConfig.apiBaseUrl + "/podcast?link=" + link;
+        // link is percent-encoded before it goes into the query string.
+        final String url = ApiConfig.apiBaseUrl + "/podcast?link=" + Uri.encode(link);
         Observable.just(url)
                 .map(s -> {
                     try {
