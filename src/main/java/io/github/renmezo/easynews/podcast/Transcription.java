@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class Transcription {
     /**
      * onSuccess gets one ScoredItem per transcript segment and onError gets a displayable message;
-     * neither runs for an empty or unparsable response, or when the token fetch fails.
+     * neither runs when the token fetch fails.
      */
     public interface TranscriptionCallback{
         void onSuccess(PriorityQueue<ScoredItem> queue);
@@ -118,15 +118,18 @@ public class Transcription {
                 .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
                     public void onNext(JSONObject jsonObject) {
-                        // An empty object means the call or parse failed; this path returns
-                        // without calling either callback method.
+                        // An empty object means the call or parse failed; this path reports a
+                        // service error and returns.
                         if(jsonObject.length() == 0) {
+                            if (!((Activity) context).isFinishing()) {
+                                callback.onError(context.getString(R.string.service_error_T_api));
+                            }
                             return;
                         }
                         try {
                             if (jsonObject.has("type") && jsonObject.getString("type").equals("error")) {
                                 // An error reply must carry an integer code; without one, getInt
-                                // throws and the catch below ends handling with no callback.
+                                // throws and the catch below reports a service error.
                                 int errCode = jsonObject.getInt("code");
                                 String errMsg = null;
                                 // Code 39999 carries its message in "info"
@@ -168,6 +171,9 @@ public class Transcription {
                             }
                         } catch(JSONException e){
                             e.printStackTrace();
+                            if (!((Activity) context).isFinishing()) {
+                                callback.onError(context.getString(R.string.service_error_T_api));
+                            }
                         }
                     }
 
@@ -194,8 +200,10 @@ public class Transcription {
         for (int i = 0; i < segments.size(); i++) {
             TranscriptSegment segment = segments.get(i);
             String text = segment.getText();
-            // Each segment needs at least one word: an empty timestamps array makes get(0) throw
-            // IndexOutOfBoundsException, which the JSONException catch in d does not cover.
+            // A segment without any word has no timing and is skipped.
+            if (segment.getWords().size() == 0) {
+                continue;
+            }
             float startTime = segment.getWords().get(0).getStartTime(); // Get start time of first word
             float endTime = segment.getWords().get(segment.getWords().size() - 1).getEndTime(); // Get end time of last word
 
