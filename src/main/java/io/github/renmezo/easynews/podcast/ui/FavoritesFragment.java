@@ -39,12 +39,14 @@ public class FavoritesFragment extends Fragment {
         if (ELer.getInstance().loggedIn) {
             String[] favoritesSet = FavoritesStore.getCategories(context);
             if (favoritesSet.length == 0) {
+                adapter.setItems(Arrays.asList(favoritesSet));
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 adapter.setItems(Arrays.asList(favoritesSet));
                 emptyView.setVisibility(View.GONE);
             }
         } else {
+            adapter.setItems(Arrays.asList(new String[0]));
             emptyView.setVisibility(View.VISIBLE);
         }
     }
