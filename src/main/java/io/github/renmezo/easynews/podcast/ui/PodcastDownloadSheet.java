@@ -29,6 +29,10 @@ public class PodcastDownloadSheet extends BaseSheet {
 
     private void startDownload() {
         primaryButton.setText(context.getString(R.string.cancel));
+        primaryButton.setOnClickListener(v1 -> {
+            dismiss();
+            downloader.cancelAll();
+        });
         if (secondaryButton.getVisibility() == View.VISIBLE)
             secondaryButton.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
