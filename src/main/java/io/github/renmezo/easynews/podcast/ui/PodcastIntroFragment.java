@@ -134,8 +134,15 @@ public class PodcastIntroFragment extends BottomSheetDialogFragment {
 
         playlistChip = view.findViewById(R.id.play_list);
         playlistChip.setOnClickListener(view1 -> {
+            if (podcastsFragment == null && getActivity() != null && getActivity()
+                    .getSupportFragmentManager().findFragmentById(R.id.content) instanceof PodcastFragment) {
+                podcastsFragment = (PodcastFragment) getActivity().getSupportFragmentManager()
+                        .findFragmentById(R.id.content);
+            }
             dismiss();
-            podcastsFragment.showPodcast(podcast);
+            if (podcastsFragment != null) {
+                podcastsFragment.showPodcast(podcast);
+            }
         });
 
         ((TextView) view.findViewById(R.id.title)).setText(podcast.getTitle());

@@ -29,6 +29,8 @@ class SubscribeCallback implements PodcastApi.SubscribeResultListener {
         podcastFragment.podcast.incrementFavorites();
 
         podcastFragment.updateUi();
-        podcastFragment.changeListener.onChanged();
+        if (podcastFragment.changeListener != null) {
+            podcastFragment.changeListener.onChanged();
+        }
     }
 }

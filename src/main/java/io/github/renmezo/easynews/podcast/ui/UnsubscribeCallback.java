@@ -22,6 +22,8 @@ class UnsubscribeCallback implements PodcastApi.UnsubscribeResultListener {
         podcastFragment.subscribed = false;
         podcastFragment.podcast.decrementFavorites();
         podcastFragment.updateUi();
-        podcastFragment.changeListener.onChanged();
+        if (podcastFragment.changeListener != null) {
+            podcastFragment.changeListener.onChanged();
+        }
     }
 }
