@@ -256,7 +256,7 @@ public class PodcastPlayerFragment extends Fragment {
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            if (metadata == null) return;
+            if (metadata == null || adapter == null) return;
             // the list only tracks playback of source type 2
             if (PlaybackManager.getPlaylistType() == 2) {
                 currentEpisodeId = metadata.getDescription().getMediaId();
