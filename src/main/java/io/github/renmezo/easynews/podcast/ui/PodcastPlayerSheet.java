@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -48,6 +49,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
     private boolean pendingDurationCheck = false;
     private PriorityQueue<ScoredItem> transcriptQueue;
     private boolean transcriptReady;
+    private String transcriptAudioPath;
     private SpinKitView loadingSpinner2;
     private MaterialButton podcastToTextButton;
 
@@ -223,6 +225,7 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
                             transcriptTimes.add(((int) start) * 1000);
                             transcriptTexts.put(((int) start) * 1000, text);
                         }
+                        Collections.sort(transcriptTimes);
 
                         loadingSpinner2.setVisibility(View.GONE);
                     }
@@ -244,6 +247,15 @@ public class PodcastPlayerSheet extends AudioPlayerSheet {
             if (metadata != null && PlaybackManager.getPlaylistType() == 2) {
                 resetPlaybackUi();
                 pendingDurationCheck = true;
+                String audioPath = metadata.getString("CUSTOM_METADATA_KEY_AUDIO_PATH");
+                if (!TextUtils.equals(audioPath, transcriptAudioPath)) {
+                    transcriptAudioPath = audioPath;
+                    transcriptReady = false;
+                    transcriptTimes.clear();
+                    transcriptTexts.clear();
+                    currentTranscriptIndex = -1;
+                    transcriptContainer.setVisibility(View.GONE);
+                }
 
 
                 updateMetadata(metadata);
