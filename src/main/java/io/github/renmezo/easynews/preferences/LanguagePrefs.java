@@ -131,8 +131,8 @@ public class LanguagePrefs {
     }
     public static String getSupportSpeechToTextLanguagesJson(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREF_NAME_GOOGLE_LANGUAGE, Context.MODE_PRIVATE);
-        // Defaults to the text detect language when nothing has been cached.
-        return sp.getString(SUPPORT_SPEECH_TO_TEXT_LANGUAGES_JSON, "detect language");
+        // Defaults to an empty string when nothing has been cached.
+        return sp.getString(SUPPORT_SPEECH_TO_TEXT_LANGUAGES_JSON, "");
     }
     public static void setSupportSpeechToTextLanguagesJson(Context context, String value) {
         SharedPreferences global = context.getSharedPreferences(PREF_NAME_GOOGLE_LANGUAGE, Context.MODE_PRIVATE);
