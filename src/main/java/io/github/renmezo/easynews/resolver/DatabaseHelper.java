@@ -207,8 +207,12 @@ public class DatabaseHelper {
 
                     @Override
                     public void onNext(Cursor cursor) {
-                        if (callback != null) {
-                            callback.onCount(cursor.getCount());
+                        try {
+                            if (callback != null) {
+                                callback.onCount(cursor.getCount());
+                            }
+                        } finally {
+                            cursor.close();
                         }
                     }
                 });
