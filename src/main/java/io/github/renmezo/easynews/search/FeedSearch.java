@@ -96,7 +96,12 @@ public class FeedSearch {
                 .subscribe(new DisposableObserver<JSONObject>() {
                     @Override
                     public void onNext(JSONObject object) {
-                        if (object.length() == 0) return;
+                        if (object.length() == 0) {
+                            if (!((Activity) context).isFinishing()) {
+                                callback.onResults(false, from, new ArrayList<>());
+                            }
+                            return;
+                        }
                         try {
                             ArrayList<FeedItem> feedItems = new ArrayList<>();
                             boolean has_next = object.has("has_next") ? object.getBoolean("has_next") : false;
