@@ -35,15 +35,16 @@ class ButtonSpeechCallback implements SpeechCallback {
         }
 
         try {
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(audioData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(audioData);
+            }
             owner.audioPath = file.getAbsolutePath();
             button.setVisibility(View.VISIBLE);
             spinner.setVisibility(View.GONE);
             owner.playSpeech();
         } catch (IOException e) {
             e.printStackTrace();
+            onError(e.toString());
         }
     }
 
