@@ -26,8 +26,7 @@ class SentenceSpeechCallback implements SpeechCallback {
             file.delete();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             fos.write(audioData);
             fos.close();
             owner.sentenceAudioPath = file.getAbsolutePath();
@@ -37,6 +36,7 @@ class SentenceSpeechCallback implements SpeechCallback {
             owner.playAudio(owner.sentenceAudioPath);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(e.toString());
         }
     }
 
