@@ -402,11 +402,11 @@ public class SyntaxAnalyzeSheet extends BottomSheetDialogFragment {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("//meta.data/") && furiganaJsonMap != null) {
-                    String[] a = url.split("\\?");
+                Uri uri = Uri.parse(url);
+                if ("meta.data".equals(uri.getHost()) && furiganaJsonMap != null) {
                     String text;
-                    text = a[1];
-                    if (!text.isEmpty()) {
+                    text = uri.getQuery();
+                    if (text != null && !text.isEmpty()) {
                         if (furiganaJsonMap.containsKey(text)) {
                             HtmlCleaner furiganaJson = furiganaJsonMap.get(text);
                             showWordDetail(furiganaJson);
