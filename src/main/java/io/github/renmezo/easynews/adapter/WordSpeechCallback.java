@@ -40,9 +40,7 @@ class WordSpeechCallback implements SpeechCallback {
         if(soundFile.exists()) {
             soundFile.delete();
         }
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(soundFile, true);
+        try (FileOutputStream fos = new FileOutputStream(soundFile, true)) {
             fos.write(mp3SoundByteArray);
             fos.close();
             // Path and id are stored together, and only after the write completes, which is what
@@ -54,6 +52,7 @@ class WordSpeechCallback implements SpeechCallback {
             outer.listener.speak(outer.lastAudioPath);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(e.toString());
         }
     }
 

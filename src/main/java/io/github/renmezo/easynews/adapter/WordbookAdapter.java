@@ -86,8 +86,7 @@ public class WordbookAdapter extends RecyclerView.Adapter<WordbookAdapter.WordVi
             // lastSpokenId is read only once lastAudioPath is non-empty, and both are set at the
             // same time.
             if((lastAudioPath == null || lastAudioPath.isEmpty())|| !lastSpokenId.equals(feed.getId())) {
-                // The button is swapped for the spinner until WordSpeechCallback restores them
-                // after a successful write.
+                // The button is swapped for the spinner until WordSpeechCallback restores them.
                 holder.readButton.setVisibility(View.GONE);
                 holder.progress.setVisibility(View.VISIBLE);
                 Text2SpeechUtils.synthesize(context, feed.getWord(), "ja-JP",

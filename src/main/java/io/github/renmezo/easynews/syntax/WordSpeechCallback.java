@@ -24,8 +24,7 @@ class WordSpeechCallback implements SpeechCallback {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             fos.write(audioData);
             fos.close();
             syntaxSheet.wordAudioPath = file.getAbsolutePath();
@@ -35,6 +34,7 @@ class WordSpeechCallback implements SpeechCallback {
             syntaxSheet.playAudio(syntaxSheet.wordAudioPath);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(e.toString());
         }
     }
 
