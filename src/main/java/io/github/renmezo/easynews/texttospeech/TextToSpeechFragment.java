@@ -335,8 +335,8 @@ public class TextToSpeechFragment extends Fragment {
                 voiceChanged = false;
 
                 if (CoinUtils.canUseQuiz(context)) {
-                    // lastText is recorded as soon as the request starts, and onError does not
-                    // undo it.
+                    // lastText is recorded as soon as the request starts; onError and a failed
+                    // write clear it again.
                     lastText = text;
                     isPlaying = true;
                     progressBar.setVisibility(View.VISIBLE);
@@ -355,25 +355,27 @@ public class TextToSpeechFragment extends Fragment {
                                         file.delete();
                                     }
                                     lastText = text;
-                                    try {
-                                        FileOutputStream stream = new FileOutputStream(file, true);
+                                    try (FileOutputStream stream = new FileOutputStream(file, true)) {
                                         stream.write(soundBytes);
                                         stream.close();
 
                                         // audioPath is set and playback starts only after a
                                         // complete write; on IOException neither happens and the
-                                        // progress bar stays visible.
+                                        // progress bar is hidden.
                                         audioPath = file.getAbsolutePath();
                                         playAudio();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        lastText = "";
+                                        progressBar.setVisibility(View.GONE);
                                     }
                                 }
 
                                 @Override
                                 public void onError(String errorMessage) {
-                                    // Errors only hide the progress bar; audioPath and isPlaying
-                                    // keep their earlier values.
+                                    // Errors hide the progress bar and clear lastText;
+                                    // audioPath and isPlaying keep their earlier values.
+                                    lastText = "";
                                     progressBar.setVisibility(View.GONE);
                                 }
                             });
