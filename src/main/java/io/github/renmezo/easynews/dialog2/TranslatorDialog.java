@@ -69,8 +69,8 @@ public class TranslatorDialog extends DialogFragment {
     private String lastTranslatedText = "";
 
     /**
-     * Set by either spinner's listener and cleared when the button sends a request, so an
-     * unchanged query is sent again after the user picks a different language.
+     * Set by either spinner's listener or a failed request and cleared when the button sends a
+     * request, so an unchanged query is sent again after the user picks a different language.
      */
     private boolean languageChanged;
 
@@ -185,8 +185,8 @@ public class TranslatorDialog extends DialogFragment {
                         // result view is empty, or a language changed. Example: clicking twice on
                         // the same text with a result shown sends one request.
                         if (!query.equals(lastTranslatedText) || resultView.getText().toString().isEmpty() || languageChanged) {
-                            // Both flags are updated before the request is made, not when its
-                            // result arrives.
+                            // Both flags are updated before the request is made; a failed
+                            // request sets languageChanged again so the same text can be retried.
                             languageChanged = false;
                             lastTranslatedText = query;
                             GoogleLanguageUtils.translate(context, sourceLanguageCode, targetLanguageCode, query, new TranslateCallback() {
@@ -209,6 +209,7 @@ public class TranslatorDialog extends DialogFragment {
 
                                 @Override
                                 public void onError(String errorMsg) {
+                                    languageChanged = true;
                                     UiUtils.showSnackbar(errorMsg);
                                 }
 

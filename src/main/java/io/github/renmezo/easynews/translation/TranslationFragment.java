@@ -226,6 +226,7 @@ public class TranslationFragment extends Fragment {
 
                                         @Override
                                         public void onError(String message) {
+                                            languageChanged = true;
                                             UiUtils.showToast(message, Toast.LENGTH_SHORT);
                                         }
                                     });
