@@ -200,6 +200,7 @@ public class NavigationRouter {
 
                 @Override
                 public void onDrawerClosed(View drawerView) {
+                    activity.drawerLayout.removeDrawerListener(this);
                     if (activity.pendingAction != null) {
                         activity.handler.post(activity.pendingAction);
                         activity.pendingAction = null;
