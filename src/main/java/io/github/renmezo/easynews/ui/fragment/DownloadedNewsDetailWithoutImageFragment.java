@@ -64,7 +64,7 @@ public class DownloadedNewsDetailWithoutImageFragment extends Fragment implement
     ArrayList<NewsDownloadedItem> newsItems;
 
     int playState = 1;
-    static AudioRunnable audioRunnable;
+    AudioRunnable audioRunnable;
 
     ArrayList<ReikaiUnion> reikaiUnions = new ArrayList<>();
 
@@ -96,6 +96,9 @@ public class DownloadedNewsDetailWithoutImageFragment extends Fragment implement
         if(reikaiUnions != null) {
             reikaiHelper.setReikai(reikaiUnions);
             ReikaiUnion union = reikaiHelper.find(word);
+            if (union == null) {
+                return;
+            }
             args.putString("reikai_hyouki", union.hyouki);
             args.putStringArrayList("reikai_defs", union.defs);
             reikaiDialogFragment.setArguments(args);
@@ -159,7 +162,9 @@ public class DownloadedNewsDetailWithoutImageFragment extends Fragment implement
                         String lastHyouki = "";
                         for(int i = 0; i < items.size(); i++){
                             if(!items.get(i).hyouki.equals(lastHyouki)) {
-                                reikaiUnions.add(section);
+                                if (!lastHyouki.equals("")) {
+                                    reikaiUnions.add(section);
+                                }
                                 lastHyouki = items.get(i).hyouki;
                                 section = new ReikaiUnion(items.get(i).dicId, items.get(i).hyouki);
                                 section.defs.add(items.get(i).def);
