@@ -110,6 +110,9 @@ public class EasyNewsDetailWithoutImageFragment extends Fragment implements AppB
         if (reikaiLoaded && reikaiUnions != null) {
             reikaiHelper.setUnionList(reikaiUnions);
             ReikaiUnion u = reikaiHelper.find(query);
+            if (u == null) {
+                return;
+            }
             bundle.putString(REIKAI_HYOUKI, u.hyouki);
             bundle.putStringArrayList(REIKAI_DEFS, u.defs);
             reikaiDialogFragment.setArguments(bundle);
@@ -165,7 +168,7 @@ public class EasyNewsDetailWithoutImageFragment extends Fragment implements AppB
         }
     }
 
-    static AudioRunnable audioRunnable;
+    AudioRunnable audioRunnable;
     int playbackPosition;
     int duration;
 
