@@ -81,7 +81,9 @@ public class HomePageEasyNewsListFragment extends NewsListFragment {
                                     refreshLayout.setRefreshing(false);
                                     newsItems.clear();
                                     newsItems.addAll(response);
-                                    NHKUtils.cacheMostUpdateNewsId(context, newsItems.get(0).id);
+                                    if (!newsItems.isEmpty()) {
+                                        NHKUtils.cacheMostUpdateNewsId(context, newsItems.get(0).id);
+                                    }
                                     adapter.notifyDataSetChanged();
                                 }
                             }
