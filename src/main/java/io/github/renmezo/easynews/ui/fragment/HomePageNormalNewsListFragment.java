@@ -102,6 +102,9 @@ public class HomePageNormalNewsListFragment extends NewsListFragment{
 
     public static HomePageNormalNewsListFragment newInstance(int category){
         HomePageNormalNewsListFragment f = new HomePageNormalNewsListFragment();
+        Bundle args = new Bundle();
+        args.putInt("category", category);
+        f.setArguments(args);
         f.category = category;
         f.catNum = getCatNum(category);
         return f;
@@ -111,6 +114,11 @@ public class HomePageNormalNewsListFragment extends NewsListFragment{
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("category")){
+            category = args.getInt("category");
+            catNum = getCatNum(category);
+        }
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -194,6 +202,11 @@ public class HomePageNormalNewsListFragment extends NewsListFragment{
                 public void onErrorResponse(VolleyError volleyError) {
                     // Check if fragment is still added and not detached
                     if (getActivity() != null && isAdded()){
+                        if (!swipeRefreshLayout.isRefreshing()){
+                            // A failed load-more keeps the current page
+                            page--;
+                        }
+                        canLoadMore = true;
                         if (swipeRefreshLayout.getVisibility() == View.VISIBLE){
                             // If the loading circle is up
                             swipeRefreshLayout.setRefreshing(false);
