@@ -261,8 +261,8 @@ public class PlayerFragment extends Fragment
     }
 
     private void preparePlay(int itemPosition) {
-        isPlaying = true;
         if (cursor.moveToPosition(itemPosition)) {
+            isPlaying = true;
             NewsDownloadedItem newsDownloadedItem =
                     new NewsDownloadedItem(cursor, 2);
             if (previousItem == null) {
@@ -290,6 +290,8 @@ public class PlayerFragment extends Fragment
         String imageLocation = item.newsDownloadedItem.imageLocation;
         PlayerAdapter.PlayerItemViewHolder viewHolder =
                 (PlayerAdapter.PlayerItemViewHolder) recyclerView.findViewHolderForAdapterPosition(item.position);
+        if (viewHolder == null)
+            return;
         chooseNewsItemImage(imageLocation, viewHolder, title);
         viewHolder.news_item_viewGroup.setBackgroundColor(
                 ContextCompat.getColor(getActivity(), R.color.white));
@@ -314,6 +316,8 @@ public class PlayerFragment extends Fragment
         int position = item.position;
         PlayerAdapter.PlayerItemViewHolder viewHolder =
                 (PlayerAdapter.PlayerItemViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        if (viewHolder == null)
+            return;
         if (imageLocation.isEmpty()) {
             viewHolder.news_text_image.setVisibility(View.INVISIBLE);
             viewHolder.news_image.setVisibility(View.VISIBLE);
