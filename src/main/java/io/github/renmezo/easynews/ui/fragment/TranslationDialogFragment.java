@@ -44,6 +44,10 @@ public class TranslationDialogFragment extends DialogFragment {
 
         fragment.newsId = newsId;
         fragment.text = text;
+        Bundle args = new Bundle();
+        args.putString("newsId", newsId);
+        args.putString("text", text);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,6 +116,10 @@ public class TranslationDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            newsId = getArguments().getString("newsId");
+            text = getArguments().getString("text");
+        }
         translationRequest();
     }
 
