@@ -71,14 +71,14 @@ public class SearchDialog extends BottomSheetDialogFragment {
             if (isHistoricItem) {
                 PodcastFetcher.searchSuggestions(context, item, queryItems -> {
                     Set<String> documents = queryItems.get(item);
-                    if (documents != null) {
+                    if (documents != null && listener != null) {
                         listener.select(item, new ArrayList<>(documents));
                     }
                 });
             } else {
                 //select from the cached results
                 Set<String> documents = cachedResults.get(item);
-                if (documents != null) {
+                if (documents != null && listener != null) {
                     listener.select(item, new ArrayList<>(documents));
                 }
 
