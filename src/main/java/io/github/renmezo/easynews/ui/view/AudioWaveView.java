@@ -30,7 +30,7 @@ public class AudioWaveView extends View {
     }
 
     public boolean isAnimating() {
-        return animator != null && animator.isRunning();
+        return animator != null;
     }
 
     public void startAnimation() {
@@ -54,6 +54,22 @@ public class AudioWaveView extends View {
             animator.cancel();
             animator = null;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isRunning()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
