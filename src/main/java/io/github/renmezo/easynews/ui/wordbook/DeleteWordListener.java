@@ -31,7 +31,9 @@ class DeleteWordListener implements WordBook.DeleteWordCallback {
 
     @Override
     public void suc() {
-        fragment.deletedListener.onDeleted();
+        if (fragment.deletedListener != null) {
+            fragment.deletedListener.onDeleted();
+        }
         fragment.dismiss();
     }
 }
