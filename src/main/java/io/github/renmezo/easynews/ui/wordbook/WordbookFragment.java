@@ -85,6 +85,7 @@ public class WordbookFragment extends Fragment {
             @Override
             public void onError() {
                 if (refresh) refreshLayout.setRefreshing(false);
+                if (!refresh) hasMore = true;
                 adapter.resetLoading();
             }
 
@@ -102,6 +103,8 @@ public class WordbookFragment extends Fragment {
                 if (entries.size() == 0 && WordbookFragment.this.entries.size() == 0) {
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
+                    adapter.setWords(WordbookFragment.this.entries);
+                    adapter.resetLoading();
                 } else {
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
