@@ -60,17 +60,24 @@ public class AvatarManager {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     File file = new File(context.getFilesDir() + File.separator + "avatar.png");
                     if (file.exists()) {
                         file.delete();
                     }
+                    FileOutputStream out = null;
                     try {
-                        FileOutputStream out = new FileOutputStream(file);
+                        out = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return null;
+                    } finally {
+                        if (out != null) {
+                            out.close();
+                        }
                     }
                     return file;
                 } catch (IOException e) {
@@ -108,7 +115,7 @@ public class AvatarManager {
 
                 @Override
                 public void err(String msg) {
-                    UiUtils.showToast(msg, 0);
+                    callback.onError(msg);
                 }
             });
         } else {
@@ -164,15 +171,19 @@ public class AvatarManager {
                     return response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
-                return null;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
             @Override
             public void onComplete() {}
 
             @Override
-            public void onError(Throwable e) {}
+            public void onError(Throwable e) {
+                if (!((Activity) context).isFinishing()) {
+                    callback.onError(e.getMessage());
+                }
+            }
 
             @Override
             public void onNext(String res) {
