@@ -50,6 +50,9 @@ public class UserSettingsApi {
             } else {
                 UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), 0);
             }
+            if (!((Activity) context).isFinishing()) {
+                callback.onError(UiUtils.getString2(R.string.network_unavailable));
+            }
         }) {
             @Override
             public Map<String, String> getHeaders() {
@@ -79,7 +82,7 @@ public class UserSettingsApi {
                 }
                 @Override
                 public void err(String msg) {
-                    UiUtils.showToast(msg, 0);
+                    callback.onError(msg);
                 }
             });
         } else {
@@ -105,7 +108,7 @@ public class UserSettingsApi {
                 }
                 @Override
                 public void err(String msg) {
-                    UiUtils.showToast(msg, 0);
+                    callback.onError(msg);
                 }
             });
         } else {
@@ -131,7 +134,7 @@ public class UserSettingsApi {
                 }
                 @Override
                 public void err(String msg) {
-                    UiUtils.showToast(msg, 0);
+                    callback.onError(msg);
                 }
             });
         } else {
@@ -157,7 +160,7 @@ public class UserSettingsApi {
                 }
                 @Override
                 public void err(String msg) {
-                    UiUtils.showToast(msg, 0);
+                    callback.onError(msg);
                 }
             });
         } else {
