@@ -70,6 +70,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             // 登录回调
             switch (baseResp.errCode) {
+                default:
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     layout.setVisibility(View.GONE);
