@@ -216,6 +216,20 @@ public class AccountPagesTest {
         assertEquals("毎日ニュースを読む", hana.signature);
         assertEquals("Kyoto", hana.location);
         assertEquals("Kyoto", NetworkUtils.getAccount(activity).getLocation());
+
+        // the server no longer knows the session: the sheet stays open with the edit, and can be cancelled
+        server.db.sessions.remove(NetworkUtils.getSessionId(activity));
+        click(shown(activity).getView(), R.id.location_container);
+        LocationEditDialog refused = sheet(activity, LocationEditDialog.class);
+        View edit = refused.getView();
+        type(edit, R.id.location_editor, "Osaka");
+        click(edit, R.id.done);
+        StandIn.await(() -> edit.findViewById(R.id.done).getVisibility() == View.VISIBLE);
+        assertTrue(refused.isAdded());
+        assertEquals("Osaka", text(edit, R.id.location_editor));
+        refused.requireDialog().onBackPressed();
+        StandIn.await(() -> !refused.isAdded());
+        assertEquals("Kyoto", server.db.userByEmail("hana@example.com").location);
     }
 
     @Test
@@ -255,6 +269,9 @@ public class AccountPagesTest {
         assertEquals(activity.getString(R.string.please_make_a_choice), ShadowToast.getTextOfLatestToast());
 
         click(sheet, R.id.local_to_cloud_radio_btn);
+        type(sheet, R.id.local_to_cloud_editor, "99999999999");
+        click(sheet, R.id.transfer);
+        assertEquals(activity.getString(R.string.invalid_input_value), ShadowToast.getTextOfLatestToast());
         type(sheet, R.id.local_to_cloud_editor, "51");
         click(sheet, R.id.transfer);
         assertEquals(activity.getString(R.string.invalid_input_value), ShadowToast.getTextOfLatestToast());
