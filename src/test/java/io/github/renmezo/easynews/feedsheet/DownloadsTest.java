@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +26,7 @@ import io.github.renmezo.easynews.core.player.AudioItem;
 import io.github.renmezo.easynews.data.provider.AudioTable;
 import io.github.renmezo.easynews.data.provider.FeedTable;
 import io.github.renmezo.easynews.dialog2.UpgradePlanDialog;
+import io.github.renmezo.easynews.download.DownloadDialogs;
 import io.github.renmezo.easynews.f.feed.FeedHelper;
 import io.github.renmezo.easynews.f.feed.FeedItem;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
@@ -111,6 +113,22 @@ public class DownloadsTest {
         assertFalse(dir.exists());
         assertFalse(new File(activity.getFilesDir(), "feeds/ch01").exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_is_empty).getVisibility());
+    }
+
+    @Test
+    public void afterAFailedDownloadAndRetryTheButtonCancels() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FeedItem feed = new FeedItem("f0101", "", "ch01", "", "", "t", "", "", "", "", StandIn.server.baseUrl() + "/missing.mp3",
+                "", new String[0], "", "", 0);
+        DownloadDialogs.showFeedDownloader(activity, feed, false);
+        StandIn.idle(100);
+        DialogFragment downloader = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("feed_downloader");
+        TextView action = downloader.getView().findViewById(R.id.action);
+        StandIn.await(() -> action.getText().toString().equals("RETRY"));
+        action.performClick();
+        action.performClick();
+        StandIn.idle(300);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("feed_downloader"));
     }
 
     @Test

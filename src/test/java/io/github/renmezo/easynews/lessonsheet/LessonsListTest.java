@@ -121,5 +121,24 @@ public class LessonsListTest {
         StandIn.await(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) fragment.getView()
                 .findViewById(R.id.swiperefresh_layout)).isRefreshing());
         assertTrue(adapter.getLessons().isEmpty());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.no_match_doc).getVisibility());
+    }
+
+    @Test
+    public void aLikeThatFailsOnTheNetworkCanBeTappedAgain() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Net.login(activity, "ken@example.com", "fuji2024");
+        LessonsFragment fragment = StandIn.show(activity, new LessonsFragment());
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
+        StandIn.await(() -> ((LessonAdapter) list.getAdapter()).getLessons().size() == 4);
+        View likes = row(list, "l03").findViewById(R.id.likes);
+
+        StandIn.stop();
+        try {
+            likes.performClick();
+            StandIn.await(likes::isClickable);
+        } finally {
+            server = StandIn.start();
+        }
     }
 }
