@@ -79,6 +79,16 @@ public class ChannelsScreenTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
+    /** The row count the list is told of: set by a full change, raised by each insertion. */
+    private static int[] rowsTold(RecyclerView list) {
+        int[] told = {list.getAdapter().getItemCount()};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = list.getAdapter().getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+        });
+        return told;
+    }
+
     @Test
     public void homeFeedsPageOnNewestFirstAndRefreshStartsAgain() throws Exception {
         MainActivity activity = channelsScreen(R.id.action_home);
@@ -162,6 +172,11 @@ public class ChannelsScreenTest {
         assertEquals(List.of("東京で初雪が降りました", "図書館が新しくなりました", "小寒"), feedTitles(myFeeds));
         assertEquals("季節のことば", ((TextView) myChannels.getChildAt(1).findViewById(R.id.channel_name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favorites_container).getVisibility());
+        // a single page (no more to come) on refresh
+        int[] told = rowsTold(myFeeds);
+        pullToRefresh((SwipeRefreshLayout) myFeeds.getParent());
+        StandIn.await(() -> !((SwipeRefreshLayout) myFeeds.getParent()).isRefreshing());
+        assertEquals(myFeeds.getAdapter().getItemCount(), told[0]);
 
         activity.findViewById(R.id.all_btn).performClick();
         StandIn.idle(100);

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.StandIn;
 import io.github.renmezo.easynews.api.message.CoinUtils;
+import io.github.renmezo.easynews.preferences.LanguagePrefs;
 import io.github.renmezo.easynews.services.SessionRouting;
 import io.github.renmezo.easynews.ui.activity.main.MainActivity;
 
@@ -26,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -92,5 +94,15 @@ public class SpeechToTextFragmentTest {
         click(result, R.id.read_btn);
         await("read aloud", () -> !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void savedLanguagesNoLongerListedFallBackToTheFirst() throws Exception {
+        LanguagePrefs.setSpeechToTextFromLangCode(RuntimeEnvironment.getApplication(), "pt-BR");
+        LanguagePrefs.setSpeechToTextToLangCode(RuntimeEnvironment.getApplication(), "pt");
+        SpeechToTextFragment fragment = new SpeechToTextFragment();
+        StandIn.host(fragment);
+        await("languages", () -> text(fragment.getView(), R.id.speech_from).equals("English"));
+        assertEquals("English", text(fragment.getView(), R.id.translate_to));
     }
 }
