@@ -2,7 +2,8 @@
  * Handles the server reply to disliking a lesson. On error it shows the message and makes the
  * dislike button clickable again so the user can retry. On success it increments the count and
  * caches a record with liked set to false, so the next bind treats the row as disliked and routes
- * the button to withdrawal. It then sets the filled icon and calls m() with the adapter position.
+ * the button to withdrawal. It then sets the filled icon and calls notifyItemChanged with the
+ * adapter position.
  */
 package io.github.renmezo.easynews.adapter;
 

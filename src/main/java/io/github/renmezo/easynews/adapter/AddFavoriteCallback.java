@@ -1,8 +1,8 @@
 /*
  * Handles the server's answer to a favorite request from a PodcastListAdapter2 row. An error shows
- * the message and calls m on the row's position. Success marks the Podcast favorited, adds its id
- * to favoriteIds so the next bind shows the added icon, calls m and refreshes favorites and player
- * on the PodcastFragment.
+ * the message and calls notifyItemChanged on the row's position. Success marks the Podcast
+ * favorited, adds its id to favoriteIds so the next bind shows the added icon, calls
+ * notifyItemChanged and refreshes favorites and player on the PodcastFragment.
  */
 package io.github.renmezo.easynews.adapter;
 

@@ -2,7 +2,7 @@
  * Handles the server reply to liking a lesson. On error it shows the message and makes the like
  * button clickable again so the user can retry. On success it increments the count and caches a
  * liked record through cacheLikeState, so the next bind switches the button to the withdraw path.
- * It then sets the filled icon and calls m() with the adapter position.
+ * It then sets the filled icon and calls notifyItemChanged with the adapter position.
  */
 package io.github.renmezo.easynews.adapter;
 

@@ -2,7 +2,7 @@
  * Lists channels by name, each row showing a logo, title, relative update time with lesson count,
  * and a description once ChannelLoader returns the channel. Binding shows the placeholder first,
  * then fills every view and sets a tap that opens ChannelDetailActivity for that channel's id.
- * addChannels appends names and reports only the inserted range through r.
+ * addChannels appends names and reports only the inserted range through notifyItemRangeInserted.
  */
 package io.github.renmezo.easynews.adapter;
 
@@ -136,8 +136,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
     }
 
     public void addChannels(String[] newChannelNames) {
-        // Insertion starts at the old size. With 5 names and 3 new ones, the list grows to 8 and r
-        // is called with start 5 and count 3.
+        // Insertion starts at the old size. With 5 names and 3 new ones, the list grows to 8 and
+        // notifyItemRangeInserted is called with start 5 and count 3.
         int lastUpdateLength = channelNames.size();
         ArrayList<String> addedList = new ArrayList<>();
         Collections.addAll(addedList, newChannelNames);

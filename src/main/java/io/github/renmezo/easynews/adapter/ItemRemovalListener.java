@@ -1,7 +1,7 @@
 /*
  * Removes the word at a fixed index from a WordbookAdapter's `words` when a word detail dialog
- * reports it deleted, then calls the adapter's l(); the index is the one captured when the
- * listener was built.
+ * reports it deleted, then calls the adapter's notifyDataSetChanged(); the index is the one
+ * captured when the listener was built.
  */
 package io.github.renmezo.easynews.adapter;
 

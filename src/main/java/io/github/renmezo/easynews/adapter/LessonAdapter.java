@@ -382,8 +382,8 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        // The holder's type, read through l(), picks the binding. Loading rows have nothing to
-        // bind, so they have no case.
+        // The holder's type, read through getItemViewType(), picks the binding. Loading rows have
+        // nothing to bind, so they have no case.
         switch (holder.getItemViewType()) {
             case TYPE_ITEM:
                 // Banner rows occupy adapter positions, so they are subtracted to find the lesson
@@ -483,8 +483,8 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // numOfLastItems equals the current size, so the batch is appended at the end.
         lessons.addAll(numOfLastItems, newLessons);
 
-        // r gets the new banner's position as the start and the number of rows the list grew by
-        // as the count.
+        // notifyItemRangeInserted gets the new banner's position as the start and the number of
+        // rows the list grew by as the count.
         notifyItemRangeInserted(headerInsertedPosition, getItemCount() - oldItemCount);
     }
 
@@ -510,7 +510,8 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void setLikeStates(List<LikeRecord> likeRecords) {
         // Records are keyed by thread id, and a later record for the same lesson replaces an
-        // earlier one. l() runs once after all are stored, even for an empty list.
+        // earlier one. notifyDataSetChanged() runs once after all are stored, even for an empty
+        // list.
         for (int i = 0; i < likeRecords.size(); i++) {
             likeStates.put(likeRecords.get(i).getDlikeId(), likeRecords.get(i));
         }

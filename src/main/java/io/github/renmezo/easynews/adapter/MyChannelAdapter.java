@@ -2,8 +2,8 @@
  * Shows one row per channel name, with the logo and name filled in only after ChannelLoader
  * delivers the channel through a callback. Each bind first puts the placeholder into the logo. The
  * callback then sets the real logo when the channel has one, the name, and a tap on the logo that
- * opens ChannelDetailActivity. Names are appended by addChannels, which then calls l() for the
- * whole list.
+ * opens ChannelDetailActivity. Names are appended by addChannels, which then calls
+ * notifyDataSetChanged() for the whole list.
  */
 package io.github.renmezo.easynews.adapter;
 
@@ -108,8 +108,8 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
     }
 
     /**
-     * Appends the names in array order, duplicates included; l() is called even for an empty
-     * array.
+     * Appends the names in array order, duplicates included; notifyDataSetChanged() is called even
+     * for an empty array.
      */
     public void addChannels(String[] newChannelNames) {
         ArrayList<String> addedList = new ArrayList<>();

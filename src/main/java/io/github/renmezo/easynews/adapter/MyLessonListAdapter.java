@@ -2,7 +2,7 @@
  * Shows the current user's lessons from a list of lesson ids. Each row loads its lesson through
  * LessonRepository and fills in the image, free badge, title, info line and description when the
  * callback runs. A tap on a loaded row opens the lesson's class list sheet. addLessonIds appends
- * ids and calls l().
+ * ids and calls notifyDataSetChanged().
  */
 package io.github.renmezo.easynews.adapter;
 
@@ -166,7 +166,8 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
     }
 
     /**
-     * Appends ids in array order without removing duplicates, then calls l() for the whole list.
+     * Appends ids in array order without removing duplicates, then calls notifyDataSetChanged()
+     * for the whole list.
      */
     public void addLessonIds(String[] newItems) {
         ArrayList<String> newList = new ArrayList<>();

@@ -107,7 +107,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Acts only when i() on the media controller returns true. The playlist is sent to
+     * Acts only when isConnected() on the media controller returns true. The playlist is sent to
      * PlaybackManager again, with the current bitmapCache, when another mode is set or needsReload
      * reports that audioList differs, so playAudio starts the item at the right index. context
      * must be a MainActivity for the sheet to open.
@@ -129,8 +129,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Reads the duration of the item's uri with MediaMetadataRetriever and formats it as
-     * [hh:]mm:ss. The d handler writes the result into the holder, and the c handler writes the
-     * lower-cased unknown string instead.
+     * [hh:]mm:ss. The onNext handler writes the result into the holder, and the onError handler
+     * writes the lower-cased unknown string instead.
      */
     private void loadDuration(AudioItem item, PlayerViewHolder holder) {
         Observable.just(item)
@@ -217,8 +217,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Bitmap local = PlaybackManager.loadLocalBitmap(context, uri);
 
                             if (local != null) {
-                                // Caching and m run with that position on the UI thread;
-                                // context must be an Activity for that cast.
+                                // Caching and notifyItemChanged run with that position on the UI
+                                // thread; context must be an Activity for that cast.
                                 final int finalPosition = i;
                                 ((Activity) context).runOnUiThread(() -> cacheBitmap(generation, finalPosition, local, true));
                             } else {
@@ -340,8 +340,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Calls m for the old active position and then, if the new one differs, stores it and calls m
-     * for it too. Passing the current value calls m only once.
+     * Calls notifyItemChanged for the old active position and then, if the new one differs, stores
+     * it and calls notifyItemChanged for it too. Passing the current value calls it only once.
      */
     public void setActivePosition(int activePosition) {
         if (this.activePosition >= 0) {
@@ -392,8 +392,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!removingMode) {
             playerHolder.playerItem.setBackgroundColor(Color.TRANSPARENT);
             playerHolder.image.setOnClickListener(view -> {
-                // Selection is refused while mode 1 is set and j() on the media controller returns
-                // true; the toast asks the user to pause.
+                // Selection is refused while mode 1 is set and isPlaying() on the media controller
+                // returns true; the toast asks the user to pause.
                 if (PlaybackManager.getPlaylistType() == 1 && playerListener.getMediaController().isPlaying()){
                     // No enter selection mode due to active audio playing.
                     Toast.makeText(context, "Please pause playing to enter removing model", Toast.LENGTH_SHORT).show();
@@ -404,9 +404,9 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
             // Checks whether this item is the one loaded in the media controller by comparing its
-            // CUSTOM_METADATA_KEY_AUDIO_PATH metadata value with the item's uri. The d handler
-            // then shows a 16 dp wave, animated only when j() returns true. Errors are ignored,
-            // which leaves the wave hidden.
+            // CUSTOM_METADATA_KEY_AUDIO_PATH metadata value with the item's uri. The onNext handler
+            // then shows a 16 dp wave, animated only when isPlaying() returns true. Errors are
+            // ignored, which leaves the wave hidden.
             Observable.just(playerListener)
                     .map(activity -> playerListener.getMediaController().isConnected() && playerListener.getMediaController().getMediaController().getMetadata() != null &&
                             playerListener.getMediaController().getMediaController().getMetadata().getString("CUSTOM_METADATA_KEY_AUDIO_PATH").equals(audioItem.getPath()))

@@ -306,9 +306,9 @@ public class PodcastListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Appends a batch behind a new header row. Example: 10 items and one header already present
-     * give initialSize 11, so the new header sits at 11 and the new podcasts start at 12. r is
-     * called with initialSize and the number of rows the list grew by. addFooter
-     * also replaces showFooter for the whole list.
+     * give initialSize 11, so the new header sits at 11 and the new podcasts start at 12.
+     * notifyItemRangeInserted is called with initialSize and the number of rows the list grew by.
+     * addFooter also replaces showFooter for the whole list.
      */
     public void addItems(List<Podcast> items, boolean addFooter){
         int oldItemCount = getItemCount();

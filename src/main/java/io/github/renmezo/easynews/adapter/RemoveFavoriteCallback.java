@@ -1,8 +1,8 @@
 /*
  * Handles the server's answer to a disfavor request started from a PodcastListAdapter2 row. On
- * failure it shows the message and calls m on the row's position. On success it marks the Podcast
- * unfavorited, drops its id from the adapter's favoriteIds, calls m for the row and asks the
- * PodcastFragment to refresh favorites and player.
+ * failure it shows the message and calls notifyItemChanged on the row's position. On success it
+ * marks the Podcast unfavorited, drops its id from the adapter's favoriteIds, calls
+ * notifyItemChanged for the row and asks the PodcastFragment to refresh favorites and player.
  */
 package io.github.renmezo.easynews.adapter;
 

@@ -1,8 +1,8 @@
 /*
  * Handles the server reply to withdrawing a like from a lesson row. On success it decrements the
  * like count and drops the lesson from likeStates, so the next bind shows the no-vote state. It
- * then resets the icon and calls the adapter's m() with the adapter position. On error it shows the
- * message and makes the button clickable again.
+ * then resets the icon and calls the adapter's notifyItemChanged with the adapter position. On
+ * error it shows the message and makes the button clickable again.
  */
 package io.github.renmezo.easynews.adapter;
 

@@ -1,7 +1,7 @@
 /*
  * Holds one shared AdManager that builds and drives the banner, interstitial and rewarded ads for
  * AdLoader. Banners are created fresh on each loadBanner call and are put into the caller's
- * FrameLayout only from the listener's j() callback. The interstitial object is created by
+ * FrameLayout only from the listener's onAdLoaded() callback. The interstitial object is created by
  * loadInterstitial and kept until its ad closes or fails to load, and showInterstitial issues a
  * new request on it each time and
  * reports back through AdLoader.AdCallback. The rewarded object is replaced on every
@@ -78,7 +78,7 @@ public class AdManager {
     void loadBanner(Context context, FrameLayout adView) {
 
         // A new AdView is built on every call, so calling twice for one container sends two
-        // requests, and the container keeps whichever view reached j() last.
+        // requests, and the container keeps whichever view reached onAdLoaded() last.
         AdView mAdView = new AdView(context);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         if (!ELer.DEBUG) {
@@ -99,8 +99,8 @@ public class AdManager {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
-                // Clearing first keeps the container to a single ad view when j() fires more than
-                // once.
+                // Clearing first keeps the container to a single ad view when onAdLoaded() fires
+                // more than once.
                 adView.removeAllViews();
                 adView.addView(mAdView);
             }
@@ -149,7 +149,7 @@ public class AdManager {
                     callback.onClosed();
                 }
                 // Runs even when the callback was skipped, so the time stored through AuthManager
-                // is updated on every j().
+                // is updated on every onAdLoaded().
                 interstitialAd.show();
                 AuthManager.setInterstitialAdsLoadedTime(context, System.currentTimeMillis());
             }
@@ -158,8 +158,9 @@ public class AdManager {
 
     void loadRewardedAd(Context context, AdLoader.RewardListener listener) {
 
-        // Each call replaces rewardedAd with a new object from j_2.a, so pause, resume and destroy
-        // act only on the latest one.
+        // Each call replaces rewardedAd with a new object from
+        // MobileAds.getRewardedVideoAdInstance, so pause, resume and destroy act only on the latest
+        // one.
         rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
 
         if (!ELer.DEBUG) {

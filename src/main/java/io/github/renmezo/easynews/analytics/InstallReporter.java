@@ -1,7 +1,7 @@
 /*
  * Sends one GET to the daily install analytics endpoint and, when the server answers 200, marks
- * the install as reported in AnalyticsPrefs. The lambda passed to f makes the request and yields the HTTP
- * status code as its result.
+ * the install as reported in AnalyticsPrefs. The lambda passed to map makes the request and yields
+ * the HTTP status code as its result.
  */
 package io.github.renmezo.easynews.analytics;
 

@@ -180,8 +180,8 @@ public class ImageContributionFragment extends Fragment {
                             // call throws an IOException, the file stays in the files directory.
                             compressedImage.delete();
 
-                            // The raw body text is passed on to d below for JSON parsing. null is
-                            // returned when the call throws.
+                            // The raw body text is passed on to onNext below for JSON parsing. null
+                            // is returned when the call throws.
                             return response.body().string();
                         } catch (IOException e) {
                             e.printStackTrace();

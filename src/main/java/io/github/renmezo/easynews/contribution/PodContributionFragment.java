@@ -73,8 +73,8 @@ public class PodContributionFragment extends Fragment {
             // Only an empty string is rejected here. Whitespace or a malformed URL is not checked
             // and goes into the lookup request.
             if(httpUrl.isEmpty()){
-                // U is called with the resource id, the error text is shown on the field, and no
-                // request is made.
+                // getString is called with the resource id, the error text is shown on the field,
+                // and no request is made.
                 editHTTP.setError(getString(R.string.input_cannot_be_empty));
             } else {
 

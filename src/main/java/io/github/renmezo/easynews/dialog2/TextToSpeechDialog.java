@@ -90,7 +90,7 @@ public class TextToSpeechDialog extends DialogFragment {
 
     /**
      * Holds the text whose audio currently sits at audioFilePath. Both fields start empty and are
-     * reset together in w0.
+     * reset together in onDestroy.
      */
     private String lastSpokenText = "";
     private String audioFilePath = "";
@@ -282,7 +282,7 @@ public class TextToSpeechDialog extends DialogFragment {
 
     /**
      * Acts only when connected and only on type 6 playback, so audio of any other type keeps
-     * running when P0 calls this.
+     * running when onStop calls this.
      */
     private void stopPlayback() {
         if (!playbackSession.isConnected()) return;
@@ -385,7 +385,7 @@ public class TextToSpeechDialog extends DialogFragment {
         super.onAttach(context);
         appContext = context;
         // A new session with a new PlaybackCallback is created on each attach; it only connects
-        // later, in O0.
+        // later, in onStart.
         playbackSession = new PlaybackSession(appContext);
     }
 

@@ -2,7 +2,7 @@
  * Bottom sheet of actions for a downloaded feed: delete, and add to player when the feed has
  * audio. newInstance stores has_audio in the argument bundle, and onCreateView reads it back. The
  * host installs the two listeners through their setters, and each button calls its listener and
- * then O1.
+ * then dismiss().
  */
 package io.github.renmezo.easynews.feedsheet;
 

@@ -59,8 +59,8 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
     private ActionMode actionMode;
 
     /**
-     * Gives a menu item's icon the colour named by the resource id. f uses it for the delete icon.
-     * The item must already have an icon.
+     * Gives a menu item's icon the colour named by the resource id. onCreateActionMode uses it for
+     * the delete icon. The item must already have an icon.
      */
     public static void tintMenuItemIcon(Context context, MenuItem item, int id) {
         Drawable normalDrawable = item.getIcon();
@@ -73,7 +73,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
     @Override
     public void onResume() {
         super.onResume();
-        // The banner ad is requested again on every M0, into the placeholder found in
+        // The banner ad is requested again on every onResume, into the placeholder found in
         // onCreateView.
         AdLoader.showBannerAd(context, adPlaceholder);
     }
@@ -152,7 +152,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
         @Override
         public void onLongPress(MotionEvent e) {
             // A long press while an action mode is open is ignored. A new mode can start only
-            // after d resets actionMode to null.
+            // after onDestroyActionMode resets actionMode to null.
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             if (actionMode != null) {
                 return;
@@ -170,7 +170,7 @@ public class DownloadsFragment extends Fragment implements RecyclerView.OnItemTo
     /**
      * Toggles one row and titles the action mode with the count followed by the selected_count
      * string. For example, two selected rows give "2 " followed by that string. When the count
-     * reaches zero, actionMode.c is called instead of retitling.
+     * reaches zero, actionMode.finish() is called instead of retitling.
      */
     public void updateSelection(int position) {
         feedAdapter.toggleSelection(position);

@@ -1,8 +1,8 @@
 /*
  * Dialog that shows a tag and a numbered list of metadata strings as styled HTML, with a button
  * that adds the tag to the word book. newInstance puts the tag and the list in the argument
- * bundle, and r0 reads them back. onCreateView builds the view from those fields, and M0 sizes the
- * window to 80% of the screen width, centred.
+ * bundle, and onCreate reads them back. onCreateView builds the view from those fields, and
+ * onResume sizes the window to 80% of the screen width, centred.
  */
 package io.github.renmezo.easynews.feedsheet;
 

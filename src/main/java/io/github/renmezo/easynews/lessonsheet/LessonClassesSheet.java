@@ -2,9 +2,9 @@
  * Shows one Lesson in a full-height bottom sheet: title, description, level, category chips, a
  * favorites toggle, a banner ad and a paged list of its classes. onAttach reads the lesson and
  * builds the player controller, onCreateView binds the views, and onViewCreated builds the adapter
- * around that player. M0 loads the first page into that adapter, so it relies on onViewCreated
- * having run. Later pages come from the scroll listener through LessonsPageCallback, which shares
- * lessons, hasMore and the package-private views with this class.
+ * around that player. onResume loads the first page into that adapter, so it relies on
+ * onViewCreated having run. Later pages come from the scroll listener through LessonsPageCallback,
+ * which shares lessons, hasMore and the package-private views with this class.
  */
 package io.github.renmezo.easynews.lessonsheet;
 
@@ -141,8 +141,8 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Connects the player controller built in onAttach; P0 disconnects it, so the two calls stay
-     * paired.
+     * Connects the player controller built in onAttach; onStop disconnects it, so the two calls
+     * stay paired.
      */
     @Override
     public void onStart() {
@@ -310,8 +310,8 @@ public class LessonClassesSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Passed to the player controller; it reacts to no playback or metadata change, and i() only
-     * forwards null to the empty state handler.
+     * Passed to the player controller; it reacts to no playback or metadata change, and
+     * onSessionDestroyed() only forwards null to the empty state handler.
      */
     private class ControllerCallback extends MediaControllerCompat.Callback {
 

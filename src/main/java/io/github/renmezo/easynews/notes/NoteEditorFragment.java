@@ -180,8 +180,8 @@ public class NoteEditorFragment extends Fragment {
         super.onPause();
         ELer.getInstance().setCurrentFragment(null);
 
-        // editor.p() here and editor.A() in onResume are called as a pair around each resumed
-        // period.
+        // editor.hideSoftInput() here and editor.showSoftInput() in onResume are called as a pair
+        // around each resumed period.
         editor.hideSoftInput();
 
     }
@@ -239,7 +239,7 @@ public class NoteEditorFragment extends Fragment {
                 ContentValues values = new ContentValues();
                 switch (((NoteActivity) getActivity()).getMode()) {
                     case 3: {
-                        // The content comes from editor.H() at the moment of the click, so
+                        // The content comes from editor.toHtml() at the moment of the click, so
                         // repeated saves store the latest text.
                         Note newNote = new Note(now, editor.toHtml());
                         newNote.fillContentValues(values);
@@ -310,7 +310,7 @@ public class NoteEditorFragment extends Fragment {
         bold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each style button passes the negation of editor.n, called with that button's own
+                // Each style button passes the negation of editor.contains, called with its own
                 // code (1 here, 2 to 6 for the others), to its own editor method.
                 editor.bold(!(editor.contains(1)));
             }

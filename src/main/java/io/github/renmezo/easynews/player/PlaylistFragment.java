@@ -1,12 +1,12 @@
 /*
  * Shows the locally stored audio playlist, lets the user add audio documents through the system
  * picker and remove rows through a selection mode, and mirrors the state of a media session.
- * onAttach builds an AudioPlayerController with a MediaCallback, O0 connects it and P0 disconnects
- * it. onCreateView wires the views and loads AudioTable rows into the shared playlist list that is
- * handed to PlayerListAdapter. Media session callbacks drive the title, the play/pause icon, the
- * active row and a progress bar that a repeating runnable refreshes. Adding runs from the FAB
- * through the permission check and picker to onActivityResult and AddToPlayerCallback, while
- * deleting runs from a long press through the mode callbacks to n.
+ * onAttach builds an AudioPlayerController with a MediaCallback, onStart connects it and onStop
+ * disconnects it. onCreateView wires the views and loads AudioTable rows into the shared playlist
+ * list that is handed to PlayerListAdapter. Media session callbacks drive the title, the play/pause
+ * icon, the active row and a progress bar that a repeating runnable refreshes. Adding runs from the
+ * FAB through the permission check and picker to onActivityResult and AddToPlayerCallback, while
+ * deleting runs from a long press through the mode callbacks to onActionItemClicked.
  */
 package io.github.renmezo.easynews.player;
 
@@ -70,8 +70,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Registered with its own RecyclerView as an item touch listener and passed to mainActivity.L as
- * the callback object, so f, g, n and d below serve the selection mode that call opens.
+ * Registered with its own RecyclerView as an item touch listener and passed to
+ * mainActivity.startSupportActionMode as the callback object, so onCreateActionMode,
+ * onPrepareActionMode, onActionItemClicked and onDestroyActionMode below serve the selection mode
+ * that call opens.
  */
 public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTouchListener, ActionMode.Callback {
 
@@ -182,8 +184,8 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
         playButton.setOnClickListener(view -> {
 
-            // Resuming also requires metadata on the session (b() non-null), so a tap before any
-            // track was loaded is ignored.
+            // Resuming also requires metadata on the session (getMetadata() non-null), so a tap
+            // before any track was loaded is ignored.
             if (PlaybackManager.getPlaylistType() == 1 && mediaController.isConnected()) {
                 if (mediaController.isPlaying()) {
                     pausePlayback();
@@ -306,8 +308,8 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
 
     /**
      * Asks for any audio MIME type through ACTION_OPEN_DOCUMENT; the request is issued through
-     * t(), nothing happens when t() is null, and onActivityResult matches the reply by
-     * REQUEST_CODE_SAVE_RESULT.
+     * getActivity(), nothing happens when getActivity() is null, and onActivityResult matches the
+     * reply by REQUEST_CODE_SAVE_RESULT.
      */
     private void openFilePicker() {
         // File picker
@@ -350,7 +352,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     @Override
     public void onStart() {
         super.onStart();
-        // Pairs with the disconnect in P0; every transport call below first checks isConnected.
+        // Pairs with the disconnect in onStop; every transport call below first checks isConnected.
         this.mediaController.connect();
     }
 
@@ -611,7 +613,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
     }
 
     /**
-     * Toggles one row; when the count falls to 0 actionMode.c() is called, otherwise the title
+     * Toggles one row; when the count falls to 0 actionMode.finish() is called, otherwise the title
      * shows the count, e.g. 3 selected rows give "3 " followed by the selected_count string.
      */
     private void updateSelection(int index) {
@@ -683,7 +685,7 @@ public class PlaylistFragment extends Fragment implements RecyclerView.OnItemTou
         this.mainActivity = ((MainActivity) getActivity());
         this.handler = new Handler();
         // MediaCallback receives session changes for as long as this controller lives; connecting
-        // and disconnecting happen in O0 and P0.
+        // and disconnecting happen in onStart and onStop.
         this.mediaController = new AudioPlayerController(this.context, AudioPlayerService.class, new MediaCallback());
 
     }

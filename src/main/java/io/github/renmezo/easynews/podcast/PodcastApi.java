@@ -1,10 +1,10 @@
 /*
  * Client for the backend's podcast endpoints: listing, detail with episodes, single podcast,
- * subscribe, favorite and disfavor. Each public method first decides whether an auth step must
- * run, TokenManager for reads and LoginChecker for writes. It then calls a private request method
- * that builds the URL or JSON body and queues a Volley JsonObjectRequest on ELer's shared queue.
- * The exception is requestPodcast, which makes an OkHttp call inside the i.a chain. Replies are
- * parsed key by key, with a default for any missing key, and results reach callers only through
+ * subscribe, favorite and disfavor. Each public method first decides whether an auth step must run,
+ * TokenManager for reads and LoginChecker for writes. It then calls a private request method that
+ * builds the URL or JSON body and queues a Volley JsonObjectRequest on ELer's shared queue. The
+ * exception is requestPodcast, which makes an OkHttp call inside an Observable.just chain. Replies
+ * are parsed key by key, with a default for any missing key, and results reach callers only through
  * the listener interfaces, mostly only when the context's Activity is not finishing. A top-level
  * "type" key marks a status reply whose "code" ErrorMessages turns into text.
  */
@@ -399,9 +399,9 @@ public class PodcastApi {
     }
 
     /**
-     * Does not use the Volley queue: an OkHttp call is made inside the lambda passed to f. Every
-     * fetch or parse failure turns into an empty JSONObject, which d ignores, so callback hears
-     * nothing on failure.
+     * Does not use the Volley queue: an OkHttp call is made inside the lambda passed to map. Every
+     * fetch or parse failure turns into an empty JSONObject, which onNext ignores, so callback
+     * hears nothing on failure.
      */
     private static void requestPodcast(final Context context, final String link, final PodcastCallback callback) {
         // link is percent-encoded before it goes into the query string.
@@ -507,7 +507,7 @@ public class PodcastApi {
                         }
                     }
 
-                    // Both of these overrides are empty, so all reporting happens in d.
+                    // Both of these overrides are empty, so all reporting happens in onNext.
                     @Override
                     public void onComplete() {}
 

@@ -1,10 +1,10 @@
 /*
  * Runs insert, query, update, delete and row-count requests against a ContentResolver and reports
  * the outcome through callbacks, so every public method returns void at once. Each method builds
- * the same chain around the given Uri: an anonymous a override makes the resolver call with the
- * Uri it receives, a d override passes a value to the success callback, and a c override reports a
- * Throwable. The Context and all request arguments are captured by those anonymous classes and
- * read only when a runs. The no-argument a() overrides are left empty.
+ * the same chain around the given Uri: an anonymous Function's apply makes the resolver call with
+ * the Uri it receives, an onNext override passes a value to the success callback, and an onError
+ * override reports a Throwable. The Context and all request arguments are captured by those
+ * anonymous classes and read only when apply runs. The onComplete() overrides are left empty.
  */
 package io.github.renmezo.easynews.resolver;
 

@@ -1,9 +1,9 @@
 /*
  * Hosts a two-page pager whose first page lists hiragana and second katakana, each page built
  * fresh by the nested adapter from the two syllabary fragments. onCreateView finds the pager and
- * the ad placeholder and attaches the adapter. H0 removes the page transformer, and M0 puts the
- * carousel transformer back and shows a banner ad in the placeholder, so those two calls keep the
- * pager's transformer state paired.
+ * the ad placeholder and attaches the adapter. onPause removes the page transformer, and onResume
+ * puts the carousel transformer back and shows a banner ad in the placeholder, so those two calls
+ * keep the pager's transformer state paired.
  */
 package io.github.renmezo.easynews.syllabary;
 
@@ -27,8 +27,8 @@ public class SyllabariesFragment extends Fragment {
     private FrameLayout adContainer;
 
     /**
-     * Stores the drawer flag under the key open_from_drawer in a Bundle handed to y1; onCreateView
-     * reads the same key back.
+     * Stores the drawer flag under the key open_from_drawer in a Bundle handed to setArguments;
+     * onCreateView reads the same key back.
      */
     public static SyllabariesFragment newInstance(boolean openFromDrawer) {
         SyllabariesFragment fragment = new SyllabariesFragment();
@@ -79,7 +79,7 @@ public class SyllabariesFragment extends Fragment {
         }
 
         /**
-         * Positions outside 0 and 1 return null; the page count of 2 from e() keeps requests
+         * Positions outside 0 and 1 return null; the page count of 2 from getCount() keeps requests
          * within that range.
          */
         @Override
@@ -94,8 +94,8 @@ public class SyllabariesFragment extends Fragment {
         }
 
         /**
-         * Titles follow the same position order as v, so page 0 is labelled hiragana and page 1
-         * katakana.
+         * Titles follow the same position order as getItem, so page 0 is labelled hiragana and page
+         * 1 katakana.
          */
         @Override
         public CharSequence getPageTitle(int position) {

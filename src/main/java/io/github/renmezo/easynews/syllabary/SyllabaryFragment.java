@@ -2,8 +2,8 @@
  * Shows one syllabary as two grids, five columns and three columns, filled from a JSON asset named
  * by fileName, which a subclass constructor sets. onAttach creates the audio controller first,
  * onCreateView then builds both adapters around it and starts parsing, and the parsed lists go to
- * the adapters when the callback's d runs. O0 connects the controller, and P0 stops playback of
- * playlist type 5 before disconnecting, so each connect is matched by a disconnect.
+ * the adapters when the observer's onNext runs. onStart connects the controller, and onStop stops
+ * playback of playlist type 5 before disconnecting, so each connect is matched by a disconnect.
  */
 package io.github.renmezo.easynews.syllabary;
 
@@ -116,7 +116,7 @@ public abstract class SyllabaryFragment extends Fragment {
     }
 
     /**
-     * The function passed to f reads the asset through UiUtils.readAssetFile and parses it as a
+     * The function passed to map reads the asset through UiUtils.readAssetFile and parses it as a
      * JSON array of objects, each needing char_id, character and romanization strings.
      */
     private Observable<List<List<SyllabaryChar>>> parseCharacters(final String fileName) {
@@ -193,7 +193,8 @@ public abstract class SyllabaryFragment extends Fragment {
     }
 
     /**
-     * Only a non-null state is examined; i passes null, so that call has no effect.
+     * Only a non-null state is examined; onSessionDestroyed passes null, so that call has no
+     * effect.
      */
     private class SyllabaryMediaCallback extends MediaControllerCompat.Callback {
 

@@ -4,8 +4,8 @@
  * bundle by newInstance and read back in onAttach, where the audio controller is also built.
  * onCreateView binds the views, builds the chips and starts the dictionary lookup, whose callback
  * swaps the progress layout for the entry list. Speech goes through the shared PlaybackManager
- * queue under audio type 6. The controller is connected in O0; P0 stops this dialog's speech and
- * disconnects; w0 clears the queue if type 6 is still current.
+ * queue under audio type 6. The controller is connected in onStart; onStop stops this dialog's
+ * speech and disconnects; onDestroy clears the queue if type 6 is still current.
  */
 package io.github.renmezo.easynews.syntax;
 
@@ -70,8 +70,8 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
      */
     String audioPath;
     /**
-     * Created in onAttach, connected in O0 and disconnected in P0; playSpeech and stopSpeech do
-     * nothing unless it reports a connection.
+     * Created in onAttach, connected in onStart and disconnected in onStop; playSpeech and
+     * stopSpeech do nothing unless it reports a connection.
      */
     private AudioPlayerController mediaHelper;
     private FrameLayout adContainer;
@@ -349,8 +349,8 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Passed to the controller in onAttach. Both handlers are empty and i() forwards null to the
-     * empty state handler, so this dialog does not react to playback changes.
+     * Passed to the controller in onAttach. Both handlers are empty and onSessionDestroyed()
+     * forwards null to the empty state handler, so this dialog does not react to playback changes.
      */
     private class PlaybackCallback extends MediaControllerCompat.Callback {
         @Override

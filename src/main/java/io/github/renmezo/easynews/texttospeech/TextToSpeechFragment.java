@@ -73,7 +73,7 @@ public class TextToSpeechFragment extends Fragment {
 
     /**
      * Text of the last synthesis request; an unchanged text with no voice change replays the saved
-     * file. Cleared by w0 together with the file.
+     * file. Cleared by onDestroy together with the file.
      */
     private String lastText = "";
     private Context context;
@@ -125,7 +125,8 @@ public class TextToSpeechFragment extends Fragment {
     /**
      * Does nothing while the controller is not connected. If the current playlist is already type
      * 6, the controller is sent COMMAND_CLEAR_SESSION_METADATA before a single item for audioPath
-     * replaces the playlist, and then the string "0" is passed to c on the object returned by d.
+     * replaces the playlist, and then the string "0" is passed to playFromMediaId on the object
+     * returned by getTransportControls().
      */
     private void playAudio() {
         if (mediaController.isConnected()) {
@@ -416,7 +417,7 @@ public class TextToSpeechFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The context is kept for the listeners, callbacks and w0, which all read it; the
+        // The context is kept for the listeners, callbacks and onDestroy, which all read it; the
         // controller is built with TtsMediaCallback to receive playback state.
         this.context = context;
         mediaController = new AudioPlayerController(

@@ -6,7 +6,7 @@
  * overrides set videoPrepared and paused, which decide whether configuration changes reach the
  * player. One OrientationUtils, created in setupPlayer, is shared by the callbacks, the
  * fullscreen button and the back-key listener, and the fragment registers itself with the ELer
- * singleton in M0 and removes itself in H0.
+ * singleton in onResume and removes itself in onPause.
  */
 package io.github.renmezo.easynews.classdetail.player;
 
@@ -68,8 +68,8 @@ public class ClassDetailVideoFragment extends Fragment {
 
         orientationUtils = new OrientationUtils((ClassDetailActivity) context, videoPlayer);
 
-        // Rotation stays off until the l callback below enables it, and that callback also sets
-        // videoPrepared. Turning the device before then does not switch orientation.
+        // Rotation stays off until the onPrepared callback below enables it, and that callback also
+        // sets videoPrepared. Turning the device before then does not switch orientation.
         orientationUtils.setEnable(false);
 
         ImageView imageView = new ImageView(context);
@@ -77,7 +77,7 @@ public class ClassDetailVideoFragment extends Fragment {
 
         // The thumbnail URL must be non-null, because isEmpty is called on it. An empty URL skips
         // the URL request and loads only the logo drawable. The non-empty branch passes that same
-        // drawable to j.
+        // drawable to placeholder.
         if (!classItem.getCoverUrl().isEmpty()) {
 
             RequestCreator requestCreator = Picasso.get().load(classItem.getCoverUrl());
@@ -111,8 +111,8 @@ public class ClassDetailVideoFragment extends Fragment {
                     @Override
                     public void onQuitFullscreen(String url, Object... objects) {
                         super.onQuitFullscreen(url, objects);
-                        // orientationUtils is checked for null here; the l callback below calls it
-                        // without a check.
+                        // orientationUtils is checked for null here; the onPrepared callback below
+                        // calls it without a check.
                         if (orientationUtils != null) {
                             orientationUtils.backToProtVideo();
                         }
@@ -213,8 +213,9 @@ public class ClassDetailVideoFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Undoes H0: it resumes the current player, clears paused and registers this fragment with
-        // ELer. It then shows a banner ad in adContainer, which onCreateView has already found.
+        // Undoes onPause: it resumes the current player, clears paused and registers this fragment
+        // with ELer. It then shows a banner ad in adContainer, which onCreateView has already
+        // found.
         videoPlayer.getCurrentPlayer().onVideoResume(false);
         paused = false;
         ELer.getInstance().setCurrentFragment(this);
@@ -281,7 +282,7 @@ public class ClassDetailVideoFragment extends Fragment {
         summaryView = v.findViewById(R.id.class_summary);
         videoPlayer =  v.findViewById(R.id.video_player);
         // setupPlayer needs the three views found above. adContainer is looked up afterwards and
-        // is only used from M0.
+        // is only used from onResume.
         setupPlayer();
         adContainer = v.findViewById(R.id.fl_adplaceholder);
         return v;

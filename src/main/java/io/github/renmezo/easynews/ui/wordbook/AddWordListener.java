@@ -1,7 +1,7 @@
 /*
  * Handles the outcome of adding a word from the new-word dialog. A failure hides the spinner and
  * brings the submit button back so the user can try again, while success calls suc on the dialog's
- * listener, if one is set, and then calls O1 on the dialog.
+ * listener, if one is set, and then calls dismiss() on the dialog.
  */
 package io.github.renmezo.easynews.ui.wordbook;
 

@@ -1,7 +1,7 @@
 /*
  * Handles the result of deleting a word from the detail sheet. On failure, the delete button
  * reappears and the delete progress view is hidden again so the delete can be retried. On success,
- * the dialog's deletedListener is told before O1 is called on the dialog.
+ * the dialog's deletedListener is told before dismiss() is called on the dialog.
  */
 package io.github.renmezo.easynews.ui.wordbook;
 

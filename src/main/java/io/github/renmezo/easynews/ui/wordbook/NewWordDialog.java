@@ -2,7 +2,8 @@
  * Collects one word from the user in a centered dialog and passes it to WordBook.addWord. On
  * submit, the click handler checks the text, swaps the button for a spinner and hands over an
  * AddWordListener, which reaches back into this dialog's listener field once the add succeeds. The
- * context used for the add is stored in o0, so o0 must run before the button is pressed.
+ * context used for the add is stored in onAttach, so onAttach must run before the button is
+ * pressed.
  */
 package io.github.renmezo.easynews.ui.wordbook;
 

@@ -1,10 +1,10 @@
 /*
  * Shows one saved word in a bottom sheet, where it can be edited, deleted or looked up in the
- * dictionary. The Word goes into a bundle under the key word that newInstance passes to y1, and o0
- * reads it back by that key, while the two listeners are plain fields set by newInstance. v0
- * builds the view, wires save and delete to WordBook through UpdateWordListener and
- * DeleteWordListener, which reach back into this dialog's word and listener fields, and then
- * starts the dictionary lookup that fills the analysis list.
+ * dictionary. The Word goes into a bundle under the key word that newInstance passes to
+ * setArguments, and onAttach reads it back by that key, while the two listeners are plain fields
+ * set by newInstance. onCreateView builds the view, wires save and delete to WordBook through
+ * UpdateWordListener and DeleteWordListener, which reach back into this dialog's word and listener
+ * fields, and then starts the dictionary lookup that fills the analysis list.
  */
 package io.github.renmezo.easynews.ui.wordbook;
 
@@ -44,8 +44,8 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
 
     public static final String TAG = WordDetailDialog.class.getName();
     /**
-     * Read by key in o0; UpdateWordListener overwrites its word and note after a successful save,
-     * so listeners see the edited values.
+     * Read by key in onAttach; UpdateWordListener overwrites its word and note after a successful
+     * save, so listeners see the edited values.
      */
     Word word;
 
@@ -62,7 +62,7 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
      * Shows the processing view in place of the list while the lookup runs. On error, only the
      * processing view is hidden, so the list stays hidden; on success, the list is shown with the
      * returned entries. It uses processingView, recyclerView and adapter, so it can only run after
-     * v0 has set them.
+     * onCreateView has set them.
      */
     private void fetchDefinitions() {
         // words containing digits are not looked up
@@ -114,13 +114,13 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // adContainer is only set in v0, so this relies on v0 having run first.
+        // adContainer is only set in onCreateView, so this relies on onCreateView having run first.
         AdLoader.showBannerAd(context, adContainer);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The cast relies on super.T1 returning a BottomSheetDialog.
+        // The cast relies on super.onCreateDialog returning a BottomSheetDialog.
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
         // Runs each time the dialog is shown, so the sheet is found and set up on the shown dialog
@@ -198,14 +198,15 @@ public class WordDetailDialog extends BottomSheetDialogFragment {
         recyclerView = view.findViewById(R.id.recyclerview);
         setupRecyclerView();
 
-        // Kept in a field so that M0 can place the banner ad in it later.
+        // Kept in a field so that onResume can place the banner ad in it later.
         adContainer = view.findViewById(R.id.fl_adplaceholder);
         fetchDefinitions();
         return view;
     }
 
     /**
-     * Called by DeleteWordListener once the word is deleted, before O1 is called on the dialog.
+     * Called by DeleteWordListener once the word is deleted, before dismiss() is called on the
+     * dialog.
      */
     public interface WordDeletedListener {
         void onDeleted();

@@ -3,9 +3,9 @@
  * loadWords fetches a page from WordBook and either replaces the list on refresh or appends to it,
  * with hasMore and the last entry's id and timestamp deciding where the next page starts; the
  * adapter asks for more pages through the callback built in setupRecyclerView. The audio
- * controller is created in o0, connected in O0 and disconnected in P0. speak only acts while the
- * controller is connected and puts a single text item into playlist type 6, which
- * stopPlaybackIfNeeded and w0 act on when it is present.
+ * controller is created in onAttach, connected in onStart and disconnected in onStop. speak only
+ * acts while the controller is connected and puts a single text item into playlist type 6,
+ * which stopPlaybackIfNeeded and onDestroy act on when it is present.
  */
 package io.github.renmezo.easynews.ui.wordbook;
 
@@ -172,8 +172,8 @@ public class WordbookFragment extends Fragment {
     }
 
     /**
-     * Does nothing while the controller is not connected, for example before O0 has connected it.
-     * The word fills both the first and the last field of the single AudioItem.
+     * Does nothing while the controller is not connected, for example before onStart has connected
+     * it. The word fills both the first and the last field of the single AudioItem.
      */
     public void speak(String word) {
         if (audioController.isConnected()) {
@@ -196,8 +196,8 @@ public class WordbookFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        // Created here with the attached context, so the connect in O0 and the checks in speak and
-        // stopPlaybackIfNeeded always have a controller.
+        // Created here with the attached context, so the connect in onStart and the checks in speak
+        // and stopPlaybackIfNeeded always have a controller.
         audioController = new AudioPlayerController(this.context, AudioPlayerService.class, new WordbookMediaCallback());
     }
 
@@ -241,7 +241,8 @@ public class WordbookFragment extends Fragment {
     }
 
     /**
-     * Its i calls e with null, and both d and e have empty bodies, so none of these callbacks
+     * Its onSessionDestroyed calls onPlaybackStateChanged with null, and both onMetadataChanged
+     * and onPlaybackStateChanged have empty bodies, so none of these callbacks
      * change the fragment.
      */
     private class WordbookMediaCallback extends MediaControllerCompat.Callback {
