@@ -122,9 +122,9 @@ public class AboutAppFragment extends Fragment {
         String teamIntroString = "";
 
         if (AboutAppFragment.this.teamInfo.getIntros().containsKey(locale)) {
-          teamIntroString = (String) AboutAppFragment.this.teamInfo.getIntros().get(locale);
+          teamIntroString = AboutAppFragment.this.teamInfo.getIntros().get(locale);
         } else {
-          teamIntroString = (String) AboutAppFragment.this.teamInfo.getIntros().get("en");
+          teamIntroString = AboutAppFragment.this.teamInfo.getIntros().get("en");
         }
 
         teamIntro.setText(teamIntroString);
@@ -179,9 +179,9 @@ public class AboutAppFragment extends Fragment {
         ArrayList<String> notes = null;
 
         if (updateInfo.getNotes().containsKey(locale)) {
-          notes = (ArrayList<String>) updateInfo.getNotes().get(locale);
+          notes = updateInfo.getNotes().get(locale);
         } else {
-          notes = (ArrayList<String>) updateInfo.getNotes().get("en");
+          notes = updateInfo.getNotes().get("en");
         }
 
         // Creates one chip per note line, in list order. Each chip is styled from the default_chip

@@ -139,10 +139,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         // Insertion starts at the old size. With 5 names and 3 new ones, the list grows to 8 and
         // notifyItemRangeInserted is called with start 5 and count 3.
         int lastUpdateLength = channelNames.size();
-        ArrayList<String> addedList = new ArrayList<>();
-        Collections.addAll(addedList, newChannelNames);
-
-        channelNames.addAll(lastUpdateLength, addedList);
+        Collections.addAll(channelNames, newChannelNames);
         notifyItemRangeInserted(lastUpdateLength, newChannelNames.length);
     }
 

@@ -112,9 +112,7 @@ public class MyChannelAdapter extends RecyclerView.Adapter<MyChannelAdapter.Chan
      * for an empty array.
      */
     public void addChannels(String[] newChannelNames) {
-        ArrayList<String> addedList = new ArrayList<>();
-        Collections.addAll(addedList, newChannelNames);
-        channelNames.addAll(addedList);
+        Collections.addAll(channelNames, newChannelNames);
 
         notifyDataSetChanged();
     }

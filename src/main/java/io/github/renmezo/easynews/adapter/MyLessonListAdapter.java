@@ -170,10 +170,7 @@ public class MyLessonListAdapter extends RecyclerView.Adapter<MyLessonListAdapte
      * for the whole list.
      */
     public void addLessonIds(String[] newItems) {
-        ArrayList<String> newList = new ArrayList<>();
-        Collections.addAll(newList, newItems);
-
-        lessonIds.addAll(newList);
+        Collections.addAll(lessonIds, newItems);
         notifyDataSetChanged();
     }
 }

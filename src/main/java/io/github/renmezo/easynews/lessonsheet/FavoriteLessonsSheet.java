@@ -52,8 +52,7 @@ public class FavoriteLessonsSheet  extends BottomSheetDialogFragment {
      * Takes no arguments; all content comes from FavoriteStore.
      */
     public static FavoriteLessonsSheet newInstance() {
-        FavoriteLessonsSheet sheet = new FavoriteLessonsSheet();
-        return sheet;
+        return new FavoriteLessonsSheet();
     }
 
     private void setupList() {

@@ -107,9 +107,7 @@ public class Transcription {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String resStr = response.body().string();
-                JSONObject jsonObject = new JSONObject(resStr);
-                return jsonObject;
+                return new JSONObject(response.body().string());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

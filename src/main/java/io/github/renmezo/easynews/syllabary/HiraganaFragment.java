@@ -10,8 +10,7 @@ public class HiraganaFragment extends SyllabaryFragment {
     }
 
     public static HiraganaFragment newInstance() {
-        HiraganaFragment fragment = new HiraganaFragment();
-        return fragment;
+        return new HiraganaFragment();
     }
 
 }

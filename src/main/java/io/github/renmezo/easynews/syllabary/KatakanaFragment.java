@@ -10,7 +10,6 @@ public class KatakanaFragment extends SyllabaryFragment {
     }
 
     public static KatakanaFragment newInstance() {
-        KatakanaFragment fragment = new KatakanaFragment();
-        return fragment;
+        return new KatakanaFragment();
     }
 }

@@ -343,8 +343,7 @@ public class ArticleMetadataDialog extends BottomSheetDialogFragment {
         // The shared queue is cleared only when type 6 is current, so another type's queue
         // survives this dialog.
         super.onDestroy();
-        int currentSessionId = PlaybackManager.getPlaylistType();
-        if (currentSessionId == 6)
+        if (PlaybackManager.getPlaylistType() == 6)
             PlaybackManager.clearPlaylist();
     }
 

@@ -147,8 +147,7 @@ public class SpeechToTextFragment extends Fragment {
     }
 
     public static SpeechToTextFragment newInstance() {
-        SpeechToTextFragment fragment = new SpeechToTextFragment();
-        return fragment;
+        return new SpeechToTextFragment();
     }
 
     final void updateMicButton(){
