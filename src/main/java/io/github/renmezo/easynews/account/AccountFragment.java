@@ -290,7 +290,7 @@ public class AccountFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // 203: crop activity request, 204: crop activity error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             // The crop result is read before resultCode is checked because both the success and
             // the error branch use it. Any other result code, such as a cancelled crop, is
@@ -306,7 +306,7 @@ public class AccountFragment extends Fragment {
                 fragmentTransaction.add(bottomSheetFragment, "ProfileImageBottomSheetFragment");
                 fragmentTransaction.commitAllowingStateLoss();
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 
                 Toast.makeText(context,
                         "Cropping failed: " + result.getError(), Toast.LENGTH_LONG)

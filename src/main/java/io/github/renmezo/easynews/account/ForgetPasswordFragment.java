@@ -151,7 +151,7 @@ public class ForgetPasswordFragment extends Fragment {
                                     public void onResult(String message) {
                                         updatingBar.setVisibility(View.GONE);
 
-                                        UiUtils.showToast(message, 0);
+                                        UiUtils.showToast(message, Toast.LENGTH_SHORT);
 
                                         if(getActivity()!=null){
                                             MainActivityNavigator.openLogin((MainActivity) getActivity());

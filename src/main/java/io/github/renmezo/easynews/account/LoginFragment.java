@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -83,7 +84,7 @@ public class LoginFragment extends Fragment {
 
                                     @Override
                                     public void onError(String error) {
-                                        UiUtils.showToast(error, 0);
+                                        UiUtils.showToast(error, Toast.LENGTH_SHORT);
 
                                         googleLoadingView.setVisibility(View.GONE);
                                         googleSignInButton.setVisibility(View.VISIBLE);
@@ -153,7 +154,7 @@ public class LoginFragment extends Fragment {
 
                                                 @Override
                                                 public void onError(String error) {
-                                                    UiUtils.showToast(error, 0);
+                                                    UiUtils.showToast(error, Toast.LENGTH_SHORT);
 
                                                     loginingBar.setVisibility(View.GONE);
                                                     loginButton.setVisibility(View.VISIBLE);

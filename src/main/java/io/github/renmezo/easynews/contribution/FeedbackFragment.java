@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -80,7 +81,7 @@ public class FeedbackFragment extends Fragment {
                 .build();
 
         // POST
-        JsonObjectRequest request = new JsonObjectRequest(1, requestUri.toString(), null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestUri.toString(), null,
                 response -> {
 
                     try {
@@ -176,8 +177,8 @@ public class FeedbackFragment extends Fragment {
         // Sets state 1 on the first stepper and state 0 on the second, then returns the button and
         // progress bar to their idle visibility and empties the input.
         fab.setOnClickListener(v -> {
-            steppers[0].setState(1);
-            steppers[1].setState(0);
+            steppers[0].setState(VerticalStepperItemView.STATE_SELECTED);
+            steppers[1].setState(VerticalStepperItemView.STATE_NORMAL);
 
             submitBtn.setVisibility(View.VISIBLE);
             submitProgressBar.setVisibility(View.INVISIBLE);

@@ -249,7 +249,7 @@ public class ImageContributionFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 203: crop activity request, 204: crop error
-        if(requestCode == 203){
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if(resultCode == Activity.RESULT_OK){
                 // Every successful crop registers a new upload listener, so a later tap uploads
@@ -314,7 +314,7 @@ public class ImageContributionFragment extends Fragment {
                         }
                     }
                 });
-            } else if(resultCode== 204){
+            } else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
                 UiUtils.showSnackbar("Cropping failed");
             }
 
@@ -376,9 +376,9 @@ public class ImageContributionFragment extends Fragment {
         // button, then hides the progress view and sets it to zero. The upload button keeps its
         // listener and the preview keeps its image.
         fab.setOnClickListener(v -> {
-            steppers[0].setState(1);
-            steppers[1].setState(0);
-            steppers[2].setState(0);
+            steppers[0].setState(VerticalStepperItemView.STATE_SELECTED);
+            steppers[1].setState(VerticalStepperItemView.STATE_NORMAL);
+            steppers[2].setState(VerticalStepperItemView.STATE_NORMAL);
 
             uploadButton.show();
             progressView.setVisibility(View.GONE);

@@ -96,9 +96,9 @@ public class PodContributionFragment extends Fragment {
         // and sets their progress bars to GONE. The typed URL and the filled preview are left as
         // they are.
         fab.setOnClickListener(v -> {
-            steppers[0].setState(1);
-            steppers[1].setState(0);
-            steppers[2].setState(0);
+            steppers[0].setState(VerticalStepperItemView.STATE_SELECTED);
+            steppers[1].setState(VerticalStepperItemView.STATE_NORMAL);
+            steppers[2].setState(VerticalStepperItemView.STATE_NORMAL);
 
             submitButton.setVisibility(View.VISIBLE);
             submitProgress.setVisibility(View.GONE);

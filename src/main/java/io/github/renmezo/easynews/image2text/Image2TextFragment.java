@@ -553,7 +553,7 @@ public class Image2TextFragment extends Fragment {
             Text2SpeechUtils.synthesize(context, text, voiceName, new SpeechCallback() {
                 @Override
                 public void onResult(String audioContent) {
-                    byte[] decodeString = Base64.decode(audioContent, 0);
+                    byte[] decodeString = Base64.decode(audioContent, Base64.DEFAULT);
                     File dir = requireContext().getFilesDir();
                     File audioFile = new File(dir + "/" + "image2text-audio.mp3");
                     if (audioFile.exists()) {

@@ -12,6 +12,7 @@ package io.github.renmezo.easynews.lessonfavorite;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -177,7 +178,7 @@ public class LessonFavorite {
                                         }
                                         @Override
                                         public void onError(String errMsg) {
-                                            UiUtils.showToast(errMsg, 0);
+                                            UiUtils.showToast(errMsg, Toast.LENGTH_SHORT);
                                         }
                                     };
                                     // The account refresh runs independently: suc is called right
@@ -261,7 +262,7 @@ public class LessonFavorite {
                                         }
                                         @Override
                                         public void onError(String errMsg) {
-                                            UiUtils.showToast(errMsg, 0);
+                                            UiUtils.showToast(errMsg, Toast.LENGTH_SHORT);
                                         }
                                     };
                                     AccountFetcher.fetchAccount(context, NetworkUtils.getSessionId(context), accountCallback);

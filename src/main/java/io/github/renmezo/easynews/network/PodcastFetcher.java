@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -128,7 +129,7 @@ public class PodcastFetcher {
         }
 
         // method 1 = POST
-        JsonObjectRequest request = new JsonObjectRequest(1, url, params, response -> {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params, response -> {
             // A missing podcasts key or a malformed element throws JSONException, which is printed
             // and drops the whole batch without calling callback.
             try {
@@ -186,9 +187,9 @@ public class PodcastFetcher {
             if (ELer.DEBUG) {
                 String err_msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                 System.out.println("Req Error: " + err_msg);
-                UiUtils.showToast(err_msg, 0);
+                UiUtils.showToast(err_msg, Toast.LENGTH_SHORT);
             } else {
-                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), 0);
+                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
             }
         }) {
             // Volley asks for headers when it sends the request, so the token is read from
@@ -210,7 +211,7 @@ public class PodcastFetcher {
         String url = ApiConfig.apiBaseUrl  + "/es/suggest/pod?text=" + Uri.encode(text);
 
         // Tạo yêu cầu JsonArrayRequest (method 0 = GET)
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, url, null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 response -> {
                     try {
                         // Xử lý phản hồi JSON
@@ -251,9 +252,9 @@ public class PodcastFetcher {
                     if (ELer.DEBUG) {
                         String err_msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                         System.out.println("Req Error: " + err_msg);
-                        UiUtils.showToast(err_msg, 0);
+                        UiUtils.showToast(err_msg, Toast.LENGTH_SHORT);
                     } else {
-                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), 0);
+                        UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
                     }
                 }) {
             @Override

@@ -312,7 +312,7 @@ public class NoteEditorFragment extends Fragment {
             public void onClick(View v) {
                 // Each style button passes the negation of editor.contains, called with its own
                 // code (1 here, 2 to 6 for the others), to its own editor method.
-                editor.bold(!(editor.contains(1)));
+                editor.bold(!(editor.contains(KnifeText.FORMAT_BOLD)));
             }
         });
 
@@ -320,7 +320,7 @@ public class NoteEditorFragment extends Fragment {
         italic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.italic(!(editor.contains(2)));
+                editor.italic(!(editor.contains(KnifeText.FORMAT_ITALIC)));
             }
         });
 
@@ -328,7 +328,7 @@ public class NoteEditorFragment extends Fragment {
         underline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.underline(!(editor.contains(3)));
+                editor.underline(!(editor.contains(KnifeText.FORMAT_UNDERLINED)));
             }
         });
 
@@ -336,7 +336,7 @@ public class NoteEditorFragment extends Fragment {
         strikeThrough.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editor.strikethrough(!(editor.contains(4)));
+                editor.strikethrough(!(editor.contains(KnifeText.FORMAT_STRIKETHROUGH)));
             }
         });
 
@@ -348,7 +348,7 @@ public class NoteEditorFragment extends Fragment {
             bullet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    editor.bullet(!(editor.contains(5)));
+                    editor.bullet(!(editor.contains(KnifeText.FORMAT_BULLET)));
                 }
             });
 
@@ -356,7 +356,7 @@ public class NoteEditorFragment extends Fragment {
             quote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    editor.quote(!editor.contains(6));
+                    editor.quote(!editor.contains(KnifeText.FORMAT_QUOTE));
                 }
             });
 

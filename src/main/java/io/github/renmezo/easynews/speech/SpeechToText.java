@@ -145,7 +145,7 @@ public class SpeechToText {
 
                             String err_msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + err_info;
                             System.out.println("Req Error: " + err_msg);
-                            UiUtils.showToast(err_msg, 0);
+                            UiUtils.showToast(err_msg, Toast.LENGTH_SHORT);
                         }
                     }
 

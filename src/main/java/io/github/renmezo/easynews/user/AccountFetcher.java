@@ -2,6 +2,7 @@ package io.github.renmezo.easynews.user;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -34,7 +35,7 @@ public class AccountFetcher {
 
                 @Override
                 public void err(String msg) {
-                    UiUtils.showToast(msg, 0);
+                    UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                 }
             });
         } else {
@@ -158,9 +159,9 @@ public class AccountFetcher {
             if (ELer.DEBUG) {
                 String msg = UiUtils.getString2(R.string.network_unavailable) + " " + url + " " + error.toString();
                 System.out.println("Req Error: " + msg);
-                UiUtils.showToast(msg, 0);
+                UiUtils.showToast(msg, Toast.LENGTH_SHORT);
             } else {
-                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), 0);
+                UiUtils.showToast(UiUtils.getString2(R.string.network_unavailable), Toast.LENGTH_SHORT);
             }
         }) {
             @Override

@@ -23,7 +23,6 @@ import io.github.renmezo.easynews.api.message.AvatarCallback;
 import io.github.renmezo.easynews.api.message.ErrorMessages;
 import io.github.renmezo.easynews.api.message.ProgressRequestBody;
 import io.github.renmezo.easynews.api.message.StatusCallback;
-import io.github.renmezo.easynews.api.message.UiUtils;
 import io.github.renmezo.easynews.preferences.NetworkUtils;
 
 import java.io.File;

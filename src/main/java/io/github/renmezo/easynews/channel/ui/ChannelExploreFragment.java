@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
@@ -360,7 +361,7 @@ public class ChannelExploreFragment extends Fragment {
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 if (searchEditor.getText().toString().isEmpty()) {
-                    UiUtils.showToast(getString(R.string.input_cannot_be_empty), 0);
+                    UiUtils.showToast(getString(R.string.input_cannot_be_empty), Toast.LENGTH_SHORT);
                 } else {
                     // Search mode is entered and both done flags are reset before the two searches
                     // start. Otherwise a callback could see the other flag left over from the

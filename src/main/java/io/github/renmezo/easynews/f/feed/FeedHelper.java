@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -101,7 +102,7 @@ public class FeedHelper {
                             );
                         } else if (result.getCount() == 1) {
                             // duplicated audio exit(query result is not null)
-                            UiUtils.showToast(context.getString(R.string.already_added2player), 0);
+                            UiUtils.showToast(context.getString(R.string.already_added2player), Toast.LENGTH_SHORT);
                         }
                     }
 
@@ -194,7 +195,7 @@ public class FeedHelper {
                             DownloadDialogs.showFeedDownloader(context, feedItem, true);
                         } else if (result.getCount() == 1) {
                             // 文章已存在，不进行下载
-                            UiUtils.showToast(context.getString(R.string.already_downloaded), 0);
+                            UiUtils.showToast(context.getString(R.string.already_downloaded), Toast.LENGTH_SHORT);
                         }
                     }
 
@@ -445,7 +446,7 @@ public class FeedHelper {
             public void onSuccess(Uri result) {
                 // 插入成功
                 String message = context.getString(R.string.download_succeed);
-                UiUtils.showToast(message, 0);
+                UiUtils.showToast(message, Toast.LENGTH_SHORT);
             }
 
             @Override

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -337,7 +338,7 @@ public abstract class BaseFeedFragment extends Fragment {
                                     // 弹窗提示金币不够
                                     String cost = context.getString(R.string.furigana_cost);
                                     String msg = context.getString(R.string.eler_coin_not_enough, cost);
-                                    UiUtils.showToast(msg, 0);
+                                    UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                                 }
                             }
 
@@ -400,7 +401,7 @@ public abstract class BaseFeedFragment extends Fragment {
                                     // 弹窗提示金币不够
                                     String cost = context.getString(R.string.syntax_analysis_cost);
                                     String msg = context.getString(R.string.eler_coin_not_enough, cost);
-                                    UiUtils.showToast(msg, 0);
+                                    UiUtils.showToast(msg, Toast.LENGTH_SHORT);
                                 }
                             }
                         }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -130,7 +131,7 @@ public class PodcastPlayerFragment extends Fragment {
                     refreshLayout.setRefreshing(false);
 
                 emptyView.setVisibility(View.VISIBLE);
-                UiUtils.showToast(err, 0);
+                UiUtils.showToast(err, Toast.LENGTH_SHORT);
             }
         });
     }

@@ -5,6 +5,7 @@
 package io.github.renmezo.easynews.core.feed.list;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import io.github.renmezo.easynews.ELer;
 import io.github.renmezo.easynews.account.api.LoginChecker;
@@ -33,7 +34,7 @@ public class FavoriteFeedsApi {
 
                 @Override
                 public void err(String message) {
-                    UiUtils.showToast(message, 0);
+                    UiUtils.showToast(message, Toast.LENGTH_SHORT);
                 }
             });
         } else {

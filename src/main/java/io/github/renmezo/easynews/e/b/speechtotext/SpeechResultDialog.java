@@ -120,7 +120,7 @@ public class SpeechResultDialog extends BottomSheetDialogFragment {
                 text, new TranslateCallback() {
                 @Override
                 public void onResult(String result) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         translateResultView.setText(Html.fromHtml(result, Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         translateResultView.setText(Html.fromHtml(result));
