@@ -60,18 +60,18 @@ public class PlayerSettingsDialog extends DialogFragment {
      */
     private void setUpControls() {
 
-        final int b = UiUtils.getThemeColor(context, "lightprimarycolor");
+        final int activeColor = UiUtils.getThemeColor(context, "lightprimarycolor");
         // Modes 1, 2 and 3 each highlight one button with the theme colour; any other stored value
         // leaves all three unhighlighted.
         switch (PlayerChecks.getModel(context)) {
             case 1:
-                repeatOneButton.setBackgroundColor(b);
+                repeatOneButton.setBackgroundColor(activeColor);
                 break;
             case 2:
-                repeatButton.setBackgroundColor(b);
+                repeatButton.setBackgroundColor(activeColor);
                 break;
             case 3:
-                shuffleButton.setBackgroundColor(b);
+                shuffleButton.setBackgroundColor(activeColor);
                 break;
         }
 
@@ -80,7 +80,7 @@ public class PlayerSettingsDialog extends DialogFragment {
             public void onClick(View v) {
                 // Each mode button highlights itself and clears the other two, so exactly one
                 // stays highlighted. It then stores its mode number and notifies the listener.
-                repeatOneButton.setBackgroundColor(b);
+                repeatOneButton.setBackgroundColor(activeColor);
                 repeatButton.setBackgroundColor(Color.TRANSPARENT);
                 shuffleButton.setBackgroundColor(Color.TRANSPARENT);
                 PlayerChecks.setModel(context, 1);
@@ -92,7 +92,7 @@ public class PlayerSettingsDialog extends DialogFragment {
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                repeatButton.setBackgroundColor(b);
+                repeatButton.setBackgroundColor(activeColor);
                 repeatOneButton.setBackgroundColor(Color.TRANSPARENT);
                 shuffleButton.setBackgroundColor(Color.TRANSPARENT);
                 PlayerChecks.setModel(context, 2);
@@ -103,7 +103,7 @@ public class PlayerSettingsDialog extends DialogFragment {
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shuffleButton.setBackgroundColor(b);
+                shuffleButton.setBackgroundColor(activeColor);
                 repeatOneButton.setBackgroundColor(Color.TRANSPARENT);
                 repeatButton.setBackgroundColor(Color.TRANSPARENT);
 

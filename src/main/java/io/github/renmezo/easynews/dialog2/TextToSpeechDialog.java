@@ -156,13 +156,13 @@ public class TextToSpeechDialog extends DialogFragment {
      * it automatically once the session connects.
      */
     public static TextToSpeechDialog newInstance(String text) {
-        TextToSpeechDialog f = new TextToSpeechDialog();
+        TextToSpeechDialog dialog = new TextToSpeechDialog();
 
         Bundle args = new Bundle();
         args.putString("text_to_speech_text", text);
-        f.setArguments(args);
+        dialog.setArguments(args);
 
-        return f;
+        return dialog;
     }
 
     /**
@@ -172,15 +172,15 @@ public class TextToSpeechDialog extends DialogFragment {
     private void playCachedAudio() {
         // only when the media session is connected
         if (playbackSession.isConnected()) {
-            ArrayList<AudioItem> q = new ArrayList<>();
-            q.add(new AudioItem(audioFilePath, "TEXT_2_SPEECH", "", "", audioFilePath));
+            ArrayList<AudioItem> items = new ArrayList<>();
+            items.add(new AudioItem(audioFilePath, "TEXT_2_SPEECH", "", "", audioFilePath));
             // 6 is the text-to-speech playback type
             if (PlaybackManager.getPlaylistType() == 6) {
                 // If text-to-speech audio is already current, the clear-metadata command is sent
                 // before the new file is queued.
                 playbackSession.getMediaController().sendCommand("COMMAND_CLEAR_SESSION_METADATA", null, null);
             }
-            PlaybackManager.setPlaylist(appContext, q, 6);
+            PlaybackManager.setPlaylist(appContext, items, 6);
             // Passes index 0 as a string, which matches the single item just queued.
             playbackSession.getMediaController().getTransportControls().playFromMediaId(Integer.toString(0), null);
         }

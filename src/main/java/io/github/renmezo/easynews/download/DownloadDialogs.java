@@ -12,18 +12,18 @@ public class DownloadDialogs {
     /**
      * Feed_Downloader
      */
-    public static void showFeedDownloader(Context context, FeedItem f, boolean isFavor) {
-        androidx.fragment.app.FragmentManager s = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
-        FeedDownloadDialog feedD = FeedDownloadDialog.newInstance(f, isFavor);
-        feedD.show(s, "feed_downloader");
+    public static void showFeedDownloader(Context context, FeedItem feed, boolean isFavor) {
+        androidx.fragment.app.FragmentManager fragmentManager = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
+        FeedDownloadDialog feedD = FeedDownloadDialog.newInstance(feed, isFavor);
+        feedD.show(fragmentManager, "feed_downloader");
     }
 
     /**
      * Podcast Downloader
      */
-    public static void showPodcastDownloader(Context context, Podcast p, Episode e) {
-        androidx.fragment.app.FragmentManager s = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
-        PodcastDownloadSheet podcastDSheet = PodcastDownloadSheet.newInstance(p, e);
-        podcastDSheet.show(s, "podcast_downloader");
+    public static void showPodcastDownloader(Context context, Podcast podcast, Episode episode) {
+        androidx.fragment.app.FragmentManager fragmentManager = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
+        PodcastDownloadSheet podcastDSheet = PodcastDownloadSheet.newInstance(podcast, episode);
+        podcastDSheet.show(fragmentManager, "podcast_downloader");
     }
 }

@@ -165,9 +165,9 @@ public class FavoritesStore {
     }
     /**
      * Appends the file name URLUtil.guessFileName derives from the episode URL to
-     * getPodcastDir(ps).
+     * getPodcastDir(podcastId).
      */
-    public static String getDownloadPath(String ps, String url) {
-        return getPodcastDir(ps) + "/" + URLUtil.guessFileName(url, null, null);
+    public static String getDownloadPath(String podcastId, String url) {
+        return getPodcastDir(podcastId) + "/" + URLUtil.guessFileName(url, null, null);
     }
 }

@@ -125,28 +125,28 @@ public abstract class SyllabaryFragment extends Fragment {
                     @Override
                     public List<List<SyllabaryChar>> apply(String s) {
                         List<List<SyllabaryChar>> result = new ArrayList<>();
-                        String syGreetingString = UiUtils.readAssetFile(requireContext(), fileName);
-                        List<SyllabaryChar> syGreeting5col = new ArrayList<>();
-                        List<SyllabaryChar> syGreeting3col = new ArrayList<>();
-                        JSONArray syGreetings;
+                        String json = UiUtils.readAssetFile(requireContext(), fileName);
+                        List<SyllabaryChar> fiveColumnChars = new ArrayList<>();
+                        List<SyllabaryChar> threeColumnChars = new ArrayList<>();
+                        JSONArray entries;
                         try {
-                            syGreetings = new JSONArray(syGreetingString);
+                            entries = new JSONArray(json);
                             // Example: an array of 104 entries gives 80 characters, sixteen full
                             // rows of five, and 24 characters, eight rows of three.
-                            for (int i = 0; i < syGreetings.length(); i++) {
-                                JSONObject syGreeting = syGreetings.getJSONObject(i);
-                                String id = syGreeting.getString("char_id");
-                                String alphabet = syGreeting.getString("character");
-                                String translation = syGreeting.getString("romanization");
+                            for (int i = 0; i < entries.length(); i++) {
+                                JSONObject entry = entries.getJSONObject(i);
+                                String id = entry.getString("char_id");
+                                String character = entry.getString("character");
+                                String romanization = entry.getString("romanization");
                                 // the first 80 characters fill the five-column grid, the rest the three-column one
                                 if (i < 80) {
-                                    syGreeting5col.add(new SyllabaryChar(id, alphabet, translation));
+                                    fiveColumnChars.add(new SyllabaryChar(id, character, romanization));
                                 } else {
-                                    syGreeting3col.add(new SyllabaryChar(id, alphabet, translation));
+                                    threeColumnChars.add(new SyllabaryChar(id, character, romanization));
                                 }
                             }
-                            result.add(syGreeting5col);
-                            result.add(syGreeting3col);
+                            result.add(fiveColumnChars);
+                            result.add(threeColumnChars);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

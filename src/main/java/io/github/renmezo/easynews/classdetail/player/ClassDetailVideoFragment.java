@@ -153,20 +153,20 @@ public class ClassDetailVideoFragment extends Fragment {
         // The title sits in a paragraph with id title, so it can be looked up by id and given an
         // inline style before the page is serialized. The dark theme adds a light text colour, and
         // both themes use bold text at 128%.
-        Document h = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"title\">"
+        Document titleDoc = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"title\">"
                 + classItem.getTitle() + "</p></body></html>");
-        Element titleTxtView = h.getElementById("title");
+        Element titleElement = titleDoc.getElementById("title");
 
 
         if (UiUtils.isNightMode()) {
-            titleTxtView.attr("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
+            titleElement.attr("style", "font-size:128%; color:#d8d8d8; font-weight:bold");
         } else {
-            titleTxtView.attr("style", "font-size:128%; font-weight:bold");
+            titleElement.attr("style", "font-size:128%; font-weight:bold");
         }
-        titleTxtView.attr("width","100%");
+        titleElement.attr("width","100%");
 
         // The completion callback is empty, so nothing waits for the title page to finish loading.
-        titleView.loadHtml(h.toString(), () -> {
+        titleView.loadHtml(titleDoc.toString(), () -> {
 
         });
 
@@ -174,17 +174,17 @@ public class ClassDetailVideoFragment extends Fragment {
         // Built the same way as the title, with id summary. The dark theme uses a darker grey box
         // with light text, and the light theme uses a pale box with grey text, both at 92% with
         // 4px padding.
-        Document h2 = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"summary\">"
+        Document summaryDoc = Jsoup.parse("<html><meta name=\"viewport\"content=\"width=device-width\" /><body><p id=\"summary\">"
                 + classItem.getSummary() + "</p></body></html>");
-        Element summaryTxtView = h2.getElementById("summary");
+        Element summaryElement = summaryDoc.getElementById("summary");
 
         if (UiUtils.isNightMode()) {
-            summaryTxtView.attr("style", "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
+            summaryElement.attr("style", "font-size:92%; background-color:#595959; color:#d8d8d8; padding:4px 4px");
         } else {
-            summaryTxtView.attr("style", "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
+            summaryElement.attr("style", "font-size:92%; background-color:#f2f2f2; color:#737373; padding:4px 4px");
         }
 
-        summaryView.loadHtml(h2.toString(), () -> {
+        summaryView.loadHtml(summaryDoc.toString(), () -> {
 
         });
     }

@@ -26,9 +26,9 @@ class PlayerSettingsListener implements PlayerSettingsDialog.PlayerEventListener
     }
 
     @Override
-    public void onSleepTimerToggled(boolean z) {
+    public void onSleepTimerToggled(boolean enabled) {
         if (fragment.mediaController.isConnected()) {
-            if (z) {
+            if (enabled) {
                 fragment.mediaController.getMediaController().sendCommand("COMMAND_SET_SLEEP_TIMER", null, null);
             } else {
                 fragment.mediaController.getMediaController().sendCommand("COMMAND_REMOVE_SLEEP_TIMER", null, null);
@@ -37,10 +37,10 @@ class PlayerSettingsListener implements PlayerSettingsDialog.PlayerEventListener
     }
 
     @Override
-    public void onVisualizationToggled(boolean z) {
+    public void onVisualizationToggled(boolean enabled) {
         if (fragment.hasRecordPermission()) {
-            PlayerChecks.setVisualization(fragment.context, z);
-            if (z) {
+            PlayerChecks.setVisualization(fragment.context, enabled);
+            if (enabled) {
                 if (PlaybackManager.getAudioSessionId() != -1) {
                     if (!fragment.visualizerAttached) {
                         fragment.visualizerAttached = true;

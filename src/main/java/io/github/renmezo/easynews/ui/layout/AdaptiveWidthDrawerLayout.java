@@ -34,10 +34,10 @@ public class AdaptiveWidthDrawerLayout extends DrawerLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int _w = MeasureSpec.getSize(widthMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         View drawer = findViewById(R.id.nav_view);
 
-        int drawerWidth = Math.min(_w - UiUtils.dpToPx(56), UiUtils.dpToPx(56) * 6);
+        int drawerWidth = Math.min(width - UiUtils.dpToPx(56), UiUtils.dpToPx(56) * 6);
         if (drawer.getLayoutParams().width != drawerWidth) {
 
             drawer.getLayoutParams().width = drawerWidth;
