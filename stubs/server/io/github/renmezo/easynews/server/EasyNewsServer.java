@@ -10,8 +10,7 @@
  * (see the README), then start the app with -Deasynews.server=http://127.0.0.1:PORT.
  * Tests: EasyNewsServer s = EasyNewsServer.startLocal(); s.baseUrl(); s.lastCode(); s.stop().
  *
- * Each area's routes sit in their own class, registered in routes() below (conventions in
- * /work/coord/server.md).
+ * Each area's routes sit in their own class, registered in routes() below.
  */
 package io.github.renmezo.easynews.server;
 
