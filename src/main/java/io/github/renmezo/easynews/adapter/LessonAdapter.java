@@ -186,7 +186,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     class AdBannerViewHolder extends RecyclerView.ViewHolder {
         /**
-         * The frame that AdLoader.loadBanner fills when a banner row is bound.
+         * The frame that AdLoader.showBannerAd fills when a banner row is bound.
          */
         final FrameLayout adContainer;
 
