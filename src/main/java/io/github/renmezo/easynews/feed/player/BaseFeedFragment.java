@@ -554,11 +554,12 @@ public abstract class BaseFeedFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("//meta.data/") && metadataById != null) {
+                Uri uri = Uri.parse(url);
+                if ("meta.data".equals(uri.getHost()) && metadataById != null) {
                     // for this type, metaData is an ID
                     if (feed.getChannelId().equals("X47gn4hbSdO1oLjDElG5ozZ61RLC")) {
-                        String ID = url.split("\\?")[1];
-                        if (!ID.isEmpty() && metadataById.containsKey(ID)) {
+                        String ID = uri.getQuery();
+                        if (ID != null && !ID.isEmpty() && metadataById.containsKey(ID)) {
                             MetadataEntry entry = metadataById.get(ID);
                             showMetadataDialog(entry.getTag(), entry.getData());
                         }
