@@ -78,16 +78,22 @@ public class LessonsListTest {
         return server.db.likes.get(user + " " + lesson);
     }
 
-    @Test
-    public void pagesFiltersVotesAndComments() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Ken's lessons page, once its first page of four lessons has loaded. */
+    private static LessonsFragment firstPage(MainActivity activity) throws Exception {
         Net.login(activity, "ken@example.com", "fuji2024");
-
         LessonsFragment fragment = StandIn.show(activity, new LessonsFragment());
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
         list.setItemAnimator(null);
+        StandIn.await(() -> ((LessonAdapter) list.getAdapter()).getLessons().size() == 4);
+        return fragment;
+    }
+
+    @Test
+    public void pagesFiltersVotesAndComments() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LessonsFragment fragment = firstPage(activity);
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
         LessonAdapter adapter = (LessonAdapter) list.getAdapter();
-        StandIn.await(() -> adapter.getLessons().size() == 4);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.no_match_doc).getVisibility());
 
         // the last row in sight asks for the next page
@@ -126,11 +132,8 @@ public class LessonsListTest {
 
     @Test
     public void aLikeThatFailsOnTheNetworkCanBeTappedAgain() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Net.login(activity, "ken@example.com", "fuji2024");
-        LessonsFragment fragment = StandIn.show(activity, new LessonsFragment());
+        LessonsFragment fragment = firstPage(Robolectric.buildActivity(MainActivity.class).setup().get());
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
-        StandIn.await(() -> ((LessonAdapter) list.getAdapter()).getLessons().size() == 4);
         View likes = row(list, "l03").findViewById(R.id.likes);
 
         StandIn.stop();
