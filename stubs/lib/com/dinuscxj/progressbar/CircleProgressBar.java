@@ -47,7 +47,7 @@ public class CircleProgressBar extends View {
         return progress;
     }
 
-    /** May be called from any thread (the uploads report from OkHttp's). */
+    /** May be called from any thread. */
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(progress, max));
         postInvalidate();

@@ -160,7 +160,9 @@ public class ImageContributionFragment extends Fragment {
                                                 // Casting to float before dividing stops integer
                                                 // division from truncating every partial value to 0.
                                                 float percent = (float)num/length * 100;
-                                                progressView.setProgress((int)percent);
+                                                // Called on the upload's IO thread, so the view is
+                                                // updated on the main thread.
+                                                progressView.post(() -> progressView.setProgress((int)percent));
                                             }
                                         }))
                                 .addFormDataPart("user_id", userProfile.getUserId())

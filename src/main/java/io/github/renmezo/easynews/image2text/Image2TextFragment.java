@@ -394,7 +394,13 @@ public class Image2TextFragment extends Fragment {
                             public void onProgress(long num) {
                                 float p = num / (float) length;
                                 int progress = (int) (p * 100);
-                                customProgress.setProgress(progress);
+                                // Called on the upload's IO thread, so the view is updated on the main thread.
+                                customProgress.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        customProgress.setProgress(progress);
+                                    }
+                                });
                             }
                         }))
                         .build();
