@@ -3,8 +3,8 @@
  * play-mode buttons and a playback-speed spinner. onCreateView looks up the views, then
  * onViewCreated reads the last saved values from the "Player_Settings" preferences, paints the
  * controls to match and attaches handlers. Each handler updates its field and passes the new value
- * to the PlayerSettingListener at once. onStop writes all three fields back, so the next opening
- * starts from them.
+ * to the PlayerSettingListener at once, if one is set. onStop writes all three fields back, so the
+ * next opening starts from them.
  */
 package io.github.renmezo.easynews.ui.fragment;
 
@@ -43,7 +43,8 @@ public class PlayerSettingDialog extends DialogFragment implements
     String setting, spinnerItem;
     SharedPreferences sharedPreferences;
     /**
-     * Receives every change as it happens; it is assigned only in newInstance.
+     * Receives every change as it happens; it is assigned only in newInstance, so it is null in
+     * a dialog re-created by the system, which then only saves the values in onStop.
      */
     PlayerSettingListener listener;
     Spinner speedSpinner;
@@ -104,7 +105,7 @@ public class PlayerSettingDialog extends DialogFragment implements
                         } else {
                             autoPlay = false;
                         }
-                        listener.setAutoPlay(autoPlay);
+                        if (listener != null) listener.setAutoPlay(autoPlay);
                     }
                 }
         );
@@ -147,7 +148,7 @@ public class PlayerSettingDialog extends DialogFragment implements
                             repeatOneButton.setBackgroundColor(Color.TRANSPARENT);
                             setting = "null";
                         }
-                        listener.setPlayModel(setting);
+                        if (listener != null) listener.setPlayModel(setting);
                     }
                 }
         );
@@ -167,7 +168,7 @@ public class PlayerSettingDialog extends DialogFragment implements
                             repeatButton.setBackgroundColor(Color.TRANSPARENT);
                             setting = "null";
                         }
-                        listener.setPlayModel(setting);
+                        if (listener != null) listener.setPlayModel(setting);
                     }
                 }
         );
@@ -186,7 +187,7 @@ public class PlayerSettingDialog extends DialogFragment implements
                             shuffleButton.setBackgroundColor(Color.TRANSPARENT);
                             setting = "null";
                         }
-                        listener.setPlayModel(setting);
+                        if (listener != null) listener.setPlayModel(setting);
                     }
                 }
         );
@@ -217,7 +218,7 @@ public class PlayerSettingDialog extends DialogFragment implements
         // Stores the entry's text rather than its index, because setupSpeedSpinner matches on that
         // text when the dialog is next opened.
         spinnerItem = parent.getItemAtPosition(pos).toString();
-        listener.setSpeed(spinnerItem);
+        if (listener != null) listener.setSpeed(spinnerItem);
     }
 
     @Override
