@@ -1,5 +1,6 @@
 package io.github.renmezo.easynews.account;
 
+import static io.github.renmezo.easynews.tools.Screens.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -85,11 +86,6 @@ public class AccountPagesTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbar(MainActivity activity) {
-        TextView view = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
     }
 
     private static int state(View root, int stepper) {

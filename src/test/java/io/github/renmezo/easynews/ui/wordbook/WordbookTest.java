@@ -27,7 +27,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -135,6 +137,24 @@ public class WordbookTest {
         StandIn.await(() -> list(main).getAdapter().getItemCount() == 1);
         assertEquals("単語1", word(main, 0));
         assertEquals(1, hana.words.size());
+    }
+
+    @Test
+    public void aNoteSavedFromADetailSheetThatWasRecreatedIsStored() throws Exception {
+        seed(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.show(controller.get(), new WordbookFragment());
+        StandIn.await(() -> list(controller.get()).getAdapter().getItemCount() == 1);
+        row(controller.get(), 0).performClick();
+        StandIn.idle(100);
+
+        MainActivity main = controller.recreate().get();
+        StandIn.idle(100);
+        Dialog detail = sheet(main, WordDetailDialog.TAG);
+        ((EditText) detail.findViewById(R.id.input_note)).setText("たんご");
+        detail.findViewById(R.id.save_btn).performClick();
+        StandIn.await(() -> "たんご".equals(hana.words.get(0).get("note").getAsString()));
+        StandIn.await(() -> detail.findViewById(R.id.save_btn).getVisibility() == View.VISIBLE);
     }
 
     @Test
