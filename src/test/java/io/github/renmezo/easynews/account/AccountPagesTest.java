@@ -1,6 +1,7 @@
 package io.github.renmezo.easynews.account;
 
 import static io.github.renmezo.easynews.tools.Screens.snackbar;
+import static io.github.renmezo.easynews.tools.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -82,10 +83,6 @@ public class AccountPagesTest {
     private static void click(View root, int id) throws InterruptedException {
         root.findViewById(id).performClick();
         StandIn.idle(50);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int state(View root, int stepper) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.github.renmezo.easynews.R;
 import io.github.renmezo.easynews.dialog.StringListDialog;
 
-/** The language tools' screens driven by hand: the list picker, their texts, buttons and what shows. */
+/** Screens driven by hand: the list picker, their texts, buttons, what shows and the snackbar. */
 public final class Screens {
     private Screens() {
     }
